@@ -1,0 +1,224 @@
+package com.draledex.zombietombs;
+
+import com.draledex.zombietombs.engine.Tween;
+
+/**
+ * Lays out one line of bitmap-font text and writes its glyphs into the font's Renderer batch. Its
+ * colour can be faded through colorFade.
+ */
+public final class MessageBox
+{
+	  private float[] color;
+	  private BitmapFont font;
+	  private int textWidth;
+	  StringBuilder text;
+	  public int alignOffset;
+	  public int baseY;
+	  int paddingX;
+	  int paddingY;
+	  public int lineHeight;
+	  public Tween colorFade;
+
+	  public MessageBox(BitmapFont font)
+	  {
+	    textWidth = 0;
+	    text = new StringBuilder(32);
+	    alignOffset = 0;
+	    baseY = 0;
+	    paddingX = 0;
+	    paddingY = 0;
+	    lineHeight = 0;
+	    colorFade = null;
+
+	    this.font = null;
+	    color = null;
+
+	    this.font = font;
+	    color = new float[4];
+	    color[3] = 1.0F;
+	    color[2] = 1.0F;
+	    color[1] = 1.0F;
+	    color[0] = 1.0F;
+	    lineHeight = this.font.lineHeight;
+	    colorFade = new Tween();
+	  }
+
+	  public final int getTextWidth()
+	  {
+	    return textWidth;
+	  }
+
+	  public final int measureWidth(String str)
+	  {
+	    float f = 0.0F;
+	    // The glyph table starts at the space character, so every char must be at or above ' ' and
+	    // within font.glyphs.
+	    for (int i = 0; i < str.length(); ++i)
+		{
+	      int j = str.charAt(i) - ' ';
+	      f += font.glyphs[j].advance;
+	    }
+	    // Fractional advances are summed first and rounded up once: 7.5 + 8.0 gives 16.
+	    return (int)Math.ceil(f);
+	  }
+
+	  public final void setColor(float red, float green, float blue)
+	  {
+	    color[0] = red;
+	    color[1] = green;
+	    color[2] = blue;
+	    color[3] = 1.0F;
+	  }
+
+	  public final void setPaddingY(int padding)
+	  {
+	    paddingY = padding;
+	  }
+
+	  public final void setAlignOffset(int offset, int maxOffset)
+	  {
+	    // Clamps to 0..maxOffset. A negative offset becomes 0 even when maxOffset is negative.
+	    if (offset < 0) offset = 0;
+	    else if (offset > maxOffset) offset = maxOffset;
+	    alignOffset = offset;
+	  }
+
+	  public final void animate(long elapsed)
+	  {
+	    if (colorFade.isRunning())
+	    {
+	      // The tween's colour is copied before update, so the box shows the value from the
+	      // previous step.
+	      color[0] = colorFade.red;
+	      color[1] = colorFade.green;
+	      color[2] = colorFade.blue;
+	      color[3] = colorFade.alpha;
+	      colorFade.update(elapsed);
+	    }
+	  }
+
+	  public final void setFont(BitmapFont font)
+	  {
+	    this.font = font;
+	    lineHeight = this.font.lineHeight;
+	  }
+
+	  public final void layoutText(String str, int y, TextAlign align, int maxWidth)
+	  {
+	    int i = str.length();
+
+	    textWidth = 0;
+	    text.setLength(0);
+
+	    float f = 0.0F;
+
+	    // copy glyphs while each one fits within the maximum width
+	    for (int j = 0; j < i; ++j)
+		{
+	      char c = str.charAt(j);
+	      int k = c - ' ';
+	      Glyph glyph = font.glyphs[k];
+	      float g = glyph.advance;
+	      if (!(maxWidth > textWidth + g)) break;
+	      text.append(c);
+		 
+	      f += g;
+	    }
+
+	    textWidth = (int)Math.ceil(f);
+
+	    // LEFT and RIGHT keep whatever alignOffset was last set, for example by setAlignOffset.
+	    switch (align)
+	    {
+	    case JUSTIFY_RIGHT:
+	      break;
+	    case JUSTIFY_LEFT:
+	      break;
+	    case JUSTIFY_CENTRE:
+	      // Integer half of the spare width: maxWidth 200 and textWidth 51 give 74.
+	      alignOffset = (maxWidth - textWidth) / 2;
+	      break;
+	    case JUSTIFY_NONE:
+	      alignOffset = 0;
+	      break;
+	    }
+
+	    baseY = y;
+	  }
+
+	  public final void resetColor()
+	  {
+	    // Fades in from transparent black to the current colour.
+	    colorFade.snapTo(0.0F, 0.0F, 0.0F, 0.0F, 30, 40.0F);
+	    colorFade.setTarget(color[0], color[1], color[2], color[3]);
+	  }
+
+	  public final void setPaddingX(int padding)
+	  {
+	    paddingX = padding;
+	  }
+
+	  public final void beginFade()
+	  {
+	    // Fades out from the current colour to transparent black.
+	    colorFade.snapTo(color[0], color[1], color[2], color[3], 30, 40.0F);
+	    colorFade.setTarget(0.0F, 0.0F, 0.0F, 0.0F);
+	  }
+
+	  public final void buildQuads()
+	  {
+	    float f1 = alignOffset + paddingX;
+	    float f2 = baseY + paddingY;
+	    Renderer quads = font.getTexture();
+	    int i = text.length();
+	    for (int j = 0; j < i; ++j)
+		{
+	      char c = text.charAt(j);
+	      int k = c - ' ';
+	      Glyph glyph = font.glyphs[k];
+	      // Stops once the batch is full. The remaining characters are dropped, not deferred.
+	      if (quads.quadCount >= quads.capacity)
+		  {
+	        break;
+	      }
+	      // Writes straight into the renderer's arrays at its current offsets. addColorQuad then
+	      // moves past them, so it must come after these writes.
+	      float[] vertices = quads.getVertices();
+	      int vertexOffset = quads.getVertexOffset();
+	      float[] texCoords = quads.getTexCoords();
+	      int texCoordOffset = quads.getTexCoordOffset();
+
+	      float f3 = f1;
+	      float f4 = f2 + glyph.offsetY;
+	      float f5 = f3 + glyph.width;
+	      float f6 = f4 + glyph.height;
+
+	      vertices[(vertexOffset + 0)] = f3;
+	      vertices[(vertexOffset + 1)] = f4;
+	      vertices[(vertexOffset + 2)] = f5;
+	      vertices[(vertexOffset + 3)] = f4;
+	      vertices[(vertexOffset + 4)] = f3;
+	      vertices[(vertexOffset + 5)] = f6;
+	      vertices[(vertexOffset + 6)] = f5;
+	      vertices[(vertexOffset + 7)] = f6;
+
+	      f3 = glyph.u;
+	      f4 = glyph.v;
+	      f5 = glyph.u + glyph.uSize;
+	      f6 = glyph.v + glyph.vSize;
+
+	      texCoords[(texCoordOffset + 0)] = f3;
+	      texCoords[(texCoordOffset + 1)] = f4;
+	      texCoords[(texCoordOffset + 2)] = f5;
+	      texCoords[(texCoordOffset + 3)] = f4;
+	      texCoords[(texCoordOffset + 4)] = f3;
+	      texCoords[(texCoordOffset + 5)] = f6;
+	      texCoords[(texCoordOffset + 6)] = f5;
+	      texCoords[(texCoordOffset + 7)] = f6;
+
+	      font.getTexture().addColorQuad(color);
+
+	      f1 += glyph.advance;
+	    }
+	  }
+}

@@ -1,0 +1,22 @@
+package com.draledex.zombietombs.engine;
+
+public final class GridEntity {
+
+    public int width, height;
+    public byte direction = 0;
+    public int tileIndex = -1;
+    public boolean solid = false;
+    public int x = 0, y = 0;
+
+    /**
+     * Moves x and y to their tile centre, e.g. tile size 32 and x 70 give 64 + 16 = 80.
+     */
+    public final void snapToGrid() {
+
+        x -= ( x % GameWorld.tileSize );
+        x += GameWorld.tileSize / 2;
+        y -= ( y % GameWorld.tileSize );
+        y += GameWorld.tileSize / 2;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.draledex.zombietombs.engine;
+
+/**
+ * Ordinals index SoundManager's arrays. Keep NUM_SAMPLES last, since it serves as the count.
+ */
+public enum SkeletonSound
+{
+   SKELETON_AMBIENT_1,
+   SKELETON_AMBIENT_2,
+   SKELETON_AMBIENT_3,
+   SKELETON_IMPACT_1,
+   SKELETON_IMPACT_2,
+   SKELETON_IMPACT_3,
+   FIREBALL,
+   FOOTSTEPS,
+   AXE_SWISH,
+   HAMMER_SWISH,
+   METAL_CLINK,
+   ZOMBIE_DEATH,
+   MULCH_1,
+   BARREL_HIT,
+   CARPENTER,
+   NUKE,
+   MYSTERY,
+   BELL_1,
+   BUY_SOMETHING,
+   BUY_WEAPON,
+   LEVEL_COMPLETE,
+   NEW_LEVEL_NORMAL,
+   NEW_LEVEL_SPECIAL,
+   REPAIR,
+   PARCHMENT,
+   HORN_BLAST,
+   ZOMBIE_ATTACK,
+   SKELETON_DEATH,
+   TANK_ZOMBIE_PAIN,
+   NUM_SAMPLES
+}

@@ -1,0 +1,9 @@
+package com.draledex.zombietombs.entities;
+
+/**
+ * ItemCrate stores gem colours as ordinals, so the order matters.
+ */
+public enum GemColor
+	{
+	SPECIAL, RED, BLUE, GREEN, SILVER;
+	}

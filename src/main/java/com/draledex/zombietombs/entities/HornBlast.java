@@ -1,0 +1,57 @@
+package com.draledex.zombietombs.entities;
+
+import com.draledex.zombietombs.Game;
+import com.draledex.zombietombs.engine.GameWorld;
+import com.draledex.zombietombs.engine.SaveFile;
+
+public final class HornBlast extends Actor
+{
+	protected float timer = 0.0f;
+	private byte direction = 0;
+
+	public HornBlast(int type, int level, int dir, int x, int y)
+	{
+		frameCount = type;
+		levelId = level;
+		// dir is stored as a byte and used as the level flag index for this blast.
+		direction = (byte)dir;
+		flags = 64;
+		health = 103;
+		position.x = x << 16;
+		position.y = y << 16;
+		attacks = new AttackSlot[1];
+		attacks[0] = new AttackSlot(this);
+		attacks[0].damage = 0;
+		attacks[0].interval = 0;
+		attacks[0].cooldown = 100;
+		baseU = textureU[0];
+		baseV = textureV[0];
+		hitMin.x = -(GameWorld.tileSize / 2);
+		hitMin.y = -(GameWorld.tileSize / 2);
+		hitMax.x = GameWorld.tileSize / 2;
+		hitMax.y = GameWorld.tileSize / 2;
+	}
+
+	@Override
+	public final void update(GameWorld world, long now)
+	{
+		angle += 5.f;
+	}
+
+	@Override
+	public final boolean blocksPath(GameWorld world, Actor actor)
+	{
+		SaveFile saveFile = world.getVisibility();
+		// The dialog opens only if this flag is already set. The flag is then written for the
+		// active profile.
+		if (saveFile != null && saveFile.hasLevelFlag(levelId, direction)) {
+			saveFile.setLevelFlag(levelId, direction, Game.activeProfile);
+			world.getNullSprite().setPage(frameCount);
+			world.getNullSprite().setSound(DialogSound.HORN_BLAST);
+			world.getNullSprite().open(world);
+		}
+		// The blast stops on any contact and always blocks, whether or not the dialog opened.
+		stop();
+		return true;
+	}
+}

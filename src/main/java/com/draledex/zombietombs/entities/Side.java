@@ -1,0 +1,9 @@
+package com.draledex.zombietombs.entities;
+
+public enum Side
+{
+	/**
+	 * Declaration order fixes ordinal(); append new constants to keep existing ordinals.
+	 */
+	HAMMERMAN, SWORDSMAN, MAGE, ARCHMAGE
+}

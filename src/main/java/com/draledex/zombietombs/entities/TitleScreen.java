@@ -1,0 +1,312 @@
+package com.draledex.zombietombs.entities;
+
+import android.content.pm.PackageManager;
+import com.draledex.zombietombs.Game;
+import com.draledex.zombietombs.MessageBox;
+import com.draledex.zombietombs.Renderer;
+import com.draledex.zombietombs.TextAlign;
+import com.draledex.zombietombs.engine.GameFlags;
+import com.draledex.zombietombs.engine.GameWorld;
+
+public final class TitleScreen extends Screen {
+	private float pulseAngle = 0.0f;
+	/**
+	 * The rings turn in opposite directions. pulseAngle rises from 0 and fadeAngle falls from 360,
+	 * by 0.1 per update.
+	 */
+	private float fadeAngle = 360.0f;
+	
+	TweenSprite	ringA = null;
+	TweenSprite	ringB = null;
+	TweenSprite	banner = null;
+	TweenSprite	wideBanner = null;
+	TweenSprite	focus = null;
+	
+	TweenSprite leftPrompt = null;
+	TweenSprite rightPrompt = null;
+	TweenSprite hubButton = null;
+	TweenSprite optionsButton = null;
+	TweenSprite exitButton = null;
+	
+	private long startTime = 0;
+	private boolean blinking = false;
+	private boolean blinkOn = false;
+	private int blinkCount = 0;
+	private long lastBlinkTime = 0;
+	
+	private int buttonSize = 0;
+	private ScreenPhase phase = ScreenPhase.PREAMBLE;
+	private boolean hubHighlighted = false;
+	
+	private MessageBox font = null;
+	
+	public TitleScreen(int x, int y) {
+		position.x = x << 16;
+		position.y = y << 16;
+		
+		font = new MessageBox(Game.textFont);
+		
+		//Setup sprites, their sizes and positions are set on update
+		leftPrompt = new TweenSprite(0.5f, 0.0f, 0.25f, 0.0625f, 256, 64);
+		rightPrompt = new TweenSprite(0.75f, 0.0f, 0.25f, 0.0625f, 256, 64);
+		hubButton = new TweenSprite(0.5f, 0.0625f, 0.125f, 0.0625f, 128, 64);
+
+		ringA = new TweenSprite(0.0f, 0.0f, 0.25f, 0.25f, 128, 64);
+		ringB = new TweenSprite(0.0f, 0.0f, 0.25f, 0.25f, 128, 64);
+		wideBanner = new TweenSprite(0.0f, 0.5f, 0.25f, 0.5f, 128, 64);
+		banner = new TweenSprite(0.0f, 0.25f, 0.5f, 0.25f, 128, 64);
+		
+		optionsButton = new TweenSprite(0.5f, 0.5f, 0.25f, 0.25f, 128, 64);
+		exitButton = new TweenSprite(0.75f, 0.5f, 0.25f, 0.25f, 128, 64);
+
+		//Clear sprites
+		wideBanner.setSprite((Sprite) null);
+		banner.setSprite((Sprite) null);
+		ringA.setSprite((Sprite) null);
+		ringB.setSprite((Sprite) null);
+		leftPrompt.setSprite((Sprite) null);
+		rightPrompt.setSprite((Sprite) null);
+		hubButton.setSprite((Sprite) null);
+		
+		//Activate the sprites
+		leftPrompt.activate((GameWorld) null);
+		rightPrompt.activate((GameWorld) null);
+		hubButton.activate((GameWorld) null);
+		ringA.activate((GameWorld) null);
+		ringB.activate((GameWorld) null);
+		banner.activate((GameWorld) null);
+		wideBanner.activate((GameWorld) null);
+		optionsButton.setSprite((Sprite) null);
+		optionsButton.activate((GameWorld) null);
+		exitButton.setSprite((Sprite) null);
+		exitButton.activate((GameWorld) null);
+		
+		//Assure defaults
+		leftPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+		rightPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+		
+		startTime = System.currentTimeMillis();
+		
+		buttonSize = GameWorld.tileSize * 3;
+	}
+	
+	@Override
+	public final void setSprite(Sprite spriteToDraw) { }
+	
+	@Override
+	public final void update(GameWorld gw, final long updateTime) {
+		//Update version text
+		String versionText = "v";
+		try {
+			// If the package lookup fails, the text stays "v".
+			versionText = new StringBuilder(String.valueOf(versionText)).append(Game.context.getPackageManager().getPackageInfo(Game.context.getPackageName(), 0).versionName).toString();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		MessageBox font = this.font;
+		int length = 0;
+		TextAlign align = TextAlign.JUSTIFY_NONE;
+		int naturalX = gw.game.viewWidth;
+		font.setText(versionText, length, align, naturalX);
+		final int versionOffsetLength = font.measureText(versionText);
+		int kvNaturalX = gw.game.viewX;
+		int kvNaturalY = gw.game.viewY;
+		// Right-aligned: the left edge is viewWidth minus the measured text width. The text sits
+		// on the bottom line.
+		this.font.setBounds(gw.game.viewWidth - versionOffsetLength, gw.game.viewWidth);
+		this.font.setOffsetX(kvNaturalX);
+		MessageBox font2 = this.font;
+		int kvDy = gw.game.viewHeight - this.font.lineHeight;
+		font2.y = kvDy;
+		this.font.setOffsetY(kvNaturalY);
+		this.font.setColor(0.5f, 0.5f, 0.5f);
+		
+		if (Game.portraitMode) {
+			//Stack the prompts vertically, scaled to the view width
+			int promptWidth = gw.game.viewWidth;
+			// Keeps the 256:64 ratio. A view width of 720 gives a height of 180.
+			int promptHeight = (int) Math.floor(64.0f * ((float) gw.game.viewWidth / 256.0f));
+			int centerX = gw.game.viewWidth / 2;
+			int centerY = gw.game.viewHeight / 2;
+			int offsetX = gw.game.viewX;
+			int offsetY = gw.game.viewY;
+			int kvSubW = gw.game.viewWidth;
+			int kvSubH = gw.game.viewHeight;
+			
+			leftPrompt.setSize(promptWidth, promptHeight);
+			leftPrompt.setViewOffset(offsetX + centerX, offsetY + centerY - (promptHeight / 2));
+			rightPrompt.setSize(promptWidth, promptHeight);
+			rightPrompt.setViewOffset(offsetX + centerX, offsetY + centerY + (promptHeight / 2));
+
+			ringA.setSize(kvSubW, kvSubW);
+			ringA.setViewOffset(offsetX + centerX, offsetY + centerY);
+			ringB.setSize(kvSubW, kvSubW);
+			ringB.setViewOffset(offsetX + centerX, offsetY + centerY);
+			// Same rule at 256:512. A view width of 720 gives 1440.
+			promptHeight = (int) Math.floor(512.0f * ((float) gw.game.viewWidth / 256.0f));
+			wideBanner.setSize(kvSubW, promptHeight);
+			wideBanner.setViewOffset(offsetX + gw.game.viewWidth / 2, offsetY + gw.game.viewHeight / 2);
+			focus = wideBanner;
+			hubButton.setSize(GameWorld.tileSize * 4, GameWorld.tileSize * 2);
+			hubButton.setViewOffset(offsetX + centerX, offsetY + gw.game.viewHeight - GameWorld.tileSize);
+			optionsButton.setSize(buttonSize, buttonSize);
+			optionsButton.setViewOffset(offsetX + (buttonSize / 2), offsetY + (buttonSize / 2));
+			exitButton.setSize(buttonSize, buttonSize);
+			exitButton.setViewOffset(offsetX + (buttonSize / 2) + (gw.game.viewWidth - buttonSize), offsetY + (buttonSize / 2));
+		}
+		else {
+			//Scale a set width, center
+			int promptWidth = 256;
+			int promptHeight = 64;
+			// Under 512 the width halves and the height stays 64. Over 1024 the prompts become
+			// 512x128.
+			if (gw.game.viewWidth < 512) {
+				//Small screen: half the view width
+				promptWidth = gw.game.viewWidth / 2;
+			}
+			else if (gw.game.viewWidth > 1024) {
+				//Large screen: double size
+				promptWidth = 512;
+				promptHeight = 128;
+			}
+			int centerX = gw.game.viewWidth / 2 - promptWidth / 2;
+			int centerY = gw.game.viewHeight / 2;
+			int offsetX = gw.game.viewX;
+			int offsetY = gw.game.viewY;
+			int kvSubW = gw.game.viewWidth;
+			int kvSubH = gw.game.viewHeight;
+			
+			ringA.setSize(kvSubH, kvSubH);
+			ringA.setViewOffset(offsetX + kvSubW / 2, offsetY + centerY);
+			ringB.setSize(kvSubH, kvSubH);
+			ringB.setViewOffset(offsetX + kvSubW / 2, offsetY + centerY);
+			
+			banner.setSize(kvSubW, kvSubH);
+			banner.setViewOffset(offsetX + kvSubW / 2, offsetY + centerY);
+			// Keeps the landscape banner unrotated.
+			banner.setOpacity(0.0f);
+			focus = banner;
+			
+			leftPrompt.setSize(promptWidth, promptHeight);
+			leftPrompt.setViewOffset(offsetX + centerX, offsetY + centerY);
+			centerX = gw.game.viewWidth / 2 + promptWidth / 2;
+			rightPrompt.setSize(promptWidth, promptHeight);
+			rightPrompt.setViewOffset(offsetX + centerX, offsetY + centerY);
+			hubButton.setSize(GameWorld.tileSize * 4, GameWorld.tileSize * 2);
+			hubButton.setViewOffset(offsetX + (gw.game.viewWidth / 2), offsetY + gw.game.viewHeight - GameWorld.tileSize);
+
+			optionsButton.setSize(buttonSize, buttonSize);
+			optionsButton.setViewOffset(offsetX + (buttonSize / 2), offsetY + (buttonSize / 2));
+			exitButton.setSize(buttonSize, buttonSize);
+			exitButton.setViewOffset(offsetX + (buttonSize / 2) + (gw.game.viewWidth - buttonSize), offsetY + (buttonSize / 2));
+		}
+		
+		//Handle touch input on the buttons
+		if ((GameFlags.get() & 0x40) != 0) {
+			GameFlags.unset(64);
+			final int viewX = GameFlags.slotA + gw.game.viewX;
+			final int viewY = GameFlags.slotB + gw.game.viewY;
+			if (hubButton.isHit(viewX, viewY)) {
+				gw.startLoading("hub.dat", 0, false);
+			}
+			else if (optionsButton.isHit(viewX, viewY)) {
+				Game.showOptions();
+			}
+			else if (exitButton.isHit(viewX, viewY)) {
+				Game.exitGame();
+			}
+		}
+		reach = GameWorld.tileSize;
+		hitMin.x = -reach;
+		hitMin.y = -reach;
+		hitMax.x = reach;
+		hitMax.y = reach;
+		// Recentered on the view each update.
+		position.x = (gw.game.viewX + (gw.game.viewWidth / 2)) << 16;
+		position.y = (gw.game.viewY + (gw.game.viewHeight / 2)) << 16;
+		
+		leftPrompt.update(gw, updateTime);
+		rightPrompt.update(gw, updateTime);
+		hubButton.update(gw, updateTime);
+		
+		// The first update only switches phase and resets the prompts to red.
+		if (phase == ScreenPhase.PREAMBLE) {
+			phase = ScreenPhase.MAINSEQ;
+			leftPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+			rightPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+		}
+		else {
+			// The hub alternates between white and red each time its slow tween ends.
+			if (!hubHighlighted) {
+				if (!hubButton.isTweening()) {
+					hubHighlighted = true;
+					hubButton.tweenColor(1.f, 1.f, 1.f, 1.f, TweenSpeed.SLOW);
+				} 
+			}
+			else {
+				if (!hubButton.isTweening()) {
+					hubHighlighted = false;
+					hubButton.tweenColor(1.f, 0.f, 0.f, 1.f, TweenSpeed.SLOW);
+				}
+			}
+			if (blinking) {
+				// The prompts toggle when more than 60 has passed since the last toggle. The 16th
+				// toggle ends the blink and leaves the right prompt red.
+				if (updateTime - lastBlinkTime > 60) {
+					if (!blinkOn) {
+						leftPrompt.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+						rightPrompt.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+						blinkOn = true;
+					}
+					else {
+						leftPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+						rightPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+						blinkOn = false;
+					}
+					blinkCount++;
+					if (blinkCount > 15) {
+						blinking = false;
+						startTime = updateTime;
+						rightPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+					}
+					else lastBlinkTime = updateTime;
+				}
+			}
+		}
+		
+		//Rotate rings in opposite directions
+		ringA.setOpacity(pulseAngle);
+		ringB.setOpacity(fadeAngle);
+		pulseAngle += 0.1f;
+		fadeAngle -= 0.1f;
+		
+		//Wrap angles
+		if (pulseAngle >= 360.0f) pulseAngle = 0.0f;
+		if (fadeAngle < 0.0f) fadeAngle = 360.0f;
+		
+		// The ceiling is 30 for any angle in (29, 30], so several updates qualify. The !blinking
+		// check keeps a running blink from restarting. A wrap to 0 also qualifies.
+		if (Math.ceil(pulseAngle) % 30.0f == 0.0f && !blinking) {
+			blinking = true;
+			blinkOn = false;
+			blinkCount = 0;
+		}
+	}
+	
+	@Override
+	public final void draw(Renderer renderer) {
+		// update must run before draw, because focus is set only there.
+		focus.draw(renderer);
+		
+		ringA.draw(renderer);
+		ringB.draw(renderer);
+		
+		leftPrompt.draw(renderer);
+		rightPrompt.draw(renderer);
+		hubButton.draw(renderer);
+		optionsButton.draw(renderer);
+		exitButton.draw(renderer);
+		
+		font.render();
+	}
+}
