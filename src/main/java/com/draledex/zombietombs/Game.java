@@ -85,7 +85,7 @@ public final class Game implements GLSurfaceView.Renderer
 		((GL11)gl).glGenBuffers( 4, buffers, 0 );
 	}
 	
-	public static boolean isActivityRunning()
+	public static boolean isUnlocked()
 	{
 		return ((ZombieTombsActivity)context).hasOwnedItems();
 	}
@@ -120,13 +120,13 @@ public final class Game implements GLSurfaceView.Renderer
 		return textures[3];
 	}
 	
-	public static final int[] getBuffers()
+	public static final int[] getBufferHandles()
 	{
 		return buffers;
 	}
 	
-	public int width = 320;
-	public int height = 480;
+	public int viewWidth = 320;
+	public int viewHeight = 480;
 	/**
 	 * Returns the most recently constructed Game, or null before any is built.
 	 */
@@ -134,8 +134,8 @@ public final class Game implements GLSurfaceView.Renderer
 	{
 		return instance;
 	}
-	public int scrollX = 0;
-	public int scrollY = 0;
+	public int offsetX = 0;
+	public int offsetY = 0;
 	
 	/**
 	 * Recomputed under the lock at the start of each frame; intersectsView reads these values.
@@ -151,7 +151,7 @@ public final class Game implements GLSurfaceView.Renderer
 	 */
 	static Handler handler = new MessageHandler();
 	
-	public static void showMenu()
+	public static void showOptions()
 	{
 		if(context != null)
 		{
@@ -159,12 +159,19 @@ public final class Game implements GLSurfaceView.Renderer
 		}
 	}
 	
-	public static void hideMenu()
+	public static void exitGame()
 	{
 		if(context != null)
 		{
 			((ZombieTombsActivity)context).openMarketPage();
 		}
+	}
+	
+	/**
+	 * SoundManager calls this before it uses context. Nothing needs doing.
+	 */
+	public static void checkInit()
+	{
 	}
 	
 	/**
@@ -209,7 +216,7 @@ public final class Game implements GLSurfaceView.Renderer
 	/**
 	 * Requires a world. Billing starts only when setPendingSprite returns true.
 	 */
-	public final void onActorPlaced(Actor a)
+	public final void requestUnlock(Actor a)
 	{
 		ZombieTombsActivity activity = ((ZombieTombsActivity)context);
 		
@@ -223,7 +230,7 @@ public final class Game implements GLSurfaceView.Renderer
 	 */
 	public final boolean intersectsView(int left, int top, int right, int bottom)
 	{
-		if(bottom < scrollY || top > viewBottom || right < scrollX || left > viewRight)
+		if(bottom < offsetY || top > viewBottom || right < offsetX || left > viewRight)
 			return false;
 		return true;
 	}
@@ -266,7 +273,7 @@ public final class Game implements GLSurfaceView.Renderer
 	{
 		if(game != null)
 		{
-			game.getMusic().refresh();
+			game.getMusic().updateVolume();
 		}
 	}
 	
@@ -282,14 +289,14 @@ public final class Game implements GLSurfaceView.Renderer
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 		synchronized(this)
 		{
-			viewRight = scrollX + width;
-			viewBottom = scrollY + height;
+			viewRight = offsetX + viewWidth;
+			viewBottom = offsetY + viewHeight;
 			game.updateWorld(gl);
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
-			// With the y-down projection, world point (scrollX, scrollY) lands at the top-left
+			// With the y-down projection, world point (offsetX, offsetY) lands at the top-left
 			// corner of the screen.
-			gl.glTranslatef(-scrollX, -scrollY, 0.0f);
+			gl.glTranslatef(-offsetX, -offsetY, 0.0f);
 			game.draw(gl);
 			// Blending is on only for the sprite batches. Later draws cover earlier ones;
 			// sprites[3] is not drawn here.
@@ -325,13 +332,13 @@ public final class Game implements GLSurfaceView.Renderer
 	public final void onSurfaceChanged(GL10 gl, int width, int height)
 	{
 		gl.glViewport(0, 0, width, height);
-		this.width = width;
-		this.height = height;
+		this.viewWidth = width;
+		this.viewHeight = height;
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		// Bottom = height and top = 0 give pixel coordinates with the origin at the top-left and y
 		// pointing down.
-		GLU.gluOrtho2D(gl, 0.0f, this.width, this.height, 0.0f);
+		GLU.gluOrtho2D(gl, 0.0f, this.viewWidth, this.viewHeight, 0.0f);
 		
 		Configuration config;
 		config = context.getResources().getConfiguration();
@@ -340,7 +347,7 @@ public final class Game implements GLSurfaceView.Renderer
 		else
 			portrait = false;
 		if(game != null)
-			game.onSurfaceChanged();
+			game.dismissOverlays();
 		
 		// Posted on every surface change; MessageHandler only clears queued copies of it.
 		handler.sendEmptyMessage(ORIENTATION_CHANGE);
@@ -354,8 +361,8 @@ public final class Game implements GLSurfaceView.Renderer
 		int fontSize = 32;
 		GL11 gl11 = (GL11) gl;
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		this.width = dm.widthPixels;
-		this.height = dm.heightPixels;
+		this.viewWidth = dm.widthPixels;
+		this.viewHeight = dm.heightPixels;
 		Configuration config2 = context.getResources().getConfiguration();
 		int screenSize = config2.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		boolean largeUi = screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE ||
@@ -444,7 +451,7 @@ public final class Game implements GLSurfaceView.Renderer
 		b.recycle();
 		frameCount = 0;
 		slowFrames = 0;
-		scrollY = scrollX = 0;
+		offsetY = offsetX = 0;
 		lastFrame = -123;
 		gl.glDisable(GL10.GL_BLEND);
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);

@@ -10,7 +10,7 @@ public final class MessageBox
 {
 	  private float[] color;
 	  private BitmapFont font;
-	  private int textWidth;
+	  public int textWidth;
 	  StringBuilder text;
 	  public int alignOffset;
 	  public int baseY;
@@ -48,7 +48,7 @@ public final class MessageBox
 	    return textWidth;
 	  }
 
-	  public final int measureWidth(String str)
+	  public final int measure(String str)
 	  {
 	    float f = 0.0F;
 	    // The glyph table starts at the space character, so every char must be at or above ' ' and
@@ -70,12 +70,12 @@ public final class MessageBox
 	    color[3] = 1.0F;
 	  }
 
-	  public final void setPaddingY(int padding)
+	  public final void setY(int padding)
 	  {
 	    paddingY = padding;
 	  }
 
-	  public final void setAlignOffset(int offset, int maxOffset)
+	  public final void setPosition(int offset, int maxOffset)
 	  {
 	    // Clamps to 0..maxOffset. A negative offset becomes 0 even when maxOffset is negative.
 	    if (offset < 0) offset = 0;
@@ -83,7 +83,7 @@ public final class MessageBox
 	    alignOffset = offset;
 	  }
 
-	  public final void animate(long elapsed)
+	  public final void update(long elapsed)
 	  {
 	    if (colorFade.isRunning())
 	    {
@@ -103,7 +103,7 @@ public final class MessageBox
 	    lineHeight = this.font.lineHeight;
 	  }
 
-	  public final void layoutText(String str, int y, TextAlign align, int maxWidth)
+	  public final void setText(String str, int y, TextAlign align, int maxWidth)
 	  {
 	    int i = str.length();
 
@@ -127,7 +127,7 @@ public final class MessageBox
 
 	    textWidth = (int)Math.ceil(f);
 
-	    // LEFT and RIGHT keep whatever alignOffset was last set, for example by setAlignOffset.
+	    // LEFT and RIGHT keep whatever alignOffset was last set, for example by setPosition.
 	    switch (align)
 	    {
 	    case JUSTIFY_RIGHT:
@@ -146,26 +146,26 @@ public final class MessageBox
 	    baseY = y;
 	  }
 
-	  public final void resetColor()
+	  public final void show()
 	  {
 	    // Fades in from transparent black to the current colour.
 	    colorFade.snapTo(0.0F, 0.0F, 0.0F, 0.0F, 30, 40.0F);
 	    colorFade.setTarget(color[0], color[1], color[2], color[3]);
 	  }
 
-	  public final void setPaddingX(int padding)
+	  public final void setX(int padding)
 	  {
 	    paddingX = padding;
 	  }
 
-	  public final void beginFade()
+	  public final void pulse()
 	  {
 	    // Fades out from the current colour to transparent black.
 	    colorFade.snapTo(color[0], color[1], color[2], color[3], 30, 40.0F);
 	    colorFade.setTarget(0.0F, 0.0F, 0.0F, 0.0F);
 	  }
 
-	  public final void buildQuads()
+	  public final void draw()
 	  {
 	    float f1 = alignOffset + paddingX;
 	    float f2 = baseY + paddingY;

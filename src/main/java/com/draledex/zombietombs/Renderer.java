@@ -140,7 +140,7 @@ public final class Renderer
 		gl11.glDeleteBuffers(1, buffer, 0);
 	}
 
-	public final boolean addQuad(float x1, float y1, float x2, float y2,
+	public final boolean drawQuad(float x1, float y1, float x2, float y2,
 			float u1, float v1, float u2, float v2, float[] color)
 	{
 		// Returns false without writing anything when the batch is full.
@@ -190,7 +190,7 @@ public final class Renderer
 		if (quadCount >= capacity) return false;
 
 		// Writes colour only. The caller must already have filled the 8 vertex and 8 texture
-		// floats at getVertexOffset() and getTexCoordOffset(), as MessageBox.buildQuads does,
+		// floats at getVertexOffset() and getTexCoordOffset(), as MessageBox.draw does,
 		// because this call moves past them.
 		vertexOffset += 8;
 		texCoordOffset += 8;
@@ -217,7 +217,7 @@ public final class Renderer
 		return true;
 	}
 
-	public final boolean addQuadFromPositions(float[] positions, float[] color)
+	public final boolean drawQuad(float[] positions, float[] color)
 	{
 		if (quadCount >= capacity) return false;
 		// Reads x and y from four corners stored 3 floats apart, with z ignored. positions

@@ -1,7 +1,7 @@
 package com.draledex.zombietombs;
 
 /**
- * Only CENTRE and NONE change alignOffset in MessageBox.layoutText.
+ * Only CENTRE and NONE change alignOffset in MessageBox.setText.
  */
 public enum TextAlign
 {

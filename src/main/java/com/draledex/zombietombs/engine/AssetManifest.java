@@ -25,7 +25,7 @@ public final class AssetManifest {
 	 *            The level ID to search for
 	 * @return A matching level, or null if none found
 	 */
-	public final LevelEntry findAsset(int id) {
+	public final LevelEntry getEntry(int id) {
 		// This expects loadAssets to have filled every slot. The array is null before that or when
 		// count is 0, and slots past the last parsed asset stay null.
 		for (int i = 0; i < assets.length; i++) {

@@ -87,7 +87,7 @@ public final class AsyncLoader {
      */
     final void draw( GL10 gl ) {
 
-        final Renderer renderer = Game.getRenderer();
+        final Renderer renderer = Game.getSprite3();
 
         /* Calculate matrices */
         Matrix.setIdentityM( rotation, 0 );
@@ -151,7 +151,7 @@ public final class AsyncLoader {
         quad[11] = 0.0f;
 
         renderer.drawQuad( quad, colour );
-        renderer.flush( gl );
+        renderer.draw( gl );
     }
 
     /**
@@ -188,6 +188,15 @@ public final class AsyncLoader {
         // Two degrees per update, wrapped so angle stays in [0, 360).
         angle += 2;
         angle %= 360;
+    }
+
+    /**
+     * Interrupts the load thread, which cuts its start delay short, and waits for it to end.
+     */
+    public final void abort() {
+
+        thread.interrupt();
+        waitUntilDone();
     }
 
     /**

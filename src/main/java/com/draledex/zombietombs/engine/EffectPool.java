@@ -1,6 +1,6 @@
 package com.draledex.zombietombs.engine;
 
-import com.draledex.zombietombs.Position;
+import com.draledex.zombietombs.Point;
 import com.draledex.zombietombs.entities.EmitterConfig;
 import com.draledex.zombietombs.entities.Actor;
 import com.draledex.zombietombs.entities.Monster;
@@ -39,20 +39,20 @@ public final class EffectPool
         // scan.
         slots = new EffectNode[6];
         cfg = new EmitterConfig();
-        cfg.tileWidth = tileWidth;
-        cfg.tileHeight = tileHeight;
-        cfg.nodeLimit = nodeLimit;
-        cfg.stageLimit = stageLimit;
+        cfg.frameWidth = tileWidth;
+        cfg.frameHeight = tileHeight;
+        cfg.sheetWidth = nodeLimit;
+        cfg.sheetHeight = stageLimit;
         cfg.maxParticles = maxParticles;
-        cfg.batchSize = batchSize;
-        cfg.baseInterval = baseInterval;
+        cfg.framesPerRow = batchSize;
+        cfg.frameTime = baseInterval;
 
         for(i = 0; i < 6; i++)
         {
             slots[i] = new EffectNode(this);
             slots[i].emitter = new Monster();
-            slots[i].emitter.setConfig(cfg);
-            slots[i].emitter.initialise();
+            slots[i].emitter.setSprite(cfg);
+            slots[i].emitter.init();
         }
     }
 
@@ -90,7 +90,7 @@ public final class EffectPool
      * @param angle Emitter rotation
      * @return true if a slot was available, false if all 6 are busy
      */
-    public final boolean spawnEffect(EffectType effectType, Position destination, float angle)
+    public final boolean spawnEffect(EffectType effectType, Point destination, float angle)
     {
         int i = 0;
         boolean result = false;
@@ -190,7 +190,7 @@ public final class EffectPool
                 default:
                     break;
             }
-            node.emitter.setWorld(null);
+            node.emitter.activate(null);
 
             // Link this new node into the doubly-linked list.
             if(tail == null)

@@ -18,8 +18,8 @@ public final class ErrorReporter {
      */
     final void show( int cx ) {
 
-        dialog = new MessageBox( Game.renderer );
-        dialog.display( "Load Error: " + code, 0, TextAlign.JUSTIFY_CENTRE,
+        dialog = new MessageBox( Game.fontRenderer );
+        dialog.setText( "Load Error: " + code, 0, TextAlign.JUSTIFY_CENTRE,
                 cx );
     }
 

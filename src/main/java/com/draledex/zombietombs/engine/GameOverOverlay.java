@@ -18,21 +18,21 @@ import com.draledex.zombietombs.entities.TweenSprite;
  * game-over stats and a timed message.
  */
 public final class GameOverOverlay {
-	static final int	HALF_TILE	= GameWorld.TILE_SIZE / 2;
-	static final int	TILE_SIZE	= GameWorld.TILE_SIZE;
+	static final int	HALF_TILE	= GameWorld.tileSize / 2;
+	static final int	TILE_SIZE	= GameWorld.tileSize;
 	Game	game = null;
-	NumberLabel cooldownBar = new NumberLabel(GameWorld.TILE_SIZE / 2, GameWorld.TILE_SIZE / 2, true);
-	NumberLabel flashBar = new NumberLabel(GameWorld.TILE_SIZE, GameWorld.TILE_SIZE, false);
-	NumberLabel roundsBar = new NumberLabel(GameWorld.TILE_SIZE, GameWorld.TILE_SIZE, false);
-	NumberLabel killsBar = new NumberLabel(GameWorld.TILE_SIZE, GameWorld.TILE_SIZE, false);
-	NumberLabel healthBar = new NumberLabel(GameWorld.TILE_SIZE, GameWorld.TILE_SIZE, false);
+	NumberLabel cooldownBar = new NumberLabel(GameWorld.tileSize / 2, GameWorld.tileSize / 2, true);
+	NumberLabel flashBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
+	NumberLabel roundsBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
+	NumberLabel killsBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
+	NumberLabel healthBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	MessageBox messageText = null;
 	private String message = new String();
 	private boolean showMessage = true;
 	private long messageStart = 0L;
 	SpinningIcon hero = new SpinningIcon();
-	TweenSprite leftArrow = new TweenSprite(159, GameWorld.TILE_SIZE, GameWorld.TILE_SIZE);
-	TweenSprite rightArrow = new TweenSprite(255, GameWorld.TILE_SIZE, GameWorld.TILE_SIZE);
+	TweenSprite leftArrow = new TweenSprite(159, GameWorld.tileSize, GameWorld.tileSize);
+	TweenSprite rightArrow = new TweenSprite(255, GameWorld.tileSize, GameWorld.tileSize);
 	long lastTime = 0L;
 	int baseY = 0;
 	int baseX = 0;
@@ -74,8 +74,8 @@ public final class GameOverOverlay {
 		healthBar.setSprite(config);
 
 		flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
-		baseY = GameWorld.TILE_SIZE / 2;
-		baseX = GameWorld.TILE_SIZE / 2;
+		baseY = GameWorld.tileSize / 2;
+		baseX = GameWorld.tileSize / 2;
 
 		leftArrow.setSprite(config);
 		rightArrow.setSprite(config);
@@ -85,42 +85,42 @@ public final class GameOverOverlay {
 		nameBuilder = new StringBuilder(128);
 		statsBuilder = new StringBuilder(128);
 
-		buyText = new MessageBox(Game.smallFont);
+		buyText = new MessageBox(Game.fontRenderer);
 		buyText.setColor(1.0f, 1.0f, 1.0f);
 		buyText.setText("Tap To Buy",
-				game.screenWidth / 2,
+				game.viewHeight / 2,
 				TextAlign.JUSTIFY_CENTRE,
-				game.screenHeight);
+				game.viewWidth);
 
-		nameText = new MessageBox(Game.smallFont);
+		nameText = new MessageBox(Game.fontRenderer);
 		nameText.setColor(1.0f, 1.0f, 1.0f);
 
-		statsText = new MessageBox(Game.smallFont);
+		statsText = new MessageBox(Game.fontRenderer);
 		statsText.setColor(1.0f, 1.0f, 1.0f);
 
-		barrierText = new MessageBox(Game.smallFont);
+		barrierText = new MessageBox(Game.fontRenderer);
 		barrierText.setText("Tap Barrier To Repair",
-				game.screenWidth / 2,
+				game.viewHeight / 2,
 				TextAlign.JUSTIFY_CENTRE,
-				game.screenHeight);
+				game.viewWidth);
 		barrierText.setColor(1.0f, 1.0f, 1.0f);
 
-		roundsText = new MessageBox(Game.largeFont);
-		killsText = new MessageBox(Game.largeFont);
-		spareText = new MessageBox(Game.largeFont);
+		roundsText = new MessageBox(Game.bloodyFont);
+		killsText = new MessageBox(Game.bloodyFont);
+		spareText = new MessageBox(Game.bloodyFont);
 
-		leftArrow.setSize(GameWorld.TILE_SIZE << 1, GameWorld.TILE_SIZE << 1);
+		leftArrow.setSize(GameWorld.tileSize << 1, GameWorld.tileSize << 1);
 
-		gameOverText = new MessageBox(Game.largeFont);
-		gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE, game.screenHeight);
+		gameOverText = new MessageBox(Game.bloodyFont);
+		gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 		gameOverText.setColor(1.0f, 0.0f, 0.0f);
 
 
 		if (!msg.isEmpty()) {
-			messageText = new MessageBox(Game.smallFont);
+			messageText = new MessageBox(Game.fontRenderer);
 			message = msg;
-			messageText.setText(message, game.screenWidth / 2,
-					TextAlign.JUSTIFY_CENTRE, game.screenHeight);
+			messageText.setText(message, game.viewHeight / 2,
+					TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 			messageText.setColor(1.0f, 1.0f, 1.0f);
 			messageText.show();
 			messageText.update(System.currentTimeMillis());
@@ -136,7 +136,7 @@ public final class GameOverOverlay {
 	 * are.
 	 */
 	public
-	void reset() {
+	void hidePurchase() {
 		hero.stop();
 		infoShown = false;
 		buyTextShown = false;
@@ -155,7 +155,7 @@ public final class GameOverOverlay {
 	 * lastTime with the spawn-count flash.
 	 */
 	public
-	void startGameOver(final int mode, final int roundNum, final long now) {
+	void showDeath(final int mode, final int roundNum, final long now) {
 		if (!gameOver) {
 			gameOver = true;
 			lastTime = now;
@@ -175,7 +175,7 @@ public final class GameOverOverlay {
 	 * false. A second item keeps the first item's text until reset or refresh.
 	 */
 	public
-	void showItem(final Actor item, final int amountPaid) {
+	void showPurchase(final Actor item, final int amountPaid) {
 		pending.item = item;
 		pending.amountPaid = amountPaid;
 
@@ -203,16 +203,16 @@ public final class GameOverOverlay {
 				statsBuilder.append(itemPickup.range);
 				// Uses an offset of three text widths instead of two to leave room for the damage
 				// line.
-				infoX = game.screenWidth - (nameText.textWidth * 3);
+				infoX = game.viewHeight - (nameText.textWidth * 3);
 			} else {
 				statsBuilder.setLength(0);
-				infoX = game.screenWidth - (nameText.textWidth * 2);
+				infoX = game.viewHeight - (nameText.textWidth * 2);
 			}
 
 			nameText.setText(nameBuilder.toString(), infoX, TextAlign.JUSTIFY_CENTRE,
-					game.screenHeight);
+					game.viewWidth);
 			statsText.setText(statsBuilder.toString(), infoX + nameText.textWidth,
-					TextAlign.JUSTIFY_CENTRE, game.screenHeight);
+					TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 			infoShown = true;
 		}
 
@@ -228,11 +228,11 @@ public final class GameOverOverlay {
 				}
 
 				if (item.cost > 0) {
-					buyText.setText("Tap To Buy", game.screenWidth / 2, TextAlign.JUSTIFY_CENTRE,
-							game.screenHeight);
+					buyText.setText("Tap To Buy", game.viewHeight / 2, TextAlign.JUSTIFY_CENTRE,
+							game.viewWidth);
 				} else {
-					buyText.setText(item.label, game.screenWidth / 2, TextAlign.JUSTIFY_CENTRE,
-							game.screenHeight);
+					buyText.setText(item.label, game.viewHeight / 2, TextAlign.JUSTIFY_CENTRE,
+							game.viewWidth);
 				}
 
 				buyTextShown = true;
@@ -247,15 +247,15 @@ public final class GameOverOverlay {
 		cooldownBar.setValue(player.getGold());
 
 
-		final int cooldownX = game.offsetX + game.screenHeight - cooldownBar.initTextureCoords();
-		final int cooldownY = game.offsetY + (GameWorld.TILE_SIZE / 2);
+		final int cooldownX = game.offsetX + game.viewWidth - cooldownBar.initTextureCoords();
+		final int cooldownY = game.offsetY + (GameWorld.tileSize / 2);
 
 		// Keeps the last position when the gold label is too wide for the space.
 		if (cooldownX > 0) {
 			cooldownBar.setPosition(cooldownX, cooldownY);
 		}
 
-		final int baseTilePosY = GameWorld.TILE_SIZE;
+		final int baseTilePosY = GameWorld.tileSize;
 		final int tempY = game.offsetY + baseY;
 		final int tempX = game.offsetX + baseX;
 		flashBar.setPosition(tempX, tempY);
@@ -264,7 +264,7 @@ public final class GameOverOverlay {
 		leftArrow.setFrame(player.minions[0].getSpriteId());
 
 		leftArrow.setOpacity(90.0f);
-		rightArrow.setViewOffset(tempX +game.screenHeight - GameWorld.TILE_SIZE, tempY);
+		rightArrow.setViewOffset(tempX +game.viewWidth - GameWorld.tileSize, tempY);
 
 		// Toggles every second while not ready. Once NEW_LEVEL_START sets readyToFlash, it stops
 		// only during an off phase, then shows red again with the new spawn count.
@@ -286,31 +286,31 @@ public final class GameOverOverlay {
 		}
 
 		if (gameOver) {
-			playerDead = world.getHud().active;
+			playerDead = world.getNullSprite().active;
 
 			// For the first 2 s, or while the HUD is active, this lays out the stats. After that
 			// it records the best level, which can activate the HUD and bring this branch back.
 			if ((now - lastTime <= 2000L) || playerDead) {
-				final int id = world.getProfileId();
+				final int id = world.getGameMode();
 				final SaveFile save = world.getVisibility();
 				final byte levelValue = save.getLevelState(id);
 
-				final int statsOffset = GameWorld.TILE_SIZE + GameWorld.TILE_SIZE / 2;
+				final int statsOffset = GameWorld.tileSize + GameWorld.tileSize / 2;
 
-				gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE, game.screenHeight);
-				roundsText.setText("Rounds: ", 0, TextAlign.JUSTIFY_NONE, game.screenHeight);
-				killsText.setText("Kills: ", 0, TextAlign.JUSTIFY_CENTRE, game.screenHeight);
+				gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE, game.viewWidth);
+				roundsText.setText("Rounds: ", 0, TextAlign.JUSTIFY_NONE, game.viewWidth);
+				killsText.setText("Kills: ", 0, TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 				roundsText.setY(game.offsetY);
 				roundsText.setX(game.offsetX);
 				killsText.setY(game.offsetY);
 				killsText.setX(game.offsetX);
 				gameOverText.setY(game.offsetY);
 				gameOverText.setX(game.offsetX);
-				gameOverText.x = statsOffset;
+				gameOverText.alignOffset = statsOffset;
 
-				roundsText.setPosition(GameWorld.TILE_SIZE / 2, game.screenHeight);
-				killsText.setPosition(GameWorld.TILE_SIZE / 2, game.screenHeight);
-				spareText.setPosition(GameWorld.TILE_SIZE / 2, game.screenHeight);
+				roundsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
+				killsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
+				spareText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
 				healthBar.setValue(levelValue);
 
 				// requiredSpace ends up as the widest of the three number labels.
@@ -330,19 +330,19 @@ public final class GameOverOverlay {
 				}
 
 				final int killsX = killsText.textWidth;
-				int spaceForBars = GameWorld.TILE_SIZE / 2 + (statsOffset + gameOverText.textWidth);
+				int spaceForBars = GameWorld.tileSize / 2 + (statsOffset + gameOverText.textWidth);
 				// Example with TILE_SIZE 32, a 200-wide title and an 800-wide screen:
 				// 16+48+200=264, so (800-264)/3=178. That is not above 200, so this becomes 216
 				// and (800-216)/3=194.
-				int centralRegion = (game.screenWidth - spaceForBars) / 3;
+				int centralRegion = (game.viewHeight - spaceForBars) / 3;
 
 				// rows would not fit below the title: measure from the title width alone
 				if (centralRegion <= gameOverText.textWidth) {
 					centralRegion = 0 +gameOverText.textWidth;
-					spaceForBars = centralRegion + GameWorld.TILE_SIZE / 2;
-					centralRegion = (game.screenWidth - spaceForBars) / 3;
+					spaceForBars = centralRegion + GameWorld.tileSize / 2;
+					centralRegion = (game.viewHeight - spaceForBars) / 3;
 					gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE,
-							game.screenHeight);
+							game.viewWidth);
 				}
 
 				// These and spaceBetweenBars use centralRegion before the clamp below changes it.
@@ -353,57 +353,55 @@ public final class GameOverOverlay {
 				final int spaceBetweenBars = centralRegion / 2;
 				final int tempBars = centralRegion * 3;
 
-				if (GameWorld.TILE_SIZE + tempBars > game.screenWidth) {
-					centralRegion = GameWorld.TILE_SIZE;
-				} else if (tempBars > GameWorld.TILE_SIZE * 4) {
-					centralRegion = GameWorld.TILE_SIZE + GameWorld.TILE_SIZE / 2;
+				if (GameWorld.tileSize + tempBars > game.viewHeight) {
+					centralRegion = GameWorld.tileSize;
+				} else if (tempBars > GameWorld.tileSize * 4) {
+					centralRegion = GameWorld.tileSize + GameWorld.tileSize / 2;
 				}
 
 
 				int roundsOffset = requiredSpace;
-				int topTextSpace = game.screenHeight- roundsOffset - roundsText.getHeight();
+				int topTextSpace = game.viewWidth- roundsOffset - roundsText.lineHeight;
 
 				// With more than three tiles free, two tiles are removed and the rest is halved to
 				// centre the rows.
-				if (topTextSpace > GameWorld.TILE_SIZE * 3) {
-					topTextSpace -= GameWorld.TILE_SIZE * 2;
+				if (topTextSpace > GameWorld.tileSize * 3) {
+					topTextSpace -= GameWorld.tileSize * 2;
 					topTextSpace /= 2;
 					roundsOffset += topTextSpace;
-					roundsText.setPosition(topTextSpace, game.screenHeight);
-					killsText.setPosition(topTextSpace, game.screenHeight);
-					spareText.setPosition(topTextSpace, game.screenHeight);
+					roundsText.setPosition(topTextSpace, game.viewWidth);
+					killsText.setPosition(topTextSpace, game.viewWidth);
+					spareText.setPosition(topTextSpace, game.viewWidth);
 				}
 
 
-				killsText.x = spaceForBars + killsInvertedOffset;
-				roundsBar.setPosition(game.offsetX + game.screenHeight-  roundsOffset, game.offsetY +spaceForBars +spaceBetweenBars);
-				roundsText.x = spaceForBars +centralRegion +killsInvertedOffset;
-				killsBar.setPosition(game.offsetX + game.screenHeight-  roundsOffset, spaceForBars +centralRegion +game.offsetY +spaceBetweenBars);
-				world.getGame();
-				Game.refreshState();
+				killsText.alignOffset = spaceForBars + killsInvertedOffset;
+				roundsBar.setPosition(game.offsetX + game.viewWidth-  roundsOffset, game.offsetY +spaceForBars +spaceBetweenBars);
+				roundsText.alignOffset = spaceForBars +centralRegion +killsInvertedOffset;
+				killsBar.setPosition(game.offsetX + game.viewWidth-  roundsOffset, spaceForBars +centralRegion +game.offsetY +spaceBetweenBars);
+				Game.postShowHud();
 
 
 			} else {
-				final int count = world.getProfileId();
+				final int count = world.getGameMode();
 				final SaveFile vis = world.getVisibility();
 
 				// The level is stored as a byte, so the comparison uses the signed byte value.
 				// Saving only on a new best means the horn and message fire once.
 				if (vis.getLevelState(count) < (byte)stats.level) {
 					vis.setLevelState(count, (byte)stats.level);
-					Game.saveState();
 					vis.save(Game.context);
 
-					world.getHud().showMessage("Level " + stats.level + " is your best for this dungeon!");
-					world.getHud().flush();
+					world.getNullSprite().setText("Level " + stats.level + " is your best for this dungeon!");
+					world.getNullSprite().useLongDisplay();
 
-					world.getHud().playSound(SoundCue.HORN_BLAST);
-					world.getHud().activate(world);
+					world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
+					world.getNullSprite().activate(world);
 
 					playerDead = true;
 				}
 
-				Game.refreshState();
+				Game.postShowHud();
 			}
 
 			// After 12 s the title loads and the return skips the message update for this frame.
@@ -423,10 +421,10 @@ public final class GameOverOverlay {
 			if (buyTextShown) {
 				buyText.setY(game.offsetY);
 				buyText.setX(game.offsetX);
-				buyText.x = game.screenWidth - buyText.textWidth;
+				buyText.alignOffset = game.viewHeight - buyText.textWidth;
 			} else if (barrierShown) {
 
-				barrierText.x = game.screenWidth- barrierText.textWidth;
+				barrierText.alignOffset = game.viewHeight- barrierText.textWidth;
 				barrierText.setY(game.offsetY);
 				barrierText.setX(game.offsetX);
 			}
@@ -442,9 +440,9 @@ public final class GameOverOverlay {
 
 				// No timing happens while a fade runs. The message hides after 3 s and stops
 				// drawing at 4 s.
-				if (!messageText.fadeTween.isRunning()) {
+				if (!messageText.colorFade.isRunning()) {
 					if (duration > 3000L) {
-						messageText.hide();
+						messageText.pulse();
 					}
 
 					if (duration >= 4000L) {
@@ -464,7 +462,7 @@ public final class GameOverOverlay {
 	 * RUN_IN_TO_NEXT_LEVEL starts a blink with the bar hidden and white, ignored if already
 	 * blinking. NEW_LEVEL_START lets the blink end.
 	 */
-	public void onFade(final LevelEvent event) {
+	public void onLevelEvent(final LevelEvent event) {
 		switch (event) {
 		case RUN_IN_TO_NEXT_LEVEL:
 			if (!flashing) {
@@ -531,11 +529,11 @@ public final class GameOverOverlay {
 	}
 
 
-	public void showBarrier() {
+	public void showRepair() {
 		barrierShown = true;
 	}
 
-	public void hideBarrier() {
+	public void hideRepair() {
 		barrierShown = false;
 	}
 
@@ -547,19 +545,19 @@ public final class GameOverOverlay {
 			// redraw info board text; reset() clears the pending purchase, so keep it first
 			final Actor item = pending.item;
 			final int amountPaid = pending.amountPaid;
-			reset();
+			hidePurchase();
 
 			if (item != null) {
 				infoShown = false;
 				buyTextShown = false;
-				showItem(item, amountPaid);
+				showPurchase(item, amountPaid);
 			}
 		}
 
 		if (showMessage) {
 			// redraw message text
-			messageText.setText(message, game.screenWidth / 2,
-					TextAlign.JUSTIFY_CENTRE, game.screenHeight);
+			messageText.setText(message, game.viewHeight / 2,
+					TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 		}
 	}
 }

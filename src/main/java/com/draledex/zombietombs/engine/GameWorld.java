@@ -7,14 +7,13 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 import android.util.Log;
 
-import com.draledex.zombietombs.Effects;
 import com.draledex.zombietombs.ListNode;
 import com.draledex.zombietombs.Point;
 import com.draledex.zombietombs.R;
 import com.draledex.zombietombs.Renderer;
 import com.draledex.zombietombs.Rng;
 import com.draledex.zombietombs.SpriteList;
-import com.draledex.zombietombs.SpriteRenderer;
+import com.draledex.zombietombs.Game;
 import com.draledex.zombietombs.entities.Actor;
 import com.draledex.zombietombs.entities.ActorState;
 import com.draledex.zombietombs.entities.BarricadeWall;
@@ -25,17 +24,17 @@ import com.draledex.zombietombs.entities.EmitterConfig;
 import com.draledex.zombietombs.entities.GameModeButton;
 import com.draledex.zombietombs.entities.Gate;
 import com.draledex.zombietombs.entities.HornBlast;
-import com.draledex.zombietombs.entities.HubPlayer;
+import com.draledex.zombietombs.entities.HudLayer;
 import com.draledex.zombietombs.entities.InformationScroll;
 import com.draledex.zombietombs.entities.Item;
 import com.draledex.zombietombs.entities.ItemCrate;
-import com.draledex.zombietombs.entities.LogoSprite;
+import com.draledex.zombietombs.entities.FloatingText;
 import com.draledex.zombietombs.entities.MageEnemy;
-import com.draledex.zombietombs.entities.MagicBolt;
-import com.draledex.zombietombs.entities.MenuPanel;
+import com.draledex.zombietombs.entities.SwingingBlade;
+import com.draledex.zombietombs.entities.TextObject;
 import com.draledex.zombietombs.entities.MenuState;
 import com.draledex.zombietombs.entities.Necromancer;
-import com.draledex.zombietombs.entities.PlayerSprite;
+import com.draledex.zombietombs.entities.Purse;
 import com.draledex.zombietombs.entities.ShopItem;
 import com.draledex.zombietombs.entities.Speed;
 import com.draledex.zombietombs.entities.TitleScreen;
@@ -84,7 +83,7 @@ public class GameWorld {
 
     public Pathfinder audioEngine = null;
 
-    public PlayerSprite playerSprite = null;
+    public Purse playerSprite = null;
     private final int spriteLimit = 7000;
 
     GridEntity[] waypoints = null;
@@ -92,12 +91,12 @@ public class GameWorld {
     private Cooldown[] doors = null;
 
     public CameraMode pathGrid = null;
-    Hud hud = null;
+    GameOverOverlay hud = null;
 
     private int profileId = 0;
     private int themeId = 0;
 
-    private EffectNode layers = null;
+    private EffectPool layers = null;
     private AssetManifest spriteRegistry = null;
     private SaveFile visibility = null;
     private AsyncLoader loader = null;
@@ -110,7 +109,6 @@ public class GameWorld {
     private SpawnController spawner = null;
     private SoundManager music = null;
 
-    private Effects effects = null;
 
     private int gameMode = 0;
     private int pendingProfile = 0;
@@ -141,7 +139,7 @@ public class GameWorld {
 
     public GameState state = GameState.PAUSED;
 
-    public Renderer game = null;
+    public Game game = null;
 
     private GL10 glContext = null;
 
@@ -163,11 +161,11 @@ public class GameWorld {
 
     private TileMesh tileEngine = null;
 
-    private SpriteRenderer camera = null;
+    private Renderer camera = null;
 
     private boolean extendedFormat = false;
 
-    public GameWorld(Renderer game, int tileSize)
+    public GameWorld(Game game, int tileSize)
     {
         Log.d(TAG, "*** Create World, tile unit = " + tileSize);
 
@@ -185,7 +183,7 @@ public class GameWorld {
         spriteRegistry = new AssetManifest();
         spriteRegistry.loadAssets();
         visibility = new SaveFile();
-        visibility.load(spriteRegistry, Renderer.context);
+        visibility.load(spriteRegistry, Game.context);
     }
 
     private final void prepareSpriteList()
@@ -206,11 +204,11 @@ public class GameWorld {
         for (node = spriteList.head; node != null; node = node.next) {
             Actor sprite = (Actor)node.value;
 
-            if (sprite.type == 3000 ||
-                    sprite.type == 2001 ||
-                    sprite.type == 2000 ||
-                    sprite.type == 6000 ||
-                    sprite.type == 50) {
+            if (sprite.health == 3000 ||
+                    sprite.health == 2001 ||
+                    sprite.health == 2000 ||
+                    sprite.health == 6000 ||
+                    sprite.health == 50) {
                 anchorNode = node;
                 break;
             }
@@ -245,7 +243,7 @@ public class GameWorld {
             }
 
             if (inRange) {
-                sprite.placeInWorld(this);
+                sprite.updateLight(this);
             }
         }
     }
@@ -256,7 +254,7 @@ public class GameWorld {
             spawnLinks = new SoundHandle[waypoints.length];
 
             for (int i = 0; i < waypoints.length; i++) {
-                int waypoint = waypoints[i].group;
+                int waypoint = waypoints[i].tileIndex;
 
                 if (waypoint != -1) {
                     // Several waypoints can share a group and then share one link. Link slots are
@@ -266,7 +264,7 @@ public class GameWorld {
                     if (spawnLinks[waypoint] == null) {
                         spawnLinks[waypoint] = new SoundHandle();
 
-                        spawnLinks[waypoint].group = waypoint;
+                        spawnLinks[waypoint].soundId = waypoint;
                     }
                 }
             }
@@ -294,8 +292,8 @@ public class GameWorld {
 
                         if (waypoint != null) {
                             if (link != null) {
-                                if (link.group == waypoint.group) {
-                                    link.spawnPoint = spawnPoint;
+                                if (link.soundId == waypoint.tileIndex) {
+                                    link.emitter = spawnPoint;
                                     break;
                                 }
                             }
@@ -327,25 +325,25 @@ public class GameWorld {
         GridSize gridSize = new GridSize(Objects.requireNonNull(tileEngine));
 
         if (profileId == 1 || profileId == 3) {
-            gridSize.tilesPerRow = 8;
-            gridSize.tilesPerColumn = 8;
-            gridSize.columns = tilesWide;
-            gridSize.rows = tilesHigh;
+            gridSize.texCols = 8;
+            gridSize.texRows = 8;
+            gridSize.width = tilesWide;
+            gridSize.height = tilesHigh;
             gridSize.textureWidth = 512;
             gridSize.textureHeight = 512;
             gridSize.tileSize = tileSize;
         }
         else {
-            gridSize.tilesPerRow = 8;
-            gridSize.tilesPerColumn = 8;
-            gridSize.columns = tilesWide;
-            gridSize.rows = tilesHigh;
+            gridSize.texCols = 8;
+            gridSize.texRows = 8;
+            gridSize.width = tilesWide;
+            gridSize.height = tilesHigh;
             gridSize.textureWidth = 512;
             gridSize.textureHeight = 512;
             gridSize.tileSize = tileSize;
         }
 
-        tileEngine.build(this, gridSize, tiles);
+        tileEngine.buildMesh(this, gridSize, tiles);
     }
 
     private void openDoors()
@@ -355,7 +353,7 @@ public class GameWorld {
         ListNode curr = effectList.head;
         while (curr != null) {
             Gate door = (Gate)curr.value;
-            if (!door.isOpen()) {
+            if (!door.initTextureCoords()) {
                 door.setState(ActorState.OPENING);
             }
             curr = curr.next;
@@ -368,7 +366,7 @@ public class GameWorld {
 
         while (curr != null) {
             if (((Actor)curr.value).active) {
-                ((Actor)curr.value).refresh();
+                ((Actor)curr.value).resume();
             }
             curr = curr.next;
         }
@@ -380,7 +378,7 @@ public class GameWorld {
 
         if (music != null) {
             if (music.getTrack() != MusicTrack.NONE) {
-                music.pause();
+                music.pauseMusic();
             }
         }
     }
@@ -389,16 +387,16 @@ public class GameWorld {
     {
         Log.d(TAG, "*** World Resuming ***");
 
-        GameFlags.reset();
+        GameFlags.clear();
 
         // A failure recorded in errorCode survives a pause. The error screen is laid out again for
         // the current window width and the world returns to ERRORCODE.
         if (errorCode != 0) {
             if (errorScreen != null) {
-                int winWidth = game.width;
-                int winHeight = game.height;
+                int winWidth = game.viewWidth;
+                int winHeight = game.viewHeight;
 
-                errorScreen.layout(winWidth);
+                errorScreen.show(winWidth);
             }
             state = GameState.ERRORCODE;
         }
@@ -422,7 +420,7 @@ public class GameWorld {
             if (music != null)
             {
                 if (music.getTrack() != MusicTrack.NONE) {
-                    music.stop();
+                    music.stopMusic();
                 }
             }
 
@@ -431,7 +429,7 @@ public class GameWorld {
 
         if (music != null)
         {
-            music.stop();
+            music.stopMusic();
         }
 
         spriteList = null;
@@ -442,10 +440,10 @@ public class GameWorld {
     public final void dismissOverlays()
     {
         if (hud != null) {
-            hud.dismiss();
+            hud.refresh();
         }
         if (tutorial != null) {
-            tutorial.dismiss(this);
+            tutorial.drawHint(this);
         }
     }
 
@@ -492,7 +490,7 @@ public class GameWorld {
         int specialBits = 0;
         LoadResult retCode = LoadResult.LOAD_OK;
 
-        AssetManager assets = Renderer.context.getAssets();
+        AssetManager assets = Game.context.getAssets();
         InputStream inputStream = null;
         int u, v;
 
@@ -686,12 +684,12 @@ public class GameWorld {
                     int yAbsolute = (int) (id * scale);
 
                     doors[d] = new Cooldown(direction, isStuck);
-                    doors[d].x = xAbsolute;
-                    doors[d].y = yAbsolute;
-                    doors[d].reloadTime = reloadTime;
+                    doors[d].tileX = xAbsolute;
+                    doors[d].tileY = yAbsolute;
+                    doors[d].facing = reloadTime;
 
                     if (isStuck) {
-                        doors[d].setStuck();
+                        doors[d].start();
                     }
                 }
             }
@@ -776,22 +774,22 @@ public class GameWorld {
 
                         gate.position.x = xAbsolute << 16;
                         gate.position.y = yAbsolute << 16;
-                        gate.linkId = flags;
-                        gate.kind = linearScore;
-                        gate.order = exponentialScore;
-                        gate.doorId = scoreOffset;
+                        gate.offsetY = flags;
+                        gate.frameCount = linearScore;
+                        gate.waypoint = exponentialScore;
+                        gate.itemId = scoreOffset;
 
                         config.frameHeight = 16;
                         config.frameWidth = 4;
 
-                        gate.initDoor();
+                        gate.snapToGrid();
 
                         // Gates are kept sorted by order.
                         ListNode node = effectList.head;
                         // Only the current head is compared. A gate whose order is lower than the
                         // head's goes in front; every other gate goes to the end. Gates with
                         // orders 5, 3, 4, loaded in that order, end up as 3, 5, 4.
-                        if (node != null && ((Gate)node.value).order > gate.order) {
+                        if (node != null && ((Gate)node.value).waypoint > gate.waypoint) {
                             effectList.addFirst(gate);
                         }
                         else {
@@ -812,9 +810,9 @@ public class GameWorld {
                         // game mode is nonzero and its first weapon is kind 7. Otherwise all three
                         // weapons use preset 0.
                         if (playerSprite != null) {
-                            if (playerSprite.type == 100 && gameMode != 0) {
-                                if (((Necromancer) playerSprite).weapons[0] != null) {
-                                    if (((Necromancer) playerSprite).weapons[0].kind == 7) {
+                            if (playerSprite.health == 100 && gameMode != 0) {
+                                if (((Necromancer) playerSprite).minions[0] != null) {
+                                    if (((Necromancer) playerSprite).minions[0].typeId == 7) {
                                         presetId = 7;
                                     }
                                 }
@@ -822,20 +820,20 @@ public class GameWorld {
                         }
 
                         for (int w = 0; w < 3; w++) {
-                            player.weapons[w] = Item.create(presetId);
+                            player.minions[w] = Item.createOfType(presetId);
 
-                            if (player.weapons[w] == null) {
+                            if (player.minions[w] == null) {
                                 retCode = LoadResult.INVALID_WEAPON;
                                 throw new IOException("Invalid Weapon");
                             }
 
-                            player.weapons[w].setOwner(player);
-                            player.weapons[w].setConfig(config);
-                            player.weapons[w].init();
-                            player.weapons[w].kind = presetId;
+                            player.minions[w].assignOwner(player);
+                            player.minions[w].setSprite(config);
+                            player.minions[w].init();
+                            player.minions[w].typeId = presetId;
                             // Weapons enter the sprite list before the player, which is appended
                             // after the switch.
-                            spriteList.addLast(player.weapons[w]);
+                            spriteList.addLast(player.minions[w]);
                         }
 
                         playerSprite = player;
@@ -858,24 +856,24 @@ public class GameWorld {
                             spawner.setHealth(exponentialScore);
                         }
 
-                        spawner.setBonus(scoreOffset);
+                        spawner.setDifficulty(scoreOffset);
                         break;
                     }
                     case 102:
-                        sprite = new HubPlayer(this);
+                        sprite = new HudLayer(this);
                         sprite.activate(this);
-                        playerSprite = (HubPlayer) sprite;
+                        playerSprite = (HudLayer) sprite;
                         break;
                     case 103: {
-                        Whisker whisker = spriteRegistry.get(exponentialScore);
+                        LevelEntry whisker = spriteRegistry.getEntry(exponentialScore);
 
-                        if (whisker != null && whisker.enabled) {
+                        if (whisker != null && whisker.unlocked) {
                             if (visibility != null) {
                                 // The horn exists only when its registry entry is enabled and the
                                 // save holds the item given by exponentialScore and the low 8 bits
                                 // of scoreOffset. activate runs here and again below when the
                                 // record is active.
-                                if (visibility.hasItem(exponentialScore, (byte) scoreOffset)) {
+                                if (visibility.hasLevelFlag(exponentialScore, (byte) scoreOffset)) {
                                     sprite = new HornBlast(linearScore, exponentialScore, scoreOffset, xAbsolute, yAbsolute);
                                     sprite.activate(this);
                                 }
@@ -895,13 +893,13 @@ public class GameWorld {
                         barricade.position.x = xAbsolute << 16;
                         barricade.position.y = yAbsolute << 16;
 
-                        barricade.linkId = flags;
+                        barricade.offsetY = flags;
 
-                        Context context = Renderer.context;
+                        Context context = Game.context;
 
                         barricade.build(this, config);
 
-                        Actor[] wallList = barricade.getPieces();
+                        Actor[] wallList = barricade.getBarricades();
 
                         int j = 0;
 
@@ -918,7 +916,7 @@ public class GameWorld {
                         break;
                     }
                     case 3000: {
-                        sprite = Item.create(linearScore);
+                        sprite = Item.createOfType(linearScore);
 
                         if (sprite == null) {
                             retCode = LoadResult.INVALID_WEAPON;
@@ -929,11 +927,11 @@ public class GameWorld {
                         sprite.position.y = yAbsolute << 16;
 
                         Item pickup = (Item) sprite;
-                        pickup.linkId = flags;
-                        pickup.kind = linearScore;
+                        pickup.offsetY = flags;
+                        pickup.typeId = linearScore;
                         pickup.order = exponentialScore;
 
-                        pickup.setOrigin(pickup.position.x, pickup.position.y);
+                        pickup.setOffset(pickup.position.x, pickup.position.y);
                         pickup.activate(this);
                         break;
                     }
@@ -944,16 +942,16 @@ public class GameWorld {
                             sprite = new GameModeButton(this, linearScore, exponentialScore, scoreOffset, flags, yAbsolute);
                         }
                         else if (totalHitPoints == MenuState.CHOOSE_GAME_MODE.ordinal()) {
-                            sprite = new ShopItem(this, linearScore, exponentialScore, scoreOffset, flags, yAbsolute);
+                            sprite = new FloatingText(this, linearScore, exponentialScore, scoreOffset, flags, yAbsolute);
                         }
                         else {
                             Log.d(TAG, "Warning: bad menu id: " + totalHitPoints);
-                            sprite = new MenuPanel(this, linearScore, exponentialScore, scoreOffset, flags, yAbsolute);
+                            sprite = new TextObject(this, linearScore, exponentialScore, scoreOffset, flags, yAbsolute);
                         }
                         sprite.activate(this);
                         break;
                     case 6001:
-                        sprite = new LogoSprite(linearScore, new Point(xAbsolute << 16, yAbsolute << 16));
+                        sprite = new ShopItem(linearScore, new Point(xAbsolute << 16, yAbsolute << 16));
                         sprite.activate(this);
                         insertAtHead = true;
                         break;
@@ -975,18 +973,18 @@ public class GameWorld {
                         sprite = new InformationScroll(linearScore, xAbsolute, yAbsolute);
                         break;
                     case 6006: {
-                        Whisker whisker = spriteRegistry.get(linearScore);
+                        LevelEntry whisker = spriteRegistry.getEntry(linearScore);
 
                         // This reads as (entry enabled) or (exponentialScore == 0), so a record
                         // with exponentialScore 0 creates the door even without a registry entry.
                         // registryMiss stays true unless the save holds item linearScore with
                         // value 1. Any such door makes every gate open once loading finishes, in
                         // profiles 1 and 3 only.
-                        if (whisker != null && whisker.enabled || exponentialScore == 0) {
+                        if (whisker != null && whisker.unlocked || exponentialScore == 0) {
                             boolean registryMiss = true;
 
                             if (visibility != null) {
-                                if (visibility.hasItem(linearScore, (byte)1)) {
+                                if (visibility.hasLevelFlag(linearScore, (byte)1)) {
                                     registryMiss = false;
                                 }
                             }
@@ -1007,11 +1005,11 @@ public class GameWorld {
 
                 if (sprite != null) {
                     sprite.data = totalHitPoints;
-                    sprite.setConfig(config);
+                    sprite.setSprite(config);
                     // linkId is set again from the record for every sprite, overriding any value
                     // the type case assigned. Tile coordinates come from the pixel position: x
                     // 3145728 (48 pixels) at tile size 32 gives column 1.
-                    sprite.linkId = flags;
+                    sprite.offsetY = flags;
 
                     sprite.tile.x = (sprite.position.x >> 16) / tileSize;
                     sprite.tile.y = (sprite.position.y >> 16) / tileSize;
@@ -1037,25 +1035,25 @@ public class GameWorld {
             // These three crates are the only instances placePickup moves and activates. The first
             // two go to the head and the gem to the end.
             ItemCrate pickup = new ItemCrate(CrateContent.SMART_BOMB);
-            pickup.setConfig(config);
+            pickup.setSprite(config);
             pickup.init();
             spriteList.addFirst(pickup);
             smartBombPickup = pickup;
 
             pickup = new ItemCrate(CrateContent.CARPENTER);
-            pickup.setConfig(config);
+            pickup.setSprite(config);
             pickup.init();
             spriteList.addFirst(pickup);
             carpenterPickup = pickup;
 
             pickup = new ItemCrate(CrateContent.MYSTERYGEM);
-            pickup.setConfig(config);
+            pickup.setSprite(config);
             pickup.init();
             spriteList.addLast(pickup);
             mysteryGemPickup = pickup;
 
             nullSprite = new DialogBox();
-            nullSprite.setConfig((EmitterConfig) null);
+            nullSprite.setSprite((EmitterConfig) null);
             nullSprite.init();
             spriteList.addLast(nullSprite);
 
@@ -1085,7 +1083,7 @@ public class GameWorld {
                     for (int c = 0; c < 20; c++) {
                         ZombieAi cluster = new ZombieAi(1100, audioEngine);
 
-                        cluster.setConfig(config);
+                        cluster.setSprite(config);
                         cluster.init();
 
                         spriteList.addFirst(cluster);
@@ -1101,8 +1099,8 @@ public class GameWorld {
 
                         // Every third enemy after the first is a mage with its own bolt.
                         if (n % 3 == 0 && n != 0) {
-                            MagicBolt special = new MagicBolt();
-                            special.setConfig(config);
+                            SwingingBlade special = new SwingingBlade();
+                            special.setSprite(config);
                             special.init();
                             spriteList.addLast(special);
 
@@ -1112,7 +1110,7 @@ public class GameWorld {
                             warrior = new WarriorActor(audioEngine);
                         }
 
-                        warrior.setConfig(config);
+                        warrior.setSprite(config);
                         warrior.init();
 
                         spriteList.addFirst(warrior);
@@ -1148,8 +1146,8 @@ public class GameWorld {
                     int squareId = ByteUtils.readNativeInt(byteBuffer);
 
                     waypoints[whiskerCount] = new GridEntity();
-                    waypoints[whiskerCount].id = whiskerCount;
-                    waypoints[whiskerCount].group = squareId;
+                    waypoints[whiskerCount].direction = whiskerCount;
+                    waypoints[whiskerCount].tileIndex = squareId;
 
                     inputStream.read(byteBuffer);
                     waypoints[whiskerCount].x = ByteUtils.readNativeInt(byteBuffer);
@@ -1184,8 +1182,8 @@ public class GameWorld {
                     }
 
                     exits[exitId] = new GridEntity();
-                    exits[exitId].id = exitId;
-                    exits[exitId].group = groupId;
+                    exits[exitId].direction = exitId;
+                    exits[exitId].tileIndex = groupId;
 
                     inputStream.read(byteBuffer);
                     exits[exitId].x = ByteUtils.readNativeInt(byteBuffer);
@@ -1194,8 +1192,8 @@ public class GameWorld {
 
                     exits[exitId].x = (int)(exits[exitId].x * scale);
                     exits[exitId].y = (int)(exits[exitId].y * scale);
-                    exits[exitId].tileX = exits[exitId].x / tileSize;
-                    exits[exitId].tileY = exits[exitId].y / tileSize;
+                    exits[exitId].width = exits[exitId].x / tileSize;
+                    exits[exitId].height = exits[exitId].y / tileSize;
                     exits[exitId].init();
                 }
             }
@@ -1209,29 +1207,28 @@ public class GameWorld {
             drawList = new Actor[spriteList.size()];
 
             // audioEngine is built only after tile flags, waypoints and exits are loaded.
-            audioEngine.build(this);
+            audioEngine.buildMasks(this);
 
             int spriteIndex = gameMode;
-            Whisker whisker = spriteRegistry.get(spriteIndex);
+            LevelEntry whisker = spriteRegistry.getEntry(spriteIndex);
 
-            visibility.select(spriteIndex);
             // In a nonzero game mode there must be a registry entry for that mode; mode 0 gives
             // the HUD an empty name.
-            hud = new Hud(game, config, gameMode != 0 ? whisker.name : "");
+            hud = new GameOverOverlay(game, config, gameMode != 0 ? whisker.title : "");
 
             if (profileId == 1 || profileId == 3) {
                 // A scrolling camera is used only when the map is larger than the screen in both
                 // directions. A map that is wider but not taller gets the clamped camera.
-                if (pixelWidth > game.width && pixelHeight > game.height)
-                    pathGrid = new ScrollingCamera(pixelWidth, pixelHeight);
+                if (pixelWidth > game.viewWidth && pixelHeight > game.viewHeight)
+                    pathGrid = new ShakeCamera(pixelWidth, pixelHeight);
                 else
-                    pathGrid = new ClampedCamera(pixelWidth, pixelHeight);
+                    pathGrid = new StaticCamera(pixelWidth, pixelHeight);
             }
             else {
-                pathGrid = new HubCamera(pixelWidth, pixelHeight);
+                pathGrid = new FollowCamera(pixelWidth, pixelHeight);
             }
 
-            spawner.start();
+            spawner.reset();
 
             if (profileId == 1 || profileId == 3) {
                 if (music != null && gameMode != 0) {
@@ -1270,6 +1267,7 @@ public class GameWorld {
         }
         catch (IOException e) {
             Log.d(TAG, "ERROR: World Loader throws " + e.getMessage());
+            if (inputStream == null) retCode = LoadResult.FILE_OPEN_FAILED;
         }
         finally {
             if (inputStream != null) {
@@ -1286,12 +1284,12 @@ public class GameWorld {
         return retCode;
     }
 
-    public final Hud getHud()
+    public final GameOverOverlay getHud()
     {
         return hud;
     }
 
-    public final void setTileFlag(int column, int row, boolean set)
+    public final void setTileMarked(int column, int row, boolean set)
     {
         if (set) {
             // Only bit 3 changes: flags 0x0A01 become 0x0A09 when set and return to 0x0A01 when
@@ -1391,7 +1389,7 @@ public class GameWorld {
                 loader.state = LoaderState.INITIALISING;
             }
 
-            Renderer.startLoadingScreen();
+            Game.postShowHud();
         }
     }
 
@@ -1430,8 +1428,8 @@ public class GameWorld {
                         while (compareNode != null) {
                             Actor other = (Actor)compareNode.value;
                             if (other.active) {
-                                if (sprite.collisionGroup == other.collisionGroup) {
-                                    sprite.collide(other);
+                                if (sprite.lightLevel == other.lightLevel) {
+                                    sprite.collidesWith(other);
                                 }
                             }
                             compareNode = compareNode.next;
@@ -1442,44 +1440,44 @@ public class GameWorld {
                     // sprites that have not yet updated this frame.
                     sprite.update(this, currentTime);
 
-                    int minX = (sprite.position.x >> 16) + sprite.boundsMin.x;
-                    int minY = (sprite.position.y >> 16) + sprite.boundsMin.y;
-                    int maxX = (sprite.position.x >> 16) + sprite.boundsMax.x;
-                    int maxY = (sprite.position.y >> 16) + sprite.boundsMax.y;
+                    int minX = (sprite.position.x >> 16) + sprite.hitMin.x;
+                    int minY = (sprite.position.y >> 16) + sprite.hitMin.y;
+                    int maxX = (sprite.position.x >> 16) + sprite.hitMax.x;
+                    int maxY = (sprite.position.y >> 16) + sprite.hitMax.y;
 
                     // Sprites that fail this test are still updated but are left out of drawList.
-                    if (game.isVisible(minX, minY, maxX, maxY)) {
-                        sprite.offscreen = false;
+                    if (game.intersectsView(minX, minY, maxX, maxY)) {
+                        sprite.visible = false;
                         drawList[drawCount] = sprite;
                         drawCount++;
                     }
                     else {
-                        sprite.offscreen = true;
+                        sprite.visible = true;
                     }
                 }
 
                 curr = curr.next;
             }
 
-            EffectLink link = layers.head;
+            EffectNode link = layers.head;
 
             while (link != null) {
-                link.effect.update(this, currentTime);
+                link.emitter.update(this, currentTime);
                 link = link.next;
             }
 
             // Profile 2 has no HUD update or draw.
             if (profileId != 2) {
-                hud.update(this, currentTime);
+                hud.render(this, currentTime);
             }
 
-            tileEngine.update(currentTime);
+            tileEngine.updateFade(currentTime);
         }
         else if (state == GameState.LOADING) {
             gl.glDisable(GL10.GL_LIGHTING);
 
             if (loader != null) {
-                loader.poll();
+                loader.update();
 
                 boolean result = (loader.state == LoaderState.COMPLETED) ? true: false;
 
@@ -1488,8 +1486,8 @@ public class GameWorld {
                         // Textures are uploaded and layers created on the frame the loader
                         // completes, before the world switches to RUNNING.
                         loadTextures(gl);
-                        layers = new EffectNode(layerHandles[0]);
-                        GameFlags.reset();
+                        layers = new EffectPool(layerHandles[0]);
+                        GameFlags.clear();
                         state = GameState.RUNNING;
                     }
                     else {
@@ -1499,10 +1497,10 @@ public class GameWorld {
                         errorCode = loader.getResult().ordinal();
                         errorScreen = new ErrorReporter(errorCode);
 
-                        int viewWidth = game.width;
-                        int viewHeight = game.height;
+                        int viewWidth = game.viewWidth;
+                        int viewHeight = game.viewHeight;
 
-                        errorScreen.layout(viewWidth);
+                        errorScreen.show(viewWidth);
 
                         state = GameState.ERRORCODE;
                     }
@@ -1526,7 +1524,7 @@ public class GameWorld {
                 Cooldown door = doors[i];
                 // Every unflagged door sharing the sprite's link id is flagged. The result is true
                 // only if at least one was newly flagged; doors flagged earlier do not count.
-                if (door.getLinkId() == sprite.linkId) {
+                if (door.getType() == sprite.offsetY) {
                     if (!door.isFlagged()) {
                         door.flagged = true;
                         retValue = true;
@@ -1541,7 +1539,7 @@ public class GameWorld {
         return retValue;
     }
 
-    public final SaveFile getGame()
+    public final SaveFile getVisibility()
     {
         return visibility;
     }
@@ -1606,9 +1604,9 @@ public class GameWorld {
                 drawList[i].draw(camera);
             }
 
-            for (EffectLink link = layers.head; link != null; link = link.next)
+            for (EffectNode link = layers.head; link != null; link = link.next)
             {
-                link.effect.draw(camera);
+                link.emitter.draw(camera);
             }
 
             if (profileId != 2)
@@ -1624,7 +1622,7 @@ public class GameWorld {
             }
         }
         else if (errorScreen != null) {
-            errorScreen.panel.draw();
+            errorScreen.dialog.draw();
         }
 
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
@@ -1633,15 +1631,15 @@ public class GameWorld {
 
     public final int getSpawnCount()
     {
-        return spawner.getSpawnCount();
+        return spawner.getLevelNumber();
     }
 
     public final int loadTextures(GL10 gl)
     {
         Log.d(TAG, "enter bindElements");
 
-        Renderer.prepareGl(gl);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, Renderer.spriteTexture());
+        Game.reloadTextures(gl);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getTexture0());
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // inScaled false keeps each bitmap at its file size instead of scaling it to screen
@@ -1652,13 +1650,13 @@ public class GameWorld {
         Bitmap bitmap = null;
 
         if (profileId == 1) {
-            bitmap = BitmapFactory.decodeResource(Renderer.context.getResources(), R.drawable.dc4_sprites, options);
+            bitmap = BitmapFactory.decodeResource(Game.context.getResources(), R.drawable.dc4_sprites, options);
         }
         else if (profileId == 3) {
-            bitmap = BitmapFactory.decodeResource(Renderer.context.getResources(), R.drawable.dc4_sprites_set2, options);
+            bitmap = BitmapFactory.decodeResource(Game.context.getResources(), R.drawable.dc4_sprites_set2, options);
         }
         else {
-            bitmap = BitmapFactory.decodeResource(Renderer.context.getResources(), R.drawable.ui_sprites, options);
+            bitmap = BitmapFactory.decodeResource(Game.context.getResources(), R.drawable.ui_sprites, options);
         }
 
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -1705,12 +1703,12 @@ public class GameWorld {
                 break;
         }
 
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, Renderer.tileTexture());
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getTexture3());
 
         int errorCode = gl.glGetError();
         Log.d(TAG, "Bind texture handle, error = " + errorCode);
 
-        Bitmap tileMap = BitmapFactory.decodeResource(Renderer.context.getResources(), tileSheet, options);
+        Bitmap tileMap = BitmapFactory.decodeResource(Game.context.getResources(), tileSheet, options);
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, tileMap, 0);
         errorCode = gl.glGetError();
         Log.d(TAG, "GL Tex 2D, error = " + errorCode);
@@ -1720,27 +1718,27 @@ public class GameWorld {
         tileMap.recycle();
         Log.d(TAG, "bindElements: loaded tile engine textures.");
 
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, Renderer.msgBoxTexture());
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getTexture2());
 
-        bitmap = BitmapFactory.decodeResource(Renderer.context.getResources(), R.drawable.msg_box, options);
+        bitmap = BitmapFactory.decodeResource(Game.context.getResources(), R.drawable.msg_box, options);
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         bitmap.recycle();
         Log.d(TAG, "bindElements: msg box loaded.");
 
-        Actor.nextId = Renderer.spriteTexture();
-        TileMesh.textureId = Renderer.tileTexture();
-        msgBoxTexture = Renderer.msgBoxTexture();
+        Actor.nextId = Game.getTexture0();
+        TileMesh.textureId = Game.getTexture3();
+        msgBoxTexture = Game.getTexture2();
 
-        camera = Renderer.getRenderer();
+        camera = Game.getSprite0();
 
         // The tile mesh built in loadWorld is uploaded here, with the GL context that is passed
         // in.
-        tileEngine.upload(gl);
+        if (tileEngine != null) tileEngine.uploadBuffers(gl);
 
         if (music != null) {
-            music.resume();
+            music.startMusic();
         }
 
         // Lighting is on only in profiles 1 and 3 with a nonzero game mode, the same condition
@@ -1772,7 +1770,7 @@ public class GameWorld {
             gl.glDisable(GL10.GL_LIGHTING);
         }
 
-        Renderer.endGlPass();
+        Game.postHideHud();
 
         Log.d(TAG, "leave bindElements");
 
@@ -1785,7 +1783,7 @@ public class GameWorld {
 
         while (current != null) {
             Gate door = (Gate)current.value;
-            if (door.doorId == doorId) {
+            if (door.itemId == doorId) {
                 // This sets OPENING on every gate with this doorId, open or not, whereas openDoors
                 // skips gates that are already open.
                 door.setState(ActorState.OPENING);
@@ -1799,7 +1797,7 @@ public class GameWorld {
         boolean pending = false;
 
         // Only deferred sprites are stored, and a new one replaces any sprite still pending.
-        if (sprite.deferred) {
+        if (sprite.blocking) {
             pendingSprite = sprite;
             pending = true;
         }
@@ -1807,21 +1805,21 @@ public class GameWorld {
         return pending;
     }
 
-    public final Renderer getGameRef()
+    public final Game getGameRef()
     {
         return game;
     }
 
     public final void restartMusic()
     {
-        music.rewind();
+        music.release();
 
         // Profile 1 plays the primary track and every other profile the secondary.
         if (profileId == 1) {
-            music.playPrimary();
+            music.loadZombieSounds();
         }
         else {
-            music.playSecondary();
+            music.loadSkeletonSounds();
         }
     }
 
@@ -1867,14 +1865,14 @@ public class GameWorld {
 
     public final boolean isSpawnComplete()
     {
-        return spawner.isComplete();
+        return spawner.isSpecialLevel();
     }
 
     public final int getExitCount() {
         return this.exitCount;
     }
 
-    public final EffectNode getLayers() { return this.layers; }
+    public final EffectPool getLayers() { return this.layers; }
 
     public final AssetManifest getSpriteRegistry() { return spriteRegistry; }
 
@@ -1923,9 +1921,9 @@ public class GameWorld {
             {
                 // Every barricade is reset, active or not, while activateLinkedSprites below
                 // touches only active ones.
-                if (((Actor)curr.value).type == 2000)
+                if (((Actor)curr.value).health == 2000)
                 {
-                    ((BarricadeWall)curr.value).resetPieces();
+                    ((BarricadeWall)curr.value).resetAll();
                 }
             }
 
@@ -1942,9 +1940,9 @@ public class GameWorld {
             if (curr != null)
             {
                 Actor sprite = (Actor)curr.value;
-                if (sprite.active && sprite.type == 2000)
+                if (sprite.active && sprite.health == 2000)
                 {
-                    ((BarricadeWall)sprite).updatePieces();
+                    ((BarricadeWall)sprite).breakAll();
                 }
             }
 
@@ -1956,7 +1954,7 @@ public class GameWorld {
     {
         if (tileEngine != null)
         {
-            tileEngine.start();
+            tileEngine.fadeToRed();
         }
     }
 
@@ -1964,7 +1962,7 @@ public class GameWorld {
     {
         if (tileEngine != null)
         {
-            tileEngine.stop();
+            tileEngine.fadeToWhite();
         }
     }
 
@@ -1976,7 +1974,7 @@ public class GameWorld {
         {
             if (((Actor)curr.value).active)
             {
-                ((Actor)curr.value).reset();
+                ((Actor)curr.value).pause();
             }
 
             curr = curr.next;

@@ -9,6 +9,14 @@ public final class GridEntity {
     public int x = 0, y = 0;
 
     /**
+     * Sets the tile column and row (width, height) from x and y.
+     */
+    public final void init() {
+        width = x / GameWorld.tileSize;
+        height = y / GameWorld.tileSize;
+    }
+
+    /**
      * Moves x and y to their tile centre, e.g. tile size 32 and x 70 give 64 + 16 = 80.
      */
     public final void snapToGrid() {

@@ -139,7 +139,7 @@ public class SpawnController
      * Set number of enemies spawned before returning to the start of the sprite list.
      * @param batchSize Number of enemies per batch.
      */
-    public final void setBatchSize(int batchSize) { spawnBatchSize = batchSize; }
+    public final void setEnemyCount(int batchSize) { spawnBatchSize = batchSize; }
 
     /**
      * Main update loop for spawning enemies and advancing levels.
@@ -155,7 +155,6 @@ public class SpawnController
 
         final int cooldownCount = cooldowns.length;
         // Doors are updated on every call, even when there are none.
-        world.updateDoors();
         if(cooldownCount == 0)
             return;
 
@@ -235,7 +234,7 @@ public class SpawnController
                         final boolean isLastZombie = (spawnedCount >= zombieQuota);
 
                         // Activate specific actor types; type id 1100 is a zombie.
-                        if(actor.typeId == 1100)
+                        if(actor.health == 1100)
                         {
                             // Any other type id is cast to WarriorActor, and an actor of another
                             // class throws ClassCastException there.
@@ -295,7 +294,7 @@ public class SpawnController
                             final WarriorActor warrior = (WarriorActor)actor;
 
                             final long monsterType = Rng.next() % 2;
-                            if(warrior.unitType == EntityKind.WARRIOR)
+                            if(warrior.kind == EntityKind.WARRIOR)
                             {
                                 if(monsterType == 0)
                                     warrior.setClassAndCommand(Side.HAMMERMAN, randomPickup());
@@ -330,8 +329,7 @@ public class SpawnController
                 levelStartTime = gameTime;
                 state = SpawnState.BETWEEN_LEVELS;
                 world.getMusic().playZombieSound(ZombieSound.LEVEL_COMPLETE, Priority.HIGH);
-                world.resetLevelState();
-                Game.onLevelComplete();
+                Game.postShowHud();
             }
             else
             {
@@ -412,8 +410,7 @@ public class SpawnController
 				
                 world.playerSprite.setLevel(levelNumber);
                 world.getHud().onLevelEvent(LevelEvent.NEW_LEVEL_START);
-                world.resetLevelState();
-                Game.onLevelStart();
+                Game.postHideHud();
                 Log.d(TAG, "Level " + levelNumber + " Started...");
             }
         }
@@ -429,13 +426,13 @@ public class SpawnController
      * Set the first zombie level quota count.
      * @param quota Zombie quota for level 1
      */
-    public final void setStartQuota(int quota) { startQuota = quota; }
+    public final void setLives(int quota) { startQuota = quota; }
 
     /**
      * Set the rate at which zombies spawn from the doors.
      * @param speed Spawn speed.
      */
-    public final void setSpeed(int speed) { spawnSpeed = speed; }
+    public final void setHealth(int speed) { spawnSpeed = speed; }
 	
     /** Whether the current level is a special level. */
     public final boolean isSpecialLevel() { return specialLevel; }

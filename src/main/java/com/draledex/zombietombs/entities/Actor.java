@@ -19,6 +19,10 @@ public class Actor {
 	public int cost = 0;
 	public boolean blocking = false;
 	public int ownerId = -1;
+	/** The level record's fourth int. */
+	public int data = 0;
+	/** Sort key of gates and for-sale items, from the level record. */
+	public int order = 0;
 
 	protected final int dirUp = 2;
 	protected final int dirDown = 4;
@@ -506,7 +510,7 @@ public class Actor {
 		this.state = state;
 	}
 
-	public void onLoad(Necromancer necro) {
+	public void applyTo(Necromancer necro) {
 	}
 
 	/**
@@ -515,14 +519,14 @@ public class Actor {
 	 */
 	public void setSprite(EmitterConfig config) {
 		if (config != null) {
-			cellWidthUv = 1.0f / config.columns;
-			cellHeightUv = 1.0f / config.rows;
+			cellWidthUv = 1.0f / config.frameWidth;
+			cellHeightUv = 1.0f / config.frameHeight;
 
-			cellWidth = config.columns;
-			cellHeight = config.rows;
+			cellWidth = config.frameWidth;
+			cellHeight = config.frameHeight;
 
-			drawWidth = config.width;
-			drawHeight = config.height;
+			drawWidth = config.sheetWidth;
+			drawHeight = config.sheetHeight;
 		}
 
 		spawnTime = System.currentTimeMillis();
@@ -546,6 +550,10 @@ public class Actor {
 		Matrix.setRotateM(rotationMatrix, 0, rotation, 0, 0, 1);
 
 		Matrix.translateM(modelMatrix, 0, position.x >> 16, position.y >> 16, 0);
+	}
+
+	/** Runs after setSprite on pooled actors, which start inactive; nothing more to do here. */
+	public void init() {
 	}
 
 	public void activate(GameWorld world) {
@@ -582,15 +590,15 @@ public class Actor {
 
 	public void draw(Renderer renderer) {
 		if (active) {
-			int vbCount = renderer.spriteCount;
-			int vbIndicesPerElement = renderer.maxSprites;
+			int vbCount = renderer.quadCount;
+			int vbIndicesPerElement = renderer.capacity;
 
-			// Sprites past the renderer's maxSprites are skipped.
+			// Sprites past the renderer's capacity are skipped.
 			if (vbCount < vbIndicesPerElement) {
 				float[] vertexBuffer = renderer.getVertices();
 				int vPos = renderer.getVertexOffset();
-				float[] uvBuffer = renderer.getUvs();
-				int uvPos = renderer.getUvOffset();
+				float[] uvBuffer = renderer.getTexCoords();
+				int uvPos = renderer.getTexCoordOffset();
 
 				// Differences of truncated pixel positions add up exactly to the current pixel
 				// position, so no sub-pixel drift builds up in the model matrix.
@@ -675,7 +683,7 @@ public class Actor {
 				uvBuffer[uvPos + 6] = u1;
 				uvBuffer[uvPos + 7] = v1;
 
-				renderer.submit(color);
+				renderer.addColorQuad(color);
 			}
 		}
 	}
@@ -771,14 +779,14 @@ public class Actor {
 								// Each side is recorded once per call, so testing a pair in both
 								// orders records it twice.
 								if (contactCount < maxContacts) {
-									contacts[contactCount].other = other;
-									contacts[contactCount].contactFlags = thisContactFlags;
+									contacts[contactCount].actor = other;
+									contacts[contactCount].blockedSides = thisContactFlags;
 									contactCount += 1;
 								}
 
 								if (other.contactCount < maxContacts) {
-									other.contacts[other.contactCount].other = this;
-									other.contacts[other.contactCount].contactFlags = otherContactFlags;
+									other.contacts[other.contactCount].actor = this;
+									other.contacts[other.contactCount].blockedSides = otherContactFlags;
 									other.contactCount += 1;
 								}
 

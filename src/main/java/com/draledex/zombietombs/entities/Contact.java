@@ -10,8 +10,8 @@ public final class Contact {
      * Overwritten when the slot is reused, so entries at or past the owner's contactCount are
      * stale.
      */
-    public Actor other;
-    public byte contactFlags;
+    public Actor actor;
+    public byte blockedSides;
     final Actor owner;
 
     /**

@@ -136,6 +136,11 @@ public final class Cooldown {
         return type;
     }
 
+    public final boolean isFlagged()
+    {
+        return flagged;
+    }
+
     public final void increment()
     {
         hitCount++;

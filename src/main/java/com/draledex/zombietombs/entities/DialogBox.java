@@ -37,10 +37,10 @@ public final class DialogBox extends Actor {
         textId = 0;
         lineSprites = new MessageBox[maxLines];
         for (int count = 0; count < maxLines; count++) {
-            lineSprites[count] = new MessageBox(Game.font);
+            lineSprites[count] = new MessageBox(Game.fontRenderer);
         }
-        // Every line uses Game.font, so the first line's height stands for all of them.
-        lineHeight = lineSprites[0].height;
+        // Every line uses Game.fontRenderer, so the first line's height stands for all of them.
+        lineHeight = lineSprites[0].lineHeight;
         health = 6005;
     }
     public final void setSoundCue(final SoundCue soundCueT) {
@@ -56,18 +56,18 @@ public final class DialogBox extends Actor {
         if (soundCue == SoundCue.PAPER_RUSTLE) {
             // Profile 1 uses the zombie sound set; every other profile uses the skeleton set.
             if (gameWorldT.getProfileId() == 1) {
-                gameWorldT.getMusic().play(ZombieSound.PARCHMENT, 
+                gameWorldT.getMusic().playZombieSound(ZombieSound.PARCHMENT, 
                                            Priority.HIGH);
             } else {
-                gameWorldT.getMusic().play(SkeletonSound.PARCHMENT, 
+                gameWorldT.getMusic().playSkeletonSound(SkeletonSound.PARCHMENT, 
                                            Priority.HIGH);
             }
         } else {
             if (gameWorldT.getProfileId() == 1) {
-            gameWorldT.getMusic().play(ZombieSound.HORN_BLAST, 
+            gameWorldT.getMusic().playZombieSound(ZombieSound.HORN_BLAST, 
                                        Priority.HIGH);
             } else {
-                gameWorldT.getMusic().play(SkeletonSound.HORN_BLAST, 
+                gameWorldT.getMusic().playSkeletonSound(SkeletonSound.HORN_BLAST, 
                                            Priority.HIGH);
             }
         }
@@ -102,7 +102,7 @@ public final class DialogBox extends Actor {
                 int testWidth = 0;
                 int wordWidth = 0;
                 int screenWidth = 0;
-                screenWidth = gameWorldT.game.width;
+                screenWidth = gameWorldT.game.viewWidth;
                 // Wrapping width is capped at 600 pixels.
                 screenWidth = screenWidth > 600 ? 600 : screenWidth;
                 // This padding is added to every width test; 600 / 20 * 2 = 60 pixels.
@@ -123,24 +123,24 @@ public final class DialogBox extends Actor {
                             word.append(wordActual);
                             lineSprites[lineCount].setText(word.toString(),
                                        0, TextAlign.JUSTIFY_CENTRE, 
-                                       gameWorldT.game.width);
+                                       gameWorldT.game.viewWidth);
                             lineSprites[lineCount].
-                                       setCenterX(gameWorldT.game.offsetX);
+                                       setX(gameWorldT.game.offsetX);
                             lineCount++;
                         } else {
                             lineSprites[lineCount].setText(word.toString(),
                                        0, TextAlign.JUSTIFY_CENTRE, 
-                                       gameWorldT.game.width);
+                                       gameWorldT.game.viewWidth);
                             lineSprites[lineCount].
-                                setCenterX(gameWorldT.game.offsetX);
+                                setX(gameWorldT.game.offsetX);
                             lineCount++;
                             if (lineCount < maxLines && wordWidth +
                                     averageCharacterWidth < screenWidth) {
                                 lineSprites[lineCount].setText(wordActual.
                                         toString(), 0, 
                                         TextAlign.JUSTIFY_CENTRE, 
-                                        gameWorldT.game.width);
-                                lineSprites[lineCount].setCenterX(gameWorldT.
+                                        gameWorldT.game.viewWidth);
+                                lineSprites[lineCount].setX(gameWorldT.
                                         game.offsetX);
                                 lineCount++;
                             }
@@ -170,9 +170,9 @@ public final class DialogBox extends Actor {
                                     lineSprites[lineCount].
                                         setText(word.toString(), 0,
                                             TextAlign.JUSTIFY_CENTRE,
-                                            gameWorldT.game.width);
+                                            gameWorldT.game.viewWidth);
                                     lineSprites[lineCount].
-                                        setCenterX(gameWorldT.game.offsetX);
+                                        setX(gameWorldT.game.offsetX);
                                     lineCount++;
                                     word.setLength(0);
                                     word.append(wordActual);
@@ -194,18 +194,18 @@ public final class DialogBox extends Actor {
                 // Lines are centred vertically; 3 lines of 30 pixels on a 480-pixel screen start
                 // at 240 - 45 = 195.
                 final int height = lineCount * lineHeight;
-                final int offsetY = gameWorldT.game.height / 2 - height / 2;
+                final int offsetY = gameWorldT.game.viewHeight / 2 - height / 2;
                 int yPos = 0;
                 for (int count = 0; count < lineCount; count++) {
-                    lineSprites[count].setBaseY(gameWorldT.game.offsetY);
-                    lineSprites[count].y = offsetY + yPos;
+                    lineSprites[count].setY(gameWorldT.game.offsetY);
+                    lineSprites[count].baseY = offsetY + yPos;
                     yPos += lineHeight;
                 }
                 boxWidth = screenWidth;
                 // The box is three line heights taller than the text; 90 pixels of text gives 180.
                 boxHeight = lineHeight * 3 + height;
                 final int xPos = gameWorldT.game.offsetX 
-                        + gameWorldT.game.width / 2;
+                        + gameWorldT.game.viewWidth / 2;
                 yPos = gameWorldT.game.offsetY + offsetY + height / 2;
                 position.x = xPos << 16;
                 position.y = yPos << 16;
@@ -238,7 +238,7 @@ public final class DialogBox extends Actor {
         float startY = (position.y >> 16) - boxHeight / 2;
         float endX = startX + boxWidth;
         float endY = startY + boxHeight;
-        Game.getRenderer().drawQuad(startX, startY, endX, endY,
+        Game.getSprite2().drawQuad(startX, startY, endX, endY,
                             0.0f, 0.0f, 1.0f, 1.0f, color);
         for (int count = 0; count < lineCount; count++) {
             lineSprites[count].setColor(0.0f, 0.0f, 0.0f);
@@ -255,7 +255,7 @@ public final class DialogBox extends Actor {
     /**
      * text is kept, but any nonzero id takes precedence over it.
      */
-    public final void setTextId(final int idT) {
+    public final void setPage(final int idT) {
         textId = idT;
     }
     /**

@@ -15,25 +15,25 @@ public final class FloatingText extends TextObject
 	{
 		super(world, title, target, posX, posY, textLength);
 
-		final float u = iconU[9];
-		final float v = iconV[9];
+		final float u = uCoords[9];
+		final float v = vCoords[9];
 		// The shadow sprite is created only if the flag is already set at construction. Otherwise
 		// it stays null and drawSprite skips it.
-		if (world.getVisibility().hasLevelFlag(targetLevelId, levelFlag)) {
+		if (world.getVisibility().hasLevelFlag(lane, state2)) {
 			shadowSprite = new TweenSprite(u, v, 1.0f / 4.0f, 1.0f / 4.0f, 256, 256);
-			shadowSprite.setTexture((Texture)null);
-			shadowSprite.reset();
-			shadowSprite.setOwner(this);
-			shadowSprite.setWorld((GameWorld)null);
+			shadowSprite.setSprite((EmitterConfig)null);
+			shadowSprite.markDirty();
+			shadowSprite.setChild(this);
+			shadowSprite.activate((GameWorld)null);
 			world.addSprite(shadowSprite);
 			highlighted = true;
 		}
 		iconSprite.setSize(256.0f, 256.0f);
-		iconSprite.uvWidth = 1.0f / 4.0f;
-		iconSprite.uvHeight = 1.0f / 4.0f;
+		iconSprite.cellWidthUv = 1.0f / 4.0f;
+		iconSprite.cellHeightUv = 1.0f / 4.0f;
 		world.addSprite(iconSprite);
 
-		messageBox.setFont(Game.font);
+		messageBox.setFont(Game.fontRenderer);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class FloatingText extends TextObject
 			Game game = Game.getInstance();
 			final int inc = GameWorld.tileSize * 4;
 			sprite.setSize((float)inc, (float)inc);
-			sprite.setPosition(game.offsetX + inc / 2 + x, y);
+			sprite.setViewOffset(game.offsetX + inc / 2 + x, y);
 		}
 	}
 
@@ -55,7 +55,7 @@ public final class FloatingText extends TextObject
 	{
 		LevelEntry levelEntry = world.getSpriteRegistry().getEntry(frameCount);
 		if (levelEntry != null) {
-			final int labelWidth = messageBox.getTextWidth(levelEntry.title);
+			final int labelWidth = messageBox.measure(levelEntry.title);
 			int w2;
 			// The extra one-tile left margin applies only when tiles are 64 px.
 			if (GameWorld.tileSize == 64) {
@@ -64,19 +64,19 @@ public final class FloatingText extends TextObject
 				w2 = 0;
 			}
 			// Positions are 16.16 fixed point, hence the shifts by 16.
-			position.x = ((world.game.screenWidth / 4) + w2 + (GameWorld.tileSize / 2)) << 16;
+			position.x = ((world.game.viewWidth / 4) + w2 + (GameWorld.tileSize / 2)) << 16;
 			// y is the top of a message box centred on position.y.
-			final int y = (position.y >> 16) - messageBox.height / 2;
+			final int y = (position.y >> 16) - messageBox.lineHeight / 2;
 			final int width = labelWidth;
 			hitMin.x = 0;
 			hitMin.y = -(Actor.tileSize / 2);
 			hitMax.x = width;
 			hitMax.y = (Actor.tileSize / 2);
-			messageBox.layout(levelEntry.title, y, TextAlign.JUSTIFY_CENTRE, world.game.screenWidth);
-			messageBox.setOffset(0);
-			position.x = messageBox.left << 16;
+			messageBox.setText(levelEntry.title, y, TextAlign.JUSTIFY_CENTRE, world.game.viewWidth);
+			messageBox.setX(0);
+			position.x = messageBox.alignOffset << 16;
 
-			if (world.getVisibility().hasLevelFlag(targetLevelId, levelFlag)) {
+			if (world.getVisibility().hasLevelFlag(lane, state2)) {
 				messageBox.setColor(0.5f, 0.5f, 0.5f);
 				if (iconSprite != null) {
 					iconSprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
@@ -98,18 +98,18 @@ public final class FloatingText extends TextObject
 			}
 		}
 		// Auto-start loads the target level only while its flag is still unset.
-		if (!autoStart || world.getVisibility().hasLevelFlag(targetLevelId, levelFlag)) {
+		if (!hit || world.getVisibility().hasLevelFlag(lane, state2)) {
 			return;
 		}
-		final LevelEntry levelEntry2 = world.getSpriteRegistry().getEntry(targetLevelId);
+		final LevelEntry levelEntry2 = world.getSpriteRegistry().getEntry(lane);
 		if (levelEntry2 == null) {
 			return;
 		}
 		// Flag value 2 also sets the profile override before the load starts.
-		if (levelFlag == 2) {
+		if (state2 == 2) {
 			world.setProfileOverride();
 		}
-		world.startLoading(levelEntry2.subtitle, targetLevelId, false);
+		world.startLoading(levelEntry2.subtitle, lane, false);
 	}
 
 	@Override

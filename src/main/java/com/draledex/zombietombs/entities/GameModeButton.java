@@ -22,11 +22,11 @@ public final class GameModeButton extends TextObject {
         super(gameWorld, level, x, y, gameMode, labelId);
         float u;
         float v;
-		u = iconU[9];
-		v = iconV[9];
+		u = uCoords[9];
+		v = vCoords[9];
 		// Visibility is checked only here, so the overlay never appears later; hasOverlay keeps
 		// update from touching a null overlay.
-		if (gameWorld.getVisibility().isVisible(this.gameMode, this.level)) {
+		if (gameWorld.getVisibility().hasLevelFlag(this.lane, (byte) this.state2)) {
 		    overlay = new TweenSprite(u, v, 0.25f, 0.25f, 128, 128);
 		    overlay.setSprite(null);
 		    overlay.markDirty();
@@ -35,7 +35,7 @@ public final class GameModeButton extends TextObject {
 		    gameWorld.addSprite(overlay);
 		    hasOverlay = true;
 		}
-		gameWorld.addSprite(sprite);
+		gameWorld.addSprite(iconSprite);
 		health = 3501;
 	}
 	/**
@@ -46,7 +46,7 @@ public final class GameModeButton extends TextObject {
 			final int xT,
 			final int yT) {
 		final Game gameT = Game.getInstance();
-		int overlaySize = gameT.width / 4;
+		int overlaySize = gameT.viewWidth / 4;
 		final int largeTile = GameWorld.tileSize * 2 +
 			                  GameWorld.tileSize / 2;
 		overlaySize = overlaySize > largeTile ? largeTile : 
@@ -58,45 +58,45 @@ public final class GameModeButton extends TextObject {
 	@Override
 	public final void update(final GameWorld gameWorld,
 			               final long nowTimeT) {
-		final LevelEntry entry = gameWorld.getSpriteRegistry().getEntry(entryId);
+		final LevelEntry entry = gameWorld.getSpriteRegistry().getEntry(frameCount);
 	    int xT = 0;
 	    int yT = 0;
 	    if (entry != null) {
-	    	final int characterWidth = textBox.measure(entry.title);
+	    	final int characterWidth = messageBox.measure(entry.title);
 	    	// The extra tile of offset applies only when tiles are 64 pixels; any other tile size
 	    	// adds 0.
 	    	final int tileOffset = GameWorld.tileSize == 64 ? 
 	                          GameWorld.tileSize : 0;
 	        // position holds 16.16 fixed point: shift left 16 to store pixels, right 16 to read
 	        // them.
-	        position.x = (gameWorld.game.width / 4 +
+	        position.x = (gameWorld.game.viewWidth / 4 +
 	        		 tileOffset + 
 	                          GameWorld.tileSize / 2) << 16;
 	        xT = position.x >> 16;
-	        yT = (position.y >> 16) - textBox.height / 2;
+	        yT = (position.y >> 16) - messageBox.lineHeight / 2;
 	        hitMin.x = 0;
 	        hitMin.y = -(tileSize / 2);
 	        hitMax.x = characterWidth;
 	        hitMax.y = tileSize / 2;
-	         textBox.setText(entry.title, yT, TextAlign.JUSTIFY_CENTRE,
-	                 gameWorld.game.width);
-	         textBox.setCenterX(0);
-	         textBox.setPosition(xT, gameWorld.game.width);
+	         messageBox.setText(entry.title, yT, TextAlign.JUSTIFY_CENTRE,
+	                 gameWorld.game.viewWidth);
+	         messageBox.setX(0);
+	         messageBox.setPosition(xT, gameWorld.game.viewWidth);
 	         // Unlocked, visible entries are dimmed to half grey; all others draw at full white.
 	         if (entry.unlocked  && 
-        		 gameWorld.getVisibility().isVisible(gameMode, level)) {
-		         textBox.setColor(0.5f, 0.5f, 0.5f);
-		         if (sprite != null) {
-		        	 sprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
+        		 gameWorld.getVisibility().hasLevelFlag(lane, (byte) state2)) {
+		         messageBox.setColor(0.5f, 0.5f, 0.5f);
+		         if (iconSprite != null) {
+		        	 iconSprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
 		         }
 	         } else {
-		         textBox.setColor(1.0f, 1.0f, 1.0f);
-		         if (sprite != null) {
-		        	 sprite.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		         messageBox.setColor(1.0f, 1.0f, 1.0f);
+		         if (iconSprite != null) {
+		        	 iconSprite.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		         }
 	         }
-             if (sprite != null) {
-                 positionOverlay(sprite,
+             if (iconSprite != null) {
+                 positionOverlay(iconSprite,
             		              yT,
                 		          tileOffset);
              }
@@ -108,14 +108,13 @@ public final class GameModeButton extends TextObject {
 	    }
 		// A pending flag starts a load only while the mode is not visible; the flag is cleared
 		// every update, so one flag triggers at most one load.
-		if (pendingSave && !gameWorld.getVisibility().isVisible(gameMode, level)) {
-			currentMode = gameMode;
-			gameWorld.startLoading("menu_game_mode.dat", gameMode, false);
+		if (hit && !gameWorld.getVisibility().hasLevelFlag(lane, (byte) state2)) {
+			gameWorld.startLoading("menu_game_mode.dat", lane, false);
 		}
-		pendingSave = false;
+		hit = false;
 	}
 	@Override
 	public final void draw(final Renderer renderer) {
-        textBox.draw();
+        messageBox.draw();
 	}
 }

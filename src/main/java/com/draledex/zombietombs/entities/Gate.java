@@ -14,6 +14,7 @@ public final class Gate extends Actor
 	private int speed2 = 1;
 	int openProgress = 0;
 	public int itemId = -1; // ID of affectable located doors
+	public int waypoint = 0;
 
 	public Gate(int price)
 	{
@@ -66,7 +67,7 @@ public final class Gate extends Actor
 			}
 		} else if (buyRequested) {
 			world.openDoorsWithId(itemId);
-			world.getMusic().play(ZombieSound.BUY_SOMETHING, Priority.HIGH);
+			world.getMusic().playZombieSound(ZombieSound.BUY_SOMETHING, Priority.HIGH);
 			buyRequested = false;
 		}
 	}

@@ -8,6 +8,7 @@ public final class HornBlast extends Actor
 {
 	protected float timer = 0.0f;
 	private byte direction = 0;
+	int levelId = 0;
 
 	public HornBlast(int type, int level, int dir, int x, int y)
 	{
@@ -45,10 +46,10 @@ public final class HornBlast extends Actor
 		// The dialog opens only if this flag is already set. The flag is then written for the
 		// active profile.
 		if (saveFile != null && saveFile.hasLevelFlag(levelId, direction)) {
-			saveFile.setLevelFlag(levelId, direction, Game.activeProfile);
+			saveFile.setLevelFlag(levelId, direction, Game.context);
 			world.getNullSprite().setPage(frameCount);
-			world.getNullSprite().setSound(DialogSound.HORN_BLAST);
-			world.getNullSprite().open(world);
+			world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
+			world.getNullSprite().activate(world);
 		}
 		// The blast stops on any contact and always blocks, whether or not the dialog opened.
 		stop();

@@ -35,11 +35,11 @@ public final class HudLayer extends Purse
 		cameraOffset.x = 0;
 		cameraOffset.y = world.game.viewHeight / 2;
 		this.flags = 64;
-		this.reach = Actor.baseSize / 2;
-		this.boundsMin.x = -this.reach;
-		this.boundsMin.y = -this.reach;
-		this.boundsMax.x = this.reach;
-		this.boundsMax.y = this.reach;
+		this.reach = Actor.tileSize / 2;
+		this.hitMin.x = -this.reach;
+		this.hitMin.y = -this.reach;
+		this.hitMax.x = this.reach;
+		this.hitMax.y = this.reach;
 		this.health = 102;
 		this.leftArrow = new TweenSprite(0.625F, 0.0625F, 0.0625F, 0.0625F, arrowSpacingX, arrowSpacingY);
 		this.leftArrow.setSprite((EmitterConfig) null);
@@ -50,7 +50,7 @@ public final class HudLayer extends Purse
 		lastViewHeight = world.game.viewHeight;
 	}
 
-	public final static Point getCameraOffset()
+	public final static Point initTextureCoords()
 	{
 		return HudLayer.cameraOffset;
 	}
@@ -117,11 +117,11 @@ public final class HudLayer extends Purse
 			cameraOffset.y - world.game.viewHeight / 2 + arrowSpacingY / 2);
 		rightArrow.setViewOffset(world.game.offsetX + cameraOffset.x + world.game.viewWidth - arrowSpacingX / 2,
 			cameraOffset.y + world.game.viewHeight / 2 - arrowSpacingY / 2);
-		if (world.getPathGrid().isBelow(world.game.viewHeight) == true) {
+		if (world.getPathGrid().fitsHeight(world.game.viewHeight) == true) {
 			// Nothing in this class sets the arrows visible again once they are hidden.
 			this.visible2 = false;
 		}
-		world.pathGrid.render(world.game, world.playerSprite.position.x, world.playerSprite.position.y);
+		world.pathGrid.apply(world.game, world.playerSprite.position.x, world.playerSprite.position.y);
 		this.position.x <<= 16;
 		this.position.y <<= 16;
 	}

@@ -28,8 +28,8 @@ public final class InformationScroll extends Actor
 		baseV = textureV[190];
 
 		scrollSprite = new DialogBox();
-		scrollSprite.setTexture((Texture)null);
-		scrollSprite.reset();
+		scrollSprite.setSprite((EmitterConfig)null);
+		scrollSprite.init();
 		hitMin.x = -(GameWorld.tileSize / 2);
 		hitMin.y = -(GameWorld.tileSize / 2);
 		hitMax.x = GameWorld.tileSize / 2;
@@ -118,7 +118,7 @@ public final class InformationScroll extends Actor
 	{
 		// Touching the scroll opens its dialog page and never blocks movement.
 		world.getNullSprite().setPage(frameCount);
-		world.getNullSprite().open(world);
+		world.getNullSprite().activate(world);
 		return false;
 	}
 }

@@ -138,7 +138,7 @@ public class Item extends Actor
 	}
 
 	@Override
-	public final void setOwner(Necromancer necromancer) {
+	public final void applyTo(Necromancer necromancer) {
 
 		// A weapon already in the first minion slot is put back on sale before this one replaces
 		// it and is paid for.

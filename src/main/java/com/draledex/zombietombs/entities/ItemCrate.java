@@ -66,10 +66,10 @@ public final class ItemCrate extends Actor
 		lastEffectTime = 0;
 		effectCooldown = 0;
 		final float crateSize = GameWorld.tileSize / 2.0F;
-		boundsMin.x = -((int) crateSize);
-		boundsMin.y = -((int) crateSize);
-		boundsMax.x = (int) crateSize;
-		boundsMax.y = (int) crateSize;
+		hitMin.x = -((int) crateSize);
+		hitMin.y = -((int) crateSize);
+		hitMax.x = (int) crateSize;
+		hitMax.y = (int) crateSize;
 		this.reach = GameWorld.tileSize / 2;
 	}
 
@@ -193,7 +193,7 @@ public final class ItemCrate extends Actor
 				this.stop();
 				break;
 		}
-		this.animTime += 5.0F;
+		this.angle += 5.0F;
 	}
 
 	@Override

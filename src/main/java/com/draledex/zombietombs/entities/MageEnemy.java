@@ -29,11 +29,11 @@ public final class MageEnemy extends WarriorActor {
 		
 		this.level = level;
 		this.target2 = target2;
-		unitType = EntityKind.MAGE;
+		kind = EntityKind.MAGE;
 		// Starts DEAD, so update only runs the dead branch and stops until another state is set.
 		state = ActorState.DEAD;
 		rotation = 0.0F;
-		// 1101 is not the 1100 that update treats as a warrior to step around.
+		// 1101 is the type that update treats as a warrior to step around.
 		health = 1101;
 		// 76 includes bit 0x40, which setState sets for moving and attacking and clears for dying.
 		flags = 76;
@@ -183,7 +183,7 @@ public final class MageEnemy extends WarriorActor {
             // The crate drop needs knockback and more than 3 seconds since the clock start.
             if(pendingCommand != CrateContent.NONE && knockedBack)
             {
-                long elapsed = now - GameClock.getStartTime();
+                long elapsed = now - ItemCrate.getLastBlastTime();
                 if(elapsed > 3000L)
                 {
                 	world.placePickup(pendingCommand, pos.x, pos.y);
@@ -192,7 +192,7 @@ public final class MageEnemy extends WarriorActor {
             if(hasMoveGoal && pathGoal != null)
             {
             	// Releases the tile marked for the pending detour so others can use it.
-            	world.setTileMarked(pathGoal.tileX, pathGoal.tileY, false);
+            	world.setTileMarked(pathGoal.width, pathGoal.height, false);
                 hasMoveGoal = false;
             }
             stop();
@@ -211,7 +211,7 @@ public final class MageEnemy extends WarriorActor {
             {
                 continue;
             }
-            byte sides = contacts[n].side;
+            byte sides = contacts[n].blockedSides;
             // Health values act as kind tags here: 2000 is cast to BarricadeWall, 2001 and 6000 or
             // more are skipped. None of these contacts block movement.
             if(actor.health == 2000 && !knockedBack)
@@ -230,7 +230,7 @@ public final class MageEnemy extends WarriorActor {
                 // While any of the three pieces stands, it is reset and flashes.
                 if(!allDown)
                 {
-                    barricade.initTextureCoords();
+                    barricade.breakAll();
                     Point barricadePos = barricade.position;
                     world.getLayers().spawnEffect(EffectType.BIGFLASH, barricadePos, 0.0F);
                 }
@@ -279,14 +279,14 @@ public final class MageEnemy extends WarriorActor {
                     } else
                     {
                         Point itemPos = item.position;
-                        world.getLayers().spawnEffect(item.getHitEffect(), itemPos, 0.0F);
+                        world.getLayers().spawnEffect(item.getEffectType(), itemPos, 0.0F);
                     }
                     item.bounceVelocity(savedSpeed, velocity);
                     int damage = item.rollHitDamage(closeRange);
                     moveDelay -= damage;
                     if(item.isLethal(damage))
                     {
-                    	world.getPathGrid().refresh();
+                    	world.getPathGrid().reset();
                     }
                     int remaining = moveDelay;
                     if(remaining <= 0)
@@ -295,18 +295,18 @@ public final class MageEnemy extends WarriorActor {
                         velocity.y = 0;
                         vel.x = 0;
                         setState(ActorState.DYING);
-                        item.owner.addScore(100);
-                        item.owner.kills++;
-                        world.getMusic().play(SkeletonSound.SKELETON_DEATH, Priority.MEDIUM);
+                        item.owner.addGold2(100);
+                        item.owner.deathVariant++;
+                        world.getMusic().playSkeletonSound(SkeletonSound.SKELETON_DEATH, Priority.MEDIUM);
                         canMoveY = false;
                         // Leaves the contact loop, so later contacts are ignored in the killing
                         // update.
                         break;
                     }
-                    item.owner.addScore(10);
+                    item.owner.addGold2(10);
                     if(!turned)
                     {
-                        playSoundThrottled(world.getMusic(), getHitSound(), now);
+                        playSoundThrottled(world.getMusic(), initTextureCoords(), now);
                         canMoveY = false;
                     } else
                     {
@@ -339,7 +339,7 @@ public final class MageEnemy extends WarriorActor {
                 canMoveY = false;
             }
             // A component of 1 in tmpVector means that axis stays free after stepping aside.
-            if(actor.health == 1100 && (actor.state == ActorState.ATTACKING || actor.state == ActorState.STAGGERING) && !hasMoveGoal)
+            if(actor.health == 1101 && (actor.state == ActorState.ATTACKING || actor.state == ActorState.STAGGERING) && !hasMoveGoal)
             {
                 tryStepAside(world, (WarriorActor)actor, tmpVector);
                 canMoveX = tmpVector.x == 1;
@@ -399,7 +399,7 @@ public final class MageEnemy extends WarriorActor {
             {
                 setState(ActorState.ATTACKING);
                 attackIndex = ActionType.ATTACK.ordinal();
-                world.getMusic().play(SkeletonSound.FIREBALL, Priority.MEDIUM);
+                world.getMusic().playSkeletonSound(SkeletonSound.FIREBALL, Priority.MEDIUM);
             }
         }
         // hasTarget is true only in the update where an animation cycle wraps.

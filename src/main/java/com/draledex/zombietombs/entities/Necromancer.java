@@ -92,7 +92,7 @@ public final class Necromancer extends Purse {
       this.hasMoveOrder = false;
    }
 
-   public Necromancer(int type, SpriteSheet sheet) {
+   public Necromancer(int type, EmitterConfig sheet) {
       this.wasHit = false;
       this.wasDamaged = false;
       this.isLocked = false;
@@ -129,32 +129,32 @@ public final class Necromancer extends Purse {
       this.flags = 210;
       this.spriteWidth = SPRITE_SIZE;
       this.spriteHeight = SPRITE_SIZE;
-      this.radius = SPRITE_SIZE / 2;
+      this.reach = SPRITE_SIZE / 2;
       // Each Attack describes one animation here. damage is the first texture frame, interval the
       // frame count and cooldown the milliseconds per frame. With these values MOVING plays frames
       // 8..24 at 54 ms, STANDING_STILL 25..45 at 70 ms, and THROWING_WEAPON 46..53 at 10 ms.
-      this.attacks = new Attack[3];
-      this.attacks[0] = new Attack(this);
+      this.attacks = new AttackSlot[3];
+      this.attacks[0] = new AttackSlot(this);
       this.attacks[0].damage = 8;
       this.attacks[0].interval = 17;
       this.attacks[0].cooldown = 54;
-      this.attacks[1] = new Attack(this);
+      this.attacks[1] = new AttackSlot(this);
       this.attacks[1].damage = 25;
       this.attacks[1].interval = 21;
       this.attacks[1].cooldown = 70;
-      this.attacks[2] = new Attack(this);
+      this.attacks[2] = new AttackSlot(this);
       this.attacks[2].damage = 46;
       this.attacks[2].interval = 8;
       this.attacks[2].cooldown = 10;
       // Replaces the SPRITE_SIZE-based radius set above.
-      this.radius = GameWorld.tileSize / 2;
-      this.hitMin.x = -this.radius;
-      this.hitMin.y = -this.radius;
-      this.hitMax.x = this.radius;
-      this.hitMax.y = this.radius;
+      this.reach = GameWorld.tileSize / 2;
+      this.hitMin.x = -this.reach;
+      this.hitMin.y = -this.reach;
+      this.hitMax.x = this.reach;
+      this.hitMax.y = this.reach;
       // Taps land up to one tile outside the body. With a 32 px tile the box is 16 + 32 = 48 px
       // each way from the centre, 96 px across.
-      this.hitRadius = this.radius + GameWorld.tileSize;
+      this.hitRadius = this.reach + GameWorld.tileSize;
       this.hitSize = this.hitRadius * 2;
       this.facing.x = 1;
       this.facing.y = 0;
@@ -173,11 +173,11 @@ public final class Necromancer extends Purse {
       // The markers start fully transparent and stopped; update fades them in and out.
       float markerSize = GameWorld.tileSize * 1.5F;
       this.moveMarker = new TweenSprite(249, (int)markerSize, (int)markerSize);
-      this.moveMarker.setSpriteSheet(sheet);
+      this.moveMarker.setSprite(sheet);
       this.moveMarker.setColor(0.0F, 0.0F, 0.0F, 0.0F);
       this.moveMarker.stop();
       this.attackMarker = new TweenSprite(253, GameWorld.tileSize, GameWorld.tileSize);
-      this.attackMarker.setSpriteSheet(sheet);
+      this.attackMarker.setSprite(sheet);
       this.attackMarker.setColor(0.0F, 0.0F, 0.0F, 0.0F);
       this.attackMarker.stop();
    }
@@ -268,7 +268,7 @@ public final class Necromancer extends Purse {
                         // Type 2000 is a barricade wall; the path grid is rebuilt after it is
                         // used.
                         if(this.target.health == 2000) {
-                           world.getPathGrid().refresh();
+                           world.getPathGrid().reset();
                         }
 
                         break handled;
@@ -713,7 +713,7 @@ public final class Necromancer extends Purse {
                this.moveMarker.update(world, now);
                // When the marker's animation stops it fades to transparent, and it is stopped once
                // alpha reaches 0.
-               if(!this.moveMarker.initTextureCoords()) {
+               if(!this.moveMarker.isTweening()) {
                   if(this.moveMarker.color[3] != 0.0F) {
                      this.moveMarker.tweenColor(0.0F, 0.0F, 0.0F, 0.0F, TweenSpeed.DEFAULT);
                   } else {
@@ -725,7 +725,7 @@ public final class Necromancer extends Purse {
             if(this.attackMarker.active) {
                this.attackMarker.setViewOffset(this.pendingTarget.x, this.pendingTarget.y);
                this.attackMarker.update(world, now);
-               if(!this.attackMarker.initTextureCoords()) {
+               if(!this.attackMarker.isTweening()) {
                   if(this.attackMarker.color[3] != 0.0F) {
                      this.attackMarker.tweenColor(0.0F, 0.0F, 0.0F, 0.0F, TweenSpeed.DEFAULT);
                   } else {
@@ -735,7 +735,7 @@ public final class Necromancer extends Purse {
             }
 
             // The path grid follows the player sprite's pixel position every frame.
-            world.pathGrid.updateTarget(world.game, world.playerSprite.position.x >> 16, world.playerSprite.position.y >> 16);
+            world.pathGrid.apply(world.game, world.playerSprite.position.x >> 16, world.playerSprite.position.y >> 16);
             super.update(world, now);
          } else {
             // Dead: the death screen is refreshed each frame and nothing else runs.
@@ -840,7 +840,7 @@ public final class Necromancer extends Purse {
       return anyActive;
    }
 
-   public final void addGold(int amount) {
+   public final void addGold2(int amount) {
       this.gold += amount;
    }
 

@@ -98,7 +98,7 @@ public final class NumberLabel extends Actor {
 		}
 	}
 	
-	public final int getTextWidth() {
+	public final int initTextureCoords() {
 		return textWidth;
 	}
 }

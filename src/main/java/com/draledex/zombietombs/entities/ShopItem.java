@@ -108,7 +108,7 @@ public final class ShopItem extends Actor {
 	            sprite.restart();
                 sprite.setColor(1.0f, 0.0f, 0.0f, 1.0f);
             } else {
-                if (!sprite.initTextureCoords()) {
+                if (!sprite.isTweening()) {
                     if (sprite.color[2] == 0.0f) {
                         sprite.tweenColor(1.0f, 1.0f, 1.0f, 
                                           1.0f, TweenSpeed.SLOW);
@@ -166,7 +166,7 @@ public final class ShopItem extends Actor {
                 selected = false;
                 // flags 0 keeps update showing the sold colour.
                 flags = 0;
-                gameWorldT.getMusic().play(ZombieSound.BUY_SOMETHING, 
+                gameWorldT.getMusic().playZombieSound(ZombieSound.BUY_SOMETHING, 
                                            Priority.HIGH);
                 setState(ActorState.NONE);
             }

@@ -18,12 +18,13 @@ public class TextObject extends Actor
 	protected static float[] vCoords = new float[] { 0.375f, 0.375f, 0.375f,
 		    0.375f, 0.5f, 0.5f, 0.625f, 0.125f, 0.125f, 0.5f };
 	protected final int layer = 9;
-	protected TweenSprite frame = null;
-	MessageBox animator = new MessageBox(Game.fontRenderer);;
+	protected TweenSprite iconSprite = null;
+	MessageBox messageBox = new MessageBox(Game.fontRenderer);;
 	boolean hit = false;
 	boolean dead = false;
 	int lane = 0;
 	int kind = 0;
+	int mode = 0;
 	public byte state2 = 0;
 	
 	public TextObject(GameWorld world, int id, int type, int state, int kind, int lane)
@@ -50,20 +51,20 @@ public class TextObject extends Actor
 		{
 			float u = uCoords[kind];
 			float v = vCoords[kind];
-			frame = new TweenSprite(u, v, 0.125f, 0.125f,
+			iconSprite = new TweenSprite(u, v, 0.125f, 0.125f,
 				    128, 128);
-			frame.setSprite((EmitterConfig) null);
-			frame.markDirty();
-			frame.setChild(this);
-			frame.activate((GameWorld) null);
+			iconSprite.setSprite((EmitterConfig) null);
+			iconSprite.markDirty();
+			iconSprite.setChild(this);
+			iconSprite.activate((GameWorld) null);
 		}
 	}
 
 	@Override
 	public void draw(Renderer sprites)
 	{
-		animator.buildQuads();
-		frame.draw(sprites);
+		messageBox.draw();
+		iconSprite.draw(sprites);
 	}
 
 	@Override

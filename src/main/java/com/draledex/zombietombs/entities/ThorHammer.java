@@ -50,7 +50,7 @@ public final class ThorHammer extends Item {
 		// is set. A null save counts as not set.
 		active = false;
 		boolean hasGodlyFinished = false;
-		if (requirement != 1) {
+		if (data != 1) {
 			SaveFile gameSave = gw.getVisibility();
 			if (gameSave != null) {
 				if ((gameSave.getFlags() & (1 << 1)) != 0) {
@@ -75,9 +75,9 @@ public final class ThorHammer extends Item {
 				saveFlags |= (1 << 1);
 				// Passes the whole flag byte with bit 1 added.
 				gameSave.addFlags(saveFlags, Game.context);
-				gw.getNullSprite().setMessage(21);
-				gw.getNullSprite().playSound(SoundCue.HORN_BLAST);
-				gw.getNullSprite().show(gw);
+				gw.getNullSprite().setPage(21);
+				gw.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
+				gw.getNullSprite().activate(gw);
 			}
 		}
 	}

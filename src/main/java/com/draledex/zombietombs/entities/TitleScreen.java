@@ -8,7 +8,7 @@ import com.draledex.zombietombs.TextAlign;
 import com.draledex.zombietombs.engine.GameFlags;
 import com.draledex.zombietombs.engine.GameWorld;
 
-public final class TitleScreen extends Screen {
+public final class TitleScreen extends Purse {
 	private float pulseAngle = 0.0f;
 	/**
 	 * The rings turn in opposite directions. pulseAngle rises from 0 and fadeAngle falls from 360,
@@ -44,7 +44,7 @@ public final class TitleScreen extends Screen {
 		position.x = x << 16;
 		position.y = y << 16;
 		
-		font = new MessageBox(Game.textFont);
+		font = new MessageBox(Game.fontRenderer);
 		
 		//Setup sprites, their sizes and positions are set on update
 		leftPrompt = new TweenSprite(0.5f, 0.0f, 0.25f, 0.0625f, 256, 64);
@@ -60,13 +60,13 @@ public final class TitleScreen extends Screen {
 		exitButton = new TweenSprite(0.75f, 0.5f, 0.25f, 0.25f, 128, 64);
 
 		//Clear sprites
-		wideBanner.setSprite((Sprite) null);
-		banner.setSprite((Sprite) null);
-		ringA.setSprite((Sprite) null);
-		ringB.setSprite((Sprite) null);
-		leftPrompt.setSprite((Sprite) null);
-		rightPrompt.setSprite((Sprite) null);
-		hubButton.setSprite((Sprite) null);
+		wideBanner.setSprite((EmitterConfig) null);
+		banner.setSprite((EmitterConfig) null);
+		ringA.setSprite((EmitterConfig) null);
+		ringB.setSprite((EmitterConfig) null);
+		leftPrompt.setSprite((EmitterConfig) null);
+		rightPrompt.setSprite((EmitterConfig) null);
+		hubButton.setSprite((EmitterConfig) null);
 		
 		//Activate the sprites
 		leftPrompt.activate((GameWorld) null);
@@ -76,9 +76,9 @@ public final class TitleScreen extends Screen {
 		ringB.activate((GameWorld) null);
 		banner.activate((GameWorld) null);
 		wideBanner.activate((GameWorld) null);
-		optionsButton.setSprite((Sprite) null);
+		optionsButton.setSprite((EmitterConfig) null);
 		optionsButton.activate((GameWorld) null);
-		exitButton.setSprite((Sprite) null);
+		exitButton.setSprite((EmitterConfig) null);
 		exitButton.activate((GameWorld) null);
 		
 		//Assure defaults
@@ -91,7 +91,7 @@ public final class TitleScreen extends Screen {
 	}
 	
 	@Override
-	public final void setSprite(Sprite spriteToDraw) { }
+	public final void setSprite(EmitterConfig spriteToDraw) { }
 	
 	@Override
 	public final void update(GameWorld gw, final long updateTime) {
@@ -108,28 +108,28 @@ public final class TitleScreen extends Screen {
 		TextAlign align = TextAlign.JUSTIFY_NONE;
 		int naturalX = gw.game.viewWidth;
 		font.setText(versionText, length, align, naturalX);
-		final int versionOffsetLength = font.measureText(versionText);
-		int kvNaturalX = gw.game.viewX;
-		int kvNaturalY = gw.game.viewY;
+		final int versionOffsetLength = font.measure(versionText);
+		int kvNaturalX = gw.game.offsetX;
+		int kvNaturalY = gw.game.offsetY;
 		// Right-aligned: the left edge is viewWidth minus the measured text width. The text sits
 		// on the bottom line.
-		this.font.setBounds(gw.game.viewWidth - versionOffsetLength, gw.game.viewWidth);
-		this.font.setOffsetX(kvNaturalX);
+		this.font.setPosition(gw.game.viewWidth - versionOffsetLength, gw.game.viewWidth);
+		this.font.setX(kvNaturalX);
 		MessageBox font2 = this.font;
 		int kvDy = gw.game.viewHeight - this.font.lineHeight;
-		font2.y = kvDy;
-		this.font.setOffsetY(kvNaturalY);
+		font2.baseY = kvDy;
+		this.font.setY(kvNaturalY);
 		this.font.setColor(0.5f, 0.5f, 0.5f);
 		
-		if (Game.portraitMode) {
+		if (Game.portrait) {
 			//Stack the prompts vertically, scaled to the view width
 			int promptWidth = gw.game.viewWidth;
 			// Keeps the 256:64 ratio. A view width of 720 gives a height of 180.
 			int promptHeight = (int) Math.floor(64.0f * ((float) gw.game.viewWidth / 256.0f));
 			int centerX = gw.game.viewWidth / 2;
 			int centerY = gw.game.viewHeight / 2;
-			int offsetX = gw.game.viewX;
-			int offsetY = gw.game.viewY;
+			int offsetX = gw.game.offsetX;
+			int offsetY = gw.game.offsetY;
 			int kvSubW = gw.game.viewWidth;
 			int kvSubH = gw.game.viewHeight;
 			
@@ -171,8 +171,8 @@ public final class TitleScreen extends Screen {
 			}
 			int centerX = gw.game.viewWidth / 2 - promptWidth / 2;
 			int centerY = gw.game.viewHeight / 2;
-			int offsetX = gw.game.viewX;
-			int offsetY = gw.game.viewY;
+			int offsetX = gw.game.offsetX;
+			int offsetY = gw.game.offsetY;
 			int kvSubW = gw.game.viewWidth;
 			int kvSubH = gw.game.viewHeight;
 			
@@ -204,8 +204,8 @@ public final class TitleScreen extends Screen {
 		//Handle touch input on the buttons
 		if ((GameFlags.get() & 0x40) != 0) {
 			GameFlags.unset(64);
-			final int viewX = GameFlags.slotA + gw.game.viewX;
-			final int viewY = GameFlags.slotB + gw.game.viewY;
+			final int viewX = GameFlags.slotA + gw.game.offsetX;
+			final int viewY = GameFlags.slotB + gw.game.offsetY;
 			if (hubButton.isHit(viewX, viewY)) {
 				gw.startLoading("hub.dat", 0, false);
 			}
@@ -222,8 +222,8 @@ public final class TitleScreen extends Screen {
 		hitMax.x = reach;
 		hitMax.y = reach;
 		// Recentered on the view each update.
-		position.x = (gw.game.viewX + (gw.game.viewWidth / 2)) << 16;
-		position.y = (gw.game.viewY + (gw.game.viewHeight / 2)) << 16;
+		position.x = (gw.game.offsetX + (gw.game.viewWidth / 2)) << 16;
+		position.y = (gw.game.offsetY + (gw.game.viewHeight / 2)) << 16;
 		
 		leftPrompt.update(gw, updateTime);
 		rightPrompt.update(gw, updateTime);
@@ -307,6 +307,6 @@ public final class TitleScreen extends Screen {
 		optionsButton.draw(renderer);
 		exitButton.draw(renderer);
 		
-		font.render();
+		font.draw();
 	}
 }

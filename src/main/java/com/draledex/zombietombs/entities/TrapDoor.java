@@ -12,6 +12,7 @@ import com.draledex.zombietombs.engine.SaveFile;
 public final class TrapDoor extends Actor
 {
 	public boolean	opened;
+	int wave = 0;
 
 	public TrapDoor(int level, int mphTrigger, int threshold, int column, int row, boolean isOpen)
 	{
@@ -31,10 +32,10 @@ public final class TrapDoor extends Actor
 		baseV = textureV[4];
 		spriteWidth += GameWorld.tileSize / 2;
 		spriteHeight += GameWorld.tileSize / 2;
-		boundsMin.x = -(spriteWidth / 2);
-		boundsMin.y = -(spriteHeight / 2);
-		boundsMax.x = spriteWidth / 2;
-		boundsMax.y = spriteHeight / 2;
+		hitMin.x = -(spriteWidth / 2);
+		hitMin.y = -(spriteHeight / 2);
+		hitMax.x = spriteWidth / 2;
+		hitMax.y = spriteHeight / 2;
 		flags = 64;
 		health = 6006;
 		// A trigger wave of zero opens the door from the start, whatever isOpen says.
@@ -62,8 +63,8 @@ public final class TrapDoor extends Actor
 				final SaveFile profile = world.getVisibility();
 				if (profile != null) {
 					if (profile.hasLevelFlag(this.frameCount, (byte) 1)) {
-						world.getNullSprite().addGold(32);
-						world.getNullSprite().refresh(world);
+						world.getNullSprite().setPage(32);
+						world.getNullSprite().activate(world);
 					}
 				}
 				opened = true;
@@ -88,11 +89,10 @@ public final class TrapDoor extends Actor
 						// above 127 to negative values.
 						if (save.getLevelState(mode) < (byte) world.getSpawnCount()) {
 							save.setLevelState(mode, (byte) world.getSpawnCount());
-							Game.prepareSave();
 							save.save(Game.context);
 						}
 						if (this.frameCount != 0) {
-							world.startLoading(world.getSpriteRegistry().getLevel(this.frameCount).subtitle,
+							world.startLoading(world.getSpriteRegistry().getEntry(this.frameCount).subtitle,
 									this.frameCount, false);
 						} else {
 							world.startLoading("hub.dat", 0, false);

@@ -33,7 +33,7 @@ public final class TutorialSprite extends Actor
 		this.hintPanel = new SpinningIcon();
 		this.hintPanel.setSprite(missile);
 		this.hintPanel.stop();
-		this.messageBox = new MessageBox(Game.font);
+		this.messageBox = new MessageBox(Game.fontRenderer);
 	}
 
 	/**
@@ -43,8 +43,8 @@ public final class TutorialSprite extends Actor
 	{
 		// The text comes from the title of the given level entry; the tutorial uses entries 8 to
 		// 11.
-		final LevelEntry level = world.getSpriteRegistry().getLevel(levelNumber);
-		this.messageBox.layoutText(level.title, world.game.viewHeight / 2,
+		final LevelEntry level = world.getSpriteRegistry().getEntry(levelNumber);
+		this.messageBox.setText(level.title, world.game.viewHeight / 2,
 				TextAlign.JUSTIFY_CENTRE, world.game.viewWidth);
 		this.messageBox.setColor(1.0F, 1.0F, 1.0F);
 		this.messageBox.show();
@@ -64,10 +64,10 @@ public final class TutorialSprite extends Actor
 
 		if (this.paused == false) {
 			player = (Necromancer) world.playerSprite;
-			this.boundsMin.x = player.boundsMin.x;
-			this.boundsMin.y = player.boundsMin.y;
-			this.boundsMax.x = player.boundsMin.x;
-			this.boundsMax.y = player.boundsMin.y;
+			this.hitMin.x = player.hitMin.x;
+			this.hitMin.y = player.hitMin.y;
+			this.hitMax.x = player.hitMax.x;
+			this.hitMax.y = player.hitMax.y;
 			this.position.x = player.position.x;
 			this.position.y = player.position.y;
 			switch (step) {
@@ -79,7 +79,7 @@ public final class TutorialSprite extends Actor
 
 						case SHOWING_MSG_BOX:
 							if (this.messageBox != null) {
-								if (this.messageBox.typewriter.isFinished() == false) {
+								if (this.messageBox.colorFade.isRunning() == false) {
 									this.phase = TutorialPhase.WAITING_FOR_USER;
 									this.phaseStartTime = now;
 								}
@@ -109,8 +109,8 @@ public final class TutorialSprite extends Actor
 							}
 							break;
 					}
-					this.messageBox.setScrollY(world.game.offsetY);
-					this.messageBox.setScrollX(world.game.offsetX);
+					this.messageBox.setY(world.game.offsetY);
+					this.messageBox.setX(world.game.offsetX);
 					this.messageBox.update(now);
 					break;
 				case HOWTO_STOP:
@@ -122,7 +122,7 @@ public final class TutorialSprite extends Actor
 							break;
 
 						case SHOWING_MSG_BOX:
-							if (this.messageBox.typewriter.isFinished() == false) {
+							if (this.messageBox.colorFade.isRunning() == false) {
 								this.phase = TutorialPhase.WAITING_FOR_USER;
 								this.hintPanel.activate(world);
 								this.hintPanel.position.x = player.position.x;
@@ -158,8 +158,8 @@ public final class TutorialSprite extends Actor
 							}
 							break;
 					}
-					this.messageBox.setScrollY(world.game.offsetY);
-					this.messageBox.setScrollX(world.game.offsetX);
+					this.messageBox.setY(world.game.offsetY);
+					this.messageBox.setX(world.game.offsetX);
 					this.messageBox.update(now);
 					break;
 				case HOWTO_SET_WP:
@@ -184,7 +184,7 @@ public final class TutorialSprite extends Actor
 							}
 							// The first shot starts a 5000 timer. After that, the non-zero
 							// doneStartTime keeps this branch running even when firing stops.
-							if (player.isFiring() == true || this.doneStartTime != 0) {
+							if (player.initTextureCoords() == true || this.doneStartTime != 0) {
 								if (this.doneStartTime == 0) {
 									this.doneStartTime = now;
 								} else if (now - this.doneStartTime > 5000) {
@@ -199,8 +199,8 @@ public final class TutorialSprite extends Actor
 							}
 							break;
 					}
-					this.messageBox.setScrollY(world.game.offsetY);
-					this.messageBox.setScrollX(world.game.offsetX);
+					this.messageBox.setY(world.game.offsetY);
+					this.messageBox.setX(world.game.offsetX);
 					this.messageBox.update(now);
 					break;
 				case FINAL_TIPS:
@@ -213,7 +213,7 @@ public final class TutorialSprite extends Actor
 							// skipped when there is no save file.
 							final SaveFile save = world.getVisibility();
 							if (save != null) {
-								save.setFlag((byte) 1, Game.context);
+								save.addFlags((byte) 1, Game.context);
 							}
 							this.phaseStartTime = now;
 							this.doneStartTime = 0;
@@ -231,8 +231,8 @@ public final class TutorialSprite extends Actor
 							}
 							break;
 					}
-					this.messageBox.setScrollY(world.game.offsetY);
-					this.messageBox.setScrollX(world.game.offsetX);
+					this.messageBox.setY(world.game.offsetY);
+					this.messageBox.setX(world.game.offsetX);
 					this.messageBox.update(now);
 					break;
 				case DONE:
@@ -252,7 +252,7 @@ public final class TutorialSprite extends Actor
 					this.hintPanel.draw(renderer);
 				}
 			}
-			this.messageBox.render();
+			this.messageBox.draw();
 		}
 	}
 
@@ -265,7 +265,7 @@ public final class TutorialSprite extends Actor
 		if (this.active == false || this.hintText == null) {
 			return;
 		}
-		this.messageBox.layoutText(this.hintText, world.game.viewHeight / 2,
+		this.messageBox.setText(this.hintText, world.game.viewHeight / 2,
 				TextAlign.JUSTIFY_CENTRE, world.game.viewWidth);
 	}
 

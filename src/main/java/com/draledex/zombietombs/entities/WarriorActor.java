@@ -146,11 +146,11 @@ public class WarriorActor extends Actor {
         this.attacks[ActionId.STAGGER.ordinal()].interval = 15;
         this.attacks[ActionId.STAGGER.ordinal()].cooldown = 70;
         this.textureId = this.attacks[ActionId.MOVE_SWORDSMAN.ordinal()].damage;
-        // hitMin and hitMax are static, so each new warrior rewrites the box for all of them.
-        WarriorActor.hitMin.x = -(this.reach - 4);
-        WarriorActor.hitMin.y = -(this.reach - 4);
-        WarriorActor.hitMax.x = this.reach - 4;
-        WarriorActor.hitMax.y = this.reach - 4;
+        // Each warrior sets its own hit box.
+        this.hitMin.x = -(this.reach - 4);
+        this.hitMin.y = -(this.reach - 4);
+        this.hitMax.x = this.reach - 4;
+        this.hitMax.y = this.reach - 4;
         // 0.5 px per tick in 16.16 until rollAttackSpeed runs.
         this.speed = 32768.0f;
         // The integer division runs before ceil: tileSize 32 gives 10, so the sprite is 42 px
@@ -390,7 +390,7 @@ public class WarriorActor extends Actor {
      * Takes effect only while knockedBack is set; NONE has no case and keeps the current speed.
      * These values skip GameWorld.scale; 21845.334 is a third of a pixel per tick.
      */
-    public final void applySpeedSetting(final Speed speedSetting) {
+    public final void applySpeed(final Speed speedSetting) {
         if (this.knockedBack) {
             switch (buildSpeedOrdinalMap()[speedSetting.ordinal()]) {
                 case 2:
@@ -515,7 +515,7 @@ public class WarriorActor extends Actor {
                 if (this.contacts[i].actor != null) {
                     final Actor other = this.contacts[i].actor;
                     if (other.active) {
-                        final byte sides = this.contacts[i].sides;
+                        final byte sides = this.contacts[i].blockedSides;
                         // Contacts with health 2000 are ignored while knockedBack is false, those
                         // with 2001 while it is true, and any with health 6000 or more always.
                         if (other.health != 2000 || this.knockedBack) {
@@ -560,7 +560,7 @@ public class WarriorActor extends Actor {
                                                 closeHit = 1;
                                                 nearPlayer = true;
                                             } else {
-                                                world.getLayers().spawnEffect(item.getImpactEffect(), item.position, 0.0f);
+                                                world.getLayers().spawnEffect(item.getEffectType(), item.position, 0.0f);
                                             }
                                             item.bounceVelocity(this.savedSpeed, this.velocity);
                                             final int damage = item.rollHitDamage(nearPlayer);
@@ -569,7 +569,7 @@ public class WarriorActor extends Actor {
                                             // more kill, unless rollAttackSpeed has set it higher.
                                             this.moveDelay -= damage;
                                             if (item.isLethal(damage)) {
-                                                world.getPathGrid().onLethalHit();
+                                                world.getPathGrid().reset();
                                             }
                                             if (this.moveDelay <= 0) {
                                                 final Point velocity = this.velocity;
@@ -790,8 +790,8 @@ public class WarriorActor extends Actor {
         } else {
             // A crate drops only if a command is pending, knockedBack is set and more than 3000 ms
             // have passed since ItemCrate.initTextureCoords().
-            if (this.pendingCommand != CrateContent.NONE && this.knockedBack && now - ItemCrate.initTextureCoords() > 3000L) {
-                world.dropCrate(this.pendingCommand, this.position.x, this.position.y);
+            if (this.pendingCommand != CrateContent.NONE && this.knockedBack && now - ItemCrate.getLastBlastTime() > 3000L) {
+                world.placePickup(this.pendingCommand, this.position.x, this.position.y);
             }
             // Releases the tile mark so other warriors can pick that tile again.
             if (this.hasMoveGoal && this.pathGoal != null) {

@@ -24,7 +24,7 @@ public final class ZombieAi extends Actor {
     private static final int tileSize2 = tileSize;
     private long lastThinkTime = 0;
     private int stepRate = 5;
-    private KillCounter listener = null;
+    private Cooldown listener = null;
     private int moveType = 0;
     Actor target = null;
     GridEntity pathTarget = null;
@@ -93,7 +93,7 @@ public final class ZombieAi extends Actor {
         this.speed *= GameWorld.scale;
     }
 
-    public final void setListener(KillCounter killCounter) {
+    public final void setDeathListener(Cooldown killCounter) {
         this.listener = killCounter;
     }
 
@@ -101,7 +101,7 @@ public final class ZombieAi extends Actor {
      * Takes effect only while knockedBack. SLOW, MEDIUM and FAST give about 0.33, 1.3 and 2.8 px.
      * NONE leaves speed unchanged.
      */
-    public final void setMoveSpeed(final Speed newSpeed) {
+    public final void applySpeed(final Speed newSpeed) {
         if (this.knockedBack) {
             switch (getActionMap()[newSpeed.ordinal()]) {
                 case 2: {
@@ -326,7 +326,7 @@ public final class ZombieAi extends Actor {
     }
 
     private final void refreshPath(final GameWorld gameWorld) {
-        final Pathfinder worldPathfinder = gameWorld.pathfinder;
+        final Pathfinder worldPathfinder = gameWorld.audioEngine;
         Pathfinder.updateRoute(gameWorld, this, this.pathfinder);
         this.usePath = this.pathfinder.hasTarget;
         this.pathTarget = this.pathfinder.target;
@@ -343,7 +343,7 @@ public final class ZombieAi extends Actor {
             // A dead zombie with crate content drops it only while knockedBack is set and more
             // than 3000 ms have passed since GameClock.markTime(). A claimed tile is released so
             // others can use it.
-            if (this.spawnMode != CrateContent.NONE && this.knockedBack && now - GameClock.markTime() > 3000L) {
+            if (this.spawnMode != CrateContent.NONE && this.knockedBack && now - ItemCrate.getLastBlastTime() > 3000L) {
                 gameWorld.placePickup(this.spawnMode, this.position.x, this.position.y);
             }
             if (this.pathSet && this.pathTarget != null) {
@@ -361,7 +361,7 @@ public final class ZombieAi extends Actor {
             if (this.contacts[i].actor != null) {
                 final Actor other = this.contacts[i].actor;
                 if (other.active) {
-                    final byte sides = this.contacts[i].sides;
+                    final byte sides = this.contacts[i].blockedSides;
                     // Contacts are filtered by the other actor's health code. 2000 is handled only
                     // while knockedBack, 2001 only while not knockedBack, and 6000 or more is
                     // ignored.
@@ -411,7 +411,7 @@ public final class ZombieAi extends Actor {
                                     bloodSpilled = 1;
                                 }
                                 else if (!gameWorld.isSpawnComplete()) {
-                                    gameWorld.getLayers().spawnEffect(item.initTextureCoords(), item.position, 0.0f);
+                                    gameWorld.getLayers().spawnEffect(item.getEffectType(), item.position, 0.0f);
                                 }
                                 else {
                                     gameWorld.getLayers().spawnEffect(EffectType.BLOOD, item.position, this.angle + this.rotation);
@@ -423,14 +423,14 @@ public final class ZombieAi extends Actor {
                                 // configureAttack sets it from the wave.
                                 this.moveDelay -= rollHitDamage;
                                 if (item.isLethal(rollHitDamage)) {
-                                    gameWorld.getPathGrid().invalidate();
+                                    gameWorld.getPathGrid().reset();
                                 }
                                 if (this.moveDelay <= 0) {
                                     this.velocity.y = 0;
                                     this.velocity.x = 0;
                                     this.setState(ActorState.DYING);
-                                    item.owner.addScore(100);
-                                    ++item.owner.kills;
+                                    item.owner.addGold2(100);
+                                    ++item.owner.deathVariant;
                                     // The tank death sound skips the throttle and plays at HIGH
                                     // priority.
                                     if (this.moveType == 5) {
@@ -445,7 +445,7 @@ public final class ZombieAi extends Actor {
                                     // or score this zombie again.
                                     break;
                                 }
-                                item.owner.addScore(10);
+                                item.owner.addGold2(10);
                                 this.setState(ActorState.STAGGERING);
                                 // With blood, the mulch sound plays. Otherwise one of the four
                                 // pain sounds plays at random. Both go through playPainSound's
