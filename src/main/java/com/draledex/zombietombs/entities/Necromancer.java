@@ -244,7 +244,7 @@ public final class Necromancer extends Purse {
             // a handled tap or move order skips the directional input
             handled: {
                if((input & 64) != 0) {
-                  GameFlags.set(64);
+                  GameFlags.unset(64);
                   // Pixel position; hit boxes here are compared in screen space, so the view
                   // offset is subtracted.
                   int posX = this.position.x >> 16;
