@@ -21,6 +21,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -42,8 +43,8 @@ public class Device {
 	public ActivityController<ZombieTombsActivity> controller;
 	public ZombieTombsActivity activity;
 	public Game game;
-	public final DeviceGl device = new DeviceGl();
-	public final GL10 gl = device.gl;
+	public DeviceGl device = new DeviceGl();
+	public GL10 gl = device.gl;
 	public int width, height, frames;
 	private float downX, downY;
 	private long downTime = -1, downWall;
@@ -95,6 +96,37 @@ public class Device {
 			throw new IllegalStateException(e);
 		}
 		return null;
+	}
+
+	/** A private field of o (or of its superclasses), read by reflection. */
+	public static Object field(Object o, String name) throws ReflectiveOperationException {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+	}
+
+	/** Turns the phone (portrait <-> landscape): the configuration changes, then the surface gets the swapped size. */
+	public void rotate() {
+		RuntimeEnvironment.setQualifiers(height > width ? "+land" : "+port");
+		controller.configurationChange();
+		int w = width;
+		width = height;
+		height = w;
+		game.onSurfaceChanged(gl, width, height);
+	}
+
+	/** The surface is created again (as after a pause) on a fresh GL context; later frames draw on it. */
+	public void newSurface() {
+		device = new DeviceGl();
+		gl = device.gl;
+		game.onSurfaceCreated(gl, null);
+		game.onSurfaceChanged(gl, width, height);
 	}
 
 	/** Draws n frames; between frames the main looper runs FRAME_MS of tasks and the loader thread gets real time. */
@@ -155,11 +187,10 @@ public class Device {
 			case "wait":
 				frames(Integer.parseInt(w[1]));
 				return true;
-			case "tap": // down and up in place within 2 frames: under 300 ms and 32 px
+			case "tap": // down and at once up in place: under 300 ms and 32 px even on a busy machine
 				touch(MotionEvent.ACTION_DOWN, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
-				frames(2);
 				touch(MotionEvent.ACTION_UP, downX, downY);
-				frames(1);
+				frames(3);
 				return true;
 			case "swipe": // 100 px from the screen's centre, over 3 frames
 				int dx = 0, dy = 0;

@@ -13,10 +13,14 @@ import javax.microedition.khronos.opengles.GL11;
 public final class DeviceGl {
 	/** Counts every GL call, so a test can see that frames were drawn. */
 	public final AtomicInteger calls = new AtomicInteger();
+	/** Index count of the last glDrawElements call: what a quad batch drew (6 per quad). */
+	public volatile int drawnIndices;
 	private final AtomicInteger nextName = new AtomicInteger(1);
 	public final GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class },
 			(proxy, m, a) -> {
 				calls.incrementAndGet();
+				if (m.getName().equals("glDrawElements"))
+					drawnIndices = (Integer) a[1];
 				if (m.getName().startsWith("glGen"))
 					for (int i = 0, n = (Integer) a[0]; i < n; i++) {
 						if (a[1] instanceof int[])

@@ -1,0 +1,102 @@
+package com.draledex.zombietombs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool.Playback;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.draledex.zombietombs.engine.GameFlags;
+import com.draledex.zombietombs.engine.GameState;
+import com.draledex.zombietombs.engine.MusicTrack;
+import com.draledex.zombietombs.engine.Priority;
+import com.draledex.zombietombs.engine.SkeletonSound;
+import com.draledex.zombietombs.engine.SoundManager;
+import com.draledex.zombietombs.engine.ZombieSound;
+import com.draledex.zombietombs.entities.Actor;
+import com.draledex.zombietombs.entities.HudLayer;
+
+/**
+ * The ad slot shows while a level loads and hides when it runs; the title plays the theme with the
+ * skeleton effects, a zombie dungeon the wind with the zombie effects at the music stream's volume.
+ * In the dungeon: a rotation lays the HUD message out for the new width; pause pauses the music,
+ * resume clears the touch flags, a new surface reloads the GL data and the level and its music go
+ * on; destroying the activity during a load aborts the loader and stops the music.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleJobTest {
+	@Test
+	public void pauseResumeRotateSoundAndAds() throws Exception {
+		Device d = Device.start();
+		d.frames(2);
+		assertEquals("ad shown while loading", View.VISIBLE, d.activity.adView.getVisibility());
+		assertTrue(d.framesUntil(600, () -> d.world().state == GameState.RUNNING));
+		d.frames(2);
+		assertEquals("ad hidden once running", View.GONE, d.activity.adView.getVisibility());
+		assertTrue(music(d, R.raw.theme));
+		SoundManager sound = d.world().getMusic();
+		sound.playSkeletonSound(SkeletonSound.FIREBALL, Priority.HIGH);
+		assertEquals(2, played(d, R.raw.skel_fireball).priority);
+
+		d.play("tap 160 428"); // hub, Thesalus, Zombies
+		assertTrue(d.framesUntil(600, () -> d.world().state == GameState.RUNNING && d.world().playerSprite instanceof HudLayer));
+		d.play("wait 2", "tap 160 126");
+		assertTrue(d.framesUntil(600, () -> d.world().state == GameState.RUNNING && d.world().getGameMode() == 1));
+		d.play("wait 2", "tap 160 147");
+		assertTrue(d.framesUntil(600, () -> d.world().state == GameState.RUNNING && d.world().getGameMode() == 3));
+		d.frames(2);
+		MessageBox message = (MessageBox) Device.field(d.world().getHud(), "messageText"); // the level's title, 3 s
+		d.rotate();
+		assertTrue(!Game.portrait && d.game.viewWidth == 470 && message.alignOffset == (470 - message.textWidth) / 2);
+		assertTrue(music(d, R.raw.wind_machine));
+		AudioManager audio = (AudioManager) d.activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		d.activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+		sound.playZombieSound(ZombieSound.NUKE, Priority.LOW);
+		Playback nuke = played(d, R.raw.nuke);
+		assertTrue(nuke.priority == 0 && nuke.leftVolume == 3f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+
+		Actor player = d.world().playerSprite;
+		Renderer sprites = Game.getSprite0();
+		d.controller.pause();
+		assertFalse("music paused", music(d, R.raw.wind_machine));
+		GameFlags.set(64);
+		d.controller.resume();
+		assertEquals(0, GameFlags.get());
+		d.newSurface();
+		d.frames(5);
+		assertTrue(d.world().state == GameState.RUNNING && d.world().playerSprite == player && music(d, R.raw.wind_machine));
+		assertTrue("sprite batch rebuilt and used", Game.getSprite0() != sprites && Device.field(d.world(), "camera") == Game.getSprite0());
+
+		d.world().startLoading("hub.dat", 0, false);
+		d.frames(1); // the loader thread starts
+		Thread loader = (Thread) Device.field(Device.field(d.world(), "loader"), "thread");
+		d.stop();
+		assertFalse("load aborted and waited for", loader.isAlive());
+		assertTrue(d.world().state == GameState.CLOSED && d.world().getMusic().getTrack() == MusicTrack.NONE);
+	}
+
+	/** Whether the music player plays the track. */
+	static boolean music(Device d, int track) throws ReflectiveOperationException {
+		MediaPlayer player = (MediaPlayer) Device.field(d.world().getMusic(), "musicPlayer");
+		return player.isPlaying() && shadowOf(player).getSourceResId() == track;
+	}
+
+	/** The last play of an effect resource on the world's current sound pool. */
+	static Playback played(Device d, int resource) throws ReflectiveOperationException {
+		SoundPool pool = (SoundPool) Device.field(d.world().getMusic(), "soundPool");
+		java.util.List<Playback> plays = shadowOf(pool).getResourcePlaybacks(resource);
+		return plays.get(plays.size() - 1);
+	}
+}
