@@ -69,7 +69,8 @@ public class Device {
 	/** Starts the activity and the GL surface (display size of the Robolectric device); no frame drawn yet. */
 	public static Device start() {
 		ShadowLog.stream = System.out;
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Tracks last an hour: each end of a looping track doubles the shadow player's queued events.
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage: SaveFile writes manifest.dat
 		Device d = new Device();
 		d.controller = Robolectric.buildActivity(ZombieTombsActivity.class).setup();
