@@ -21,7 +21,7 @@ public class Actor {
 	public int ownerId = -1;
 	/** The level record's fourth int. */
 	public int data = 0;
-	/** Sort key of gates and for-sale items, from the level record. */
+	/** Sort key of for-sale items, from the level record. */
 	public int order = 0;
 
 	protected final int dirUp = 2;
