@@ -46,6 +46,8 @@ public class Device {
 	public DeviceGl device = new DeviceGl();
 	public GL10 gl = device.gl;
 	public int width, height, frames;
+	/** Run after each frame (a test watches the game with it), or null. */
+	public Runnable eachFrame;
 	private float downX, downY;
 	private long downTime = -1, downWall;
 
@@ -136,6 +138,8 @@ public class Device {
 			game.onDrawFrame(gl);
 			frames++;
 			ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS);
+			if (eachFrame != null)
+				eachFrame.run();
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {

@@ -27,7 +27,9 @@ import com.draledex.zombietombs.store.StoreProduct;
  * name, cost and damage, and "Tap To Buy" once the gold covers it) and tap it. No weapon in the game
  * is premium (blocking), so the test makes the Stone Axe one to reach the store. Crates are put down
  * with GameWorld.placePickup (the call a dying zombie makes), barricade pieces are hit with onDamage
- * as zombies hit them, and gold beyond what the game gives is added with Necromancer.addGold2.
+ * as zombies hit them, and gold beyond what the game gives is added with Necromancer.addGold2. The
+ * doors hold their zombies back till the gate starts door B, so no bite, kill or blow at the
+ * barricade comes between a step and what it checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingJobTest {
@@ -120,19 +122,19 @@ public class BuyingJobTest {
 		assertTrue(d.framesUntil(600, () -> HubJobTest.running(d) && d.world().getGameMode() == 1));
 		d.play("tap 160 147"); // Zombies
 		assertTrue(d.framesUntil(600, () -> HubJobTest.running(d) && d.world().playerSprite instanceof Necromancer));
+		for (Cooldown door : d.world().getDoors()) { // before the first spawn. The fight is not this test's job:
+			set(door, "firstRun", false); // the doors hold their zombies back until the gate starts door B
+			set(door, "lastTime", Long.MAX_VALUE / 2);
+		}
 		d.play("wait 5");
 		return d;
 	}
 
-	/** Walks (hold, release) to a world point, or until touching target; closes dialogs on the way. */
+	/** Walks to a world point, or until touching target (ProgressJobTest.walkTo). */
 	static void walk(Device d, int x, int y, Actor target) {
 		Actor p = d.world().playerSprite;
-		int[] last = new int[2];
-		d.framesUntil(60, () -> last[0] == (last[0] = d.game.offsetX) & last[1] == (last[1] = d.game.offsetY)); // camera at rest
-		d.play("hold " + (x - d.game.offsetX) + " " + (y - d.game.offsetY), "release");
-		for (int i = 0; i < 300 && !(target != null ? get(p, "target") == target
-				: Math.abs((p.position.x >> 16) - x) < 6 && Math.abs((p.position.y >> 16) - y) < 6); i++)
-			d.play(d.world().getNullSprite().active ? "wait 70" : "wait 1", d.world().getNullSprite().active ? "tap 160 235" : "wait 0");
+		ProgressJobTest.walkTo(d, x, y, () -> target != null ? get(p, "target") == target
+				: Math.abs((p.position.x >> 16) - x) < 6 && Math.abs((p.position.y >> 16) - y) < 6);
 	}
 
 	static void tap(Device d, int x, int y) {
@@ -172,6 +174,22 @@ public class BuyingJobTest {
 
 	static String text(Object hud, String box) {
 		return get(get(hud, box), "text").toString();
+	}
+
+	/** Sets a private field of o (or of its superclasses) by reflection. */
+	static void set(Object o, String name, Object value) {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw new IllegalStateException(e);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
 	}
 
 	static Object get(Object o, String name) {

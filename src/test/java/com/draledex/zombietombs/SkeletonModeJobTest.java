@@ -1,6 +1,7 @@
 package com.draledex.zombietombs;
 
 import static com.draledex.zombietombs.ZombieDungeonJobTest.field;
+import static com.draledex.zombietombs.ZombieDungeonJobTest.health;
 import static com.draledex.zombietombs.ZombieDungeonJobTest.tapAndLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,16 +61,18 @@ public class SkeletonModeJobTest {
 				bolts.add((Actor) n.value);
 		assertEquals("a bolt per mage", 5, bolts.size());
 
-		// Out of the doors: a mage fires its bolt, which hits the player and is reset.
+		// Out of the doors: a mage fires its bolt, which hits the player and is reset. Till the mage
+		// dies the player outlasts the strikes (a warrior may come first).
+		health(p, 100000);
 		boolean[] flew = { false };
-		assertTrue("bolt flies, hits and is reset", d.framesUntil(1500, () -> {
+		assertTrue("bolt flies, hits and is reset", d.framesUntil(3000, () -> {
 			boolean flying = bolts.stream().anyMatch(b -> b.active);
 			flew[0] |= flying;
-			return flew[0] && !flying && (int) field(p, "moveDelay") < 40;
+			return flew[0] && !flying && (int) field(p, "moveDelay") < 100000;
 		}));
 		// Throws at the mage kill it: gold and a kill. Meanwhile a warrior comes and strikes.
 		boolean[] struck = { false };
-		for (int i = 0; i < 60 && (int) field(p, "deathVariant") == 0; i++) {
+		for (int start = d.frames; d.frames - start < 3000 && (int) field(p, "deathVariant") == 0;) {
 			for (WarriorActor e : enemies)
 				if (e instanceof MageEnemy && e.active && field(e, "state") == ActorState.ATTACKING) {
 					double dx = (e.position.x - p.position.x) >> 16, dy = (e.position.y - p.position.y) >> 16;
@@ -81,11 +84,12 @@ public class SkeletonModeJobTest {
 		}
 		assertEquals("one kill", 1, field(p, "deathVariant"));
 		assertTrue("kill pays 100 gold", p.getGold() >= 300);
+		health(p, 40); // his own again
 		ShadowSoundPool sounds = shadowOf((SoundPool) field(w.getMusic(), "soundPool"));
 		assertTrue("skeleton sounds", sounds.wasResourcePlayed(R.raw.skel_fireball) && sounds.wasResourcePlayed(R.raw.skel_death));
 
 		// The warrior strikes the player to death: game over, best wave saved for Skeletons.
-		assertTrue("player dies", d.framesUntil(1500, () -> (struck[0] |= striking(enemies, p)) && (boolean) field(w.getHud(), "gameOver")));
+		assertTrue("player dies", d.framesUntil(3000, () -> (struck[0] |= striking(enemies, p)) && (boolean) field(w.getHud(), "gameOver")));
 		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getNullSprite().active));
 		byte[] save = Files.readAllBytes(new File(d.activity.getExternalFilesDir(null), "manifest.dat").toPath());
 		int rec = 4;

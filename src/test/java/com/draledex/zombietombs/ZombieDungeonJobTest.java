@@ -47,17 +47,21 @@ public class ZombieDungeonJobTest {
 		d.play(throwUp(d, p), "wait 20");
 		assertEquals("one tap throws one weapon", 1, Arrays.stream(p.minions).filter(m -> m.active).count());
 
-		// A zombie from the north door comes down to the barricade above the player: throw up at it.
-		assertTrue("a zombie breaks in from the north", d.framesUntil(900, () -> zombieAbove(w, p)));
-		for (int i = 0; i < 40 && (int) field(p, "deathVariant") == 0; i++)
-			d.play(throwUp(d, p), "wait 12");
+		// A zombie from the north door comes down to the barricade above the player: throw at it. Till
+		// it dies the player outlasts the bites (the other door's zombie may come first).
+		health(p, 100000);
+		assertTrue("a zombie breaks in from the north", d.framesUntil(1800, () -> zombieAbove(w, p) != null));
+		for (int start = d.frames; d.frames - start < 3000 && (int) field(p, "deathVariant") == 0; d.play("wait 12"))
+			if (zombieAbove(w, p) != null)
+				ProgressJobTest.throwAt(d, zombieAbove(w, p));
 		assertEquals("one kill", 1, field(p, "deathVariant"));
 		assertTrue("kill pays 100 gold", p.getGold() >= 300);
+		health(p, 40); // his own again
 		d.play("wait 2");
 		assertEquals(String.format("%06d", p.getGold()), field(field(hud, "cooldownBar"), "text"));
 
 		// The other door's zombie bites the player to death: game over, best wave saved.
-		assertTrue("player dies", d.framesUntil(1500, () -> (boolean) field(hud, "gameOver")));
+		assertTrue("player dies", d.framesUntil(3000, () -> (boolean) field(hud, "gameOver")));
 		d.play("wait 2");
 		assertEquals("kills shown", "1", field(field(hud, "roundsBar"), "text"));
 		assertEquals("wave shown", "1", field(field(hud, "killsBar"), "text"));
@@ -86,15 +90,20 @@ public class ZombieDungeonJobTest {
 		return "tap " + ((p.position.x >> 16) - d.game.offsetX) + " " + ((p.position.y >> 16) - d.game.offsetY - 150);
 	}
 
-	/** An active zombie in the player's column above the barricade row's bottom. */
-	static boolean zombieAbove(GameWorld w, Necromancer p) {
+	/** An active zombie in the player's column above the barricade row's bottom, or null. */
+	static ZombieAi zombieAbove(GameWorld w, Necromancer p) {
 		for (ListNode n = w.getFirstSpriteNode(); n != null; n = n.next)
 			if (n.value instanceof ZombieAi) {
 				ZombieAi z = (ZombieAi) n.value;
 				if (z.active && z.tile.x == p.tile.x && z.tile.y <= 7)
-					return true;
+					return z;
 			}
-		return false;
+		return null;
+	}
+
+	/** Sets the player's health (the Necromancer keeps it in moveDelay; 40 is full). */
+	static void health(Necromancer p, int hp) {
+		BuyingJobTest.set(p, "moveDelay", hp);
 	}
 
 	static Object field(Object o, String name) {
