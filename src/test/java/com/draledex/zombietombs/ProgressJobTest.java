@@ -209,7 +209,7 @@ public class ProgressJobTest {
 	/** Whether the player has stood still for the last three frames (checked once a frame). */
 	static boolean still(Device d, Actor p) {
 		int[] last = stillSince;
-		if (p.position.x != last[0] || p.position.y != last[1]) {
+		if (p.position.x != last[0] || p.position.y != last[1] || d.frames < last[2]) {
 			last[0] = p.position.x;
 			last[1] = p.position.y;
 			last[2] = d.frames;

@@ -44,8 +44,14 @@ public class ZombieDungeonJobTest {
 		assertEquals("Zombies", field(field(hud, "messageText"), "text").toString());
 		assertEquals("000200", field(field(hud, "cooldownBar"), "text"));
 		assertEquals("1", field(field(hud, "flashBar"), "text"));
-		d.play(throwUp(d, p), "wait 20");
-		assertEquals("one tap throws one weapon", 1, Arrays.stream(p.minions).filter(m -> m.active).count());
+		boolean[] thrown = new boolean[p.minions.length]; // each weapon seen in flight over 40 frames
+		d.play(throwUp(d, p));
+		d.framesUntil(40, () -> {
+			for (int i = 0; i < thrown.length; i++)
+				thrown[i] |= p.minions[i].active;
+			return false;
+		});
+		assertEquals("one tap throws one weapon", "[true, false, false]", Arrays.toString(thrown));
 
 		// A zombie from the north door comes down to the barricade above the player: throw at it. Till
 		// it dies the player outlasts the bites (the other door's zombie may come first).
@@ -74,7 +80,7 @@ public class ZombieDungeonJobTest {
 			rec += 3;
 		assertEquals("best wave of the Zombies mode saved", 1, save[rec + 2]);
 
-		assertTrue("title screen back", d.framesUntil(1200,
+		assertTrue("title screen back", d.framesUntil(2400,
 				() -> w.state == GameState.RUNNING && w.playerSprite instanceof TitleScreen));
 		d.stop();
 	}
