@@ -103,11 +103,16 @@ public class Device {
 
 	/** A private field of o (or of its superclasses), read by reflection. */
 	public static Object field(Object o, String name) throws ReflectiveOperationException {
+		return declared(o, name).get(o);
+	}
+
+	/** The field of o (or of its superclasses) by that name, made accessible. */
+	public static Field declared(Object o, String name) throws NoSuchFieldException {
 		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(o);
+				return f;
 			} catch (NoSuchFieldException e) {
 				if (c.getSuperclass() == null)
 					throw e;

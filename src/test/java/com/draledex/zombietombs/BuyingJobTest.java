@@ -178,18 +178,11 @@ public class BuyingJobTest {
 
 	/** Sets a private field of o (or of its superclasses) by reflection. */
 	static void set(Object o, String name, Object value) {
-		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(o, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw new IllegalStateException(e);
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
+		try {
+			Device.declared(o, name).set(o, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static Object get(Object o, String name) {

@@ -170,7 +170,7 @@ public class ProgressJobTest {
 	/** Walks to the middle of a tile (32-px file tiles at 42-px game tiles): see walkTo. */
 	static void walk(Device d, int col, int row) {
 		int x = (col * 32 + 16) * 42 / 32, y = (row * 32 + 16) * 42 / 32;
-		walk(d, col, row, () -> Math.abs((d.world().playerSprite.position.x >> 16) - x) <= 2
+		walkTo(d, x, y, () -> Math.abs((d.world().playerSprite.position.x >> 16) - x) <= 2
 				&& Math.abs((d.world().playerSprite.position.y >> 16) - y) <= 2);
 	}
 

@@ -74,12 +74,8 @@ public class SkeletonModeJobTest {
 		boolean[] struck = { false };
 		for (int start = d.frames; d.frames - start < 3000 && (int) field(p, "deathVariant") == 0;) {
 			for (WarriorActor e : enemies)
-				if (e instanceof MageEnemy && e.active && field(e, "state") == ActorState.ATTACKING) {
-					double dx = (e.position.x - p.position.x) >> 16, dy = (e.position.y - p.position.y) >> 16;
-					double l = Math.hypot(dx, dy);
-					d.play("tap " + (int) ((p.position.x >> 16) - d.game.offsetX + 100 * dx / l) + " "
-							+ (int) ((p.position.y >> 16) - d.game.offsetY + 100 * dy / l));
-				}
+				if (e instanceof MageEnemy && e.active && field(e, "state") == ActorState.ATTACKING)
+					ProgressJobTest.throwAt(d, e);
 			d.framesUntil(12, () -> struck[0] |= striking(enemies, p));
 		}
 		assertEquals("one kill", 1, field(p, "deathVariant"));

@@ -57,9 +57,11 @@ public class ZombieDungeonJobTest {
 		// it dies the player outlasts the bites (the other door's zombie may come first).
 		health(p, 100000);
 		assertTrue("a zombie breaks in from the north", d.framesUntil(1800, () -> zombieAbove(w, p) != null));
-		for (int start = d.frames; d.frames - start < 3000 && (int) field(p, "deathVariant") == 0; d.play("wait 12"))
-			if (zombieAbove(w, p) != null)
-				ProgressJobTest.throwAt(d, zombieAbove(w, p));
+		for (int start = d.frames; d.frames - start < 3000 && (int) field(p, "deathVariant") == 0; d.play("wait 12")) {
+			ZombieAi above = zombieAbove(w, p);
+			if (above != null)
+				ProgressJobTest.throwAt(d, above);
+		}
 		assertEquals("one kill", 1, field(p, "deathVariant"));
 		assertTrue("kill pays 100 gold", p.getGold() >= 300);
 		health(p, 40); // his own again
