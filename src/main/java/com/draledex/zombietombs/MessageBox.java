@@ -112,14 +112,14 @@ public final class MessageBox
 
 	    float f = 0.0F;
 
-	    // copy glyphs while each one fits within the maximum width
+	    // copy glyphs while the line, with each one added, fits within the maximum width
 	    for (int j = 0; j < i; ++j)
 		{
 	      char c = str.charAt(j);
 	      int k = c - ' ';
 	      Glyph glyph = font.glyphs[k];
 	      float g = glyph.advance;
-	      if (!(maxWidth > textWidth + g)) break;
+	      if (!(maxWidth > f + g)) break;
 	      text.append(c);
 		 
 	      f += g;
