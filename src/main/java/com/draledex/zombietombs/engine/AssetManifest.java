@@ -26,10 +26,10 @@ public final class AssetManifest {
 	 * @return A matching level, or null if none found
 	 */
 	public final LevelEntry getEntry(int id) {
-		// This expects loadAssets to have filled every slot. The array is null before that or when
-		// count is 0, and slots past the last parsed asset stay null.
-		for (int i = 0; i < assets.length; i++) {
-			if (assets[i].levelId == id)
+		// The array is null before loadAssets or when count is 0, and slots past the last parsed
+		// asset stay null: neither matches.
+		for (int i = 0; assets != null && i < assets.length; i++) {
+			if (assets[i] != null && assets[i].levelId == id)
 				return assets[i];
 		}
 		return null;

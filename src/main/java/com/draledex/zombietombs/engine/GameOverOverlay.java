@@ -201,17 +201,17 @@ public final class GameOverOverlay {
 				statsBuilder.append(itemPickup.minRange);
 				statsBuilder.append(" - ");
 				statsBuilder.append(itemPickup.range);
-				// Uses an offset of three text widths instead of two to leave room for the damage
+				// Uses an offset of three line heights instead of two to leave room for the damage
 				// line.
-				infoX = game.viewHeight - (nameText.textWidth * 3);
+				infoX = game.viewHeight - (nameText.lineHeight * 3);
 			} else {
 				statsBuilder.setLength(0);
-				infoX = game.viewHeight - (nameText.textWidth * 2);
+				infoX = game.viewHeight - (nameText.lineHeight * 2);
 			}
 
 			nameText.setText(nameBuilder.toString(), infoX, TextAlign.JUSTIFY_CENTRE,
 					game.viewWidth);
-			statsText.setText(statsBuilder.toString(), infoX + nameText.textWidth,
+			statsText.setText(statsBuilder.toString(), infoX + nameText.lineHeight,
 					TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 			infoShown = true;
 		}
@@ -306,7 +306,7 @@ public final class GameOverOverlay {
 				killsText.setX(game.offsetX);
 				gameOverText.setY(game.offsetY);
 				gameOverText.setX(game.offsetX);
-				gameOverText.alignOffset = statsOffset;
+				gameOverText.baseY = statsOffset;
 
 				roundsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
 				killsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
@@ -329,16 +329,16 @@ public final class GameOverOverlay {
 					requiredSpace = killsBar.initTextureCoords();
 				}
 
-				final int killsX = killsText.textWidth;
-				int spaceForBars = GameWorld.tileSize / 2 + (statsOffset + gameOverText.textWidth);
-				// Example with TILE_SIZE 32, a 200-wide title and an 800-wide screen:
-				// 16+48+200=264, so (800-264)/3=178. That is not above 200, so this becomes 216
-				// and (800-216)/3=194.
+				final int killsX = killsText.lineHeight;
+				int spaceForBars = GameWorld.tileSize / 2 + (statsOffset + gameOverText.lineHeight);
+				// The rows go down the screen. Example with TILE_SIZE 32, a 200-high title and an
+				// 800-high screen: 16+48+200=264, so (800-264)/3=178. That is not above 200, so
+				// this becomes 216 and (800-216)/3=194.
 				int centralRegion = (game.viewHeight - spaceForBars) / 3;
 
-				// rows would not fit below the title: measure from the title width alone
-				if (centralRegion <= gameOverText.textWidth) {
-					centralRegion = 0 +gameOverText.textWidth;
+				// rows would not fit below the title: measure from the title height alone
+				if (centralRegion <= gameOverText.lineHeight) {
+					centralRegion = 0 +gameOverText.lineHeight;
 					spaceForBars = centralRegion + GameWorld.tileSize / 2;
 					centralRegion = (game.viewHeight - spaceForBars) / 3;
 					gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE,
@@ -375,9 +375,9 @@ public final class GameOverOverlay {
 				}
 
 
-				killsText.alignOffset = spaceForBars + killsInvertedOffset;
+				killsText.baseY = spaceForBars + killsInvertedOffset;
 				roundsBar.setPosition(game.offsetX + game.viewWidth-  roundsOffset, game.offsetY +spaceForBars +spaceBetweenBars);
-				roundsText.alignOffset = spaceForBars +centralRegion +killsInvertedOffset;
+				roundsText.baseY = spaceForBars +centralRegion +killsInvertedOffset;
 				killsBar.setPosition(game.offsetX + game.viewWidth-  roundsOffset, spaceForBars +centralRegion +game.offsetY +spaceBetweenBars);
 				Game.postShowHud();
 
@@ -421,10 +421,10 @@ public final class GameOverOverlay {
 			if (buyTextShown) {
 				buyText.setY(game.offsetY);
 				buyText.setX(game.offsetX);
-				buyText.alignOffset = game.viewHeight - buyText.textWidth;
+				buyText.baseY = game.viewHeight - buyText.lineHeight;
 			} else if (barrierShown) {
 
-				barrierText.alignOffset = game.viewHeight- barrierText.textWidth;
+				barrierText.baseY = game.viewHeight - barrierText.lineHeight;
 				barrierText.setY(game.offsetY);
 				barrierText.setX(game.offsetX);
 			}

@@ -1378,6 +1378,8 @@ public class GameWorld {
         // it starts STOPPED.
         if (state != GameState.LOADING) {
             state = GameState.LOADING;
+            // A new load clears the failure of an earlier one.
+            errorCode = 0;
 
             gameMode = mode;
 

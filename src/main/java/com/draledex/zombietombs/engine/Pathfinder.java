@@ -241,7 +241,7 @@ public final class Pathfinder
             final Gate gateSprite = (Gate)node2.value;
             if(gateSprite.initTextureCoords() == false)
             {
-                if(((1 << gateSprite.waypoint) & value) != 0)
+                if(((1L << gateSprite.waypoint) & value) != 0)
                 {
                     result = true;
                     break;
@@ -308,13 +308,13 @@ public final class Pathfinder
                         {
                             // Another door is on the actors route, the start door only counts if the item ids match.
                             if((h != j) && (c != j))
-                                clockwiseMask[h][c] |= (1 << j);
+                                clockwiseMask[h][c] |= (1L << j);
                             else if(matchingDoor != null)
                             {
                                 if(h == j)
                                 {
                                     if(((Gate)node2.value).itemId == matchingDoor.itemId)
-                                        clockwiseMask[h][c] |= (1 << j);
+                                        clockwiseMask[h][c] |= (1L << j);
                                 }
                             }
                         }
@@ -341,13 +341,13 @@ public final class Pathfinder
                         {
                             // Another door is on the actors route, the start door only counts if the item ids match.
                             if((h != j) && (c != j))
-                                anticlockwiseMask[h][c] |= (1 << j);
+                                anticlockwiseMask[h][c] |= (1L << j);
                             else if(matchingDoor != null)
                             {
                                 if(h == j)
                                 {
                                     if(((Gate)node2.value).itemId == matchingDoor.itemId)
-                                        anticlockwiseMask[h][c] |= (1 << j);
+                                        anticlockwiseMask[h][c] |= (1L << j);
                                 }
                             }
                         }

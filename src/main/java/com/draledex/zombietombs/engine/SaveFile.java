@@ -3,6 +3,7 @@ package com.draledex.zombietombs.engine;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -26,9 +27,10 @@ public final class SaveFile {
 
     /**
      * Writes a fresh save from the manifest: major, minor, unlocked count, a zero flags byte, then
-     * three bytes per unlocked level (id, 1, 0). saveData is rebuilt to match.
+     * three bytes per unlocked level (id, 1, 0). saveData is rebuilt to match. Returns whether the
+     * file was written.
      */
-    private void writeManifest( Context context, AssetManifest manifest ) {
+    private boolean writeManifest( Context context, AssetManifest manifest ) {
 
         OutputStream stream = null;
         int unlockedCount = 0;
@@ -86,13 +88,26 @@ public final class SaveFile {
                 }
 
                 stream.close();
+                return true;
 
             } catch ( FileNotFoundException e ) {
-                // Write failures are only logged, and the caller gets no signal.
+                // Write failures are logged, and the caller gets false.
                 e.printStackTrace();
             } catch ( IOException e ) {
                 e.printStackTrace();
+            } finally {
+                close( stream );
             }
+        }
+        return false;
+    }
+
+    private static void close( Closeable stream ) {
+
+        try {
+            if ( stream != null ) { stream.close(); }
+        } catch ( IOException e ) {
+            e.printStackTrace();
         }
     }
 
@@ -169,6 +184,8 @@ public final class SaveFile {
                 e.printStackTrace();
             } catch ( IOException e ) {
                 e.printStackTrace();
+            } finally {
+                close( stream );
             }
         }
     }
@@ -241,7 +258,7 @@ public final class SaveFile {
     /**
      * Fills saveData from the file, or from the manifest when storage is unavailable. Writes
      * defaults when no file exists or its version differs. After a version mismatch, the result is
-     * whether the old file could be deleted.
+     * whether the old file could be deleted and the defaults written.
      */
     public final boolean load( AssetManifest manifest, Context adapter ) {
 
@@ -311,7 +328,7 @@ public final class SaveFile {
                             // Any version difference discards the old save and replaces progress
                             // with manifest defaults.
                             success = saveFile.delete();
-                            writeManifest( adapter, manifest );
+                            success &= writeManifest( adapter, manifest );
                             return success;
                         }
 
@@ -348,15 +365,15 @@ public final class SaveFile {
                     } catch ( IOException e ) {
                         success = true;
                         e.printStackTrace();
+                    } finally {
+                        close( stream );
                     }
 
                 /* No save file yet, so create fresh one with default unlock data */
                 } else {
 
                     // saveData is filled in by writeManifest as it writes.
-                    writeManifest( adapter, manifest );
-
-                    success = true;
+                    success = writeManifest( adapter, manifest );
                 }
 
             }

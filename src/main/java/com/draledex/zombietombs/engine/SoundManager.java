@@ -52,7 +52,9 @@ public final class SoundManager
       // give 0 for any level below the maximum.
       volume = actualVolume / maxVolume;
 
-      // Reallocated so that switching from the skeleton set leaves no stale IDs behind.
+      // Reallocated so that switching from the skeleton set leaves no stale IDs behind; the old
+      // pool is released first.
+      release();
       sampleIds = new int[ZombieSound.NUM_SAMPLES.ordinal()];
       sampleDurations = new long[ZombieSound.NUM_SAMPLES.ordinal()];
 
@@ -135,7 +137,9 @@ public final class SoundManager
       float maxVolume = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
       volume = actualVolume / maxVolume;
 
-      // Sized by SkeletonSound, so the zombie IDs from an earlier load are dropped.
+      // Sized by SkeletonSound, so the zombie IDs from an earlier load are dropped, and their pool
+      // is released.
+      release();
       sampleIds = new int[SkeletonSound.NUM_SAMPLES.ordinal()];
       sampleDurations = new long[SkeletonSound.NUM_SAMPLES.ordinal()];
 
@@ -252,8 +256,8 @@ public final class SoundManager
    {
       Game.checkInit();
 
-      // Stop a current track
-      if (musicState != MusicTrack.NONE)
+      // Stop a current track, whatever its state
+      if (musicPlayer != null)
          stopMusic();
 
       // create returns null if the resource cannot be opened. In that case musicPlayer stays null

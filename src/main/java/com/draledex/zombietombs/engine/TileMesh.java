@@ -362,6 +362,8 @@ public final class TileMesh {
 		// disable client states
 		gl11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
 		gl11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+		gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
+		gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 		
 		// The tint is reset to white after drawing so that later draws are not coloured by it.
 		gl.glPopMatrix();

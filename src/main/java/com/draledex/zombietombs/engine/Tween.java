@@ -99,40 +99,36 @@ public final class Tween {
             if ( time - lastTime > durationMs ) {
 
                 if ( red != targetRed ) {
-                    // A value outside [0, 1] means the last step overshot, so it snaps to the
-                    // target and the channel counts as done.
-                    if ( red > 1.0f || red < 0.0f ) {
+                    // A step that reaches or passes the target snaps to it and the channel counts
+                    // as done.
+                    red += stepRed;
+                    if ( stepRed > 0 ? red >= targetRed : red <= targetRed ) {
                         red = targetRed;
                         doneCount++;
-                    } else {
-                        red += stepRed;
                     }
                 }
 
                 if ( green != targetGreen ) {
-                    if ( green > 1.0f || green < 0.0f ) {
+                    green += stepGreen;
+                    if ( stepGreen > 0 ? green >= targetGreen : green <= targetGreen ) {
                         green = targetGreen;
                         doneCount++;
-                    } else {
-                        green += stepGreen;
                     }
                 }
 
                 if ( blue != targetBlue ) {
-                    if ( blue > 1.0f || blue < 0.0f ) {
+                    blue += stepBlue;
+                    if ( stepBlue > 0 ? blue >= targetBlue : blue <= targetBlue ) {
                         blue = targetBlue;
                         doneCount++;
-                    } else {
-                        blue += stepBlue;
                     }
                 }
 
                 if ( alpha != targetAlpha ) {
-                    if ( alpha > 1.0f || alpha < 0.0f ) {
+                    alpha += stepAlpha;
+                    if ( stepAlpha > 0 ? alpha >= targetAlpha : alpha <= targetAlpha ) {
                         alpha = targetAlpha;
                         doneCount++;
-                    } else {
-                        alpha += stepAlpha;
                     }
                 }
 
