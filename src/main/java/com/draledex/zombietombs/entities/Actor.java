@@ -547,7 +547,9 @@ public class Actor {
 		lastPosition.x = position.x;
 		lastPosition.y = position.y;
 
+		// The rotation matrix starts over, so the next draw applies the whole angle again.
 		Matrix.setRotateM(rotationMatrix, 0, rotation, 0, 0, 1);
+		lastAngle = 0;
 
 		Matrix.translateM(modelMatrix, 0, position.x >> 16, position.y >> 16, 0);
 	}

@@ -117,7 +117,7 @@ public final class Barricade extends Actor
         hitPoints = 20;
         attackIndex = 0;
         active = true;
-        stage = 0;
+        resetStage();
         state = ActorState.STANDING_STILL;
     }
 
@@ -158,6 +158,15 @@ public final class Barricade extends Actor
 
     }
 
+	/** Ends a stagger: a segment still shifted out moves back before stage returns to 0. */
+	private void resetStage() {
+		if (stage == 1) {
+			position.x -= velocity.x;
+			position.y -= velocity.y;
+		}
+		stage = 0;
+	}
+
 	public final boolean isDamaged() 
 	{
 		// An inactive segment counts as damaged so that repairs can revive it.
@@ -173,7 +182,7 @@ public final class Barricade extends Actor
 		} else {
 			if (attackIndex != 0) {
 				attackIndex--;
-				stage = 0;
+				resetStage();
 				hitPoints = 20;
 				
 			}
@@ -185,14 +194,14 @@ public final class Barricade extends Actor
 			activate(null);
 		}
 		attackIndex = 0;
-		stage = 0;
+		resetStage();
 		hitPoints = 20;
 	}
 
 	public final void breakApart() 
 	{
 		attackIndex = 0;
-		stage = 0;
+		resetStage();
 		hitPoints = 0;
 		stop();
 	}

@@ -217,8 +217,8 @@ public final class DialogBox extends Actor {
                 // After that, flag bit 0x40 with slotB inside the box's vertical span closes it.
                 if (nowTime - lastTick > 1000L) {
                     if ((GameFlags.get() & 0x40) != 0) {
-                        if (GameFlags.slotB > offsetY
-                                && GameFlags.slotB < offsetY + boxHeight) {
+                        if (GameFlags.slotB > offsetY + height / 2 - boxHeight / 2
+                                && GameFlags.slotB < offsetY + height / 2 + boxHeight / 2) {
                             gameWorldT.updateActiveSprites();
                             GameFlags.clear();
                             stop();

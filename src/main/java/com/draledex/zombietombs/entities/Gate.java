@@ -75,10 +75,10 @@ public final class Gate extends Actor
 	@Override
 	public final boolean blocksPath(final GameWorld world, final Actor actor)
 	{
-		// Every actor that reaches this is cast to Necromancer. Gold is taken at once, and the
-		// gate blocks whether or not it was bought.
+		// Every actor that reaches this is cast to Necromancer. Gold is taken at once, only while
+		// the gate stands closed and unbought, and the gate blocks whether or not it was bought.
 		final Necromancer necromancer = (Necromancer)actor;
-		if (necromancer.getGold() >= cost) {
+		if (state == ActorState.STANDING_STILL && !buyRequested && necromancer.getGold() >= cost) {
 			necromancer.spendGold(cost);
 			buyRequested = true;
 		}

@@ -141,8 +141,8 @@ public class Item extends Actor
 	public final void applyTo(Necromancer necromancer) {
 
 		// A weapon already in the first minion slot is put back on sale before this one replaces
-		// it and is paid for.
-		if (necromancer.minions != null) {
+		// it and is paid for; an empty slot is simply filled.
+		if (necromancer.minions != null && necromancer.minions[0] != null) {
 			Item existing = necromancer.minions[0];
 			existing.activate(null);
 			existing.setState(ActorState.FOR_SALE);

@@ -183,11 +183,10 @@ public final class ItemCrate extends Actor
 						world.drawSprites(Speed.SLOW);
 						gold = 300;
 					} else {
-						// The cast applies before %, so gold ranges from -459 to 539.
-						gold = (int) Rng.nextLong() % 500 + 40;
+						// Rng.next() is never negative, so gold ranges from 40 to 539.
+						gold = (int) Rng.next() % 500 + 40;
 					}
-					// This rounds toward zero to a multiple of 10: 537 gives 530, and -457 gives
-					// -450.
+					// This rounds down to a multiple of 10: 537 gives 530.
 					np.addGold2(gold - gold % 10);
 				}
 				this.stop();

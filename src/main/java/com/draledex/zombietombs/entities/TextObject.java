@@ -46,7 +46,7 @@ public class TextObject extends Actor
 			SaveFile visibility = world.getVisibility();
 			visibility.setLevelFlag(id, state2, Game.context);
 		}
-		// A kind of -1 or one outside the table leaves frame null.
+		// A kind of -1 or one outside the table leaves iconSprite null, and draw skips it.
 		if(kind != -1 && kind < uCoords.length)
 		{
 			float u = uCoords[kind];
@@ -64,7 +64,8 @@ public class TextObject extends Actor
 	public void draw(Renderer sprites)
 	{
 		messageBox.draw();
-		iconSprite.draw(sprites);
+		if (iconSprite != null)
+			iconSprite.draw(sprites);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public final class TrapDoor extends Actor
 						final SaveFile save = world.getVisibility();
 						// The stored level state only ever rises. The byte cast wraps spawn counts
 						// above 127 to negative values.
-						if (save.getLevelState(mode) < (byte) world.getSpawnCount()) {
+						if (save != null && save.getLevelState(mode) < (byte) world.getSpawnCount()) {
 							save.setLevelState(mode, (byte) world.getSpawnCount());
 							save.save(Game.context);
 						}

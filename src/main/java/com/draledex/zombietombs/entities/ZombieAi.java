@@ -306,7 +306,11 @@ public final class ZombieAi extends Actor {
         this.pathfinder = new PathState(Objects.requireNonNull(this.level));
     }
 
-    private void setPathGoal(final int x, final int y) {
+    private void setPathGoal(final GameWorld gameWorld, final int x, final int y) {
+        // A goal already held gives its tile back before it is replaced.
+        if (this.pathSet) {
+            gameWorld.setTileMarked(this.pathNode.width, this.pathNode.height, false);
+        }
         this.pathNode.x = x;
         this.pathNode.y = y;
         // The goal's tile indices are kept in width and height so the tile can be unmarked later.
@@ -607,19 +611,19 @@ public final class ZombieAi extends Actor {
             if (dirX != 0 && dirY != 0 && this.hasSight) {
                 // When blocked diagonally, aim stepSize ahead along x and a quarter tile against
                 // the y direction. With tileSize 32 that is 96 px and 8 px.
-                this.setPathGoal((this.position.x >> 16) + this.stepSize * dirX, (this.position.y >> 16) + (GameWorld.tileSize >> 2) * -dirY);
+                this.setPathGoal(gameWorld, (this.position.x >> 16) + this.stepSize * dirX, (this.position.y >> 16) + (GameWorld.tileSize >> 2) * -dirY);
             }
             else {
                 if (dirX != 0) {
                     canMoveX = 0;
                     if (this.velocity.y == 0 && this.hasSight) {
-                        this.setPathGoal(this.position.x >> 16, (this.position.y >> 16) + this.stepSize);
+                        this.setPathGoal(gameWorld, this.position.x >> 16, (this.position.y >> 16) + this.stepSize);
                     }
                 }
                 if (dirY != 0) {
                     canMoveY = 0;
                     if (this.velocity.x == 0 && this.hasSight) {
-                        this.setPathGoal((this.position.x >> 16) + this.stepSize, this.position.y >> 16);
+                        this.setPathGoal(gameWorld, (this.position.x >> 16) + this.stepSize, this.position.y >> 16);
                     }
                 }
             }
