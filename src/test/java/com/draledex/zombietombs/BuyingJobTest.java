@@ -27,7 +27,8 @@ import com.draledex.zombietombs.store.StoreProduct;
  * name, cost and damage, and "Tap To Buy" once the gold covers it) and tap it. No weapon in the game
  * is premium (blocking), so the test makes the Stone Axe one to reach the store. Crates are put down
  * with GameWorld.placePickup (the call a dying zombie makes), barricade pieces are hit with onDamage
- * as zombies hit them, and gold beyond what the game gives is added with Necromancer.addGold2. The
+ * as zombies hit them, and gold beyond what the game gives is added with Necromancer.addGold2 (a
+ * mystery gem's is taken back). A piece repaired mid-stagger ends in place; a gate is paid once. The
  * doors hold their zombies back till the gate starts door B, so no bite, kill or blow at the
  * barricade comes between a step and what it checks.
  */
@@ -44,6 +45,10 @@ public class BuyingJobTest {
 		walk(d, 315, 567, axe);
 		assertTrue(d.framesUntil(100, () -> (Boolean) get(hud, "buyTextShown")));
 		assertEquals("Stone Axe [Cost: 200]/Damage: 2 - 4/Tap To Buy", text(hud, "nameText") + "/" + text(hud, "statsText") + "/" + text(hud, "buyText"));
+		MessageBox name = (MessageBox) get(hud, "nameText"), buy = (MessageBox) get(hud, "buyText");
+		int line = name.lineHeight;
+		assertTrue("on the bottom three lines", name.baseY == d.height - 3 * line && ((MessageBox) get(hud, "statsText")).baseY == d.height - 2 * line
+				&& buy.baseY == d.height - line && buy.alignOffset >= 0 && buy.alignOffset + buy.textWidth <= d.width);
 		axe.blocking = true; // as a premium weapon (Elven Axe, Gold Hammer...) would be
 		axe.ownerId = 2;
 		AlertDialog store = store(d, 315, 567);
@@ -96,6 +101,16 @@ public class BuyingJobTest {
 		assertTrue("one step repaired", get(pieces[0], "attackIndex").equals(1) && get(pieces[2], "attackIndex").equals(2) && p.getGold() == 210);
 		w.placePickup(CrateContent.CARPENTER, p.position.x, p.position.y);
 		assertTrue("carpenter", d.framesUntil(30, () -> get(pieces[0], "attackIndex").equals(0) && get(pieces[2], "attackIndex").equals(0) && p.getGold() == 410));
+		Barricade piece = (Barricade) pieces[1];
+		int x = piece.position.x, y = piece.position.y;
+		piece.onDamage(20);
+		piece.update(w, System.currentTimeMillis()); // staggers out
+		piece.repairStep(); // mended mid-stagger
+		assertTrue("back in place", d.framesUntil(30, () -> get(piece, "state") == ActorState.STANDING_STILL) && piece.position.x == x && piece.position.y == y);
+		Rng.markStart(5); // its gold roll's low 32 bits are negative
+		w.placePickup(CrateContent.MYSTERYGEM, p.position.x, p.position.y);
+		assertTrue("mystery gem", d.framesUntil(30, () -> p.getGold() != 410) && p.getGold() >= 450);
+		p.spendGold(p.getGold() - 410);
 
 		Gate gate = (Gate) at(w, 147, 441);
 		walk(d, 147, 357, null);
@@ -108,6 +123,10 @@ public class BuyingJobTest {
 		assertTrue(d.framesUntil(5, () -> (Boolean) get(hud, "buyTextShown")));
 		tap(d, 147, 430);
 		assertEquals(0, p.getGold());
+		p.addGold2(500);
+		gate.blocksPath(w, p); // tapped again
+		assertEquals("paid once", 500, p.getGold());
+		p.spendGold(500);
 		assertTrue("gate open, door B started", d.framesUntil(600, () -> get(gate, "state") == ActorState.OPENED && door(w, 1).isStarted()));
 
 		assertTrue(d.framesUntil(600, () -> enemies(w) >= 1));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,11 +22,13 @@ import com.draledex.zombietombs.engine.SpawnController;
 import com.draledex.zombietombs.entities.Actor;
 import com.draledex.zombietombs.entities.ActorState;
 import com.draledex.zombietombs.entities.Cooldown;
+import com.draledex.zombietombs.entities.Gate;
 import com.draledex.zombietombs.entities.ZombieAi;
 
 /**
  * Rules of a loaded dungeon (thesalus.dat, zombies): the collision order of the sprite list, the
- * waypoint routes, the spawn doors' waves and quotas, and a door's 7 s respawn timeout.
+ * waypoint routes, the spawn doors' waves and quotas, gates on routes past 32 waypoints, and a
+ * door's 7 s respawn timeout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
@@ -92,6 +95,23 @@ public class EngineRulesTest {
 			assertEquals(level, w.getSpawnCount());
 			spawner.update(w, t += 9000);
 		}
+
+		// 40 waypoints: a gate on waypoint 33 blocks route 32 -> 35, one on waypoint 1 does not.
+		SpriteList gates = new SpriteList();
+		Gate far = new Gate(0), near = new Gate(0);
+		far.waypoint = 33;
+		near.waypoint = 1;
+		near.itemId = 1;
+		gates.addLast(far);
+		gates.addLast(near);
+		Device.declared(w, "effectList").set(w, gates);
+		Device.declared(w, "waypointCount").set(w, 40);
+		w.audioEngine.buildMasks(w);
+		Method blocked = Pathfinder.class.getDeclaredMethod("isPathBlocked", GameWorld.class, int.class, int.class, boolean.class);
+		blocked.setAccessible(true);
+		assertEquals(true, blocked.invoke(w.audioEngine, w, 32, 35, true));
+		far.setState(ActorState.OPENING);
+		assertEquals(false, blocked.invoke(w.audioEngine, w, 32, 35, true));
 		d.stop();
 	}
 

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
 
 import android.content.Context;
@@ -23,6 +31,7 @@ import com.draledex.zombietombs.engine.MusicTrack;
 import com.draledex.zombietombs.engine.Priority;
 import com.draledex.zombietombs.engine.SkeletonSound;
 import com.draledex.zombietombs.engine.SoundManager;
+import com.draledex.zombietombs.engine.TileMesh;
 import com.draledex.zombietombs.engine.ZombieSound;
 import com.draledex.zombietombs.entities.Actor;
 import com.draledex.zombietombs.entities.HudLayer;
@@ -32,7 +41,7 @@ import com.draledex.zombietombs.entities.HudLayer;
  * skeleton effects, a zombie dungeon the wind with the zombie effects at the music stream's volume.
  * In the dungeon: a rotation lays the HUD message out for the new width; pause pauses the music,
  * resume clears the touch flags, a new surface reloads the GL data and the level and its music go
- * on; destroying the activity during a load aborts the loader and stops the music.
+ * on; the map unbinds its buffers; a new track releases the old one, whatever it was; destroying the activity during a load aborts the loader and stops the music.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleJobTest {
@@ -78,6 +87,19 @@ public class LifecycleJobTest {
 		d.frames(5);
 		assertTrue(d.world().state == GameState.RUNNING && d.world().playerSprite == player && music(d, R.raw.wind_machine));
 		assertTrue("sprite batch rebuilt and used", Game.getSprite0() != sprites && Device.field(d.world(), "camera") == Game.getSprite0());
+		Map<Integer, Integer> bound = new HashMap<>();
+		GL10 watched = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glBindBuffer"))
+				bound.put((Integer) args[0], (Integer) args[1]);
+			return method.invoke(d.gl, args);
+		});
+		((TileMesh) Device.field(d.world(), "tileEngine")).draw(watched);
+		assertEquals("the map leaves no buffer bound for what is drawn after it",
+				Map.of(GL11.GL_ARRAY_BUFFER, 0, GL11.GL_ELEMENT_ARRAY_BUFFER, 0), bound);
+		sound.play(R.raw.groan_1); // a track other than the theme and the wind
+		MediaPlayer other = (MediaPlayer) Device.field(sound, "musicPlayer");
+		sound.play(R.raw.wind_machine);
+		assertEquals("the other track is released", ShadowMediaPlayer.State.END, shadowOf(other).getState());
 
 		d.world().startLoading("hub.dat", 0, false);
 		d.frames(1); // the loader thread starts

@@ -20,8 +20,9 @@ import com.draledex.zombietombs.engine.LoadResult;
 
 /**
  * GameWorld.loadWorld refuses a bad level file with its LoadResult, and a failed load shows the
- * error screen ("Load Error: " + the result's ordinal). The bad files are written at test time
- * into an asset package added to the game's AssetManager; its title.dat replaces the game's own.
+ * error screen ("Load Error: " + the result's ordinal) until a later load succeeds. The bad files
+ * are written at test time into an asset package added to the game's AssetManager; its title.dat
+ * replaces the game's own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadRulesTest {
@@ -48,6 +49,11 @@ public class LoadRulesTest {
 		d.frames(1);
 		String shown = "Load Error: " + LoadResult.BAD_WP_ID.ordinal();
 		assertEquals("one glyph quad per character of " + shown, 6 * shown.length(), d.device.drawnIndices);
+
+		w.startLoading("hub.dat", 0, false);
+		assertTrue(d.framesUntil(600, () -> w.state == GameState.RUNNING));
+		d.controller.pause().resume();
+		assertEquals("a later good load forgets the failure", GameState.RUNNING, w.state);
 		d.stop();
 	}
 

@@ -36,7 +36,8 @@ import com.draledex.zombietombs.engine.SaveFile;
  * manifest.dat (SaveFile) and the level manifest res/xml/ui_assets.xml (AssetManifest): a new save
  * holds one locked record per lockable entry; lock bit 0 only clears, other flags OR in; header
  * flags and each dungeon's best wave read back; another version is discarded. The manifest keeps
- * its entries in order and by id, and stops at an asset beyond its count.
+ * its entries in order and by id, stops at an asset beyond its count, and finds no entry in slots
+ * it did not fill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveRulesTest {
@@ -112,6 +113,12 @@ public class SaveRulesTest {
 		assertEquals("A a.dat JUSTIFY_RIGHT true B b.dat JUSTIFY_LEFT false", a.title + " " + a.subtitle + " "
 				+ a.alignment + " " + a.unlocked + " " + b.title + " " + b.subtitle + " " + b.alignment + " " + b.unlocked);
 		assertNull(short2.getEntry(7));
+
+		useManifest("<manifest><assets count=\"3\"><asset id=\"5\" title=\"A\" subtitle=\"a.dat\" align=\"right\"/></assets></manifest>");
+		AssetManifest fewer = new AssetManifest();
+		fewer.loadAssets();
+		assertTrue("fewer assets than the count, or none loaded: no entry",
+				fewer.getEntry(5) != null && fewer.getEntry(6) == null && new AssetManifest().getEntry(5) == null);
 	}
 
 	/** Makes Game.context's resources hand out this text as R.xml.ui_assets. */

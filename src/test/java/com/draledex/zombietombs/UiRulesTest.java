@@ -18,14 +18,18 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import android.widget.FrameLayout;
 
+import com.draledex.zombietombs.engine.Tween;
+import com.draledex.zombietombs.entities.EmitterConfig;
+import com.draledex.zombietombs.entities.Gate;
 import com.draledex.zombietombs.store.ProductAdapter;
 import com.draledex.zombietombs.store.StoreProduct;
 
 /**
  * Text and quads: BitmapFont scales res/xml/font_metrics.xml to the font size; MessageBox lays a
  * line out (width, alignment, padding) and writes one glyph quad per character until the batch is
- * full; a full Renderer batch refuses quads and draws what it holds. The store list disables
- * owned managed products.
+ * full, and cuts a line at its width; a full Renderer batch refuses quads and draws what it holds.
+ * Fades stop at their target; a sprite set again keeps its angle. The store list disables owned
+ * managed products.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiRulesTest {
@@ -82,6 +86,39 @@ public class UiRulesTest {
 		assertEquals(0, box.alignOffset);
 		box.draw();
 		assertEquals("the batch holds 4: the rest is dropped", 4, font.getTexture().quadCount);
+		box.setText("ABAB", 0, TextAlign.JUSTIFY_NONE, width + 1);
+		assertEquals("cut where the line is full", "AB " + width, box.text + " " + box.getTextWidth());
+	}
+
+	@Test
+	public void fadesStopAtTheirTarget() {
+		Tween half = new Tween(), exact = new Tween();
+		half.snapTo(1, 1, 1, 1, 0, 10);
+		half.setTarget(1, 1, 1, 0.5f); // to half alpha, in steps of 0.05
+		exact.snapTo(0, 0, 0, 0, 0, 2);
+		exact.setTarget(0, 0, 0, 0.5f); // two steps of 0.25 land on it
+		for (int t = 1; t <= 12; t++) {
+			half.update(t);
+			exact.update(t);
+			assertTrue("never past the target", half.alpha >= 0.5f && exact.alpha <= 0.5f);
+		}
+		assertTrue(!half.isRunning() && half.alpha == 0.5f && !exact.isRunning() && exact.alpha == 0.5f);
+	}
+
+	@Test
+	public void aSpriteSetAgainKeepsItsAngle() throws Exception {
+		Renderer batch = new Renderer(1, device.gl, 2);
+		EmitterConfig sheet = new EmitterConfig();
+		sheet.frameWidth = sheet.frameHeight = 16;
+		Gate gate = new Gate(100);
+		gate.setSprite(sheet);
+		gate.active = true;
+		Device.declared(gate, "angle").set(gate, 90f);
+		gate.draw(batch);
+		gate.setSprite(sheet);
+		gate.draw(batch);
+		float[] v = batch.getVertices();
+		assertTrue("turned the same both times", Arrays.equals(Arrays.copyOfRange(v, 0, 8), Arrays.copyOfRange(v, 8, 16)));
 	}
 
 	@Test

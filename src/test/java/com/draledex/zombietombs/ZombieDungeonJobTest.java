@@ -73,6 +73,8 @@ public class ZombieDungeonJobTest {
 		d.play("wait 2");
 		assertEquals("kills shown", "1", field(field(hud, "roundsBar"), "text"));
 		assertEquals("wave shown", "1", field(field(hud, "killsBar"), "text"));
+		MessageBox title = (MessageBox) field(hud, "gameOverText"), kills = (MessageBox) field(hud, "killsText"), rounds = (MessageBox) field(hud, "roundsText");
+		assertTrue("rows below the title", title.baseY < kills.baseY && kills.baseY < rounds.baseY && rounds.baseY + rounds.lineHeight <= d.height);
 		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getNullSprite().active));
 		assertEquals("Level 1 is your best for this dungeon!", field(w.getNullSprite(), "text"));
 		assertTrue("horn", shadowOf((SoundPool) field(w.getMusic(), "soundPool")).wasResourcePlayed(R.raw.horn_blast));
