@@ -59,7 +59,7 @@ public final class Game implements GLSurfaceView.Renderer
 	private static boolean needsReload = false;
 	public static boolean portrait = true;
 	private static Game instance = null;
-	private GameWorld game = null;
+	private GameWorld world = null;
 
 	/**
 	 * Must run on the GL thread after onSurfaceCreated, because sprites[0] is dereferenced. Only
@@ -202,9 +202,9 @@ public final class Game implements GLSurfaceView.Renderer
 	{
 		synchronized(this)
 		{
-			if(game != null)
+			if(world != null)
 			{
-				game.onPause();
+				world.onPause();
 				needsReload = true;
 			}
 			handler.removeMessages(MENU_SHOW);
@@ -220,7 +220,7 @@ public final class Game implements GLSurfaceView.Renderer
 	{
 		ZombieTombsActivity activity = ((ZombieTombsActivity)context);
 		
-		if(game.setPendingSprite(a))
+		if(world.setPendingSprite(a))
 			activity.startBilling(a.ownerId);
 	}
 	
@@ -239,8 +239,8 @@ public final class Game implements GLSurfaceView.Renderer
 	{
 		synchronized(this)
 		{
-			if(game != null)
-				game.onResume();
+			if(world != null)
+				world.onResume();
 		}
 	}
 	
@@ -248,16 +248,16 @@ public final class Game implements GLSurfaceView.Renderer
 	{
 		synchronized (this)
 		{
-			if(game != null)
-				game.close();
+			if(world != null)
+				world.close();
 		}
 	}
 	
 	final void loadTitleScreen()
 	{
-		if(game != null)
+		if(world != null)
 		{
-			game.startLoading("title.dat", 0, false);
+			world.startLoading("title.dat", 0, false);
 		}
 	}
 	
@@ -266,14 +266,14 @@ public final class Game implements GLSurfaceView.Renderer
 	 */
 	public final void beginLevel()
 	{
-		game.firePendingSprite();
+		world.firePendingSprite();
 	}
 	
 	public final void refreshHud()
 	{
-		if(game != null)
+		if(world != null)
 		{
-			game.getMusic().updateVolume();
+			world.getMusic().updateVolume();
 		}
 	}
 	
@@ -291,13 +291,13 @@ public final class Game implements GLSurfaceView.Renderer
 		{
 			viewRight = offsetX + viewWidth;
 			viewBottom = offsetY + viewHeight;
-			game.updateWorld(gl);
+			world.updateWorld(gl);
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 			// With the y-down projection, world point (offsetX, offsetY) lands at the top-left
 			// corner of the screen.
 			gl.glTranslatef(-offsetX, -offsetY, 0.0f);
-			game.draw(gl);
+			world.draw(gl);
 			// Blending is on only for the sprite batches. Later draws cover earlier ones;
 			// sprites[3] is not drawn here.
 			gl.glEnable(GL10.GL_BLEND);
@@ -346,8 +346,8 @@ public final class Game implements GLSurfaceView.Renderer
 			portrait = true;
 		else
 			portrait = false;
-		if(game != null)
-			game.dismissOverlays();
+		if(world != null)
+			world.dismissOverlays();
 		
 		// Posted on every surface change; MessageHandler only clears queued copies of it.
 		handler.sendEmptyMessage(ORIENTATION_CHANGE);
@@ -466,14 +466,14 @@ public final class Game implements GLSurfaceView.Renderer
 		{
 			// A new world is created only when there is none or it is closed. Otherwise it reloads
 			// textures into the new context unless it is still loading.
-			if(game == null || game.state == GameState.CLOSED)
+			if(world == null || world.state == GameState.CLOSED)
 			{
-				game = new GameWorld(this, fontSize);
-				if(game != null)
-					game.startLoading("title.dat", 0, true);
+				world = new GameWorld(this, fontSize);
+				if(world != null)
+					world.startLoading("title.dat", 0, true);
 			}
-			else if(game.state != GameState.LOADING)
-				game.loadTextures(gl);
+			else if(world.state != GameState.LOADING)
+				world.loadTextures(gl);
 		}
 		frameStart = System.currentTimeMillis();
 	}
