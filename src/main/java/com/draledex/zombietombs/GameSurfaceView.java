@@ -34,7 +34,6 @@ final class GameSurfaceView extends GLSurfaceView
 				{
 					// Waits up to 16 ms on the event before handling it.
 					event.wait(16);
-					float f1, f2, f3, f4;
 
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
@@ -49,28 +48,24 @@ final class GameSurfaceView extends GLSurfaceView
 						GameFlags.slotD = (int) event.getY();
 					} else if (event.getAction() == MotionEvent.ACTION_UP)
 					{
-						f1 = event.getRawX();
-						f2 = event.getRawY();
-						f3 = f1 - this.activity.touchX;
-						f4 = f2 - this.activity.touchY;
-						float f5 = Math.abs(f3);
-						float f6 = Math.abs(f4);
+						float dx = event.getRawX() - this.activity.touchX;
+						float dy = event.getRawY() - this.activity.touchY;
 						GameFlags.timestamp = System.currentTimeMillis() - this.activity.lastTouchTime;
 						GameFlags.slotC = (int) event.getX();
 						GameFlags.slotD = (int) event.getY();
 						// A move of 32 px or more on either axis is a swipe. It clears earlier
 						// flags and sets 8 for right, 4 for left, 2 for down or 1 for up. Exactly
 						// 32 counts as a swipe but sets no direction.
-						if ((f5 >= 32.0F) || (f6 >= 32.0F))
+						if ((Math.abs(dx) >= 32.0F) || (Math.abs(dy) >= 32.0F))
 						{
 							GameFlags.clear();
-							if (f3 > 32.0F)
+							if (dx > 32.0F)
 								GameFlags.set(8);
-							else if (f3 < -32.0F)
+							else if (dx < -32.0F)
 								GameFlags.set(4);
-							if (f4 > 32.0F)
+							if (dy > 32.0F)
 								GameFlags.set(2);
-							else if (f4 < -32.0F)
+							else if (dy < -32.0F)
 								GameFlags.set(1);
 						} else if (GameFlags.timestamp < 300L)
 						{
