@@ -39,9 +39,10 @@ public final class Game implements GLSurfaceView.Renderer
 	private int unusedCounter = 0;
 	private long frameEnd;
 	/**
-	 * Reset to the same -123 in onSurfaceCreated; keep both values in step.
+	 * The texture-coordinate buffer of the batch drawn last. Reset to the same -123 in
+	 * onSurfaceCreated; keep both values in step.
 	 */
-	public static int lastFrame = -123;
+	public static int lastDrawnBuffer = -123;
 	public static int frameCount = 0;
 	public static int slowFrames =  0;
 	public static BitmapFont fontRenderer = null;
@@ -74,7 +75,6 @@ public final class Game implements GLSurfaceView.Renderer
 		textures[0] = a[0];
 		
 		sprites[0].deleteBuffers(gl);
-		sprites[0] = null;
 		sprites[0] = new Renderer(textures[0], gl, 100);
 		
 		a[0] = textures[3];
@@ -141,8 +141,8 @@ public final class Game implements GLSurfaceView.Renderer
 	 * Recomputed under the lock at the start of each frame; intersectsView reads these values.
 	 */
 	private int viewRight, viewBottom;
-	static final int MENU_SHOW = 1;
-	static final int MENU_HIDE = 2;
+	static final int SHOW_AD = 1;
+	static final int HIDE_AD = 2;
 	static final int ORIENTATION_CHANGE = 3;
 	
 	/**
@@ -179,12 +179,12 @@ public final class Game implements GLSurfaceView.Renderer
 	 */
 	public static void postShowHud()
 	{
-		handler.sendEmptyMessage(MENU_SHOW);
+		handler.sendEmptyMessage(SHOW_AD);
 	}
 
 	public static void postHideHud()
 	{
-		handler.sendEmptyMessage(MENU_HIDE);
+		handler.sendEmptyMessage(HIDE_AD);
 	}
 	
 	public Game(Context c)
@@ -207,8 +207,8 @@ public final class Game implements GLSurfaceView.Renderer
 				world.onPause();
 				needsReload = true;
 			}
-			handler.removeMessages(MENU_SHOW);
-			handler.removeMessages(MENU_HIDE);
+			handler.removeMessages(SHOW_AD);
+			handler.removeMessages(HIDE_AD);
 		}
 	}
 	
@@ -264,12 +264,12 @@ public final class Game implements GLSurfaceView.Renderer
 	/**
 	 * Requires a world; there is no null check.
 	 */
-	public final void beginLevel()
+	public final void applyPendingItem()
 	{
 		world.firePendingSprite();
 	}
 	
-	public final void refreshHud()
+	public final void refreshVolume()
 	{
 		if(world != null)
 		{
@@ -340,8 +340,7 @@ public final class Game implements GLSurfaceView.Renderer
 		// pointing down.
 		GLU.gluOrtho2D(gl, 0.0f, this.viewWidth, this.viewHeight, 0.0f);
 		
-		Configuration config;
-		config = context.getResources().getConfiguration();
+		Configuration config = context.getResources().getConfiguration();
 		if(config.orientation == Configuration.ORIENTATION_PORTRAIT)
 			portrait = true;
 		else
@@ -363,8 +362,8 @@ public final class Game implements GLSurfaceView.Renderer
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		this.viewWidth = dm.widthPixels;
 		this.viewHeight = dm.heightPixels;
-		Configuration config2 = context.getResources().getConfiguration();
-		int screenSize = config2.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		Configuration screenConfig = context.getResources().getConfiguration();
+		int screenSize = screenConfig.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		boolean largeUi = screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE ||
 								screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		if(!largeUi)
@@ -401,9 +400,7 @@ public final class Game implements GLSurfaceView.Renderer
 		{
 			fontSize = 64;
 		}
-		Configuration config4;
-		config4 = context.getResources().getConfiguration();
-		if(config4.orientation == Configuration.ORIENTATION_PORTRAIT)
+		if(screenConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 			portrait = true;
 		else
 			portrait = false;
@@ -452,7 +449,7 @@ public final class Game implements GLSurfaceView.Renderer
 		frameCount = 0;
 		slowFrames = 0;
 		offsetY = offsetX = 0;
-		lastFrame = -123;
+		lastDrawnBuffer = -123;
 		gl.glDisable(GL10.GL_BLEND);
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glEnable(GL10.GL_TEXTURE_2D);

@@ -10,12 +10,12 @@ final class MessageHandler extends Handler
 	{
 		switch(msg.what)
 		{
-			case Game.MENU_SHOW:
+			case Game.SHOW_AD:
 			{
 				((ZombieTombsActivity)Game.context).setAdVisible(true);
 				break;
 			}
-			case Game.MENU_HIDE:
+			case Game.HIDE_AD:
 			{
 				((ZombieTombsActivity)Game.context).setAdVisible(false);
 				break;

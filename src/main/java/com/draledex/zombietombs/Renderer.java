@@ -23,7 +23,7 @@ public final class Renderer
 	private short[] indices = null;
 
 	private int vertexOffset = 0, texCoordOffset = 0, indexCount = 0,
-			colorOffset = 0;;
+			colorOffset = 0;
 
 	public int quadCount = 0;
 
@@ -297,7 +297,7 @@ public final class Renderer
 			gl11.glVertexPointer(2, GL11.GL_FLOAT, 0, 0);
 
 			gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferId);
-			Game.lastFrame = texCoordBufferId;
+			Game.lastDrawnBuffer = texCoordBufferId;
 			texCoordBuffer.put(texCoords, 0, texCoordOffset);
 			((Buffer) texCoordBuffer).position(0);
 			gl11.glBufferSubData(GL11.GL_ARRAY_BUFFER, 0, texCoordOffset * 4,

@@ -80,7 +80,7 @@ public final class ZombieTombsActivity extends Activity
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-			engine.refreshHud();
+			engine.refreshVolume();
 		return super.onKeyUp(keyCode, event);
 	}
 
@@ -147,7 +147,7 @@ public final class ZombieTombsActivity extends Activity
 	void buy(String key)
 	{
 		if (billing.purchase(key) || billing.isOwned(key))
-			view.queueEvent(() -> engine.beginLevel());
+			view.queueEvent(() -> engine.applyPendingItem());
 		else
 			Toast.makeText(this, R.string.store_unpaid, Toast.LENGTH_LONG).show();
 	}

@@ -32,9 +32,9 @@ public class TitleJobTest {
 	public void titleButtonsAndLoadError() throws Exception {
 		Device d = Device.start();
 		d.frames(1);
-		Game.lastFrame = 0; // set by each batch that draws quads; while loading only the spinner has any
+		Game.lastDrawnBuffer = 0; // set by each batch that draws quads; while loading only the spinner has any
 		d.frames(1);
-		assertTrue("spinner drawn while loading", d.world().state == GameState.LOADING && Game.lastFrame != 0);
+		assertTrue("spinner drawn while loading", d.world().state == GameState.LOADING && Game.lastDrawnBuffer != 0);
 		assertTrue(d.framesUntil(600, () -> d.world().state == GameState.RUNNING));
 		d.frames(2);
 		Actor title = d.world().playerSprite;
