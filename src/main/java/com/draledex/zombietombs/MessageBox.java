@@ -50,16 +50,16 @@ public final class MessageBox
 
 	  public final int measure(String str)
 	  {
-	    float f = 0.0F;
+	    float width = 0.0F;
 	    // The glyph table starts at the space character, so every char must be at or above ' ' and
 	    // within font.glyphs.
 	    for (int i = 0; i < str.length(); ++i)
 		{
 	      int j = str.charAt(i) - ' ';
-	      f += font.glyphs[j].advance;
+	      width += font.glyphs[j].advance;
 	    }
 	    // Fractional advances are summed first and rounded up once: 7.5 + 8.0 gives 16.
-	    return (int)Math.ceil(f);
+	    return (int)Math.ceil(width);
 	  }
 
 	  public final void setColor(float red, float green, float blue)
@@ -105,27 +105,27 @@ public final class MessageBox
 
 	  public final void setText(String str, int y, TextAlign align, int maxWidth)
 	  {
-	    int i = str.length();
+	    int length = str.length();
 
 	    textWidth = 0;
 	    text.setLength(0);
 
-	    float f = 0.0F;
+	    float width = 0.0F;
 
 	    // copy glyphs while the line, with each one added, fits within the maximum width
-	    for (int j = 0; j < i; ++j)
+	    for (int i = 0; i < length; ++i)
 		{
-	      char c = str.charAt(j);
-	      int k = c - ' ';
-	      Glyph glyph = font.glyphs[k];
-	      float g = glyph.advance;
-	      if (!(maxWidth > f + g)) break;
+	      char c = str.charAt(i);
+	      int index = c - ' ';
+	      Glyph glyph = font.glyphs[index];
+	      float advance = glyph.advance;
+	      if (!(maxWidth > width + advance)) break;
 	      text.append(c);
 		 
-	      f += g;
+	      width += advance;
 	    }
 
-	    textWidth = (int)Math.ceil(f);
+	    textWidth = (int)Math.ceil(width);
 
 	    // LEFT and RIGHT keep whatever alignOffset was last set, for example by setPosition.
 	    switch (align)
@@ -167,8 +167,8 @@ public final class MessageBox
 
 	  public final void draw()
 	  {
-	    float f1 = alignOffset + paddingX;
-	    float f2 = baseY + paddingY;
+	    float x = alignOffset + paddingX;
+	    float y = baseY + paddingY;
 	    Renderer quads = font.getTexture();
 	    int i = text.length();
 	    for (int j = 0; j < i; ++j)
@@ -188,37 +188,37 @@ public final class MessageBox
 	      float[] texCoords = quads.getTexCoords();
 	      int texCoordOffset = quads.getTexCoordOffset();
 
-	      float f3 = f1;
-	      float f4 = f2 + glyph.offsetY;
-	      float f5 = f3 + glyph.width;
-	      float f6 = f4 + glyph.height;
+	      float left = x;
+	      float top = y + glyph.offsetY;
+	      float right = left + glyph.width;
+	      float bottom = top + glyph.height;
 
-	      vertices[(vertexOffset + 0)] = f3;
-	      vertices[(vertexOffset + 1)] = f4;
-	      vertices[(vertexOffset + 2)] = f5;
-	      vertices[(vertexOffset + 3)] = f4;
-	      vertices[(vertexOffset + 4)] = f3;
-	      vertices[(vertexOffset + 5)] = f6;
-	      vertices[(vertexOffset + 6)] = f5;
-	      vertices[(vertexOffset + 7)] = f6;
+	      vertices[(vertexOffset + 0)] = left;
+	      vertices[(vertexOffset + 1)] = top;
+	      vertices[(vertexOffset + 2)] = right;
+	      vertices[(vertexOffset + 3)] = top;
+	      vertices[(vertexOffset + 4)] = left;
+	      vertices[(vertexOffset + 5)] = bottom;
+	      vertices[(vertexOffset + 6)] = right;
+	      vertices[(vertexOffset + 7)] = bottom;
 
-	      f3 = glyph.u;
-	      f4 = glyph.v;
-	      f5 = glyph.u + glyph.uSize;
-	      f6 = glyph.v + glyph.vSize;
+	      left = glyph.u;
+	      top = glyph.v;
+	      right = glyph.u + glyph.uSize;
+	      bottom = glyph.v + glyph.vSize;
 
-	      texCoords[(texCoordOffset + 0)] = f3;
-	      texCoords[(texCoordOffset + 1)] = f4;
-	      texCoords[(texCoordOffset + 2)] = f5;
-	      texCoords[(texCoordOffset + 3)] = f4;
-	      texCoords[(texCoordOffset + 4)] = f3;
-	      texCoords[(texCoordOffset + 5)] = f6;
-	      texCoords[(texCoordOffset + 6)] = f5;
-	      texCoords[(texCoordOffset + 7)] = f6;
+	      texCoords[(texCoordOffset + 0)] = left;
+	      texCoords[(texCoordOffset + 1)] = top;
+	      texCoords[(texCoordOffset + 2)] = right;
+	      texCoords[(texCoordOffset + 3)] = top;
+	      texCoords[(texCoordOffset + 4)] = left;
+	      texCoords[(texCoordOffset + 5)] = bottom;
+	      texCoords[(texCoordOffset + 6)] = right;
+	      texCoords[(texCoordOffset + 7)] = bottom;
 
 	      font.getTexture().addColorQuad(color);
 
-	      f1 += glyph.advance;
+	      x += glyph.advance;
 	    }
 	  }
 }
