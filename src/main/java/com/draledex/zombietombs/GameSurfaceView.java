@@ -45,8 +45,8 @@ final class GameSurfaceView extends GLSurfaceView
 						// them.
 						GameFlags.unset(512);
 						GameFlags.set(256);
-						GameFlags.slotC = (int) event.getX();
-						GameFlags.slotD = (int) event.getY();
+						GameFlags.pointerX = (int) event.getX();
+						GameFlags.pointerY = (int) event.getY();
 					} else if (event.getAction() == MotionEvent.ACTION_UP)
 					{
 						f1 = event.getRawX();
@@ -55,9 +55,9 @@ final class GameSurfaceView extends GLSurfaceView
 						f4 = f2 - this.activity.touchY;
 						float f5 = Math.abs(f3);
 						float f6 = Math.abs(f4);
-						GameFlags.timestamp = System.currentTimeMillis() - this.activity.lastTouchTime;
-						GameFlags.slotC = (int) event.getX();
-						GameFlags.slotD = (int) event.getY();
+						GameFlags.holdTime = System.currentTimeMillis() - this.activity.lastTouchTime;
+						GameFlags.pointerX = (int) event.getX();
+						GameFlags.pointerY = (int) event.getY();
 						// A move of 32 px or more on either axis is a swipe. It clears earlier
 						// flags and sets 8 for right, 4 for left, 2 for down or 1 for up. Exactly
 						// 32 counts as a swipe but sets no direction.
@@ -72,11 +72,11 @@ final class GameSurfaceView extends GLSurfaceView
 								GameFlags.set(2);
 							else if (f4 < -32.0F)
 								GameFlags.set(1);
-						} else if (GameFlags.timestamp < 300L)
+						} else if (GameFlags.holdTime < 300L)
 						{
 							// A shorter move released within 300 ms is a tap at this position.
-							GameFlags.slotA = (int) event.getX();
-							GameFlags.slotB = (int) event.getY();
+							GameFlags.tapX = (int) event.getX();
+							GameFlags.tapY = (int) event.getY();
 							GameFlags.set(64);
 						}
 						GameFlags.set(512);

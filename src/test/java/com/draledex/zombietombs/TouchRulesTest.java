@@ -23,12 +23,12 @@ public class TouchRulesTest {
 		GameFlags.clear();
 		d.touch(ACTION_DOWN, 100, 200);
 		assertEquals("held", 256, GameFlags.get());
-		assertEquals(100, GameFlags.slotC);
-		assertEquals(200, GameFlags.slotD);
+		assertEquals(100, GameFlags.pointerX);
+		assertEquals(200, GameFlags.pointerY);
 		d.touch(ACTION_UP, 131, 169);
 		assertEquals("31 px at once: a tap", 64 | 512, GameFlags.get());
-		assertEquals(131, GameFlags.slotA);
-		assertEquals(169, GameFlags.slotB);
+		assertEquals(131, GameFlags.tapX);
+		assertEquals(169, GameFlags.tapY);
 
 		int[][] moves = { { 100, 0, 8 }, { -100, 0, 4 }, { 0, 100, 2 }, { 0, -100, 1 }, { 40, -40, 8 | 1 },
 				{ 32, 0, 0 }, { 0, -32, 0 } };

@@ -6,11 +6,11 @@ package com.draledex.zombietombs.engine;
 public final class GameFlags {
 
     private static int bits = 0;
-    public static int slotA = 0;
-    public static int slotB = 0;
-    public static int slotC = 0;
-    public static int slotD = 0;
-    public static long timestamp = 0;
+    public static int tapX = 0;
+    public static int tapY = 0;
+    public static int pointerX = 0;
+    public static int pointerY = 0;
+    public static long holdTime = 0;
 
     public static final void clear() { bits = 0; }
     public static final void set( final int bit ) { bits |= bit; }

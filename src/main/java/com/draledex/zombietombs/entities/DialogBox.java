@@ -214,11 +214,11 @@ public final class DialogBox extends Actor {
                 hitMax.x = boxWidth / 2;
                 hitMax.y = boxHeight / 2;
                 // Input in the first second is discarded, so a stale tap cannot close the box.
-                // After that, flag bit 0x40 with slotB inside the box's vertical span closes it.
+                // After that, flag bit 0x40 with tapY inside the box's vertical span closes it.
                 if (nowTime - lastTick > 1000L) {
                     if ((GameFlags.get() & 0x40) != 0) {
-                        if (GameFlags.slotB > offsetY + height / 2 - boxHeight / 2
-                                && GameFlags.slotB < offsetY + height / 2 + boxHeight / 2) {
+                        if (GameFlags.tapY > offsetY + height / 2 - boxHeight / 2
+                                && GameFlags.tapY < offsetY + height / 2 + boxHeight / 2) {
                             gameWorldT.updateActiveSprites();
                             GameFlags.clear();
                             stop();

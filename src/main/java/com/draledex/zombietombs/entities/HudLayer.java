@@ -90,13 +90,13 @@ public final class HudLayer extends Purse
 		// This is cleared before reading new input so that each tap acts only once.
 		this.actionPressed = false;
 		if ((buttons & 0x100) != 0) {
-			if (this.leftArrow.isHit(GameFlags.slotC + world.game.offsetX, GameFlags.slotD + world.game.offsetY)) {
+			if (this.leftArrow.isHit(GameFlags.pointerX + world.game.offsetX, GameFlags.pointerY + world.game.offsetY)) {
 				// Camera y stays between half the view height and pixelHeight minus half, moving 4
 				// per update while held.
 				if (cameraOffset.y > world.game.viewHeight / 2) {
 					cameraOffset.y -= 4;
 				}
-			} else if (this.rightArrow.isHit(GameFlags.slotC + world.game.offsetX, GameFlags.slotD + world.game.offsetY)) {
+			} else if (this.rightArrow.isHit(GameFlags.pointerX + world.game.offsetX, GameFlags.pointerY + world.game.offsetY)) {
 				if (world.pixelHeight - world.game.viewHeight / 2 > cameraOffset.y) {
 					cameraOffset.y += 4;
 				}
@@ -107,8 +107,8 @@ public final class HudLayer extends Purse
 		if ((buttons & 0x40) != 0) {
 			// The tap bit is consumed so the same tap is not read twice.
 			GameFlags.unset(64);
-			final int cx = GameFlags.slotA + world.game.offsetX;
-			int cy = GameFlags.slotB + world.game.offsetY;
+			final int cx = GameFlags.tapX + world.game.offsetX;
+			int cy = GameFlags.tapY + world.game.offsetY;
 			this.position.x = cx;
 			this.position.y = cy;
 			this.actionPressed = true;

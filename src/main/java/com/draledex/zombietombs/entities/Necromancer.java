@@ -237,8 +237,8 @@ public final class Necromancer extends Purse {
          if(this.state != ActorState.DEAD) {
             int offsetX = world.game.offsetX;
             int offsetY = world.game.offsetY;
-            // Bit 64 is a tap at screen point (slotA, slotB). Bit 512 is a move order at (slotC,
-            // slotD), taken only when timestamp exceeds 300. Bits 1, 2, 4 and 8 are up, down, left
+            // Bit 64 is a tap at screen point (tapX, tapY). Bit 512 is a move order at (pointerX,
+            // pointerY), taken only when holdTime exceeds 300. Bits 1, 2, 4 and 8 are up, down, left
             // and right.
             int input = GameFlags.get();
             // a handled tap or move order skips the directional input
@@ -253,8 +253,8 @@ public final class Necromancer extends Purse {
                   int boxTop = posY - this.hitRadius - offsetY;
                   if(this.target != null) {
                      Actor current = this.target;
-                     int tapX = GameFlags.slotA;
-                     int tapY = GameFlags.slotB;
+                     int tapX = GameFlags.tapX;
+                     int tapY = GameFlags.tapY;
                      int left = (current.position.x >> 16) + current.hitMin.x - offsetX;
                      int top = (current.position.y >> 16) + current.hitMin.y - offsetY;
                      int right = (current.position.x >> 16) + current.hitMax.x - offsetX;
@@ -276,7 +276,7 @@ public final class Necromancer extends Purse {
                   }
 
                   // tap on the necromancer himself stops him
-                  if(GameFlags.slotA > boxLeft && GameFlags.slotA < boxLeft + this.hitSize && GameFlags.slotB > boxTop && GameFlags.slotB < this.hitSize + boxTop) {
+                  if(GameFlags.tapX > boxLeft && GameFlags.tapX < boxLeft + this.hitSize && GameFlags.tapY > boxTop && GameFlags.tapY < this.hitSize + boxTop) {
                      this.velocity.x = 0;
                      this.velocity.y = 0;
                      GameFlags.clear();
@@ -308,8 +308,8 @@ public final class Necromancer extends Purse {
                      float minionSpeed = this.minions[slot].speed;
                      this.minions[slot].velocity.y = 0;
                      this.minions[slot].velocity.x = 0;
-                     float tapX = GameFlags.slotA;
-                     float tapY = GameFlags.slotB;
+                     float tapX = GameFlags.tapX;
+                     float tapY = GameFlags.tapY;
                      double dx = tapX - (posX - offsetX);
                      double dy = tapY - (posY - offsetY);
                      // Unit vector toward the tap, scaled by the minion's speed, so throw speed
@@ -336,14 +336,14 @@ public final class Necromancer extends Purse {
 
                      break handled;
                   }
-               } else if((input & 512) != 0 && GameFlags.timestamp > 300L) {
+               } else if((input & 512) != 0 && GameFlags.holdTime > 300L) {
                   this.lastInputBits = 0;
                   GameFlags.clear();
                   this.velocity.y = 0;
                   this.velocity.x = 0;
                   // Screen point turned into world pixels; the walk code below shifts it to 16.16.
-                  int targetX = GameFlags.slotC + offsetX;
-                  int targetY = GameFlags.slotD + offsetY;
+                  int targetX = GameFlags.pointerX + offsetX;
+                  int targetY = GameFlags.pointerY + offsetY;
                   this.pendingTarget.x = targetX;
                   this.pendingTarget.y = targetY;
                   this.hasMoveOrder = true;

@@ -204,8 +204,8 @@ public final class TitleScreen extends Purse {
 		//Handle touch input on the buttons
 		if ((GameFlags.get() & 0x40) != 0) {
 			GameFlags.unset(64);
-			final int viewX = GameFlags.slotA + gw.game.offsetX;
-			final int viewY = GameFlags.slotB + gw.game.offsetY;
+			final int viewX = GameFlags.tapX + gw.game.offsetX;
+			final int viewY = GameFlags.tapY + gw.game.offsetY;
 			if (hubButton.isHit(viewX, viewY)) {
 				gw.startLoading("hub.dat", 0, false);
 			}
