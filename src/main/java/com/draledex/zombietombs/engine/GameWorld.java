@@ -1146,7 +1146,7 @@ public class GameWorld {
                     int squareId = ByteUtils.readNativeInt(byteBuffer);
 
                     waypoints[whiskerCount] = new GridEntity();
-                    waypoints[whiskerCount].direction = whiskerCount;
+                    waypoints[whiskerCount].id = whiskerCount;
                     waypoints[whiskerCount].tileIndex = squareId;
 
                     inputStream.read(byteBuffer);
@@ -1182,7 +1182,7 @@ public class GameWorld {
                     }
 
                     exits[exitId] = new GridEntity();
-                    exits[exitId].direction = exitId;
+                    exits[exitId].id = exitId;
                     exits[exitId].tileIndex = groupId;
 
                     inputStream.read(byteBuffer);

@@ -3,7 +3,7 @@ package com.draledex.zombietombs.engine;
 public final class GridEntity {
 
     public int width, height;
-    public byte direction = 0;
+    public byte id = 0;
     public int tileIndex = -1;
     public boolean solid = false;
     public int x = 0, y = 0;

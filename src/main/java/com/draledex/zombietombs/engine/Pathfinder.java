@@ -66,22 +66,21 @@ public final class Pathfinder
                     pathState.target = world.getWaypoint(fromWaypoint);
 
                 // Determine best route from one waypoint to another.
-                final byte oldDirection = pathState.target.direction;
                 int minDirection = 0;
                 int maxDirection = 0;
 
-                // The neighbour pair is read from the current target unless the target's direction
-                // matches fromWp's direction or tileIndex. In that case fromWp's own pair is used,
+                // The neighbour pair is read from the current target unless the target's id
+                // matches fromWp's id or tileIndex. In that case fromWp's own pair is used,
                 // and the pair is then ordered min ≤ max.
-                if(pathState.target.direction != fromWp.direction && pathState.target.direction != fromWp.tileIndex)
+                if(pathState.target.id != fromWp.id && pathState.target.id != fromWp.tileIndex)
                 {
                     minDirection = pathState.target.tileIndex;
-                    maxDirection = pathState.target.direction;
+                    maxDirection = pathState.target.id;
                 }
                 else
                 {
                     minDirection = fromWp.tileIndex;
-                    maxDirection = fromWp.direction;
+                    maxDirection = fromWp.id;
                 }
 
                 if(minDirection > maxDirection)
@@ -114,7 +113,7 @@ public final class Pathfinder
                     return;
 
                 // Only re-route while the target belongs to the current waypoint.
-                if(fromWaypoint != pathState.target.direction)
+                if(fromWaypoint != pathState.target.id)
                     return;
 
                 // Monster is in transition, so attempt to choose whether to continue or return to prior waypoint.
@@ -180,7 +179,7 @@ public final class Pathfinder
             {
                 // A target that does not belong to the current waypoint is left as it is while the
                 // actor is in transit.
-                if(pathState.target == null || (pathState.target.direction != fromWaypoint))
+                if(pathState.target == null || (pathState.target.id != fromWaypoint))
                     return;
 
                 // This branch moves one index toward the player's waypoint by plain comparison,
