@@ -96,9 +96,9 @@ public class LifecycleJobTest {
 		((TileMesh) Device.field(d.world(), "tileEngine")).draw(watched);
 		assertEquals("the map leaves no buffer bound for what is drawn after it",
 				Map.of(GL11.GL_ARRAY_BUFFER, 0, GL11.GL_ELEMENT_ARRAY_BUFFER, 0), bound);
-		sound.play(R.raw.groan_1); // a track other than the theme and the wind
+		sound.playMusic(R.raw.groan_1); // a track other than the theme and the wind
 		MediaPlayer other = (MediaPlayer) Device.field(sound, "musicPlayer");
-		sound.play(R.raw.wind_machine);
+		sound.playMusic(R.raw.wind_machine);
 		assertEquals("the other track is released", ShadowMediaPlayer.State.END, shadowOf(other).getState());
 
 		d.world().startLoading("hub.dat", 0, false);

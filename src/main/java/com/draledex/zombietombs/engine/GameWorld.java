@@ -1233,9 +1233,9 @@ public class GameWorld {
             if (profileId == 1 || profileId == 3) {
                 if (music != null && gameMode != 0) {
                     if (profileId == 1) {
-                        music.play(R.raw.wind_machine);
+                        music.playMusic(R.raw.wind_machine);
                     } else {
-                        music.play(R.raw.wind_machine_2);
+                        music.playMusic(R.raw.wind_machine_2);
                     }
                 }
 
@@ -1258,7 +1258,7 @@ public class GameWorld {
                     // The theme is not restarted when it is already playing, so it keeps going
                     // across hub loads.
                     if (music.getTrack() != MusicTrack.THEME_MUSIC) {
-                        music.play(R.raw.theme);
+                        music.playMusic(R.raw.theme);
                     }
                 }
             }

@@ -252,7 +252,7 @@ public final class SoundManager
     * Creates a looping player for a raw resource but does not start it, so call startMusic next.
     * Only the theme and wind tracks get a state other than NONE.
     */
-   public void play(final int trackId)
+   public void playMusic(final int trackId)
    {
       Game.checkInit();
 
