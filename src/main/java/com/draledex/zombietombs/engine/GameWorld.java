@@ -156,8 +156,8 @@ public class GameWorld {
     private long[][] tileNextUpdate = null;
 
     private SoundHandle[] spawnLinks = null;
-    private Colour[] spawnPoints = null;
-    private Colour spawnExtra = null;
+    private SpawnPoint[] spawnPoints = null;
+    private SpawnPoint spawnExtra = null;
 
     private TileMesh tileEngine = null;
 
@@ -281,12 +281,12 @@ public class GameWorld {
                     SoundHandle link = spawnLinks[i];
 
                     for (j = 0; j < spawnPoints.length; j++) {
-                        Colour spawnPoint = spawnPoints[j];
-                        // sheet and frame hold the spawn point's tile column and row. The top byte
+                        SpawnPoint spawnPoint = spawnPoints[j];
+                        // column and row locate the spawn point's tile. The top byte
                         // of that tile's flags is a waypoint index; flags 0x03000000 shifted by 24
                         // give waypoint 3. Each link takes the first spawn point whose waypoint
                         // shares its group, and later matches are ignored.
-                        int cellFlags = getTileFlags(spawnPoint.sheet, spawnPoint.frame);
+                        int cellFlags = getTileFlags(spawnPoint.column, spawnPoint.row);
                         cellFlags >>= 24;
                         GridEntity waypoint = getWaypoint(cellFlags);
 
@@ -558,7 +558,7 @@ public class GameWorld {
             inputStream.read(byteBuffer);
             int spawnCount = ByteUtils.readNativeInt(byteBuffer);
 
-            spawnPoints = new Colour[spawnCount];
+            spawnPoints = new SpawnPoint[spawnCount];
             for (int s = 0; s < spawnCount; s++) {
                 inputStream.read(byteBuffer);
                 int xPos = ByteUtils.readNativeInt(byteBuffer);
@@ -570,15 +570,15 @@ public class GameWorld {
                 // ignored int, three index ints and the angle.
                 inputStream.read(byteBuffer);
 
-                spawnPoints[s] = new Colour();
-                spawnPoints[s].sheet = xPos;
-                spawnPoints[s].frame = yPos;
-                // colour holds the pixel position and a height of 100 scaled below. At tile size
+                spawnPoints[s] = new SpawnPoint();
+                spawnPoints[s].column = xPos;
+                spawnPoints[s].row = yPos;
+                // position holds the pixel position and a height of 100 scaled below. At tile size
                 // 32, tile (3, 5) gives (96, 160).
-                spawnPoints[s].colour[0] = (float) xPos * tileSize;
-                spawnPoints[s].colour[1] = (float) yPos * tileSize;
-                spawnPoints[s].colour[2] = 100.0f;
-                spawnPoints[s].colour[3] = 1.0f;
+                spawnPoints[s].position[0] = (float) xPos * tileSize;
+                spawnPoints[s].position[1] = (float) yPos * tileSize;
+                spawnPoints[s].position[2] = 100.0f;
+                spawnPoints[s].position[3] = 1.0f;
 
                 inputStream.read(byteBuffer);
                 spawnPoints[s].indices[0] = ByteUtils.readNativeInt(byteBuffer);
@@ -597,7 +597,7 @@ public class GameWorld {
                     spawnPoints[s].angle = 90.0f;
                 }
 
-                spawnPoints[s].colour[2] *= scale;
+                spawnPoints[s].position[2] *= scale;
             }
 
             inputStream.read(byteBuffer);

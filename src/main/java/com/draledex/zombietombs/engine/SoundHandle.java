@@ -2,7 +2,7 @@ package com.draledex.zombietombs.engine;
 
 public final class SoundHandle
 {
-   Colour emitter = null;
+   SpawnPoint emitter = null;
    /**
     * -1 marks an unset handle, since SoundPool never returns it as an ID.
     */
