@@ -155,7 +155,7 @@ public class GameWorld {
     private long[][] tileLastUpdate = null;
     private long[][] tileNextUpdate = null;
 
-    private SoundHandle[] spawnLinks = null;
+    private SpawnLink[] spawnLinks = null;
     private SpawnPoint[] spawnPoints = null;
     private SpawnPoint spawnExtra = null;
 
@@ -251,7 +251,7 @@ public class GameWorld {
     private final void buildWaypointLinks()
     {
         if (waypoints != null) {
-            spawnLinks = new SoundHandle[waypoints.length];
+            spawnLinks = new SpawnLink[waypoints.length];
 
             for (int i = 0; i < waypoints.length; i++) {
                 int waypoint = waypoints[i].tileIndex;
@@ -262,9 +262,9 @@ public class GameWorld {
                     // count. Every waypoints slot must also be filled, because loadWorld places
                     // waypoints by the id read from the file.
                     if (spawnLinks[waypoint] == null) {
-                        spawnLinks[waypoint] = new SoundHandle();
+                        spawnLinks[waypoint] = new SpawnLink();
 
-                        spawnLinks[waypoint].soundId = waypoint;
+                        spawnLinks[waypoint].group = waypoint;
                     }
                 }
             }
@@ -278,7 +278,7 @@ public class GameWorld {
         if (spawnPoints != null) {
             if (spawnLinks != null) {
                 for (i = 0; i < spawnLinks.length; i++) {
-                    SoundHandle link = spawnLinks[i];
+                    SpawnLink link = spawnLinks[i];
 
                     for (j = 0; j < spawnPoints.length; j++) {
                         SpawnPoint spawnPoint = spawnPoints[j];
@@ -292,8 +292,8 @@ public class GameWorld {
 
                         if (waypoint != null) {
                             if (link != null) {
-                                if (link.soundId == waypoint.tileIndex) {
-                                    link.emitter = spawnPoint;
+                                if (link.group == waypoint.tileIndex) {
+                                    link.spawnPoint = spawnPoint;
                                     break;
                                 }
                             }
