@@ -1192,8 +1192,8 @@ public class GameWorld {
 
                     exits[exitId].x = (int)(exits[exitId].x * scale);
                     exits[exitId].y = (int)(exits[exitId].y * scale);
-                    exits[exitId].width = exits[exitId].x / tileSize;
-                    exits[exitId].height = exits[exitId].y / tileSize;
+                    exits[exitId].column = exits[exitId].x / tileSize;
+                    exits[exitId].row = exits[exitId].y / tileSize;
                     exits[exitId].init();
                 }
             }

@@ -2,18 +2,18 @@ package com.draledex.zombietombs.engine;
 
 public final class GridEntity {
 
-    public int width, height;
+    public int column, row;
     public byte id = 0;
     public int tileIndex = -1;
     public boolean solid = false;
     public int x = 0, y = 0;
 
     /**
-     * Sets the tile column and row (width, height) from x and y.
+     * Sets the tile column and row from x and y.
      */
     public final void init() {
-        width = x / GameWorld.tileSize;
-        height = y / GameWorld.tileSize;
+        column = x / GameWorld.tileSize;
+        row = y / GameWorld.tileSize;
     }
 
     /**

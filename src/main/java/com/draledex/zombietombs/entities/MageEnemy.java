@@ -192,7 +192,7 @@ public final class MageEnemy extends WarriorActor {
             if(hasMoveGoal && pathGoal != null)
             {
             	// Releases the tile marked for the pending detour so others can use it.
-            	world.setTileMarked(pathGoal.width, pathGoal.height, false);
+            	world.setTileMarked(pathGoal.column, pathGoal.row, false);
                 hasMoveGoal = false;
             }
             stop();

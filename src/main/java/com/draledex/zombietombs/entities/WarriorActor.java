@@ -351,14 +351,14 @@ public class WarriorActor extends Actor {
     }
 
     /**
-     * x and y are pixels while width and height hold tile indexes, e.g. 100 / 32 gives tile 3. No
+     * x and y are pixels while column and row hold tile indexes, e.g. 100 / 32 gives tile 3. No
      * tile is marked here, unlike in tryStepAside.
      */
     protected final void setMoveGoal(final int posX, final int posY) {
         this.moveGoal.x = posX;
         this.moveGoal.y = posY;
-        this.moveGoal.width = posX / GameWorld.tileSize;
-        this.moveGoal.height = posY / GameWorld.tileSize;
+        this.moveGoal.column = posX / GameWorld.tileSize;
+        this.moveGoal.row = posY / GameWorld.tileSize;
         this.hasMoveGoal = true;
     }
 
@@ -795,7 +795,7 @@ public class WarriorActor extends Actor {
             }
             // Releases the tile mark so other warriors can pick that tile again.
             if (this.hasMoveGoal && this.pathGoal != null) {
-                world.setTileMarked(this.pathGoal.width, this.pathGoal.height, false);
+                world.setTileMarked(this.pathGoal.column, this.pathGoal.row, false);
                 this.hasMoveGoal = false;
             }
             this.stop();
@@ -807,12 +807,12 @@ public class WarriorActor extends Actor {
         // warrior has no velocity or every axis it moves on is blocked this tick.
         if (this.state != ActorState.ATTACKING && this.pathGoal != null && this.hasMoveGoal) {
             if (this.velocity.x == 0 && this.velocity.y == 0) {
-                world.setTileMarked(this.pathGoal.width, this.pathGoal.height, false);
+                world.setTileMarked(this.pathGoal.column, this.pathGoal.row, false);
                 this.hasMoveGoal = false;
                 this.pathGoal = null;
                 this.pathPending = false;
             } else if ((this.velocity.x == 0 || !canMoveX) && (this.velocity.y == 0 || !canMoveY)) {
-                world.setTileMarked(this.pathGoal.width, this.pathGoal.height, false);
+                world.setTileMarked(this.pathGoal.column, this.pathGoal.row, false);
                 this.hasMoveGoal = false;
                 this.pathGoal = null;
                 this.pathPending = false;
@@ -889,8 +889,8 @@ public class WarriorActor extends Actor {
                     // reach 16, tile 3 gives 112.
                     this.moveGoal.x = GameWorld.tileSize * secondX + (GameWorld.tileSize - this.reach);
                     this.moveGoal.y = GameWorld.tileSize * secondY + (GameWorld.tileSize - this.reach);
-                    this.moveGoal.width = secondX;
-                    this.moveGoal.height = secondY;
+                    this.moveGoal.column = secondX;
+                    this.moveGoal.row = secondY;
                     this.hasMoveGoal = true;
                     // The tile stays marked until clearPathGoal, clearStuckPath or the DEAD branch
                     // of update releases it.
@@ -901,8 +901,8 @@ public class WarriorActor extends Actor {
             } else {
                 this.moveGoal.x = GameWorld.tileSize * firstX + (GameWorld.tileSize - this.reach);
                 this.moveGoal.y = GameWorld.tileSize * firstY + (GameWorld.tileSize - this.reach);
-                this.moveGoal.width = firstX;
-                this.moveGoal.height = firstY;
+                this.moveGoal.column = firstX;
+                this.moveGoal.row = firstY;
                 this.hasMoveGoal = true;
                 world.setTileMarked(firstX, firstY, true);
                 point.x = stepX;
@@ -993,7 +993,7 @@ public class WarriorActor extends Actor {
                 // cleared.
                 this.pathGoal = world.getExit(this.offsetX);
             }
-            if (this.tile.x == this.pathGoal.width && this.tile.y == this.pathGoal.height) {
+            if (this.tile.x == this.pathGoal.column && this.tile.y == this.pathGoal.row) {
                 this.knockedBack = true;
                 this.pathPending = false;
                 this.pathGoal = null;
@@ -1006,7 +1006,7 @@ public class WarriorActor extends Actor {
 
     protected final void clearPathGoal(final GameWorld world) {
         if (this.hasMoveGoal) {
-            world.setTileMarked(this.moveGoal.width, this.moveGoal.height, false);
+            world.setTileMarked(this.moveGoal.column, this.moveGoal.row, false);
             this.hasMoveGoal = false;
             this.pathGoal = null;
             this.pathPending = false;

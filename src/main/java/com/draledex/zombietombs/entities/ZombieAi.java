@@ -309,13 +309,13 @@ public final class ZombieAi extends Actor {
     private void setPathGoal(final GameWorld gameWorld, final int x, final int y) {
         // A goal already held gives its tile back before it is replaced.
         if (this.pathSet) {
-            gameWorld.setTileMarked(this.pathNode.width, this.pathNode.height, false);
+            gameWorld.setTileMarked(this.pathNode.column, this.pathNode.row, false);
         }
         this.pathNode.x = x;
         this.pathNode.y = y;
-        // The goal's tile indices are kept in width and height so the tile can be unmarked later.
-        this.pathNode.width = x / GameWorld.tileSize;
-        this.pathNode.height = y / GameWorld.tileSize;
+        // The goal's tile indices are kept in column and row so the tile can be unmarked later.
+        this.pathNode.column = x / GameWorld.tileSize;
+        this.pathNode.row = y / GameWorld.tileSize;
         this.pathSet = true;
     }
 
@@ -351,7 +351,7 @@ public final class ZombieAi extends Actor {
                 gameWorld.placePickup(this.spawnMode, this.position.x, this.position.y);
             }
             if (this.pathSet && this.pathTarget != null) {
-                gameWorld.setTileMarked(this.pathTarget.width, this.pathTarget.height, false);
+                gameWorld.setTileMarked(this.pathTarget.column, this.pathTarget.row, false);
                 this.pathSet = false;
             }
             this.stop();
@@ -548,8 +548,8 @@ public final class ZombieAi extends Actor {
                                         // 16, tile 6 gives 6 × 32 + 16 = 208.
                                         this.pathNode.x = GameWorld.tileSize * firstX + (GameWorld.tileSize - this.reach);
                                         this.pathNode.y = GameWorld.tileSize * firstY + (GameWorld.tileSize - this.reach);
-                                        this.pathNode.width = firstX;
-                                        this.pathNode.height = firstY;
+                                        this.pathNode.column = firstX;
+                                        this.pathNode.row = firstY;
                                         this.pathSet = true;
                                         gameWorld.setTileMarked(firstX, firstY, true);
                                         probe.x = pushX;
@@ -560,8 +560,8 @@ public final class ZombieAi extends Actor {
                                         if ((tileFlags2 & 0x1) == 0x0 && (tileFlags2 & 0x8) == 0x0) {
                                             this.pathNode.x = GameWorld.tileSize * tileX + (GameWorld.tileSize - this.reach);
                                             this.pathNode.y = GameWorld.tileSize * secondY + (GameWorld.tileSize - this.reach);
-                                            this.pathNode.width = tileX;
-                                            this.pathNode.height = secondY;
+                                            this.pathNode.column = tileX;
+                                            this.pathNode.row = secondY;
                                             this.pathSet = true;
                                             gameWorld.setTileMarked(tileX, secondY, true);
                                             probe.x = pushX;
@@ -603,7 +603,7 @@ public final class ZombieAi extends Actor {
             dirY = this.probe.y;
             this.hasSight = ((this.lastResult & 0x2) != 0x0);
             if (!this.hasSight && this.pathSet) {
-                gameWorld.setTileMarked(this.pathNode.width, this.pathNode.height, false);
+                gameWorld.setTileMarked(this.pathNode.column, this.pathNode.row, false);
                 this.pathSet = false;
                 this.pathTarget = null;
                 this.usePath = false;
@@ -644,7 +644,7 @@ public final class ZombieAi extends Actor {
                     if (this.pathTarget == null) {
                         this.pathTarget = gameWorld.getExit(this.offsetX);
                     }
-                    if (this.tile.x == this.pathTarget.width && this.tile.y == this.pathTarget.height) {
+                    if (this.tile.x == this.pathTarget.column && this.tile.y == this.pathTarget.row) {
                         this.knockedBack = true;
                         this.usePath = false;
                         this.pathTarget = null;
@@ -807,7 +807,7 @@ public final class ZombieAi extends Actor {
         // When not attacking and unable to progress on either axis, drop the held goal and release
         // its tile.
         if (this.state != ActorState.ATTACKING && this.pathTarget != null && this.pathSet && ((this.velocity.x == 0 && this.velocity.y == 0) || ((this.velocity.x == 0 || canMoveX == 0) && (this.velocity.y == 0 || canMoveY == 0)))) {
-            gameWorld.setTileMarked(this.pathTarget.width, this.pathTarget.height, false);
+            gameWorld.setTileMarked(this.pathTarget.column, this.pathTarget.row, false);
             this.pathSet = false;
             this.pathTarget = null;
             this.usePath = false;
