@@ -220,17 +220,15 @@ public final class Pathfinder
      * @param world     Current world state with effect list containing gates.
      * @param fromIndex Starting waypoint index.
      * @param toIndex   Target waypoint index.
-     * @param left      True to check the clockwise direction, false for counterclockwise.
+     * @param clockwise True to check the clockwise direction, false for counterclockwise.
      * @return True if a gate blocks this route.
      */
-    private boolean isPathBlocked(GameWorld world, int fromIndex, int toIndex, boolean left)
+    private boolean isPathBlocked(GameWorld world, int fromIndex, int toIndex, boolean clockwise)
     {
-        // left = true -> clockwise
-        final ListNode node3 = world.effectList.head;
         // Precondition: buildMasks has run for the current waypoint count, otherwise this lookup
-        // throws. left true reads the clockwise mask.
-        long value = (left ? clockwiseMask[fromIndex][toIndex] : anticlockwiseMask[fromIndex][toIndex]);
-        ListNode node2 = node3;
+        // throws. clockwise true reads the clockwise mask.
+        long value = (clockwise ? clockwiseMask[fromIndex][toIndex] : anticlockwiseMask[fromIndex][toIndex]);
+        ListNode node2 = world.effectList.head;
 
         boolean result = false;
         // Only gates whose initTextureCoords() returns false are tested. The first match returns
