@@ -24,14 +24,6 @@ public final class EffectPool
     {
         // All six emitters share this single config instance, and tileSize becomes its particle
         // cap.
-        int tileWidth = 16;
-        int tileHeight = 16;
-        int nodeLimit = 1024;
-        int stageLimit = 1024;
-        int maxParticles = tileSize;
-        int batchSize = 8;
-        int baseInterval = 100;
-
         EmitterConfig cfg = null;
         int i;
 
@@ -39,13 +31,13 @@ public final class EffectPool
         // scan.
         slots = new EffectNode[6];
         cfg = new EmitterConfig();
-        cfg.frameWidth = tileWidth;
-        cfg.frameHeight = tileHeight;
-        cfg.sheetWidth = nodeLimit;
-        cfg.sheetHeight = stageLimit;
-        cfg.maxParticles = maxParticles;
-        cfg.framesPerRow = batchSize;
-        cfg.frameTime = baseInterval;
+        cfg.frameWidth = 16;
+        cfg.frameHeight = 16;
+        cfg.sheetWidth = 1024;
+        cfg.sheetHeight = 1024;
+        cfg.maxParticles = tileSize;
+        cfg.framesPerRow = 8;
+        cfg.frameTime = 100;
 
         for(i = 0; i < 6; i++)
         {
