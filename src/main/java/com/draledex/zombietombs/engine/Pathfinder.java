@@ -66,28 +66,28 @@ public final class Pathfinder
                     pathState.target = world.getWaypoint(fromWaypoint);
 
                 // Determine best route from one waypoint to another.
-                int minDirection = 0;
-                int maxDirection = 0;
+                int minNeighbour = 0;
+                int maxNeighbour = 0;
 
                 // The neighbour pair is read from the current target unless the target's id
                 // matches fromWp's id or tileIndex. In that case fromWp's own pair is used,
                 // and the pair is then ordered min ≤ max.
                 if(pathState.target.id != fromWp.id && pathState.target.id != fromWp.tileIndex)
                 {
-                    minDirection = pathState.target.tileIndex;
-                    maxDirection = pathState.target.id;
+                    minNeighbour = pathState.target.tileIndex;
+                    maxNeighbour = pathState.target.id;
                 }
                 else
                 {
-                    minDirection = fromWp.tileIndex;
-                    maxDirection = fromWp.id;
+                    minNeighbour = fromWp.tileIndex;
+                    maxNeighbour = fromWp.id;
                 }
 
-                if(minDirection > maxDirection)
+                if(minNeighbour > maxNeighbour)
                 {
-                    int temp = maxDirection;
-                    maxDirection = minDirection;
-                    minDirection = temp;
+                    int temp = maxNeighbour;
+                    maxNeighbour = minNeighbour;
+                    minNeighbour = temp;
                 }
 
                 // Take the shorter way round the ring unless a gate blocks it.
@@ -102,7 +102,7 @@ public final class Pathfinder
                 // Clockwise takes the larger neighbour, wrapping to the smaller when the larger is
                 // the last index. Anticlockwise takes the smaller, wrapping when it is 0. For
                 // example, with 8 waypoints the pair (0,7) gives 0 clockwise and 7 anticlockwise.
-                pathState.target = world.getWaypoint(moveClockwise ? ((maxDirection == (maxWaypoints - 1)) ? minDirection : maxDirection) : ((minDirection == 0) ? maxDirection : minDirection));
+                pathState.target = world.getWaypoint(moveClockwise ? ((maxNeighbour == (maxWaypoints - 1)) ? minNeighbour : maxNeighbour) : ((minNeighbour == 0) ? maxNeighbour : minNeighbour));
                 pathState.blocked = false;                                        // Target graph direction not necessarily blocked.
                 pathState.hasTarget = true;
                 return;
