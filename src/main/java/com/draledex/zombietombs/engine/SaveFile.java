@@ -50,8 +50,8 @@ public final class SaveFile {
                 formatMinor = (byte) manifest.versionMinor;
 
                 /* Write to file */
-                stream.write( (byte) formatMajor );
-                stream.write( (byte) formatMinor );
+                stream.write( formatMajor );
+                stream.write( formatMinor );
 
                 /* Get count first */
                 for( int i = 0; i < levels.length; i++ ) {
