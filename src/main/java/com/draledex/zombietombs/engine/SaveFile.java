@@ -260,7 +260,7 @@ public final class SaveFile {
      * defaults when no file exists or its version differs. After a version mismatch, the result is
      * whether the old file could be deleted and the defaults written.
      */
-    public final boolean load( AssetManifest manifest, Context adapter ) {
+    public final boolean load( AssetManifest manifest, Context context ) {
 
         boolean success = false;
         int count = 0;
@@ -309,7 +309,7 @@ public final class SaveFile {
             } else {
 
                 /* Open save file for reading */
-                File saveFile = new File( adapter.getExternalFilesDir( null ), fileName );
+                File saveFile = new File( context.getExternalFilesDir( null ), fileName );
 
                 if ( saveFile.exists() ) {
 
@@ -328,7 +328,7 @@ public final class SaveFile {
                             // Any version difference discards the old save and replaces progress
                             // with manifest defaults.
                             success = saveFile.delete();
-                            success &= writeManifest( adapter, manifest );
+                            success &= writeManifest( context, manifest );
                             return success;
                         }
 
@@ -373,7 +373,7 @@ public final class SaveFile {
                 } else {
 
                     // saveData is filled in by writeManifest as it writes.
-                    success = writeManifest( adapter, manifest );
+                    success = writeManifest( context, manifest );
                 }
 
             }
