@@ -155,9 +155,9 @@ public class GameWorld {
     private long[][] tileLastUpdate = null;
     private long[][] tileNextUpdate = null;
 
-    private SoundHandle[] spawnLinks = null;
-    private Colour[] spawnPoints = null;
-    private Colour spawnExtra = null;
+    private SpawnLink[] spawnLinks = null;
+    private SpawnPoint[] spawnPoints = null;
+    private SpawnPoint spawnExtra = null;
 
     private TileMesh tileEngine = null;
 
@@ -251,7 +251,7 @@ public class GameWorld {
     private final void buildWaypointLinks()
     {
         if (waypoints != null) {
-            spawnLinks = new SoundHandle[waypoints.length];
+            spawnLinks = new SpawnLink[waypoints.length];
 
             for (int i = 0; i < waypoints.length; i++) {
                 int waypoint = waypoints[i].tileIndex;
@@ -262,9 +262,9 @@ public class GameWorld {
                     // count. Every waypoints slot must also be filled, because loadWorld places
                     // waypoints by the id read from the file.
                     if (spawnLinks[waypoint] == null) {
-                        spawnLinks[waypoint] = new SoundHandle();
+                        spawnLinks[waypoint] = new SpawnLink();
 
-                        spawnLinks[waypoint].soundId = waypoint;
+                        spawnLinks[waypoint].group = waypoint;
                     }
                 }
             }
@@ -278,22 +278,22 @@ public class GameWorld {
         if (spawnPoints != null) {
             if (spawnLinks != null) {
                 for (i = 0; i < spawnLinks.length; i++) {
-                    SoundHandle link = spawnLinks[i];
+                    SpawnLink link = spawnLinks[i];
 
                     for (j = 0; j < spawnPoints.length; j++) {
-                        Colour spawnPoint = spawnPoints[j];
-                        // sheet and frame hold the spawn point's tile column and row. The top byte
+                        SpawnPoint spawnPoint = spawnPoints[j];
+                        // column and row locate the spawn point's tile. The top byte
                         // of that tile's flags is a waypoint index; flags 0x03000000 shifted by 24
                         // give waypoint 3. Each link takes the first spawn point whose waypoint
                         // shares its group, and later matches are ignored.
-                        int cellFlags = getTileFlags(spawnPoint.sheet, spawnPoint.frame);
+                        int cellFlags = getTileFlags(spawnPoint.column, spawnPoint.row);
                         cellFlags >>= 24;
                         GridEntity waypoint = getWaypoint(cellFlags);
 
                         if (waypoint != null) {
                             if (link != null) {
-                                if (link.soundId == waypoint.tileIndex) {
-                                    link.emitter = spawnPoint;
+                                if (link.group == waypoint.tileIndex) {
+                                    link.spawnPoint = spawnPoint;
                                     break;
                                 }
                             }
@@ -558,7 +558,7 @@ public class GameWorld {
             inputStream.read(byteBuffer);
             int spawnCount = ByteUtils.readNativeInt(byteBuffer);
 
-            spawnPoints = new Colour[spawnCount];
+            spawnPoints = new SpawnPoint[spawnCount];
             for (int s = 0; s < spawnCount; s++) {
                 inputStream.read(byteBuffer);
                 int xPos = ByteUtils.readNativeInt(byteBuffer);
@@ -570,15 +570,15 @@ public class GameWorld {
                 // ignored int, three index ints and the angle.
                 inputStream.read(byteBuffer);
 
-                spawnPoints[s] = new Colour();
-                spawnPoints[s].sheet = xPos;
-                spawnPoints[s].frame = yPos;
-                // colour holds the pixel position and a height of 100 scaled below. At tile size
+                spawnPoints[s] = new SpawnPoint();
+                spawnPoints[s].column = xPos;
+                spawnPoints[s].row = yPos;
+                // position holds the pixel position and a height of 100 scaled below. At tile size
                 // 32, tile (3, 5) gives (96, 160).
-                spawnPoints[s].colour[0] = (float) xPos * tileSize;
-                spawnPoints[s].colour[1] = (float) yPos * tileSize;
-                spawnPoints[s].colour[2] = 100.0f;
-                spawnPoints[s].colour[3] = 1.0f;
+                spawnPoints[s].position[0] = (float) xPos * tileSize;
+                spawnPoints[s].position[1] = (float) yPos * tileSize;
+                spawnPoints[s].position[2] = 100.0f;
+                spawnPoints[s].position[3] = 1.0f;
 
                 inputStream.read(byteBuffer);
                 spawnPoints[s].indices[0] = ByteUtils.readNativeInt(byteBuffer);
@@ -597,7 +597,7 @@ public class GameWorld {
                     spawnPoints[s].angle = 90.0f;
                 }
 
-                spawnPoints[s].colour[2] *= scale;
+                spawnPoints[s].position[2] *= scale;
             }
 
             inputStream.read(byteBuffer);
@@ -1146,7 +1146,7 @@ public class GameWorld {
                     int squareId = ByteUtils.readNativeInt(byteBuffer);
 
                     waypoints[whiskerCount] = new GridEntity();
-                    waypoints[whiskerCount].direction = whiskerCount;
+                    waypoints[whiskerCount].id = whiskerCount;
                     waypoints[whiskerCount].tileIndex = squareId;
 
                     inputStream.read(byteBuffer);
@@ -1182,7 +1182,7 @@ public class GameWorld {
                     }
 
                     exits[exitId] = new GridEntity();
-                    exits[exitId].direction = exitId;
+                    exits[exitId].id = exitId;
                     exits[exitId].tileIndex = groupId;
 
                     inputStream.read(byteBuffer);
@@ -1192,8 +1192,8 @@ public class GameWorld {
 
                     exits[exitId].x = (int)(exits[exitId].x * scale);
                     exits[exitId].y = (int)(exits[exitId].y * scale);
-                    exits[exitId].width = exits[exitId].x / tileSize;
-                    exits[exitId].height = exits[exitId].y / tileSize;
+                    exits[exitId].column = exits[exitId].x / tileSize;
+                    exits[exitId].row = exits[exitId].y / tileSize;
                     exits[exitId].init();
                 }
             }
@@ -1233,9 +1233,9 @@ public class GameWorld {
             if (profileId == 1 || profileId == 3) {
                 if (music != null && gameMode != 0) {
                     if (profileId == 1) {
-                        music.play(R.raw.wind_machine);
+                        music.playMusic(R.raw.wind_machine);
                     } else {
-                        music.play(R.raw.wind_machine_2);
+                        music.playMusic(R.raw.wind_machine_2);
                     }
                 }
 
@@ -1258,7 +1258,7 @@ public class GameWorld {
                     // The theme is not restarted when it is already playing, so it keeps going
                     // across hub loads.
                     if (music.getTrack() != MusicTrack.THEME_MUSIC) {
-                        music.play(R.raw.theme);
+                        music.playMusic(R.raw.theme);
                     }
                 }
             }

@@ -66,29 +66,28 @@ public final class Pathfinder
                     pathState.target = world.getWaypoint(fromWaypoint);
 
                 // Determine best route from one waypoint to another.
-                final byte oldDirection = pathState.target.direction;
-                int minDirection = 0;
-                int maxDirection = 0;
+                int minNeighbour = 0;
+                int maxNeighbour = 0;
 
-                // The neighbour pair is read from the current target unless the target's direction
-                // matches fromWp's direction or tileIndex. In that case fromWp's own pair is used,
+                // The neighbour pair is read from the current target unless the target's id
+                // matches fromWp's id or tileIndex. In that case fromWp's own pair is used,
                 // and the pair is then ordered min ≤ max.
-                if(pathState.target.direction != fromWp.direction && pathState.target.direction != fromWp.tileIndex)
+                if(pathState.target.id != fromWp.id && pathState.target.id != fromWp.tileIndex)
                 {
-                    minDirection = pathState.target.tileIndex;
-                    maxDirection = pathState.target.direction;
+                    minNeighbour = pathState.target.tileIndex;
+                    maxNeighbour = pathState.target.id;
                 }
                 else
                 {
-                    minDirection = fromWp.tileIndex;
-                    maxDirection = fromWp.direction;
+                    minNeighbour = fromWp.tileIndex;
+                    maxNeighbour = fromWp.id;
                 }
 
-                if(minDirection > maxDirection)
+                if(minNeighbour > maxNeighbour)
                 {
-                    int temp = maxDirection;
-                    maxDirection = minDirection;
-                    minDirection = temp;
+                    int temp = maxNeighbour;
+                    maxNeighbour = minNeighbour;
+                    minNeighbour = temp;
                 }
 
                 // Take the shorter way round the ring unless a gate blocks it.
@@ -103,7 +102,7 @@ public final class Pathfinder
                 // Clockwise takes the larger neighbour, wrapping to the smaller when the larger is
                 // the last index. Anticlockwise takes the smaller, wrapping when it is 0. For
                 // example, with 8 waypoints the pair (0,7) gives 0 clockwise and 7 anticlockwise.
-                pathState.target = world.getWaypoint(moveClockwise ? ((maxDirection == (maxWaypoints - 1)) ? minDirection : maxDirection) : ((minDirection == 0) ? maxDirection : minDirection));
+                pathState.target = world.getWaypoint(moveClockwise ? ((maxNeighbour == (maxWaypoints - 1)) ? minNeighbour : maxNeighbour) : ((minNeighbour == 0) ? maxNeighbour : minNeighbour));
                 pathState.blocked = false;                                        // Target graph direction not necessarily blocked.
                 pathState.hasTarget = true;
                 return;
@@ -114,7 +113,7 @@ public final class Pathfinder
                     return;
 
                 // Only re-route while the target belongs to the current waypoint.
-                if(fromWaypoint != pathState.target.direction)
+                if(fromWaypoint != pathState.target.id)
                     return;
 
                 // Monster is in transition, so attempt to choose whether to continue or return to prior waypoint.
@@ -180,7 +179,7 @@ public final class Pathfinder
             {
                 // A target that does not belong to the current waypoint is left as it is while the
                 // actor is in transit.
-                if(pathState.target == null || (pathState.target.direction != fromWaypoint))
+                if(pathState.target == null || (pathState.target.id != fromWaypoint))
                     return;
 
                 // This branch moves one index toward the player's waypoint by plain comparison,
@@ -221,17 +220,15 @@ public final class Pathfinder
      * @param world     Current world state with effect list containing gates.
      * @param fromIndex Starting waypoint index.
      * @param toIndex   Target waypoint index.
-     * @param left      True to check the clockwise direction, false for counterclockwise.
+     * @param clockwise True to check the clockwise direction, false for counterclockwise.
      * @return True if a gate blocks this route.
      */
-    private boolean isPathBlocked(GameWorld world, int fromIndex, int toIndex, boolean left)
+    private boolean isPathBlocked(GameWorld world, int fromIndex, int toIndex, boolean clockwise)
     {
-        // left = true -> clockwise
-        final ListNode node3 = world.effectList.head;
         // Precondition: buildMasks has run for the current waypoint count, otherwise this lookup
-        // throws. left true reads the clockwise mask.
-        long value = (left ? clockwiseMask[fromIndex][toIndex] : anticlockwiseMask[fromIndex][toIndex]);
-        ListNode node2 = node3;
+        // throws. clockwise true reads the clockwise mask.
+        long value = (clockwise ? clockwiseMask[fromIndex][toIndex] : anticlockwiseMask[fromIndex][toIndex]);
+        ListNode node2 = world.effectList.head;
 
         boolean result = false;
         // Only gates whose initTextureCoords() returns false are tested. The first match returns
