@@ -66,7 +66,7 @@ public final class SpriteList
 		while (node != null)
 		{
 			ListNode next = node.next;
-			if (((Actor) node.value).health == type) // Actor keeps its type code in health
+			if (((Actor) node.value).typeCode == type) // Actor keeps its type code in typeCode
 			{
 				if (prev == null)
 					list.head = next;

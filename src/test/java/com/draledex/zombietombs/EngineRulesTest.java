@@ -41,7 +41,7 @@ public class EngineRulesTest {
 		// Only nodes ahead of the first crate, gate, barricade or item start collision pairs.
 		List<Integer> types = new ArrayList<>();
 		for (ListNode n = w.getSpriteList().head; n != null; n = n.next)
-			types.add(((Actor) n.value).health);
+			types.add(((Actor) n.value).typeCode);
 		int anchor = 0;
 		while (!List.of(6000, 50, 2000, 2001, 3000).contains(types.get(anchor)))
 			anchor++;

@@ -192,9 +192,9 @@ public final class GameOverOverlay {
 				nameBuilder.append("]");
 			}
 
-			// An actor with health 3000 is read as an Item weapon; any other type here throws
+			// An actor with typeCode 3000 is read as an Item weapon; any other type here throws
 			// ClassCastException.
-			if (item.health == 3000) {
+			if (item.typeCode == 3000) {
 				final Item itemPickup = (Item)item;
 				statsBuilder.setLength(0);
 				statsBuilder.append("Damage: ");

@@ -204,11 +204,11 @@ public class GameWorld {
         for (node = spriteList.head; node != null; node = node.next) {
             Actor sprite = (Actor)node.value;
 
-            if (sprite.health == 3000 ||
-                    sprite.health == 2001 ||
-                    sprite.health == 2000 ||
-                    sprite.health == 6000 ||
-                    sprite.health == 50) {
+            if (sprite.typeCode == 3000 ||
+                    sprite.typeCode == 2001 ||
+                    sprite.typeCode == 2000 ||
+                    sprite.typeCode == 6000 ||
+                    sprite.typeCode == 50) {
                 anchorNode = node;
                 break;
             }
@@ -810,7 +810,7 @@ public class GameWorld {
                         // game mode is nonzero and its first weapon is kind 7. Otherwise all three
                         // weapons use preset 0.
                         if (playerSprite != null) {
-                            if (playerSprite.health == 100 && gameMode != 0) {
+                            if (playerSprite.typeCode == 100 && gameMode != 0) {
                                 if (((Necromancer) playerSprite).minions[0] != null) {
                                     if (((Necromancer) playerSprite).minions[0].typeId == 7) {
                                         presetId = 7;
@@ -1923,7 +1923,7 @@ public class GameWorld {
             {
                 // Every barricade is reset, active or not, while activateLinkedSprites below
                 // touches only active ones.
-                if (((Actor)curr.value).health == 2000)
+                if (((Actor)curr.value).typeCode == 2000)
                 {
                     ((BarricadeWall)curr.value).resetAll();
                 }
@@ -1942,7 +1942,7 @@ public class GameWorld {
             if (curr != null)
             {
                 Actor sprite = (Actor)curr.value;
-                if (sprite.active && sprite.health == 2000)
+                if (sprite.active && sprite.typeCode == 2000)
                 {
                     ((BarricadeWall)sprite).breakAll();
                 }

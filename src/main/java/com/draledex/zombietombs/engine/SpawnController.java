@@ -234,7 +234,7 @@ public class SpawnController
                         final boolean isLastZombie = (spawnedCount >= zombieQuota);
 
                         // Activate specific actor types; type id 1100 is a zombie.
-                        if(actor.health == 1100)
+                        if(actor.typeCode == 1100)
                         {
                             // Any other type id is cast to WarriorActor, and an actor of another
                             // class throws ClassCastException there.

@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
  */
 public class Actor {
 
-	public int health = 0;
+	public int typeCode = 0;
 	public int cost = 0;
 	public boolean blocking = false;
 	public int ownerId = -1;

@@ -21,7 +21,7 @@ public final class Barricade extends Actor
 	private float angle2 = 0;
 	
     public Barricade() {
-        health = 2001;
+        typeCode = 2001;
     }
     
     public Barricade(Point position, boolean horizontal, Point velocity) {
@@ -76,7 +76,7 @@ public final class Barricade extends Actor
         this.velocity.y = velocity.y;
         state = ActorState.STANDING_STILL;
         attackIndex = 0;
-        health = 2001;
+        typeCode = 2001;
     }
 
     @Override

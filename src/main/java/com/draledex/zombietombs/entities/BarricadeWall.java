@@ -18,7 +18,7 @@ public final class BarricadeWall extends Actor
 	private long lastRepairTime = 0;
 	
     public BarricadeWall() {
-        health = 2000;
+        typeCode = 2000;
         flags = 64;
         moveDelay = 300;
     }
@@ -35,7 +35,7 @@ public final class BarricadeWall extends Actor
 		// repaired.
 		boolean bCanRepair = false;
 		final long now = System.currentTimeMillis();
-		if (actor.health == 100) {
+		if (actor.typeCode == 100) {
 			Necromancer necromancer = (Necromancer)actor;
 			if (now - lastRepairTime
 					> world.getMusic().sampleDurations[ZombieSound.REPAIR.ordinal()]) 

@@ -11,7 +11,7 @@ public final class BattleAxe extends Item
      */
     public BattleAxe() {
 
-        health = 3000;
+        typeCode = 3000;
         flags = 224;
         minRange = 1;
         range = 26;

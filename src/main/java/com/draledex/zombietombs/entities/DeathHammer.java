@@ -11,7 +11,7 @@ public final class DeathHammer extends Item
 	 */
 	DeathHammer() 
 	{
-        health = 3000;
+        typeCode = 3000;
         flags = 224;
         minRange = 8;
         range = 100;

@@ -41,7 +41,7 @@ public final class DialogBox extends Actor {
         }
         // Every line uses Game.fontRenderer, so the first line's height stands for all of them.
         lineHeight = lineSprites[0].lineHeight;
-        health = 6005;
+        typeCode = 6005;
     }
     public final void setSoundCue(final SoundCue soundCueT) {
         soundCue = soundCueT;

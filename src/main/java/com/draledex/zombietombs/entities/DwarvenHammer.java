@@ -18,7 +18,7 @@ public final class DwarvenHammer extends Item
 
 	DwarvenHammer()
 	{
-		health = 3000;
+		typeCode = 3000;
 		flags = 224;
 		minRange = 40;
 		range = 43;

@@ -18,7 +18,7 @@ public final class ElvenAxe extends Item
 
 	public ElvenAxe()
 	{
-		health = 3000;
+		typeCode = 3000;
 		flags = 224;
 		minRange = 12;
 		range = 24;

@@ -10,7 +10,7 @@ public final class FlashBolt extends Item
 {
     public FlashBolt()
     {
-        health = 3000;
+        typeCode = 3000;
         flags = 224;
         minRange = 1;
         range = 3;

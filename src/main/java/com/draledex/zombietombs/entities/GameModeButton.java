@@ -36,7 +36,7 @@ public final class GameModeButton extends TextObject {
 		    hasOverlay = true;
 		}
 		gameWorld.addSprite(iconSprite);
-		health = 3501;
+		typeCode = 3501;
 	}
 	/**
 	 * The overlay is a quarter of the screen width, capped at 2.5 tiles; width 800 with 64-pixel

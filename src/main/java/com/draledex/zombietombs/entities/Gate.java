@@ -18,7 +18,7 @@ public final class Gate extends Actor
 
 	public Gate(int price)
 	{
-		health = 50;
+		typeCode = 50;
 		flags = 64;
 		velocity.x = velocity.y = 0;
 		attacks = new AttackSlot[1];

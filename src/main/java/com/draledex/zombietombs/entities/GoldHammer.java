@@ -19,7 +19,7 @@ public final class GoldHammer extends Item
 
 	GoldHammer()
 	{
-		health = 3000;
+		typeCode = 3000;
 		flags = 224;
 		minRange = 30;
 		range = 35;

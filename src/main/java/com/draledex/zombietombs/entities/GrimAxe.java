@@ -18,7 +18,7 @@ public final class GrimAxe extends Item
 
 	public GrimAxe()
 	{
-		health = 3000;
+		typeCode = 3000;
 		flags = 224;
 		minRange = 27;
 		range = 44;

@@ -18,7 +18,7 @@ public final class Halberd extends Item
 
 	public Halberd()
 	{
-		health = 3000;
+		typeCode = 3000;
 		flags = 224;
 		minRange = 5;
 		range = 10;

@@ -17,7 +17,7 @@ public final class HornBlast extends Actor
 		// dir is stored as a byte and used as the level flag index for this blast.
 		direction = (byte)dir;
 		flags = 64;
-		health = 103;
+		typeCode = 103;
 		position.x = x << 16;
 		position.y = y << 16;
 		attacks = new AttackSlot[1];

@@ -40,7 +40,7 @@ public final class HudLayer extends Purse
 		this.hitMin.y = -this.reach;
 		this.hitMax.x = this.reach;
 		this.hitMax.y = this.reach;
-		this.health = 102;
+		this.typeCode = 102;
 		this.leftArrow = new TweenSprite(0.625F, 0.0625F, 0.0625F, 0.0625F, arrowSpacingX, arrowSpacingY);
 		this.leftArrow.setSprite((EmitterConfig) null);
 		this.rightArrow = new TweenSprite(0.625F, 0.0625F, 0.0625F, 0.0625F, arrowSpacingX, arrowSpacingY);

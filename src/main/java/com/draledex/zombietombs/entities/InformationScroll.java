@@ -15,7 +15,7 @@ public final class InformationScroll extends Actor
 		// The dialog id is kept in frameCount, and blocksPath opens that page.
 		frameCount = dialogId;
 		flags = 192;
-		health = 6004;
+		typeCode = 6004;
 		// Pixel coordinates are converted to 16.16 fixed point.
 		position.x = x << 16;
 		position.y = y << 16;

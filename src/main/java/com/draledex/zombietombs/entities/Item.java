@@ -308,9 +308,9 @@ public class Item extends Actor
 	{
 		boolean bBuy = false;
 		if (state == ActorState.FOR_SALE) {
-			// An actor with health exactly 100 is cast to Necromancer. The sale happens only if
+			// An actor with typeCode exactly 100 is cast to Necromancer. The sale happens only if
 			// addMinion accepts the item.
-			if (actor.health == 100) {
+			if (actor.typeCode == 100) {
             Necromancer necromancer = (Necromancer)actor;
             if (necromancer.addMinion(this)) {
                 owner = necromancer;

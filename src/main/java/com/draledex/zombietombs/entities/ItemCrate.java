@@ -60,7 +60,7 @@ public final class ItemCrate extends Actor
 		baseU = textureU[textureRegion];
 		baseV = textureV[textureRegion];
 		this.state = ActorState.STANDING_STILL;
-		this.health = 6000;
+		this.typeCode = 6000;
 		this.flags = 64;
 		// Because the throttle is static, building any crate clears it for all crates.
 		lastEffectTime = 0;

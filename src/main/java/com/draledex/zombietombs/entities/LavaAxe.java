@@ -13,7 +13,7 @@ public final class LavaAxe extends Item {
 		return 173;
 	}
     public LavaAxe() {
-        health = 3000;
+        typeCode = 3000;
         flags = 224;
         minRange = 70;
         range = 120;

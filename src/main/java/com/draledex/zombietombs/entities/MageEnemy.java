@@ -34,7 +34,7 @@ public final class MageEnemy extends WarriorActor {
 		state = ActorState.DEAD;
 		rotation = 0.0F;
 		// 1101 is the type that update treats as a warrior to step around.
-		health = 1101;
+		typeCode = 1101;
 		// 76 includes bit 0x40, which setState sets for moving and attacking and clears for dying.
 		flags = 76;
 		spriteWidth = GameWorld.tileSize;
@@ -214,7 +214,7 @@ public final class MageEnemy extends WarriorActor {
             byte sides = contacts[n].blockedSides;
             // Health values act as kind tags here: 2000 is cast to BarricadeWall, 2001 and 6000 or
             // more are skipped. None of these contacts block movement.
-            if(actor.health == 2000 && !knockedBack)
+            if(actor.typeCode == 2000 && !knockedBack)
             {
                 BarricadeWall barricade = (BarricadeWall)actor;
                 boolean allDown = true;
@@ -236,11 +236,11 @@ public final class MageEnemy extends WarriorActor {
                 }
                 continue;
             } else
-            if(actor.health == 2001 && knockedBack)
+            if(actor.typeCode == 2001 && knockedBack)
             {
                 continue;
             }
-            if(actor.health >= 6000)
+            if(actor.typeCode >= 6000)
             {
                 continue;
             }
@@ -339,7 +339,7 @@ public final class MageEnemy extends WarriorActor {
                 canMoveY = false;
             }
             // A component of 1 in tmpVector means that axis stays free after stepping aside.
-            if(actor.health == 1101 && (actor.state == ActorState.ATTACKING || actor.state == ActorState.STAGGERING) && !hasMoveGoal)
+            if(actor.typeCode == 1101 && (actor.state == ActorState.ATTACKING || actor.state == ActorState.STAGGERING) && !hasMoveGoal)
             {
                 tryStepAside(world, (WarriorActor)actor, tmpVector);
                 canMoveX = tmpVector.x == 1;

@@ -22,7 +22,7 @@ public final class Monster extends Actor {
     int loopFrame = 0;
     private Tween tween = new Tween();
     public Monster() {
-        health = 5000;
+        typeCode = 5000;
         flags = 0;
         spriteWidth = 1;
         spriteHeight = 1;

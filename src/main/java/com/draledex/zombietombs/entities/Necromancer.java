@@ -12,7 +12,7 @@ import com.draledex.zombietombs.engine.ZombieSound;
 
 /**
  * The player character. Positions and velocities are 16.16 fixed point (65536 = one pixel), and
- * the health field holds the actor's type code, as set by the constructor and as the other actors
+ * the typeCode field holds the actor's type code, as set by the constructor and as the other actors
  * are tested in update. moveDelay serves as hit points.
  */
 public final class Necromancer extends Purse {
@@ -125,7 +125,7 @@ public final class Necromancer extends Purse {
       // Stays DEAD until activate moves it to STANDING_STILL.
       this.state = ActorState.DEAD;
       this.rotation = 0.0F;
-      this.health = type;
+      this.typeCode = type;
       this.flags = 210;
       this.spriteWidth = SPRITE_SIZE;
       this.spriteHeight = SPRITE_SIZE;
@@ -267,7 +267,7 @@ public final class Necromancer extends Purse {
                         GameFlags.clear();
                         // Type 2000 is a barricade wall; the path grid is rebuilt after it is
                         // used.
-                        if(this.target.health == 2000) {
+                        if(this.target.typeCode == 2000) {
                            world.getPathGrid().reset();
                         }
 
@@ -531,18 +531,18 @@ public final class Necromancer extends Purse {
             for(int n = 0; n < this.contactCount; ++n) {
                if(this.contacts[n].actor != null) {
                   Actor other = this.contacts[n].actor;
-                  // Only active contacts with flag 64 are handled. health is the type code: 3000
+                  // Only active contacts with flag 64 are handled. typeCode is the type code: 3000
                   // is an item, 50 a gate, 2000 a barricade wall, 2001 ignored, 6001/6004/6006
                   // purchasable, and 6000/103 passed to blocksPath.
                   if(other.active && (other.flags & 64) != 0) {
-                     if(other.health == 3000) {
+                     if(other.typeCode == 3000) {
                         if(((Item)other).state != ActorState.FOR_SALE) {
                            continue;
                         }
 
                         this.target = other;
                         world.getHud().showPurchase(other, this.gold);
-                     } else if(other.health == 50) {
+                     } else if(other.typeCode == 50) {
                         Gate gate = (Gate)other;
                         gate.setColor(1.0F, 1.0F, 0.0F, 1.0F);
                         if(gate.state == ActorState.STANDING_STILL) {
@@ -565,7 +565,7 @@ public final class Necromancer extends Purse {
                         } else if(other.frameCount == 3) {
                            this.contacts[n].blockedSides |= 16;
                         }
-                     } else if(other.health == 2000) {
+                     } else if(other.typeCode == 2000) {
                         BarricadeWall wall = (BarricadeWall)other;
                         // Same side mapping as gates, taken from offsetY.
                         this.contacts[n].blockedSides = 0;
@@ -595,18 +595,18 @@ public final class Necromancer extends Purse {
 
                         this.target = other;
                      } else {
-                        if(other.health == 2001) {
+                        if(other.typeCode == 2001) {
                            continue;
                         }
 
-                        if(other.health == 6001 || other.health == 6004 || other.health == 6006) {
+                        if(other.typeCode == 6001 || other.typeCode == 6004 || other.typeCode == 6006) {
                            if(other.state == ActorState.FOR_SALE) {
                               world.getHud().showPurchase(other, this.gold);
                               this.target = other;
                            } else {
                               world.getHud().hidePurchase();
                            }
-                        } else if(other.health == 6000 || other.health == 103) {
+                        } else if(other.typeCode == 6000 || other.typeCode == 103) {
                            other.blocksPath(world, this);
                         }
                      }

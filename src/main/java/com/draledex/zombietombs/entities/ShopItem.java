@@ -7,7 +7,7 @@ import com.draledex.zombietombs.engine.Priority;
 import com.draledex.zombietombs.engine.ZombieSound;
 
 /**
- * Shop item. An actor whose health field is 100 selects it by contact and buys it in blocksPath.
+ * Shop item. An actor whose typeCode field is 100 selects it by contact and buys it in blocksPath.
  */
 public final class ShopItem extends Actor {
     private TweenSprite sprite = null;
@@ -61,7 +61,7 @@ public final class ShopItem extends Actor {
 	    iconSprite.position.x = location.x;
 	    iconSprite.position.y = location.y;
 	    state = ActorState.FOR_SALE;
-	    health = 6001;
+	    typeCode = 6001;
 	    flags = 64;
 	    // speed is scaled like other sizes.
 	    speed *= GameWorld.scale;
@@ -82,10 +82,10 @@ public final class ShopItem extends Actor {
     public final void update(final GameWorld gameWorldT, final long nowTime) {
         boolean found = false;
         if (state == ActorState.FOR_SALE) {
-            // Any contact keeps the icon animating, but only a health-100 actor selects the item.
+            // Any contact keeps the icon animating, but only a typeCode-100 actor selects the item.
             for (int count = 0; count < contactCount; count++) {
                 if (contacts[count].actor != null) {
-                    if (contacts[count].actor.health == 100) {
+                    if (contacts[count].actor.typeCode == 100) {
                 	if (!selected) {
                 	    selected = true;
 	                    iconSprite.setTweenSpeed(TweenSpeed.DEFAULT);
@@ -136,9 +136,9 @@ public final class ShopItem extends Actor {
     public final boolean blocksPath(final GameWorld gameWorldT, 
                              final Actor actor) {
         boolean result = false;
-        // Any actor with health 100 must be a Necromancer, or the cast throws. It is blocked
+        // Any actor with typeCode 100 must be a Necromancer, or the cast throws. It is blocked
         // whether or not it can pay.
-        if (actor.health == 100) {
+        if (actor.typeCode == 100) {
             result = true;
             final Necromancer purse = (Necromancer) actor;
             // Exactly enough gold is enough.

@@ -10,7 +10,7 @@ public final class SledgeHammer extends Item
 {
 	SledgeHammer()
     {
-        health = 3000;
+        typeCode = 3000;
         flags = 224;
         minRange = 25;
         range = 33;

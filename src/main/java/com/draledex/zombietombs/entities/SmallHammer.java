@@ -10,7 +10,7 @@ public final class SmallHammer extends Item
 {
 	SmallHammer()
     {
-        health = 3000;
+        typeCode = 3000;
         flags = 224;
         minRange = 2;
         range = 5;

@@ -13,7 +13,7 @@ public final class SpikedHammer extends Item {
      * reach and speed scaled to the world.
      */
     SpikedHammer() {
-        health = 3000;
+        typeCode = 3000;
         // 224 sets 64 (collideBit) and 128 (sideBit), so the hammer collides and isHidden()
         // returns true.
         flags = 224;

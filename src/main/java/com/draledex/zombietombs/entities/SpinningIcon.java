@@ -10,7 +10,7 @@ public final class SpinningIcon extends Actor {
      * Texture index 250 is chosen through attacks[0].damage, which indexes the texture tables.
      */
     public SpinningIcon() {
-        health = 3000;
+        typeCode = 3000;
         flags = 0;
         attacks = new AttackSlot[1];
         attacks[0] = new AttackSlot(this);

@@ -5,7 +5,7 @@ import com.draledex.zombietombs.engine.GameWorld;
 
 public final class SteelAxe extends Item {
 	public SteelAxe() {
-		health = 3000;
+		typeCode = 3000;
 		// Flag bits 5, 6 and 7, value 224.
 		flags = (1 << 5) | (1 << 6) | (1 << 7);
 		minRange = 2;

@@ -5,7 +5,7 @@ import com.draledex.zombietombs.engine.GameWorld;
 
 public final class StoneAxe extends Item {
 	public StoneAxe() {
-		health = 3000;
+		typeCode = 3000;
 		// Same flag bits 5, 6 and 7 (value 224) as the other axes.
 		flags = (1 << 5) | (1 << 6) | (1 << 7);
 		minRange = 2;

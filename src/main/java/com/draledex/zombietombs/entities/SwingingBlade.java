@@ -13,7 +13,7 @@ public final class SwingingBlade extends Actor
 
 	public SwingingBlade()
 	{
-		health = 1102;
+		typeCode = 1102;
 		flags = 64;
 		attacks = new AttackSlot[1];
 		attacks[0] = new AttackSlot(this);
@@ -64,9 +64,9 @@ public final class SwingingBlade extends Actor
 		}
 		updateLight(world);
 		for (int i = 0; i < contactCount; ++i) {
-			// A contact whose health is exactly 100 is treated as a Necromancer, and the cast
+			// A contact whose typeCode is exactly 100 is treated as a Necromancer, and the cast
 			// depends on that.
-			if (contacts[i].actor != null && contacts[i].actor.health == 100 && state == ActorState.ATTACKING) {
+			if (contacts[i].actor != null && contacts[i].actor.typeCode == 100 && state == ActorState.ATTACKING) {
 				Necromancer necromancer = (Necromancer)contacts[i].actor;
 				// Damage applies only when moveDelay is not negative, but the blade stops in
 				// either case.

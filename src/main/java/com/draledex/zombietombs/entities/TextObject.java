@@ -38,7 +38,7 @@ public class TextObject extends Actor
 		flags = 0x40;
 		// Shifts lane into the upper 16 bits; lane 3 gives 196608.
 		position.y = lane << 16;
-		health = 3500;
+		typeCode = 3500;
 
 		// Type 1 writes its level flag to the save file while it is being constructed.
 		if(type == 1)

@@ -7,7 +7,7 @@ import com.draledex.zombietombs.engine.SaveFile;
 
 public final class ThorHammer extends Item {
 	public ThorHammer() {
-		health = 3000;
+		typeCode = 3000;
 		flags = (1 << 5) | (1 << 6) | (1 << 7);
 		minRange = 1;
 		range = 100;

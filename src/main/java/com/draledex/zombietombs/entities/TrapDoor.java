@@ -37,7 +37,7 @@ public final class TrapDoor extends Actor
 		hitMax.x = spriteWidth / 2;
 		hitMax.y = spriteHeight / 2;
 		flags = 64;
-		health = 6006;
+		typeCode = 6006;
 		// A trigger wave of zero opens the door from the start, whatever isOpen says.
 		opened = (mphTrigger == 0 ? true : isOpen);
 		if (opened == true) {
@@ -73,9 +73,9 @@ public final class TrapDoor extends Actor
 				if (contacts[i].actor == null) {
 					continue;
 				}
-				// Only a contact with health 100 uses the door; the loop stops at the first such
+				// Only a contact with typeCode 100 uses the door; the loop stops at the first such
 				// contact, open or not.
-				if (contacts[i].actor.health == 100) {
+				if (contacts[i].actor.typeCode == 100) {
 					if (opened == true) {
 						final SaveFile profile = world.getVisibility();
 						if (profile != null) {

@@ -111,9 +111,9 @@ public class WarriorActor extends Actor {
         // animation.
         this.state = ActorState.DEAD;
         this.angle = 0.0f;
-        // update treats contacts with health 1101 as warriors and casts them, so this value must
+        // update treats contacts with typeCode 1101 as warriors and casts them, so this value must
         // stay unique to this class.
-        this.health = 1101;
+        this.typeCode = 1101;
         this.flags = 76;
         // MAX_HEALTH holds tileSize and reach is half of it: 16 for tileSize 32, giving a hit box
         // of ±12.
@@ -516,14 +516,14 @@ public class WarriorActor extends Actor {
                     final Actor other = this.contacts[i].actor;
                     if (other.active) {
                         final byte sides = this.contacts[i].blockedSides;
-                        // Contacts with health 2000 are ignored while knockedBack is false, those
-                        // with 2001 while it is true, and any with health 6000 or more always.
-                        if (other.health != 2000 || this.knockedBack) {
-                            if (other.health != 2001 || !this.knockedBack) {
-                                if (other.health < 6000) {
+                        // Contacts with typeCode 2000 are ignored while knockedBack is false, those
+                        // with 2001 while it is true, and any with typeCode 6000 or more always.
+                        if (other.typeCode != 2000 || this.knockedBack) {
+                            if (other.typeCode != 2001 || !this.knockedBack) {
+                                if (other.typeCode < 6000) {
                                     // Actors flagged 0x2 count as blockers. One with moveDelay
                                     // above 0 starts an attack unless this warrior is staggering;
-                                    // one with health 100 makes it stand still.
+                                    // one with typeCode 100 makes it stand still.
                                     if ((other.flags & 0x2) != 0x0) {
                                         ++blockerCount;
                                         if (this.state == ActorState.ATTACKING) {
@@ -533,7 +533,7 @@ public class WarriorActor extends Actor {
                                                 this.attackTarget = other;
                                                 this.setState(ActorState.ATTACKING);
                                             }
-                                        } else if (other.health == 100) {
+                                        } else if (other.typeCode == 100) {
                                             this.setState(ActorState.STANDING_STILL);
                                         }
                                     } else if ((other.flags & 0x20) != 0x0 && this.state != ActorState.DYING) {
@@ -608,10 +608,10 @@ public class WarriorActor extends Actor {
                                         } else if ((sides & 0x1) != 0x0 && this.velocity.y > 0) {
                                             moveY = false;
                                         }
-                                        // The cast relies on health 1101 being set only by the
+                                        // The cast relies on typeCode 1101 being set only by the
                                         // WarriorActor constructor. Skipped while a move goal
                                         // exists, so a step-aside goal is not replaced every tick.
-                                        if (other.health == 1101 && (other.state == ActorState.ATTACKING || other.state == ActorState.STAGGERING) && !this.hasMoveGoal) {
+                                        if (other.typeCode == 1101 && (other.state == ActorState.ATTACKING || other.state == ActorState.STAGGERING) && !this.hasMoveGoal) {
                                             this.tryStepAside(world, (WarriorActor) other, this.tmpVector);
                                             // tmpVector is written only when tryStepAside sets a
                                             // goal or the other is a MAGE; otherwise it still
@@ -700,7 +700,7 @@ public class WarriorActor extends Actor {
                     this.impactPosition.x = (this.position.x + this.attackTarget.position.x) / 2;
                     this.impactPosition.y = (this.position.y + this.attackTarget.position.y) / 2;
                     world.getLayers().spawnEffect(EffectType.IMPACT1, this.impactPosition, 0.0f);
-                    if (this.attackTarget.health == 2001) {
+                    if (this.attackTarget.typeCode == 2001) {
                         final SoundManager music = world.getMusic();
                         final SkeletonSound skeletonSound = SkeletonSound.BARREL_HIT;
                         // Barrel hits have their own 500 ms throttle, separate from

@@ -241,9 +241,9 @@ public final class ZombieAi extends Actor {
         // Starting in DEAD lets the first activate run setState's MOVING branch.
         this.state = ActorState.DEAD;
         this.rotation = 0.0f;
-        // health holds the type code passed in. Contact handling compares this field against codes
+        // typeCode holds the type code passed in. Contact handling compares this field against codes
         // such as 1100.
-        this.health = typeId;
+        this.typeCode = typeId;
         this.flags = 76;
         this.spriteWidth = ZombieAi.tileSize2;
         this.spriteHeight = ZombieAi.tileSize2;
@@ -366,17 +366,17 @@ public final class ZombieAi extends Actor {
                 final Actor other = this.contacts[i].actor;
                 if (other.active) {
                     final byte sides = this.contacts[i].blockedSides;
-                    // Contacts are filtered by the other actor's health code. 2000 is handled only
+                    // Contacts are filtered by the other actor's typeCode. 2000 is handled only
                     // while knockedBack, 2001 only while not knockedBack, and 6000 or more is
                     // ignored.
-                    if (other.health != 2000 || this.knockedBack) {
-                        if (other.health != 2001 || !this.knockedBack) {
-                            if (other.health >= 6000) {
+                    if (other.typeCode != 2000 || this.knockedBack) {
+                        if (other.typeCode != 2001 || !this.knockedBack) {
+                            if (other.typeCode >= 6000) {
                                 continue;
                             }
                             // Flag 0x2 marks something to attack. While attacking, keep hitting
                             // it. If its moveDelay is still positive, start an attack unless
-                            // staggering. If its health is 100, stand still against it.
+                            // staggering. If its typeCode is 100, stand still against it.
                             if ((other.flags & 0x2) != 0x0) {
                                 ++blockerCount;
                                 if (this.state == ActorState.ATTACKING) {
@@ -388,7 +388,7 @@ public final class ZombieAi extends Actor {
                                         this.setState(ActorState.ATTACKING);
                                     }
                                 }
-                                else if (other.health == 100) {
+                                else if (other.typeCode == 100) {
                                     this.setState(ActorState.STANDING_STILL);
                                 }
                             }
@@ -481,10 +481,10 @@ public final class ZombieAi extends Actor {
                                 else if ((sides & 0x1) != 0x0 && this.velocity.y > 0) {
                                     canMoveY = 0;
                                 }
-                                // Only an attacking or staggering actor with health 1100 triggers
+                                // Only an attacking or staggering actor with typeCode 1100 triggers
                                 // the sidestep, and only while no path goal is held. The cast
-                                // below requires every actor with health 1100 to be a ZombieAi.
-                                if (other.health != 1100 || (other.state != ActorState.ATTACKING && other.state != ActorState.STAGGERING) || this.pathSet) {
+                                // below requires every actor with typeCode 1100 to be a ZombieAi.
+                                if (other.typeCode != 1100 || (other.state != ActorState.ATTACKING && other.state != ActorState.STAGGERING) || this.pathSet) {
                                     continue;
                                 }
                                 // Step aside from a busy zombie by claiming a free tile next to it.
@@ -669,10 +669,10 @@ public final class ZombieAi extends Actor {
                 this.hitPosition.x = (this.position.x + this.attackTarget.position.x) / 2;
                 this.hitPosition.y = (this.position.y + this.attackTarget.position.y) / 2;
                 gameWorld.getLayers().spawnEffect(EffectType.IMPACT1, this.hitPosition, 0.0f);
-                if (this.attackTarget.health == 2001) {
+                if (this.attackTarget.typeCode == 2001) {
                     final SoundManager music2 = gameWorld.getMusic();
                     final ZombieSound barrelHit = ZombieSound.BARREL_HIT;
-                    // Barrel hits (health 2001) share one 500 ms throttle across all zombies.
+                    // Barrel hits (typeCode 2001) share one 500 ms throttle across all zombies.
                     if (now - ZombieAi.lastBarrelTime >= 500L) {
                         music2.playZombieSound(barrelHit, Priority.MEDIUM);
                         ZombieAi.lastBarrelTime = now;
