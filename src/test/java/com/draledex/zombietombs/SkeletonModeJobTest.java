@@ -68,7 +68,7 @@ public class SkeletonModeJobTest {
 		assertTrue("bolt flies, hits and is reset", d.framesUntil(3000, () -> {
 			boolean flying = bolts.stream().anyMatch(b -> b.active);
 			flew[0] |= flying;
-			return flew[0] && !flying && (int) field(p, "moveDelay") < 100000;
+			return flew[0] && !flying && (int) field(p, "hitPoints") < 100000;
 		}));
 		// Throws at the mage kill it: gold and a kill. Meanwhile a warrior comes and strikes.
 		boolean[] struck = { false };

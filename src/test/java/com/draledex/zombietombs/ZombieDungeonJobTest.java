@@ -111,9 +111,9 @@ public class ZombieDungeonJobTest {
 		return null;
 	}
 
-	/** Sets the player's health (the Necromancer keeps it in moveDelay; 40 is full). */
+	/** Sets the player's health (the Necromancer keeps it in hitPoints; 40 is full). */
 	static void health(Necromancer p, int hp) {
-		BuyingJobTest.set(p, "moveDelay", hp);
+		BuyingJobTest.set(p, "hitPoints", hp);
 	}
 
 	static Object field(Object o, String name) {

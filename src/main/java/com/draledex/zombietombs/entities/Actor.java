@@ -106,7 +106,7 @@ public class Actor {
 	public boolean active = false;
 	public int spriteWidth = tileSize;
 	public int spriteHeight = tileSize;
-	protected int moveDelay = 100;
+	protected int hitPoints = 100;
 	protected boolean hasTarget = false;
 	public String name = new String("");
 	public String label = new String("");

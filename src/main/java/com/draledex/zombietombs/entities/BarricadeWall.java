@@ -20,7 +20,7 @@ public final class BarricadeWall extends Actor
     public BarricadeWall() {
         typeCode = 2000;
         flags = 64;
-        moveDelay = 300;
+        hitPoints = 300;
     }
 
 	@Override

@@ -68,9 +68,9 @@ public final class MageEnemy extends WarriorActor {
 		hitMax.y = reach - 4;
 		speed = 32768.0F;
 		lastUpdateTime = System.currentTimeMillis();
-		// moveDelay serves as hit points here: item hits subtract damage and zero or below kills
+		// hitPoints serves as hit points here: item hits subtract damage and zero or below kills
 		// the mage.
-		moveDelay = 10;
+		hitPoints = 10;
 		lastSoundTime = 0L;
 		soundCooldown = 0L;
 		lastBarrelHitTime = 0L;
@@ -283,12 +283,12 @@ public final class MageEnemy extends WarriorActor {
                     }
                     item.bounceVelocity(savedSpeed, velocity);
                     int damage = item.rollHitDamage(closeRange);
-                    moveDelay -= damage;
+                    hitPoints -= damage;
                     if(item.isLethal(damage))
                     {
                     	world.getPathGrid().reset();
                     }
-                    int remaining = moveDelay;
+                    int remaining = hitPoints;
                     if(remaining <= 0)
                     {
                         Point vel = velocity;

@@ -13,7 +13,7 @@ import com.draledex.zombietombs.engine.ZombieSound;
 /**
  * The player character. Positions and velocities are 16.16 fixed point (65536 = one pixel), and
  * the typeCode field holds the actor's type code, as set by the constructor and as the other actors
- * are tested in update. moveDelay serves as hit points.
+ * are tested in update. hitPoints serves as hit points.
  */
 public final class Necromancer extends Purse {
 
@@ -159,7 +159,7 @@ public final class Necromancer extends Purse {
       this.facing.x = 1;
       this.facing.y = 0;
       // Starts at full health, 40.
-      this.moveDelay = this.maxHealth;
+      this.hitPoints = this.maxHealth;
       this.speedLimit *= GameWorld.scale;
       this.startSpeed *= GameWorld.scale;
       this.speedCap *= GameWorld.scale;
@@ -189,9 +189,9 @@ public final class Necromancer extends Purse {
 
    @Override
    public final void onDamage(int amount) {
-      // Damage lowers moveDelay, not health. The hit time starts the 5 s regeneration wait in
+      // Damage lowers hitPoints. The hit time starts the 5 s regeneration wait in
       // update.
-      this.moveDelay -= amount;
+      this.hitPoints -= amount;
       this.lastHitTime = System.currentTimeMillis();
    }
 
@@ -426,13 +426,13 @@ public final class Necromancer extends Purse {
 
             // Below 20 and still alive, 5 s without a hit restores full health. Damage that
             // reaches 0 kills.
-            if(this.moveDelay < 20) {
-               if(this.moveDelay <= 0) {
+            if(this.hitPoints < 20) {
+               if(this.hitPoints <= 0) {
                   this.setState(ActorState.DEAD);
                   world.getHud().showDeath(this.level, this.deathVariant, now);
                   this.deathTime = now;
                } else if(now - this.lastHitTime >= 5000L) {
-                  this.moveDelay = this.maxHealth;
+                  this.hitPoints = this.maxHealth;
                   if(!world.isSpawnComplete()) {
                      world.stopTileEngine();
                   }

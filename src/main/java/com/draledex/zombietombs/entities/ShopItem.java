@@ -149,9 +149,9 @@ public final class ShopItem extends Actor {
                         break;
                     case DEFENCE_PLUS_1:
                         purse.wasDamaged = true;
-                        // maxHealth doubles and moveDelay takes the new value; 100 becomes 200.
+                        // maxHealth doubles and hitPoints takes the new value; 100 becomes 200.
                         purse.maxHealth *= 2;
-                        purse.moveDelay = purse.maxHealth;
+                        purse.hitPoints = purse.maxHealth;
                         break;
                     case BARRIER_EXPERT:
                         purse.isLocked = true;

@@ -68,9 +68,9 @@ public final class SwingingBlade extends Actor
 			// depends on that.
 			if (contacts[i].actor != null && contacts[i].actor.typeCode == 100 && state == ActorState.ATTACKING) {
 				Necromancer necromancer = (Necromancer)contacts[i].actor;
-				// Damage applies only when moveDelay is not negative, but the blade stops in
+				// Damage applies only when hitPoints is not negative, but the blade stops in
 				// either case.
-				if (necromancer.moveDelay >= 0) {
+				if (necromancer.hitPoints >= 0) {
 					necromancer.onDamage(10);
 				}
 				// This early return skips the reset below, so contactCount keeps its value.

@@ -160,7 +160,7 @@ public class WarriorActor extends Actor {
         this.spriteHeight = (int) Math.floor(extra) + tile;
         this.spriteWidth = this.spriteHeight;
         this.lastUpdateTime = System.currentTimeMillis();
-        this.moveDelay = 10;
+        this.hitPoints = 10;
         // Constructing any warrior resets the shared sound throttles.
         WarriorActor.lastSoundTime = 0L;
         WarriorActor.soundCooldown = 0L;
@@ -316,8 +316,8 @@ public class WarriorActor extends Actor {
     }
 
     public final void rollAttackSpeed(final int sampleLimit, final float speedModifier, final int speedScale) {
-        // moveDelay is also the hit pool that item hits in update subtract from.
-        this.moveDelay = sampleLimit * speedScale;
+        // hitPoints is also the hit pool that item hits in update subtract from.
+        this.hitPoints = sampleLimit * speedScale;
         // Speeds are 16.16 values before scaling: roll 9 gives 2.3 px per tick, or 1.9 when
         // sampleLimit is 3 or less; roll 8 gives 1.8; anything below 8, negative rolls included,
         // gives 1.6.
@@ -333,14 +333,14 @@ public class WarriorActor extends Actor {
         } else {
             this.speed = 104857.6f;
         }
-        // Actions 6 and 5 override the roll and replace moveDelay, e.g. sampleLimit 4 gives 4 × 10
+        // Actions 6 and 5 override the roll and replace hitPoints, e.g. sampleLimit 4 gives 4 × 10
         // + 20 = 60 for action 6. Action 6 moves 2.8 px per tick, action 5 0.5.
         if (this.currentAction == 6) {
             this.speed = 183500.8f;
-            this.moveDelay = sampleLimit * 10 + 20;
+            this.hitPoints = sampleLimit * 10 + 20;
         } else if (this.currentAction == 5) {
             this.speed = 32768.0f;
-            this.moveDelay = sampleLimit * 8 + 20;
+            this.hitPoints = sampleLimit * 8 + 20;
         }
         // The modifier is added before scaling, so it is scaled too, and it can lift speed past
         // Necromancer.sharedSpeed.
@@ -487,7 +487,7 @@ public class WarriorActor extends Actor {
         this.animFrame = 16;
         this.flags |= 0x40;
         // 20 is the fresh hit pool for this life.
-        this.moveDelay = 20;
+        this.hitPoints = 20;
         this.reachedGoal = false;
         this.attackReady = false;
         this.attackTarget = null;
@@ -521,14 +521,14 @@ public class WarriorActor extends Actor {
                         if (other.typeCode != 2000 || this.knockedBack) {
                             if (other.typeCode != 2001 || !this.knockedBack) {
                                 if (other.typeCode < 6000) {
-                                    // Actors flagged 0x2 count as blockers. One with moveDelay
+                                    // Actors flagged 0x2 count as blockers. One with hitPoints
                                     // above 0 starts an attack unless this warrior is staggering;
                                     // one with typeCode 100 makes it stand still.
                                     if ((other.flags & 0x2) != 0x0) {
                                         ++blockerCount;
                                         if (this.state == ActorState.ATTACKING) {
                                             this.attackTarget = other;
-                                        } else if (other.moveDelay > 0) {
+                                        } else if (other.hitPoints > 0) {
                                             if (this.state != ActorState.STAGGERING) {
                                                 this.attackTarget = other;
                                                 this.setState(ActorState.ATTACKING);
@@ -564,14 +564,14 @@ public class WarriorActor extends Actor {
                                             }
                                             item.bounceVelocity(this.savedSpeed, this.velocity);
                                             final int damage = item.rollHitDamage(nearPlayer);
-                                            // moveDelay serves as this warrior's remaining hit
+                                            // hitPoints serves as this warrior's remaining hit
                                             // points: activate sets 20, so hits adding up to 20 or
                                             // more kill, unless rollAttackSpeed has set it higher.
-                                            this.moveDelay -= damage;
+                                            this.hitPoints -= damage;
                                             if (item.isLethal(damage)) {
                                                 world.getPathGrid().reset();
                                             }
-                                            if (this.moveDelay <= 0) {
+                                            if (this.hitPoints <= 0) {
                                                 final Point velocity = this.velocity;
                                                 this.velocity.y = 0;
                                                 velocity.x = 0;

@@ -50,11 +50,11 @@ public final class ZombieAi extends Actor {
 
 
     /**
-     * Speeds are 16.16 fixed point, where 65536 is one pixel per update. moveDelay becomes the hit
+     * Speeds are 16.16 fixed point, where 65536 is one pixel per update. hitPoints becomes the hit
      * points that projectile damage in update consumes.
      */
     public final void configureAttack(int wave, float bonusSpeed, int healthPerWave, float speedFactor) {
-        this.moveDelay = wave * healthPerWave;
+        this.hitPoints = wave * healthPerWave;
         // A non-zero speedFactor sets the speed directly and returns, skipping the roll, the
         // moveType overrides and bonusSpeed.
         if (speedFactor != 0.0f) {
@@ -80,10 +80,10 @@ public final class ZombieAi extends Actor {
         // wave 3 that health is 50 and 44.
         if (this.moveType == 6) {
             this.speed = 183500.8f;
-            this.moveDelay = wave * 10 + 20;
+            this.hitPoints = wave * 10 + 20;
         } else if (this.moveType == 5) {
             this.speed = 32768.0f;
-            this.moveDelay = wave * 8 + 20;
+            this.hitPoints = wave * 8 + 20;
         }
         // bonusSpeed is added only below 327680 (5 px). The world scale is applied last, after the
         // bonus.
@@ -224,7 +224,7 @@ public final class ZombieAi extends Actor {
         this.pathSet = false;
         this.animFrame = 16;
         this.flags |= 0x40;
-        this.moveDelay = 20;
+        this.hitPoints = 20;
         this.blocked = false;
         this.wantsHit = false;
         this.attackTarget = null;
@@ -296,7 +296,7 @@ public final class ZombieAi extends Actor {
         // With tileSize 32, 32 / 3 is 10 in integer math, so runDistance is 42.
         this.runDistance = (int)(float) Math.ceil((double)(GameWorld.tileSize / 3)) + GameWorld.tileSize;
         this.lastThinkTime = System.currentTimeMillis();
-        this.moveDelay = 10;
+        this.hitPoints = 10;
         // These timers are static and shared by every zombie, and each new zombie resets them.
         ZombieAi.lastSoundTime = 0;
         ZombieAi.painCooldown = 0;
@@ -375,14 +375,14 @@ public final class ZombieAi extends Actor {
                                 continue;
                             }
                             // Flag 0x2 marks something to attack. While attacking, keep hitting
-                            // it. If its moveDelay is still positive, start an attack unless
+                            // it. If its hitPoints is still positive, start an attack unless
                             // staggering. If its typeCode is 100, stand still against it.
                             if ((other.flags & 0x2) != 0x0) {
                                 ++blockerCount;
                                 if (this.state == ActorState.ATTACKING) {
                                     this.attackTarget = other;
                                 }
-                                else if (other.moveDelay > 0) {
+                                else if (other.hitPoints > 0) {
                                     if (this.state != ActorState.STAGGERING) {
                                         this.attackTarget = other;
                                         this.setState(ActorState.ATTACKING);
@@ -423,13 +423,13 @@ public final class ZombieAi extends Actor {
                                 }
                                 item.bounceVelocity(this.lastPosition2, this.velocity);
                                 final int rollHitDamage = item.rollHitDamage(hit);
-                                // Here moveDelay is this zombie's remaining health.
+                                // Here hitPoints is this zombie's remaining health.
                                 // configureAttack sets it from the wave.
-                                this.moveDelay -= rollHitDamage;
+                                this.hitPoints -= rollHitDamage;
                                 if (item.isLethal(rollHitDamage)) {
                                     gameWorld.getPathGrid().reset();
                                 }
-                                if (this.moveDelay <= 0) {
+                                if (this.hitPoints <= 0) {
                                     this.velocity.y = 0;
                                     this.velocity.x = 0;
                                     this.setState(ActorState.DYING);
