@@ -306,7 +306,7 @@ public final class MageEnemy extends WarriorActor {
                     item.owner.addGold2(10);
                     if(!turned)
                     {
-                        playSoundThrottled(world.getMusic(), initTextureCoords(), now);
+                        playSoundThrottled(world.getMusic(), randomImpactSound(), now);
                         canMoveY = false;
                     } else
                     {

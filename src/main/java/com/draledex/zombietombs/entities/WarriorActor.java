@@ -183,7 +183,7 @@ public class WarriorActor extends Actor {
         }
     }
 
-    protected static SkeletonSound initTextureCoords() {
+    protected static SkeletonSound randomImpactSound() {
         // The cast binds before the modulo, so the index is in range only when the int value of
         // the roll is non-negative.
         final int index = (int) Rng.next() % WarriorActor.impactSounds.length;
@@ -587,7 +587,7 @@ public class WarriorActor extends Actor {
                                             item.owner.addGold2(10);
                                             this.setState(ActorState.STAGGERING);
                                             if (closeHit == 0) {
-                                                playSoundThrottled(world.getMusic(), initTextureCoords(), now);
+                                                playSoundThrottled(world.getMusic(), randomImpactSound(), now);
                                                 moveY = (moveX = false);
                                             } else {
                                                 playSoundThrottled(world.getMusic(), SkeletonSound.MULCH_1, now);
