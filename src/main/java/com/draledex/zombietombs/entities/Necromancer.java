@@ -55,7 +55,7 @@ public final class Necromancer extends Purse {
 
    /**
     * Leaves the three minion slots null and creates no attacks; only the two-argument constructor
-    * fills them, and update, addMinion and initTextureCoords read every slot.
+    * fills them, and update, addMinion and anyMinionActive read every slot.
     */
    Necromancer() {
       this.wasHit = false;
@@ -759,7 +759,7 @@ public final class Necromancer extends Purse {
     */
    public final boolean addMinion(Item item) {
       boolean added = false;
-      if(this.minions != null && !this.initTextureCoords()) {
+      if(this.minions != null && !this.anyMinionActive()) {
          if(this.gold >= item.cost) {
             GameFlags.clear();
             if(item.blocking) {
@@ -827,7 +827,7 @@ public final class Necromancer extends Purse {
    /**
     * True while any of the three minions is active (in flight).
     */
-   public final boolean initTextureCoords() {
+   public final boolean anyMinionActive() {
       boolean anyActive = false;
 
       for(int i = 0; i < 3; ++i) {

@@ -184,7 +184,7 @@ public final class TutorialSprite extends Actor
 							}
 							// The first shot starts a 5000 timer. After that, the non-zero
 							// doneStartTime keeps this branch running even when firing stops.
-							if (player.initTextureCoords() == true || this.doneStartTime != 0) {
+							if (player.anyMinionActive() == true || this.doneStartTime != 0) {
 								if (this.doneStartTime == 0) {
 									this.doneStartTime = now;
 								} else if (now - this.doneStartTime > 5000) {
