@@ -16,7 +16,7 @@ public class WarriorActor extends Actor {
     private static int[] phaseOrdinals;
     private static int[] speedOrdinals;
     private static int[] roleOrdinals;
-    private static final int MAX_HEALTH;
+    private static final int SPRITE_SIZE;
     private static final SkeletonSound[] impactSounds;
     protected static long lastSoundTime;
     protected static long lastBarrelHitTime;
@@ -115,11 +115,11 @@ public class WarriorActor extends Actor {
         // stay unique to this class.
         this.typeCode = 1101;
         this.flags = 76;
-        // MAX_HEALTH holds tileSize and reach is half of it: 16 for tileSize 32, giving a hit box
+        // SPRITE_SIZE holds tileSize and reach is half of it: 16 for tileSize 32, giving a hit box
         // of ±12.
-        this.spriteWidth = WarriorActor.MAX_HEALTH;
-        this.spriteHeight = WarriorActor.MAX_HEALTH;
-        this.reach = WarriorActor.MAX_HEALTH / 2;
+        this.spriteWidth = WarriorActor.SPRITE_SIZE;
+        this.spriteHeight = WarriorActor.SPRITE_SIZE;
+        this.reach = WarriorActor.SPRITE_SIZE / 2;
         (this.attacks = new AttackSlot[ActionId.NUM_ACTIONS.ordinal()])[ActionId.MOVE_SWORDSMAN.ordinal()] = new AttackSlot(this);
         this.attacks[ActionId.MOVE_SWORDSMAN.ordinal()].damage = 84;
         this.attacks[ActionId.MOVE_SWORDSMAN.ordinal()].interval = 13;
@@ -1014,7 +1014,7 @@ public class WarriorActor extends Actor {
     }
 
     static {
-        MAX_HEALTH = WarriorActor.tileSize;
+        SPRITE_SIZE = WarriorActor.tileSize;
         impactSounds = new SkeletonSound[]{SkeletonSound.SKELETON_IMPACT_1, SkeletonSound.SKELETON_IMPACT_2, SkeletonSound.SKELETON_IMPACT_3};
         WarriorActor.lastSoundTime = 0L;
         WarriorActor.lastBarrelHitTime = 0L;
