@@ -212,7 +212,7 @@ public final class MageEnemy extends WarriorActor {
                 continue;
             }
             byte sides = contacts[n].blockedSides;
-            // Health values act as kind tags here: 2000 is cast to BarricadeWall, 2001 and 6000 or
+            // typeCode values act as kind tags here: 2000 is cast to BarricadeWall, 2001 and 6000 or
             // more are skipped. None of these contacts block movement.
             if(actor.typeCode == 2000 && !knockedBack)
             {
