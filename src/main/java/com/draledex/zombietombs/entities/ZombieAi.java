@@ -15,7 +15,7 @@ import com.draledex.zombietombs.engine.ZombieSound;
 
 public final class ZombieAi extends Actor {
     private static int[] stateMap;
-    private static int[] actionMap;
+    private static int[] speedMap;
     private static int[] moveMap;
     private static final ZombieSound[] painSounds = {ZombieSound.ZOMBIE_PAIN_1, ZombieSound.ZOMBIE_PAIN_2, ZombieSound.ZOMBIE_PAIN_3, ZombieSound.ZOMBIE_PAIN_4};
     private static long lastSoundTime = 0;
@@ -103,7 +103,7 @@ public final class ZombieAi extends Actor {
      */
     public final void applySpeed(final Speed newSpeed) {
         if (this.knockedBack) {
-            switch (getActionMap()[newSpeed.ordinal()]) {
+            switch (getSpeedMap()[newSpeed.ordinal()]) {
                 case 2: {
                     this.speed = 21845.334f;
                     break;
@@ -913,25 +913,25 @@ public final class ZombieAi extends Actor {
     /**
      * Same scheme for Speed. NONE maps to 1, which setMoveSpeed leaves unhandled.
      */
-    private static int[] getActionMap() {
-        int[] actionMap;
-        if ((actionMap = ZombieAi.actionMap) != null) {
-            return actionMap;
+    private static int[] getSpeedMap() {
+        int[] speedMap;
+        if ((speedMap = ZombieAi.speedMap) != null) {
+            return speedMap;
         }
-        actionMap = new int[Speed.values().length];
+        speedMap = new int[Speed.values().length];
         try {
-            actionMap[Speed.FAST.ordinal()] = 4;
+            speedMap[Speed.FAST.ordinal()] = 4;
         } catch (final NoSuchFieldError noSuchFieldError) {}
         try {
-            actionMap[Speed.MEDIUM.ordinal()] = 3;
+            speedMap[Speed.MEDIUM.ordinal()] = 3;
         } catch (final NoSuchFieldError noSuchFieldError2) {}
         try {
-            actionMap[Speed.NONE.ordinal()] = 1;
+            speedMap[Speed.NONE.ordinal()] = 1;
         } catch (final NoSuchFieldError noSuchFieldError3) {}
         try {
-            actionMap[Speed.SLOW.ordinal()] = 2;
+            speedMap[Speed.SLOW.ordinal()] = 2;
         } catch (final NoSuchFieldError noSuchFieldError4) {}
-        return ZombieAi.actionMap = actionMap;
+        return ZombieAi.speedMap = speedMap;
     }
 
     /**
