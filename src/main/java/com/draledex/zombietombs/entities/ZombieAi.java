@@ -36,7 +36,7 @@ public final class ZombieAi extends Actor {
     GridEntity pathNode = new GridEntity();
     int stuckTicks = 0;
     private Point probe = new Point();
-    private Point lastPosition2 = new Point();
+    private Point savedSpeed = new Point();
     private Point hitPosition = new Point();
     long stuckSince = 0;
     int attackFrame = 0;
@@ -131,12 +131,12 @@ public final class ZombieAi extends Actor {
                     this.attackIndex = this.moveType;
                     break;
                 }
-                // Saves velocity in lastPosition2. STAGGERING later reads it back shifted left by
+                // Saves velocity in savedSpeed. STAGGERING later reads it back shifted left by
                 // 16, and the item bounce also receives it.
                 case 3: {
                     this.flags |= 0x40;
-                    this.lastPosition2.x = this.velocity.x;
-                    this.lastPosition2.y = this.velocity.y;
+                    this.savedSpeed.x = this.velocity.x;
+                    this.savedSpeed.y = this.velocity.y;
                     this.attackIndex = 1;
                     break;
                 }
@@ -147,8 +147,8 @@ public final class ZombieAi extends Actor {
                 }
                 case 8: {
                     this.attackIndex = 3;
-                    this.velocity.x = this.lastPosition2.x << 16;
-                    this.velocity.y = this.lastPosition2.y << 16;
+                    this.velocity.x = this.savedSpeed.x << 16;
+                    this.velocity.y = this.savedSpeed.y << 16;
                     break;
                 }
                 case 9: {
@@ -421,7 +421,7 @@ public final class ZombieAi extends Actor {
                                     gameWorld.getLayers().spawnEffect(EffectType.BLOOD, item.position, this.angle + this.rotation);
                                     bloodSpilled = 1;
                                 }
-                                item.bounceVelocity(this.lastPosition2, this.velocity);
+                                item.bounceVelocity(this.savedSpeed, this.velocity);
                                 final int rollHitDamage = item.rollHitDamage(hit);
                                 // Here hitPoints is this zombie's remaining health.
                                 // configureAttack sets it from the wave.
