@@ -18,17 +18,17 @@ public final class MageEnemy extends WarriorActor {
 	 * Four tiles in pixels, compared against the Manhattan pixel distance worked out in update.
 	 */
 	private static final int ATTACK_RANGE = GameWorld.tileSize * 4;
-	private SwingingBlade target2;
+	private SwingingBlade projectile;
     private long lastAttackTime;
     private int distance;
     
-	public MageEnemy(Pathfinder level, SwingingBlade target2) {
+	public MageEnemy(Pathfinder level, SwingingBlade projectile) {
 		distance = 0;
 		lastAttackTime = 0L;
-		this.target2 = null;
+		this.projectile = null;
 		
 		this.level = level;
-		this.target2 = target2;
+		this.projectile = projectile;
 		kind = EntityKind.MAGE;
 		// Starts DEAD, so update only runs the dead branch and stops until another state is set.
 		state = ActorState.DEAD;
@@ -91,10 +91,10 @@ public final class MageEnemy extends WarriorActor {
     {
         if(side == Side.MAGE)
         {
-            target2.setResettable(false);
+            projectile.setResettable(false);
         } else
         {
-            target2.setResettable(true);
+            projectile.setResettable(true);
         }
         pendingCommand = crateContent;
     }
@@ -363,12 +363,12 @@ public final class MageEnemy extends WarriorActor {
             {
             	  // attackReady comes from the animation reaching attackFrame, and the blade must
             	  // be free.
-            	  if(attackReady && !target2.active)
+            	  if(attackReady && !projectile.active)
                   {
                       // launch the blade toward the player
-                      target2.activate(world);
-                      SwingingBlade blade = target2;
-                      Point bladePos = target2.position;
+                      projectile.activate(world);
+                      SwingingBlade blade = projectile;
+                      Point bladePos = projectile.position;
                       bladePos.x = pos.x;
                       bladePos.y = pos.y;
                       Point targetPos = world.playerSprite.position;
@@ -389,7 +389,7 @@ public final class MageEnemy extends WarriorActor {
                       dy *= blade.speed;
                       blade.velocity.x = (int)(dx * 65536D);
                       blade.velocity.y = (int)(dy * 65536D);
-                      animFrame = combineDirs(target2.velocity.x, target2.velocity.y);
+                      animFrame = combineDirs(projectile.velocity.x, projectile.velocity.y);
                       turnTo(animFrame, true);
                       blade.setState(ActorState.ATTACKING);
                       attackReady = false;
@@ -409,12 +409,12 @@ public final class MageEnemy extends WarriorActor {
             {
                 setState(ActorState.MOVING);
             } else
-            if(target2.hitSide == 1)
+            if(projectile.hitSide == 1)
             {
                 // Records the hit time, which opens the 2-second firing window above.
                 lastAttackTime = now;
                 setState(ActorState.MOVING);
-                target2.hitSide = 0;
+                projectile.hitSide = 0;
             }
         } else
         if((contactCount != 0 || state != ActorState.STANDING_STILL) && state == ActorState.DYING && hasTarget)
