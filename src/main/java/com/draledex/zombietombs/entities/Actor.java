@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
  */
 public class Actor {
 
-	public int health = 0;
+	public int typeCode = 0;
 	public int cost = 0;
 	public boolean blocking = false;
 	public int ownerId = -1;
@@ -106,7 +106,7 @@ public class Actor {
 	public boolean active = false;
 	public int spriteWidth = tileSize;
 	public int spriteHeight = tileSize;
-	protected int moveDelay = 100;
+	protected int hitPoints = 100;
 	protected boolean hasTarget = false;
 	public String name = new String("");
 	public String label = new String("");

@@ -18,23 +18,23 @@ public final class MageEnemy extends WarriorActor {
 	 * Four tiles in pixels, compared against the Manhattan pixel distance worked out in update.
 	 */
 	private static final int ATTACK_RANGE = GameWorld.tileSize * 4;
-	private SwingingBlade target2;
+	private SwingingBlade projectile;
     private long lastAttackTime;
     private int distance;
     
-	public MageEnemy(Pathfinder level, SwingingBlade target2) {
+	public MageEnemy(Pathfinder level, SwingingBlade projectile) {
 		distance = 0;
 		lastAttackTime = 0L;
-		this.target2 = null;
+		this.projectile = null;
 		
 		this.level = level;
-		this.target2 = target2;
+		this.projectile = projectile;
 		kind = EntityKind.MAGE;
 		// Starts DEAD, so update only runs the dead branch and stops until another state is set.
 		state = ActorState.DEAD;
 		rotation = 0.0F;
 		// 1101 is the type that update treats as a warrior to step around.
-		health = 1101;
+		typeCode = 1101;
 		// 76 includes bit 0x40, which setState sets for moving and attacking and clears for dying.
 		flags = 76;
 		spriteWidth = GameWorld.tileSize;
@@ -68,9 +68,9 @@ public final class MageEnemy extends WarriorActor {
 		hitMax.y = reach - 4;
 		speed = 32768.0F;
 		lastUpdateTime = System.currentTimeMillis();
-		// moveDelay serves as hit points here: item hits subtract damage and zero or below kills
+		// hitPoints serves as hit points here: item hits subtract damage and zero or below kills
 		// the mage.
-		moveDelay = 10;
+		hitPoints = 10;
 		lastSoundTime = 0L;
 		soundCooldown = 0L;
 		lastBarrelHitTime = 0L;
@@ -91,10 +91,10 @@ public final class MageEnemy extends WarriorActor {
     {
         if(side == Side.MAGE)
         {
-            target2.setResettable(false);
+            projectile.setResettable(false);
         } else
         {
-            target2.setResettable(true);
+            projectile.setResettable(true);
         }
         pendingCommand = crateContent;
     }
@@ -212,9 +212,9 @@ public final class MageEnemy extends WarriorActor {
                 continue;
             }
             byte sides = contacts[n].blockedSides;
-            // Health values act as kind tags here: 2000 is cast to BarricadeWall, 2001 and 6000 or
+            // typeCode values act as kind tags here: 2000 is cast to BarricadeWall, 2001 and 6000 or
             // more are skipped. None of these contacts block movement.
-            if(actor.health == 2000 && !knockedBack)
+            if(actor.typeCode == 2000 && !knockedBack)
             {
                 BarricadeWall barricade = (BarricadeWall)actor;
                 boolean allDown = true;
@@ -236,11 +236,11 @@ public final class MageEnemy extends WarriorActor {
                 }
                 continue;
             } else
-            if(actor.health == 2001 && knockedBack)
+            if(actor.typeCode == 2001 && knockedBack)
             {
                 continue;
             }
-            if(actor.health >= 6000)
+            if(actor.typeCode >= 6000)
             {
                 continue;
             }
@@ -283,12 +283,12 @@ public final class MageEnemy extends WarriorActor {
                     }
                     item.bounceVelocity(savedSpeed, velocity);
                     int damage = item.rollHitDamage(closeRange);
-                    moveDelay -= damage;
+                    hitPoints -= damage;
                     if(item.isLethal(damage))
                     {
                     	world.getPathGrid().reset();
                     }
-                    int remaining = moveDelay;
+                    int remaining = hitPoints;
                     if(remaining <= 0)
                     {
                         Point vel = velocity;
@@ -306,7 +306,7 @@ public final class MageEnemy extends WarriorActor {
                     item.owner.addGold2(10);
                     if(!turned)
                     {
-                        playSoundThrottled(world.getMusic(), initTextureCoords(), now);
+                        playSoundThrottled(world.getMusic(), randomImpactSound(), now);
                         canMoveY = false;
                     } else
                     {
@@ -339,7 +339,7 @@ public final class MageEnemy extends WarriorActor {
                 canMoveY = false;
             }
             // A component of 1 in tmpVector means that axis stays free after stepping aside.
-            if(actor.health == 1101 && (actor.state == ActorState.ATTACKING || actor.state == ActorState.STAGGERING) && !hasMoveGoal)
+            if(actor.typeCode == 1101 && (actor.state == ActorState.ATTACKING || actor.state == ActorState.STAGGERING) && !hasMoveGoal)
             {
                 tryStepAside(world, (WarriorActor)actor, tmpVector);
                 canMoveX = tmpVector.x == 1;
@@ -363,12 +363,12 @@ public final class MageEnemy extends WarriorActor {
             {
             	  // attackReady comes from the animation reaching attackFrame, and the blade must
             	  // be free.
-            	  if(attackReady && !target2.active)
+            	  if(attackReady && !projectile.active)
                   {
                       // launch the blade toward the player
-                      target2.activate(world);
-                      SwingingBlade blade = target2;
-                      Point bladePos = target2.position;
+                      projectile.activate(world);
+                      SwingingBlade blade = projectile;
+                      Point bladePos = projectile.position;
                       bladePos.x = pos.x;
                       bladePos.y = pos.y;
                       Point targetPos = world.playerSprite.position;
@@ -389,7 +389,7 @@ public final class MageEnemy extends WarriorActor {
                       dy *= blade.speed;
                       blade.velocity.x = (int)(dx * 65536D);
                       blade.velocity.y = (int)(dy * 65536D);
-                      animFrame = combineDirs(target2.velocity.x, target2.velocity.y);
+                      animFrame = combineDirs(projectile.velocity.x, projectile.velocity.y);
                       turnTo(animFrame, true);
                       blade.setState(ActorState.ATTACKING);
                       attackReady = false;
@@ -409,12 +409,12 @@ public final class MageEnemy extends WarriorActor {
             {
                 setState(ActorState.MOVING);
             } else
-            if(target2.hitSide == 1)
+            if(projectile.hitSide == 1)
             {
                 // Records the hit time, which opens the 2-second firing window above.
                 lastAttackTime = now;
                 setState(ActorState.MOVING);
-                target2.hitSide = 0;
+                projectile.hitSide = 0;
             }
         } else
         if((contactCount != 0 || state != ActorState.STANDING_STILL) && state == ActorState.DYING && hasTarget)

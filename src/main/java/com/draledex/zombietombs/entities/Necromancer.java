@@ -12,8 +12,8 @@ import com.draledex.zombietombs.engine.ZombieSound;
 
 /**
  * The player character. Positions and velocities are 16.16 fixed point (65536 = one pixel), and
- * the health field holds the actor's type code, as set by the constructor and as the other actors
- * are tested in update. moveDelay serves as hit points.
+ * the typeCode field holds the actor's type code, as set by the constructor and as the other actors
+ * are tested in update. hitPoints serves as hit points.
  */
 public final class Necromancer extends Purse {
 
@@ -55,7 +55,7 @@ public final class Necromancer extends Purse {
 
    /**
     * Leaves the three minion slots null and creates no attacks; only the two-argument constructor
-    * fills them, and update, addMinion and initTextureCoords read every slot.
+    * fills them, and update, addMinion and anyMinionActive read every slot.
     */
    Necromancer() {
       this.wasHit = false;
@@ -125,7 +125,7 @@ public final class Necromancer extends Purse {
       // Stays DEAD until activate moves it to STANDING_STILL.
       this.state = ActorState.DEAD;
       this.rotation = 0.0F;
-      this.health = type;
+      this.typeCode = type;
       this.flags = 210;
       this.spriteWidth = SPRITE_SIZE;
       this.spriteHeight = SPRITE_SIZE;
@@ -159,7 +159,7 @@ public final class Necromancer extends Purse {
       this.facing.x = 1;
       this.facing.y = 0;
       // Starts at full health, 40.
-      this.moveDelay = this.maxHealth;
+      this.hitPoints = this.maxHealth;
       this.speedLimit *= GameWorld.scale;
       this.startSpeed *= GameWorld.scale;
       this.speedCap *= GameWorld.scale;
@@ -189,9 +189,9 @@ public final class Necromancer extends Purse {
 
    @Override
    public final void onDamage(int amount) {
-      // Damage lowers moveDelay, not health. The hit time starts the 5 s regeneration wait in
+      // Damage lowers hitPoints. The hit time starts the 5 s regeneration wait in
       // update.
-      this.moveDelay -= amount;
+      this.hitPoints -= amount;
       this.lastHitTime = System.currentTimeMillis();
    }
 
@@ -267,7 +267,7 @@ public final class Necromancer extends Purse {
                         GameFlags.clear();
                         // Type 2000 is a barricade wall; the path grid is rebuilt after it is
                         // used.
-                        if(this.target.health == 2000) {
+                        if(this.target.typeCode == 2000) {
                            world.getPathGrid().reset();
                         }
 
@@ -426,13 +426,13 @@ public final class Necromancer extends Purse {
 
             // Below 20 and still alive, 5 s without a hit restores full health. Damage that
             // reaches 0 kills.
-            if(this.moveDelay < 20) {
-               if(this.moveDelay <= 0) {
+            if(this.hitPoints < 20) {
+               if(this.hitPoints <= 0) {
                   this.setState(ActorState.DEAD);
                   world.getHud().showDeath(this.level, this.deathVariant, now);
                   this.deathTime = now;
                } else if(now - this.lastHitTime >= 5000L) {
-                  this.moveDelay = this.maxHealth;
+                  this.hitPoints = this.maxHealth;
                   if(!world.isSpawnComplete()) {
                      world.stopTileEngine();
                   }
@@ -531,18 +531,18 @@ public final class Necromancer extends Purse {
             for(int n = 0; n < this.contactCount; ++n) {
                if(this.contacts[n].actor != null) {
                   Actor other = this.contacts[n].actor;
-                  // Only active contacts with flag 64 are handled. health is the type code: 3000
+                  // Only active contacts with flag 64 are handled. typeCode is the type code: 3000
                   // is an item, 50 a gate, 2000 a barricade wall, 2001 ignored, 6001/6004/6006
                   // purchasable, and 6000/103 passed to blocksPath.
                   if(other.active && (other.flags & 64) != 0) {
-                     if(other.health == 3000) {
+                     if(other.typeCode == 3000) {
                         if(((Item)other).state != ActorState.FOR_SALE) {
                            continue;
                         }
 
                         this.target = other;
                         world.getHud().showPurchase(other, this.gold);
-                     } else if(other.health == 50) {
+                     } else if(other.typeCode == 50) {
                         Gate gate = (Gate)other;
                         gate.setColor(1.0F, 1.0F, 0.0F, 1.0F);
                         if(gate.state == ActorState.STANDING_STILL) {
@@ -565,7 +565,7 @@ public final class Necromancer extends Purse {
                         } else if(other.frameCount == 3) {
                            this.contacts[n].blockedSides |= 16;
                         }
-                     } else if(other.health == 2000) {
+                     } else if(other.typeCode == 2000) {
                         BarricadeWall wall = (BarricadeWall)other;
                         // Same side mapping as gates, taken from offsetY.
                         this.contacts[n].blockedSides = 0;
@@ -595,18 +595,18 @@ public final class Necromancer extends Purse {
 
                         this.target = other;
                      } else {
-                        if(other.health == 2001) {
+                        if(other.typeCode == 2001) {
                            continue;
                         }
 
-                        if(other.health == 6001 || other.health == 6004 || other.health == 6006) {
+                        if(other.typeCode == 6001 || other.typeCode == 6004 || other.typeCode == 6006) {
                            if(other.state == ActorState.FOR_SALE) {
                               world.getHud().showPurchase(other, this.gold);
                               this.target = other;
                            } else {
                               world.getHud().hidePurchase();
                            }
-                        } else if(other.health == 6000 || other.health == 103) {
+                        } else if(other.typeCode == 6000 || other.typeCode == 103) {
                            other.blocksPath(world, this);
                         }
                      }
@@ -759,7 +759,7 @@ public final class Necromancer extends Purse {
     */
    public final boolean addMinion(Item item) {
       boolean added = false;
-      if(this.minions != null && !this.initTextureCoords()) {
+      if(this.minions != null && !this.anyMinionActive()) {
          if(this.gold >= item.cost) {
             GameFlags.clear();
             if(item.blocking) {
@@ -827,7 +827,7 @@ public final class Necromancer extends Purse {
    /**
     * True while any of the three minions is active (in flight).
     */
-   public final boolean initTextureCoords() {
+   public final boolean anyMinionActive() {
       boolean anyActive = false;
 
       for(int i = 0; i < 3; ++i) {

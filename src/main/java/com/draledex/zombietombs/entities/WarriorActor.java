@@ -16,7 +16,7 @@ public class WarriorActor extends Actor {
     private static int[] phaseOrdinals;
     private static int[] speedOrdinals;
     private static int[] roleOrdinals;
-    private static final int MAX_HEALTH;
+    private static final int SPRITE_SIZE;
     private static final SkeletonSound[] impactSounds;
     protected static long lastSoundTime;
     protected static long lastBarrelHitTime;
@@ -111,15 +111,15 @@ public class WarriorActor extends Actor {
         // animation.
         this.state = ActorState.DEAD;
         this.angle = 0.0f;
-        // update treats contacts with health 1101 as warriors and casts them, so this value must
+        // update treats contacts with typeCode 1101 as warriors and casts them, so this value must
         // stay unique to this class.
-        this.health = 1101;
+        this.typeCode = 1101;
         this.flags = 76;
-        // MAX_HEALTH holds tileSize and reach is half of it: 16 for tileSize 32, giving a hit box
+        // SPRITE_SIZE holds tileSize and reach is half of it: 16 for tileSize 32, giving a hit box
         // of ±12.
-        this.spriteWidth = WarriorActor.MAX_HEALTH;
-        this.spriteHeight = WarriorActor.MAX_HEALTH;
-        this.reach = WarriorActor.MAX_HEALTH / 2;
+        this.spriteWidth = WarriorActor.SPRITE_SIZE;
+        this.spriteHeight = WarriorActor.SPRITE_SIZE;
+        this.reach = WarriorActor.SPRITE_SIZE / 2;
         (this.attacks = new AttackSlot[ActionId.NUM_ACTIONS.ordinal()])[ActionId.MOVE_SWORDSMAN.ordinal()] = new AttackSlot(this);
         this.attacks[ActionId.MOVE_SWORDSMAN.ordinal()].damage = 84;
         this.attacks[ActionId.MOVE_SWORDSMAN.ordinal()].interval = 13;
@@ -160,7 +160,7 @@ public class WarriorActor extends Actor {
         this.spriteHeight = (int) Math.floor(extra) + tile;
         this.spriteWidth = this.spriteHeight;
         this.lastUpdateTime = System.currentTimeMillis();
-        this.moveDelay = 10;
+        this.hitPoints = 10;
         // Constructing any warrior resets the shared sound throttles.
         WarriorActor.lastSoundTime = 0L;
         WarriorActor.soundCooldown = 0L;
@@ -183,7 +183,7 @@ public class WarriorActor extends Actor {
         }
     }
 
-    protected static SkeletonSound initTextureCoords() {
+    protected static SkeletonSound randomImpactSound() {
         // The cast binds before the modulo, so the index is in range only when the int value of
         // the roll is non-negative.
         final int index = (int) Rng.next() % WarriorActor.impactSounds.length;
@@ -316,8 +316,8 @@ public class WarriorActor extends Actor {
     }
 
     public final void rollAttackSpeed(final int sampleLimit, final float speedModifier, final int speedScale) {
-        // moveDelay is also the hit pool that item hits in update subtract from.
-        this.moveDelay = sampleLimit * speedScale;
+        // hitPoints is also the hit pool that item hits in update subtract from.
+        this.hitPoints = sampleLimit * speedScale;
         // Speeds are 16.16 values before scaling: roll 9 gives 2.3 px per tick, or 1.9 when
         // sampleLimit is 3 or less; roll 8 gives 1.8; anything below 8, negative rolls included,
         // gives 1.6.
@@ -333,14 +333,14 @@ public class WarriorActor extends Actor {
         } else {
             this.speed = 104857.6f;
         }
-        // Actions 6 and 5 override the roll and replace moveDelay, e.g. sampleLimit 4 gives 4 × 10
+        // Actions 6 and 5 override the roll and replace hitPoints, e.g. sampleLimit 4 gives 4 × 10
         // + 20 = 60 for action 6. Action 6 moves 2.8 px per tick, action 5 0.5.
         if (this.currentAction == 6) {
             this.speed = 183500.8f;
-            this.moveDelay = sampleLimit * 10 + 20;
+            this.hitPoints = sampleLimit * 10 + 20;
         } else if (this.currentAction == 5) {
             this.speed = 32768.0f;
-            this.moveDelay = sampleLimit * 8 + 20;
+            this.hitPoints = sampleLimit * 8 + 20;
         }
         // The modifier is added before scaling, so it is scaled too, and it can lift speed past
         // Necromancer.sharedSpeed.
@@ -487,7 +487,7 @@ public class WarriorActor extends Actor {
         this.animFrame = 16;
         this.flags |= 0x40;
         // 20 is the fresh hit pool for this life.
-        this.moveDelay = 20;
+        this.hitPoints = 20;
         this.reachedGoal = false;
         this.attackReady = false;
         this.attackTarget = null;
@@ -516,24 +516,24 @@ public class WarriorActor extends Actor {
                     final Actor other = this.contacts[i].actor;
                     if (other.active) {
                         final byte sides = this.contacts[i].blockedSides;
-                        // Contacts with health 2000 are ignored while knockedBack is false, those
-                        // with 2001 while it is true, and any with health 6000 or more always.
-                        if (other.health != 2000 || this.knockedBack) {
-                            if (other.health != 2001 || !this.knockedBack) {
-                                if (other.health < 6000) {
-                                    // Actors flagged 0x2 count as blockers. One with moveDelay
+                        // Contacts with typeCode 2000 are ignored while knockedBack is false, those
+                        // with 2001 while it is true, and any with typeCode 6000 or more always.
+                        if (other.typeCode != 2000 || this.knockedBack) {
+                            if (other.typeCode != 2001 || !this.knockedBack) {
+                                if (other.typeCode < 6000) {
+                                    // Actors flagged 0x2 count as blockers. One with hitPoints
                                     // above 0 starts an attack unless this warrior is staggering;
-                                    // one with health 100 makes it stand still.
+                                    // one with typeCode 100 makes it stand still.
                                     if ((other.flags & 0x2) != 0x0) {
                                         ++blockerCount;
                                         if (this.state == ActorState.ATTACKING) {
                                             this.attackTarget = other;
-                                        } else if (other.moveDelay > 0) {
+                                        } else if (other.hitPoints > 0) {
                                             if (this.state != ActorState.STAGGERING) {
                                                 this.attackTarget = other;
                                                 this.setState(ActorState.ATTACKING);
                                             }
-                                        } else if (other.health == 100) {
+                                        } else if (other.typeCode == 100) {
                                             this.setState(ActorState.STANDING_STILL);
                                         }
                                     } else if ((other.flags & 0x20) != 0x0 && this.state != ActorState.DYING) {
@@ -564,14 +564,14 @@ public class WarriorActor extends Actor {
                                             }
                                             item.bounceVelocity(this.savedSpeed, this.velocity);
                                             final int damage = item.rollHitDamage(nearPlayer);
-                                            // moveDelay serves as this warrior's remaining hit
+                                            // hitPoints serves as this warrior's remaining hit
                                             // points: activate sets 20, so hits adding up to 20 or
                                             // more kill, unless rollAttackSpeed has set it higher.
-                                            this.moveDelay -= damage;
+                                            this.hitPoints -= damage;
                                             if (item.isLethal(damage)) {
                                                 world.getPathGrid().reset();
                                             }
-                                            if (this.moveDelay <= 0) {
+                                            if (this.hitPoints <= 0) {
                                                 final Point velocity = this.velocity;
                                                 this.velocity.y = 0;
                                                 velocity.x = 0;
@@ -587,7 +587,7 @@ public class WarriorActor extends Actor {
                                             item.owner.addGold2(10);
                                             this.setState(ActorState.STAGGERING);
                                             if (closeHit == 0) {
-                                                playSoundThrottled(world.getMusic(), initTextureCoords(), now);
+                                                playSoundThrottled(world.getMusic(), randomImpactSound(), now);
                                                 moveY = (moveX = false);
                                             } else {
                                                 playSoundThrottled(world.getMusic(), SkeletonSound.MULCH_1, now);
@@ -608,10 +608,10 @@ public class WarriorActor extends Actor {
                                         } else if ((sides & 0x1) != 0x0 && this.velocity.y > 0) {
                                             moveY = false;
                                         }
-                                        // The cast relies on health 1101 being set only by the
+                                        // The cast relies on typeCode 1101 being set only by the
                                         // WarriorActor constructor. Skipped while a move goal
                                         // exists, so a step-aside goal is not replaced every tick.
-                                        if (other.health == 1101 && (other.state == ActorState.ATTACKING || other.state == ActorState.STAGGERING) && !this.hasMoveGoal) {
+                                        if (other.typeCode == 1101 && (other.state == ActorState.ATTACKING || other.state == ActorState.STAGGERING) && !this.hasMoveGoal) {
                                             this.tryStepAside(world, (WarriorActor) other, this.tmpVector);
                                             // tmpVector is written only when tryStepAside sets a
                                             // goal or the other is a MAGE; otherwise it still
@@ -700,7 +700,7 @@ public class WarriorActor extends Actor {
                     this.impactPosition.x = (this.position.x + this.attackTarget.position.x) / 2;
                     this.impactPosition.y = (this.position.y + this.attackTarget.position.y) / 2;
                     world.getLayers().spawnEffect(EffectType.IMPACT1, this.impactPosition, 0.0f);
-                    if (this.attackTarget.health == 2001) {
+                    if (this.attackTarget.typeCode == 2001) {
                         final SoundManager music = world.getMusic();
                         final SkeletonSound skeletonSound = SkeletonSound.BARREL_HIT;
                         // Barrel hits have their own 500 ms throttle, separate from
@@ -1014,7 +1014,7 @@ public class WarriorActor extends Actor {
     }
 
     static {
-        MAX_HEALTH = WarriorActor.tileSize;
+        SPRITE_SIZE = WarriorActor.tileSize;
         impactSounds = new SkeletonSound[]{SkeletonSound.SKELETON_IMPACT_1, SkeletonSound.SKELETON_IMPACT_2, SkeletonSound.SKELETON_IMPACT_3};
         WarriorActor.lastSoundTime = 0L;
         WarriorActor.lastBarrelHitTime = 0L;

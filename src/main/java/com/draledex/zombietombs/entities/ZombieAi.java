@@ -15,7 +15,7 @@ import com.draledex.zombietombs.engine.ZombieSound;
 
 public final class ZombieAi extends Actor {
     private static int[] stateMap;
-    private static int[] actionMap;
+    private static int[] speedMap;
     private static int[] moveMap;
     private static final ZombieSound[] painSounds = {ZombieSound.ZOMBIE_PAIN_1, ZombieSound.ZOMBIE_PAIN_2, ZombieSound.ZOMBIE_PAIN_3, ZombieSound.ZOMBIE_PAIN_4};
     private static long lastSoundTime = 0;
@@ -36,7 +36,7 @@ public final class ZombieAi extends Actor {
     GridEntity pathNode = new GridEntity();
     int stuckTicks = 0;
     private Point probe = new Point();
-    private Point lastPosition2 = new Point();
+    private Point savedSpeed = new Point();
     private Point hitPosition = new Point();
     long stuckSince = 0;
     int attackFrame = 0;
@@ -50,11 +50,11 @@ public final class ZombieAi extends Actor {
 
 
     /**
-     * Speeds are 16.16 fixed point, where 65536 is one pixel per update. moveDelay becomes the hit
+     * Speeds are 16.16 fixed point, where 65536 is one pixel per update. hitPoints becomes the hit
      * points that projectile damage in update consumes.
      */
     public final void configureAttack(int wave, float bonusSpeed, int healthPerWave, float speedFactor) {
-        this.moveDelay = wave * healthPerWave;
+        this.hitPoints = wave * healthPerWave;
         // A non-zero speedFactor sets the speed directly and returns, skipping the roll, the
         // moveType overrides and bonusSpeed.
         if (speedFactor != 0.0f) {
@@ -80,10 +80,10 @@ public final class ZombieAi extends Actor {
         // wave 3 that health is 50 and 44.
         if (this.moveType == 6) {
             this.speed = 183500.8f;
-            this.moveDelay = wave * 10 + 20;
+            this.hitPoints = wave * 10 + 20;
         } else if (this.moveType == 5) {
             this.speed = 32768.0f;
-            this.moveDelay = wave * 8 + 20;
+            this.hitPoints = wave * 8 + 20;
         }
         // bonusSpeed is added only below 327680 (5 px). The world scale is applied last, after the
         // bonus.
@@ -103,7 +103,7 @@ public final class ZombieAi extends Actor {
      */
     public final void applySpeed(final Speed newSpeed) {
         if (this.knockedBack) {
-            switch (getActionMap()[newSpeed.ordinal()]) {
+            switch (getSpeedMap()[newSpeed.ordinal()]) {
                 case 2: {
                     this.speed = 21845.334f;
                     break;
@@ -131,12 +131,12 @@ public final class ZombieAi extends Actor {
                     this.attackIndex = this.moveType;
                     break;
                 }
-                // Saves velocity in lastPosition2. STAGGERING later reads it back shifted left by
+                // Saves velocity in savedSpeed. STAGGERING later reads it back shifted left by
                 // 16, and the item bounce also receives it.
                 case 3: {
                     this.flags |= 0x40;
-                    this.lastPosition2.x = this.velocity.x;
-                    this.lastPosition2.y = this.velocity.y;
+                    this.savedSpeed.x = this.velocity.x;
+                    this.savedSpeed.y = this.velocity.y;
                     this.attackIndex = 1;
                     break;
                 }
@@ -147,8 +147,8 @@ public final class ZombieAi extends Actor {
                 }
                 case 8: {
                     this.attackIndex = 3;
-                    this.velocity.x = this.lastPosition2.x << 16;
-                    this.velocity.y = this.lastPosition2.y << 16;
+                    this.velocity.x = this.savedSpeed.x << 16;
+                    this.velocity.y = this.savedSpeed.y << 16;
                     break;
                 }
                 case 9: {
@@ -224,7 +224,7 @@ public final class ZombieAi extends Actor {
         this.pathSet = false;
         this.animFrame = 16;
         this.flags |= 0x40;
-        this.moveDelay = 20;
+        this.hitPoints = 20;
         this.blocked = false;
         this.wantsHit = false;
         this.attackTarget = null;
@@ -241,9 +241,9 @@ public final class ZombieAi extends Actor {
         // Starting in DEAD lets the first activate run setState's MOVING branch.
         this.state = ActorState.DEAD;
         this.rotation = 0.0f;
-        // health holds the type code passed in. Contact handling compares this field against codes
+        // typeCode holds the type code passed in. Contact handling compares this field against codes
         // such as 1100.
-        this.health = typeId;
+        this.typeCode = typeId;
         this.flags = 76;
         this.spriteWidth = ZombieAi.tileSize2;
         this.spriteHeight = ZombieAi.tileSize2;
@@ -296,7 +296,7 @@ public final class ZombieAi extends Actor {
         // With tileSize 32, 32 / 3 is 10 in integer math, so runDistance is 42.
         this.runDistance = (int)(float) Math.ceil((double)(GameWorld.tileSize / 3)) + GameWorld.tileSize;
         this.lastThinkTime = System.currentTimeMillis();
-        this.moveDelay = 10;
+        this.hitPoints = 10;
         // These timers are static and shared by every zombie, and each new zombie resets them.
         ZombieAi.lastSoundTime = 0;
         ZombieAi.painCooldown = 0;
@@ -366,29 +366,29 @@ public final class ZombieAi extends Actor {
                 final Actor other = this.contacts[i].actor;
                 if (other.active) {
                     final byte sides = this.contacts[i].blockedSides;
-                    // Contacts are filtered by the other actor's health code. 2000 is handled only
+                    // Contacts are filtered by the other actor's typeCode. 2000 is handled only
                     // while knockedBack, 2001 only while not knockedBack, and 6000 or more is
                     // ignored.
-                    if (other.health != 2000 || this.knockedBack) {
-                        if (other.health != 2001 || !this.knockedBack) {
-                            if (other.health >= 6000) {
+                    if (other.typeCode != 2000 || this.knockedBack) {
+                        if (other.typeCode != 2001 || !this.knockedBack) {
+                            if (other.typeCode >= 6000) {
                                 continue;
                             }
                             // Flag 0x2 marks something to attack. While attacking, keep hitting
-                            // it. If its moveDelay is still positive, start an attack unless
-                            // staggering. If its health is 100, stand still against it.
+                            // it. If its hitPoints is still positive, start an attack unless
+                            // staggering. If its typeCode is 100, stand still against it.
                             if ((other.flags & 0x2) != 0x0) {
                                 ++blockerCount;
                                 if (this.state == ActorState.ATTACKING) {
                                     this.attackTarget = other;
                                 }
-                                else if (other.moveDelay > 0) {
+                                else if (other.hitPoints > 0) {
                                     if (this.state != ActorState.STAGGERING) {
                                         this.attackTarget = other;
                                         this.setState(ActorState.ATTACKING);
                                     }
                                 }
-                                else if (other.health == 100) {
+                                else if (other.typeCode == 100) {
                                     this.setState(ActorState.STANDING_STILL);
                                 }
                             }
@@ -421,15 +421,15 @@ public final class ZombieAi extends Actor {
                                     gameWorld.getLayers().spawnEffect(EffectType.BLOOD, item.position, this.angle + this.rotation);
                                     bloodSpilled = 1;
                                 }
-                                item.bounceVelocity(this.lastPosition2, this.velocity);
+                                item.bounceVelocity(this.savedSpeed, this.velocity);
                                 final int rollHitDamage = item.rollHitDamage(hit);
-                                // Here moveDelay is this zombie's remaining health.
+                                // Here hitPoints is this zombie's remaining health.
                                 // configureAttack sets it from the wave.
-                                this.moveDelay -= rollHitDamage;
+                                this.hitPoints -= rollHitDamage;
                                 if (item.isLethal(rollHitDamage)) {
                                     gameWorld.getPathGrid().reset();
                                 }
-                                if (this.moveDelay <= 0) {
+                                if (this.hitPoints <= 0) {
                                     this.velocity.y = 0;
                                     this.velocity.x = 0;
                                     this.setState(ActorState.DYING);
@@ -481,10 +481,10 @@ public final class ZombieAi extends Actor {
                                 else if ((sides & 0x1) != 0x0 && this.velocity.y > 0) {
                                     canMoveY = 0;
                                 }
-                                // Only an attacking or staggering actor with health 1100 triggers
+                                // Only an attacking or staggering actor with typeCode 1100 triggers
                                 // the sidestep, and only while no path goal is held. The cast
-                                // below requires every actor with health 1100 to be a ZombieAi.
-                                if (other.health != 1100 || (other.state != ActorState.ATTACKING && other.state != ActorState.STAGGERING) || this.pathSet) {
+                                // below requires every actor with typeCode 1100 to be a ZombieAi.
+                                if (other.typeCode != 1100 || (other.state != ActorState.ATTACKING && other.state != ActorState.STAGGERING) || this.pathSet) {
                                     continue;
                                 }
                                 // Step aside from a busy zombie by claiming a free tile next to it.
@@ -669,10 +669,10 @@ public final class ZombieAi extends Actor {
                 this.hitPosition.x = (this.position.x + this.attackTarget.position.x) / 2;
                 this.hitPosition.y = (this.position.y + this.attackTarget.position.y) / 2;
                 gameWorld.getLayers().spawnEffect(EffectType.IMPACT1, this.hitPosition, 0.0f);
-                if (this.attackTarget.health == 2001) {
+                if (this.attackTarget.typeCode == 2001) {
                     final SoundManager music2 = gameWorld.getMusic();
                     final ZombieSound barrelHit = ZombieSound.BARREL_HIT;
-                    // Barrel hits (health 2001) share one 500 ms throttle across all zombies.
+                    // Barrel hits (typeCode 2001) share one 500 ms throttle across all zombies.
                     if (now - ZombieAi.lastBarrelTime >= 500L) {
                         music2.playZombieSound(barrelHit, Priority.MEDIUM);
                         ZombieAi.lastBarrelTime = now;
@@ -913,25 +913,25 @@ public final class ZombieAi extends Actor {
     /**
      * Same scheme for Speed. NONE maps to 1, which setMoveSpeed leaves unhandled.
      */
-    private static int[] getActionMap() {
-        int[] actionMap;
-        if ((actionMap = ZombieAi.actionMap) != null) {
-            return actionMap;
+    private static int[] getSpeedMap() {
+        int[] speedMap;
+        if ((speedMap = ZombieAi.speedMap) != null) {
+            return speedMap;
         }
-        actionMap = new int[Speed.values().length];
+        speedMap = new int[Speed.values().length];
         try {
-            actionMap[Speed.FAST.ordinal()] = 4;
+            speedMap[Speed.FAST.ordinal()] = 4;
         } catch (final NoSuchFieldError noSuchFieldError) {}
         try {
-            actionMap[Speed.MEDIUM.ordinal()] = 3;
+            speedMap[Speed.MEDIUM.ordinal()] = 3;
         } catch (final NoSuchFieldError noSuchFieldError2) {}
         try {
-            actionMap[Speed.NONE.ordinal()] = 1;
+            speedMap[Speed.NONE.ordinal()] = 1;
         } catch (final NoSuchFieldError noSuchFieldError3) {}
         try {
-            actionMap[Speed.SLOW.ordinal()] = 2;
+            speedMap[Speed.SLOW.ordinal()] = 2;
         } catch (final NoSuchFieldError noSuchFieldError4) {}
-        return ZombieAi.actionMap = actionMap;
+        return ZombieAi.speedMap = speedMap;
     }
 
     /**
