@@ -247,7 +247,7 @@ public final class GameOverOverlay {
 		cooldownBar.setValue(player.getGold());
 
 
-		final int cooldownX = game.offsetX + game.viewWidth - cooldownBar.initTextureCoords();
+		final int cooldownX = game.offsetX + game.viewWidth - cooldownBar.getTextWidth();
 		final int cooldownY = game.offsetY + (GameWorld.tileSize / 2);
 
 		// Keeps the last position when the gold label is too wide for the space.
@@ -259,7 +259,7 @@ public final class GameOverOverlay {
 		final int tempY = game.offsetY + baseY;
 		final int tempX = game.offsetX + baseX;
 		flashBar.setPosition(tempX, tempY);
-		leftArrow.setViewOffset(tempX +flashBar.initTextureCoords() + 5, tempY);
+		leftArrow.setViewOffset(tempX +flashBar.getTextWidth() + 5, tempY);
 
 		leftArrow.setFrame(player.minions[0].getSpriteId());
 
@@ -314,19 +314,19 @@ public final class GameOverOverlay {
 				healthBar.setValue(levelValue);
 
 				// requiredSpace ends up as the widest of the three number labels.
-				int requiredSpace = healthBar.initTextureCoords();
+				int requiredSpace = healthBar.getTextWidth();
 
 				roundsBar.setValue(stats.rounds);
 
-				if (roundsBar.initTextureCoords() > requiredSpace) {
-					requiredSpace = roundsBar.initTextureCoords();
+				if (roundsBar.getTextWidth() > requiredSpace) {
+					requiredSpace = roundsBar.getTextWidth();
 				}
 
 				// killsBar shows stats.level, not kills.
 				killsBar.setValue(stats.level);
 
-				if (killsBar.initTextureCoords() > requiredSpace) {
-					requiredSpace = killsBar.initTextureCoords();
+				if (killsBar.getTextWidth() > requiredSpace) {
+					requiredSpace = killsBar.getTextWidth();
 				}
 
 				final int killsX = killsText.lineHeight;

@@ -98,7 +98,7 @@ public final class NumberLabel extends Actor {
 		}
 	}
 	
-	public final int initTextureCoords() {
+	public final int getTextWidth() {
 		return textWidth;
 	}
 }
