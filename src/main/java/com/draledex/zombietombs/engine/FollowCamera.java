@@ -19,7 +19,7 @@ public final class FollowCamera extends CameraMode {
 
     /**
      * The x and y arguments are ignored; the centre point always comes from
-     * HudLayer.initTextureCoords().
+     * HudLayer.getCameraOffset().
      */
     @Override
     public final void apply( final Game game, /*ignored*/ int x, /*ignored*/ int y ) {
@@ -28,8 +28,8 @@ public final class FollowCamera extends CameraMode {
         // with 200 pixels either side.
         final int HALF_WIDTH = game.viewWidth / 2;
         final int HALF_HEIGHT = game.viewHeight / 2;
-        final int HUD_CX = HudLayer.initTextureCoords().x;
-        final int HUD_CY = HudLayer.initTextureCoords().y;
+        final int HUD_CX = HudLayer.getCameraOffset().x;
+        final int HUD_CY = HudLayer.getCameraOffset().y;
 
         /* ------------------ */
         /* HORIZONTAL SCROLLING */

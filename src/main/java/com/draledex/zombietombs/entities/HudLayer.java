@@ -50,7 +50,7 @@ public final class HudLayer extends Purse
 		lastViewHeight = world.game.viewHeight;
 	}
 
-	public final static Point initTextureCoords()
+	public final static Point getCameraOffset()
 	{
 		return HudLayer.cameraOffset;
 	}
