@@ -353,7 +353,7 @@ public class GameWorld {
         ListNode curr = effectList.head;
         while (curr != null) {
             Gate door = (Gate)curr.value;
-            if (!door.initTextureCoords()) {
+            if (!door.isOpen()) {
                 door.setState(ActorState.OPENING);
             }
             curr = curr.next;

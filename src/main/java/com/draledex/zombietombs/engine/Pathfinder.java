@@ -234,12 +234,12 @@ public final class Pathfinder
         ListNode node2 = node3;
 
         boolean result = false;
-        // Only gates whose initTextureCoords() returns false are tested. The first match returns
+        // Only gates whose isOpen() returns false are tested. The first match returns
         // true, and an empty effect list returns false.
         while(node2 != null)
         {
             final Gate gateSprite = (Gate)node2.value;
-            if(gateSprite.initTextureCoords() == false)
+            if(gateSprite.isOpen() == false)
             {
                 if(((1L << gateSprite.waypoint) & value) != 0)
                 {

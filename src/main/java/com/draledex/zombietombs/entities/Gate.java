@@ -91,7 +91,7 @@ public final class Gate extends Actor
 		setColor(1.0f, 1.0f, 1.0f, 1.0f);
 	}
 
-	public final boolean initTextureCoords()
+	public final boolean isOpen()
 	{
 		// True in every state except STANDING_STILL.
 		return state != ActorState.STANDING_STILL;
