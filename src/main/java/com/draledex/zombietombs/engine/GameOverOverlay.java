@@ -263,7 +263,7 @@ public final class GameOverOverlay {
 
 		leftArrow.setFrame(player.minions[0].getSpriteId());
 
-		leftArrow.setOpacity(90.0f);
+		leftArrow.setAngle(90.0f);
 		rightArrow.setViewOffset(tempX +game.viewWidth - GameWorld.tileSize, tempY);
 
 		// Toggles every second while not ready. Once NEW_LEVEL_START sets readyToFlash, it stops

@@ -45,7 +45,7 @@ public final class HudLayer extends Purse
 		this.leftArrow.setSprite((EmitterConfig) null);
 		this.rightArrow = new TweenSprite(0.625F, 0.0625F, 0.0625F, 0.0625F, arrowSpacingX, arrowSpacingY);
 		this.rightArrow.setSprite((EmitterConfig) null);
-		this.rightArrow.setOpacity(180.0F);
+		this.rightArrow.setAngle(180.0F);
 		lastViewWidth = world.game.viewWidth;
 		lastViewHeight = world.game.viewHeight;
 	}

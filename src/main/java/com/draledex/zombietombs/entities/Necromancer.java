@@ -283,7 +283,7 @@ public final class Necromancer extends Purse {
                      this.lastInputBits = 0;
                      if(this.state == ActorState.MOVING) {
                         this.moveMarker.activate(world);
-                        this.moveMarker.setOpacity(0.0F);
+                        this.moveMarker.setAngle(0.0F);
                         this.moveMarker.setFrame(254);
                         this.moveMarker.setTweenSpeed(TweenSpeed.DEFAULT);
                         this.hasMoveOrder = false;

@@ -126,9 +126,9 @@ public final class ShopItem extends Actor {
         sprite.draw(renderer);
         if (selected) {
 	            iconSprite.draw(renderer);
-                // Opacity is set after drawing, so it applies next frame; spinAngle cycles 0 to
+                // The angle is set after drawing, so it applies next frame; spinAngle cycles 0 to
                 // 355 in steps of 5.
-                iconSprite.setOpacity(spinAngle);
+                iconSprite.setAngle(spinAngle);
                 spinAngle = (spinAngle + 5) % 360;
         }
     }

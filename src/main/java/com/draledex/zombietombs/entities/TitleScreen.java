@@ -184,7 +184,7 @@ public final class TitleScreen extends Purse {
 			banner.setSize(kvSubW, kvSubH);
 			banner.setViewOffset(offsetX + kvSubW / 2, offsetY + centerY);
 			// Keeps the landscape banner unrotated.
-			banner.setOpacity(0.0f);
+			banner.setAngle(0.0f);
 			focus = banner;
 			
 			leftPrompt.setSize(promptWidth, promptHeight);
@@ -275,8 +275,8 @@ public final class TitleScreen extends Purse {
 		}
 		
 		//Rotate rings in opposite directions
-		ringA.setOpacity(pulseAngle);
-		ringB.setOpacity(fadeAngle);
+		ringA.setAngle(pulseAngle);
+		ringB.setAngle(fadeAngle);
 		pulseAngle += 0.1f;
 		fadeAngle -= 0.1f;
 		

@@ -102,11 +102,11 @@ public final class TweenSprite extends Actor {
 	
 	/**
 	 * Set the angle of this sprite
-	 * @param opacity New angle value
+	 * @param angle New angle value
 	 */
-	public final void setOpacity(float opacity) {
+	public final void setAngle(float angle) {
 		// Stores into angle, not into any color. The title screen passes ring rotation through it.
-		this.angle = opacity;
+		this.angle = angle;
 	}
 	
 	/**
