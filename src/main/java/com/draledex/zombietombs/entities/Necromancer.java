@@ -285,7 +285,7 @@ public final class Necromancer extends Purse {
                         this.moveMarker.activate(world);
                         this.moveMarker.setAngle(0.0F);
                         this.moveMarker.setFrame(254);
-                        this.moveMarker.setTweenSpeed(TweenSpeed.DEFAULT);
+                        this.moveMarker.fadeIn(TweenSpeed.DEFAULT);
                         this.hasMoveOrder = false;
                      }
 
@@ -349,10 +349,10 @@ public final class Necromancer extends Purse {
                   this.hasMoveOrder = true;
                   this.attackMarker.activate(world);
                   this.attackMarker.setViewOffset(this.pendingTarget.x, this.pendingTarget.y);
-                  this.attackMarker.setTweenSpeed(TweenSpeed.DEFAULT);
+                  this.attackMarker.fadeIn(TweenSpeed.DEFAULT);
                   this.moveMarker.activate(world);
                   this.moveMarker.setFrame(249);
-                  this.moveMarker.setTweenSpeed(TweenSpeed.DEFAULT);
+                  this.moveMarker.fadeIn(TweenSpeed.DEFAULT);
                   this.setState(ActorState.MOVING);
                   break handled;
                }

@@ -88,7 +88,7 @@ public final class ShopItem extends Actor {
                     if (contacts[count].actor.health == 100) {
                 	if (!selected) {
                 	    selected = true;
-	                    iconSprite.setTweenSpeed(TweenSpeed.DEFAULT);
+	                    iconSprite.fadeIn(TweenSpeed.DEFAULT);
                 	}
                     }
                     found = true;

@@ -176,7 +176,7 @@ public final class TweenSprite extends Actor {
 	/**
 	 * Fade in from transparent black to white with the given speed
 	 */
-	public final void setTweenSpeed(final TweenSpeed speed) {
+	public final void fadeIn(final TweenSpeed speed) {
 		// Starts at all zero and ends at opaque white. FAST and SLOW both get 200 here.
 		if (speed == TweenSpeed.DEFAULT) {
 			tween.snapTo(0.f, 0.f, 0.f, 0.f, (int)10.f, 20.f);
