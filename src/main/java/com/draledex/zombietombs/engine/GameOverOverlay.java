@@ -393,7 +393,7 @@ public final class GameOverOverlay {
 					vis.save(Game.context);
 
 					world.getNullSprite().setText("Level " + stats.level + " is your best for this dungeon!");
-					world.getNullSprite().useLongDisplay();
+					world.getNullSprite().useShortDisplay();
 
 					world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
 					world.getNullSprite().activate(world);

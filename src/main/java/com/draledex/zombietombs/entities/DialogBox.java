@@ -261,7 +261,7 @@ public final class DialogBox extends Actor {
     /**
      * Sets 5000 ms, against the 10000 ms default.
      */
-    public final void useLongDisplay() {
+    public final void useShortDisplay() {
         displayMillis = 5000;
     }
 }
