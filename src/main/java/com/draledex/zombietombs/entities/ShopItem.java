@@ -105,7 +105,7 @@ public final class ShopItem extends Actor {
         // flags 0 means sold, and the sprite is held red. Otherwise, each time initTextureCoords
         // returns false, the colour flips between white and red based on the blue channel.
         if (flags == 0) {
-	            sprite.restart();
+	            sprite.finishTween();
                 sprite.setColor(1.0f, 0.0f, 0.0f, 1.0f);
             } else {
                 if (!sprite.isTweening()) {

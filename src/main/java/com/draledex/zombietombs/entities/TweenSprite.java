@@ -243,7 +243,7 @@ public final class TweenSprite extends Actor {
 		child = sp;
 	}
 	
-	public final void restart() {
+	public final void finishTween() {
 		tween.finish();
 	}
 	
