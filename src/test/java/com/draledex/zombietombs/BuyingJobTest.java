@@ -27,7 +27,7 @@ import com.draledex.zombietombs.store.StoreProduct;
  * name, cost and damage, and "Tap To Buy" once the gold covers it) and tap it. No weapon in the game
  * is premium (blocking), so the test makes the Stone Axe one to reach the store. Crates are put down
  * with GameWorld.placePickup (the call a dying zombie makes), barricade pieces are hit with onDamage
- * as zombies hit them, and gold beyond what the game gives is added with Necromancer.addGold2 (a
+ * as zombies hit them, and gold beyond what the game gives is added with Necromancer.addGold (a
  * mystery gem's is taken back). A piece repaired mid-stagger ends in place; a gate is paid once. The
  * doors hold their zombies back till the gate starts door B, so no bite, kill or blow at the
  * barricade comes between a step and what it checks.
@@ -73,7 +73,7 @@ public class BuyingJobTest {
 		assertFalse((Boolean) get(hud, "buyTextShown"));
 		tap(d, 525, 567);
 		assertTrue("too little gold", p.minions[0] == axe && get(hammer, "state") == ActorState.FOR_SALE);
-		p.addGold2(1100);
+		p.addGold(1100);
 		assertTrue(d.framesUntil(5, () -> (Boolean) get(hud, "buyTextShown")));
 		tap(d, 525, 567);
 		assertTrue("old weapon back on sale", p.minions[0] == hammer && get(axe, "state") == ActorState.FOR_SALE && axe.active
@@ -119,11 +119,11 @@ public class BuyingJobTest {
 		tap(d, 147, 430);
 		d.play("wait 5");
 		assertTrue("too little gold", p.getGold() == 410 && get(gate, "state") == ActorState.STANDING_STILL);
-		p.addGold2(90);
+		p.addGold(90);
 		assertTrue(d.framesUntil(5, () -> (Boolean) get(hud, "buyTextShown")));
 		tap(d, 147, 430);
 		assertEquals(0, p.getGold());
-		p.addGold2(500);
+		p.addGold(500);
 		gate.blocksPath(w, p); // tapped again
 		assertEquals("paid once", 500, p.getGold());
 		p.spendGold(500);

@@ -30,7 +30,7 @@ public final class BarricadeWall extends Actor
 	@Override
 	protected final boolean blocksPath(GameWorld world, Actor actor) {
 		// Repairs at most one damaged segment per call, at most once per REPAIR sample length, and
-		// adds 10 through addGold2. A locked Necromancer restores the segment fully; otherwise it
+		// adds 10 through addGold. A locked Necromancer restores the segment fully; otherwise it
 		// gets one step. The timer resets whenever the wait has passed, even if nothing was
 		// repaired.
 		boolean bCanRepair = false;
@@ -47,7 +47,7 @@ public final class BarricadeWall extends Actor
 						} else {
 							barricades[i].repairStep();
 						}
-						necromancer.addGold2(10);
+						necromancer.addGold(10);
 						world.getMusic().playZombieSound(ZombieSound.REPAIR, Priority.HIGH);
                         
 						bCanRepair = true;

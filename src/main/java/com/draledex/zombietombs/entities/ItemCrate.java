@@ -167,12 +167,12 @@ public final class ItemCrate extends Actor
 				if (this.kind == CrateContent.SMART_BOMB) {
 					world.getLayers().spawnEffect(EffectType.SMOKE, position, 0.0F);
 					world.startDying();
-					player.addGold2(300);
+					player.addGold(300);
 					playEffectThrottled(world.getMusic(), ZombieSound.NUKE, now);
 				} else if (this.kind == CrateContent.CARPENTER) {
 					world.getLayers().spawnEffect(EffectType.BIGFLASH, position, 0.0F);
 					world.updateLinkedSprites();
-					player.addGold2(200);
+					player.addGold(200);
 					playEffectThrottled(world.getMusic(), ZombieSound.CARPENTER, now);
 				} else if (this.kind == CrateContent.MYSTERYGEM) {
 					world.getLayers().spawnEffect(EffectType.BIGFLASH, position, 0.0F);
@@ -187,7 +187,7 @@ public final class ItemCrate extends Actor
 						gold = (int) Rng.next() % 500 + 40;
 					}
 					// This rounds down to a multiple of 10: 537 gives 530.
-					np.addGold2(gold - gold % 10);
+					np.addGold(gold - gold % 10);
 				}
 				this.stop();
 				break;

@@ -295,7 +295,7 @@ public final class MageEnemy extends WarriorActor {
                         velocity.y = 0;
                         vel.x = 0;
                         setState(ActorState.DYING);
-                        item.owner.addGold2(100);
+                        item.owner.addGold(100);
                         item.owner.deathVariant++;
                         world.getMusic().playSkeletonSound(SkeletonSound.SKELETON_DEATH, Priority.MEDIUM);
                         canMoveY = false;
@@ -303,7 +303,7 @@ public final class MageEnemy extends WarriorActor {
                         // update.
                         break;
                     }
-                    item.owner.addGold2(10);
+                    item.owner.addGold(10);
                     if(!turned)
                     {
                         playSoundThrottled(world.getMusic(), initTextureCoords(), now);

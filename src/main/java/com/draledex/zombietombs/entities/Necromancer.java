@@ -840,7 +840,7 @@ public final class Necromancer extends Purse {
       return anyActive;
    }
 
-   public final void addGold2(int amount) {
+   public final void addGold(int amount) {
       this.gold += amount;
    }
 

@@ -1,10 +1,10 @@
 package com.draledex.zombietombs.entities;
 
 /**
- * Base versions: getGold always returns 0 and addGold2 ignores its amount.
+ * Base versions: getGold always returns 0 and addGold ignores its amount.
  */
 public class Purse extends Actor {
-    public void addGold2(int amount) { }
+    public void addGold(int amount) { }
     public void setLevel(int level) { }
     public int getGold() { return 0; }
 }

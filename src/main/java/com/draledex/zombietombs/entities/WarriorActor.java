@@ -576,7 +576,7 @@ public class WarriorActor extends Actor {
                                                 this.velocity.y = 0;
                                                 velocity.x = 0;
                                                 this.setState(ActorState.DYING);
-                                                item.owner.addGold2(100);
+                                                item.owner.addGold(100);
                                                 ++item.owner.deathVariant;
                                                 playSoundThrottled(world.getMusic(), SkeletonSound.SKELETON_DEATH, now);
                                                 moveY = (moveX = false);
@@ -584,7 +584,7 @@ public class WarriorActor extends Actor {
                                                 // handled on the tick the warrior starts dying.
                                                 break;
                                             }
-                                            item.owner.addGold2(10);
+                                            item.owner.addGold(10);
                                             this.setState(ActorState.STAGGERING);
                                             if (closeHit == 0) {
                                                 playSoundThrottled(world.getMusic(), initTextureCoords(), now);

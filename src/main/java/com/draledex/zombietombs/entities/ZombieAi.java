@@ -433,7 +433,7 @@ public final class ZombieAi extends Actor {
                                     this.velocity.y = 0;
                                     this.velocity.x = 0;
                                     this.setState(ActorState.DYING);
-                                    item.owner.addGold2(100);
+                                    item.owner.addGold(100);
                                     ++item.owner.deathVariant;
                                     // The tank death sound skips the throttle and plays at HIGH
                                     // priority.
@@ -449,7 +449,7 @@ public final class ZombieAi extends Actor {
                                     // or score this zombie again.
                                     break;
                                 }
-                                item.owner.addGold2(10);
+                                item.owner.addGold(10);
                                 this.setState(ActorState.STAGGERING);
                                 // With blood, the mulch sound plays. Otherwise one of the four
                                 // pain sounds plays at random. Both go through playPainSound's
