@@ -17,7 +17,7 @@ import com.draledex.zombietombs.Game;
 import com.draledex.zombietombs.entities.Actor;
 import com.draledex.zombietombs.entities.ActorState;
 import com.draledex.zombietombs.entities.BarricadeWall;
-import com.draledex.zombietombs.entities.Cooldown;
+import com.draledex.zombietombs.entities.SpawnDoor;
 import com.draledex.zombietombs.entities.CrateContent;
 import com.draledex.zombietombs.entities.DialogBox;
 import com.draledex.zombietombs.entities.EmitterConfig;
@@ -88,7 +88,7 @@ public class GameWorld {
 
     GridEntity[] waypoints = null;
     GridEntity[] exits = null;
-    private Cooldown[] doors = null;
+    private SpawnDoor[] doors = null;
 
     public CameraMode pathGrid = null;
     GameOverOverlay hud = null;
@@ -648,7 +648,7 @@ public class GameWorld {
             doorCount = ByteUtils.readNativeInt(byteBuffer);
 
             if (doorCount != 0) {
-                doors = new Cooldown[doorCount];
+                doors = new SpawnDoor[doorCount];
 
                 for (int d = 0; d < doorCount; d++) {
                     // A door record holds texId and id, which are scaled and used as the door's x
@@ -683,7 +683,7 @@ public class GameWorld {
                     int xAbsolute = (int) (texId * scale);
                     int yAbsolute = (int) (id * scale);
 
-                    doors[d] = new Cooldown(direction, isStuck);
+                    doors[d] = new SpawnDoor(direction, isStuck);
                     doors[d].tileX = xAbsolute;
                     doors[d].tileY = yAbsolute;
                     doors[d].facing = reloadTime;
@@ -1523,7 +1523,7 @@ public class GameWorld {
 
         if (doorCount != 0) {
             for (int i = 0; i < doorCount; i++) {
-                Cooldown door = doors[i];
+                SpawnDoor door = doors[i];
                 // Every unflagged door sharing the sprite's link id is flagged. The result is true
                 // only if at least one was newly flagged; doors flagged earlier do not count.
                 if (door.getType() == sprite.offsetY) {
@@ -1882,7 +1882,7 @@ public class GameWorld {
 
     public final SpriteList getSpriteList() { return spriteList; }
 
-    public final Cooldown[] getDoors() { return doors; }
+    public final SpawnDoor[] getDoors() { return doors; }
 
     public final void startDying()
     {

@@ -23,7 +23,7 @@ public class WarriorActor extends Actor {
     protected static long soundCooldown;
     protected long lastUpdateTime;
     protected int attackCooldown;
-    protected Cooldown deathListener;
+    protected SpawnDoor deathListener;
     private int currentAction;
     Actor target;
     GridEntity pathGoal;
@@ -382,7 +382,7 @@ public class WarriorActor extends Actor {
         this.pendingCommand = command;
     }
 
-    public final void setDeathListener(final Cooldown deathListener) {
+    public final void setDeathListener(final SpawnDoor deathListener) {
         this.deathListener = deathListener;
     }
 
