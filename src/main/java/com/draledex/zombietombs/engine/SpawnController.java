@@ -286,7 +286,7 @@ public class SpawnController
 
                             // Only zombies receive the difficulty value; warriors are attached
                             // without it.
-                            door.attachToProjectile(zombie, scrollOffset, spawnSpeed, world, gameTime, difficulty);
+                            door.attachZombie(zombie, scrollOffset, spawnSpeed, world, gameTime, difficulty);
                         }
                         else
                         {

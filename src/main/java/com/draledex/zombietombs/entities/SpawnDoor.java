@@ -78,7 +78,7 @@ public final class SpawnDoor {
         lastTime = time;
     }
 
-    public final void attachToProjectile(ZombieAi zombie, float factor, int amount, GameWorld world, long time, float extra)
+    public final void attachZombie(ZombieAi zombie, float factor, int amount, GameWorld world, long time, float extra)
     {
         zombie.position.x = tileX << 16;
         zombie.position.y = tileY << 16;
