@@ -18,7 +18,7 @@ public final class Barricade extends Actor
 	private int hitPoints = 20;
 	private int stage = 0;             // stagger animation step
 	private long stageStartTime = 0;   
-	private float angle2 = 0;
+	private float splinterAngle = 0;
 	
     public Barricade() {
         health = 2001;
@@ -61,13 +61,13 @@ public final class Barricade extends Actor
         if (!horizontal) {
             rotation = 90;
             if (velocity.x > 0) {
-                angle2 = 90;
+                splinterAngle = 90;
             } else {
-                angle2 = 270;
+                splinterAngle = 270;
             }
         } else {
             if (velocity.y > 0) {
-                angle2 = 180;
+                splinterAngle = 180;
             }
             rotation = 0;
         }
@@ -131,7 +131,7 @@ public final class Barricade extends Actor
                     case 0:
                         position.x += velocity.x;
                         position.y += velocity.y;
-                        world.getLayers().spawnEffect(EffectType.SPLINTERS, position, angle2);
+                        world.getLayers().spawnEffect(EffectType.SPLINTERS, position, splinterAngle);
                         stage++;
                         stageStartTime = System.currentTimeMillis();
                         break;
