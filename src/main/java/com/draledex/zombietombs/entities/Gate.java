@@ -11,7 +11,7 @@ public final class Gate extends Actor
 	int halfHeight = 0;
 	boolean locked = false;
 	boolean buyRequested = false;
-	private int speed2 = 1;
+	private int slideSpeed = 1;
 	int openProgress = 0;
 	public int itemId = -1; // ID of affectable located doors
 	public int waypoint = 0;
@@ -36,7 +36,7 @@ public final class Gate extends Actor
 		cost = price;
 		// One scaled pixel per step in 16.16 fixed point. For example, scale 2.0 gives (int)(2 ×
 		// 65536) = 131072.
-		speed2 *= (int) (GameWorld.scale * 65536.f);
+		slideSpeed *= (int) (GameWorld.scale * 65536.f);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public final class Gate extends Actor
 				hitMin.y = -(spriteHeight / 2);
 				hitMax.x = spriteWidth / 2;
 				hitMax.y = 0;
-				velocity.x = speed2;
+				velocity.x = slideSpeed;
 				velocity.y = 0;
 				break;
 			case 1:
@@ -129,7 +129,7 @@ public final class Gate extends Actor
 				hitMin.y = 0;
 				hitMax.x = spriteWidth / 2;
 				hitMax.y = spriteHeight / 2;
-				velocity.x = speed2;
+				velocity.x = slideSpeed;
 				velocity.y = 0;
 				break;
 			// cases 2 and 3 are rotated, so width and height swap roles
@@ -140,7 +140,7 @@ public final class Gate extends Actor
 				hitMax.x = 0;
 				hitMax.y = spriteWidth / 2;
 				velocity.x = 0;
-				velocity.y = speed2;
+				velocity.y = slideSpeed;
 				break;
 			case 3:
 				rotation = 90.0f;
@@ -149,7 +149,7 @@ public final class Gate extends Actor
 				hitMax.x = spriteHeight / 2;
 				hitMax.y = spriteWidth / 2;
 				velocity.x = 0;
-				velocity.y = speed2;
+				velocity.y = slideSpeed;
 				break;
 			default:
 				break;
