@@ -21,7 +21,7 @@ public final class HudLayer extends Purse
 	int							slotIndex		= -1;
 	int							slotOffset		= 0;
 	boolean						actionPressed	= false;
-	boolean						visible2		= true;	// Arrows are drawn while true.
+	boolean						arrowsVisible		= true;	// Arrows are drawn while true.
 	TweenSprite					leftArrow		= null;
 	TweenSprite					rightArrow		= null;
 	private int					lastViewWidth	= 0;
@@ -119,7 +119,7 @@ public final class HudLayer extends Purse
 			cameraOffset.y + world.game.viewHeight / 2 - arrowSpacingY / 2);
 		if (world.getPathGrid().fitsHeight(world.game.viewHeight) == true) {
 			// Nothing in this class sets the arrows visible again once they are hidden.
-			this.visible2 = false;
+			this.arrowsVisible = false;
 		}
 		world.pathGrid.apply(world.game, world.playerSprite.position.x, world.playerSprite.position.y);
 		this.position.x <<= 16;
@@ -129,7 +129,7 @@ public final class HudLayer extends Purse
 	@Override
 	public final void draw(Renderer renderer)
 	{
-		if (this.visible2 == true) {
+		if (this.arrowsVisible == true) {
 			this.leftArrow.draw(renderer);
 			this.rightArrow.draw(renderer);
 		}
