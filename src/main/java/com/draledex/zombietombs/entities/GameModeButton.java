@@ -43,8 +43,8 @@ public final class GameModeButton extends TextObject {
 	 * tiles gives min(200, 160) = 160.
 	 */
 	private static void positionOverlay(final TweenSprite overlayT,
-			final int xT,
-			final int yT) {
+			final int yT,
+			final int xT) {
 		final Game gameT = Game.getInstance();
 		int overlaySize = gameT.viewWidth / 4;
 		final int largeTile = GameWorld.tileSize * 2 +
@@ -52,8 +52,8 @@ public final class GameModeButton extends TextObject {
 		overlaySize = overlaySize > largeTile ? largeTile : 
 	                                                     overlaySize;
 		overlayT.setSize(overlaySize, overlaySize);
-		overlayT.setViewOffset(gameT.offsetX + overlaySize / 2 + yT,
-        		                 xT);
+		overlayT.setViewOffset(gameT.offsetX + overlaySize / 2 + xT,
+        		                 yT);
 	}
 	@Override
 	public final void update(final GameWorld gameWorld,
