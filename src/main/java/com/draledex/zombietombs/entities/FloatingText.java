@@ -11,9 +11,9 @@ public final class FloatingText extends TextObject
 	private TweenSprite shadowSprite = null;
 	private boolean highlighted = false;
 
-	public FloatingText(GameWorld world, int title, int target, final int posX, final int posY, int textLength)
+	public FloatingText(GameWorld world, int title, int type, final int state, final int kind, int y)
 	{
-		super(world, title, target, posX, posY, textLength);
+		super(world, title, type, state, kind, y);
 
 		final float u = uCoords[9];
 		final float v = vCoords[9];

@@ -15,11 +15,11 @@ public final class GameModeButton extends TextObject {
 	private boolean hasOverlay = false;
 	public GameModeButton(final GameWorld gameWorld,
 			                  final int level,
-			                  final int x,
-			                  final int y,
-			                  final int gameMode,
-			                  final int labelId) {
-        super(gameWorld, level, x, y, gameMode, labelId);
+			                  final int type,
+			                  final int state,
+			                  final int kind,
+			                  final int y) {
+        super(gameWorld, level, type, state, kind, y);
         float u;
         float v;
 		u = uCoords[9];

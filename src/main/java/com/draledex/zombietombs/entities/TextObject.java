@@ -27,7 +27,7 @@ public class TextObject extends Actor
 	int mode = 0;
 	public byte state2 = 0;
 	
-	public TextObject(GameWorld world, int id, int type, int state, int kind, int lane)
+	public TextObject(GameWorld world, int id, int type, int state, int kind, int y)
 	{
 		super();
 		frameCount = id;
@@ -36,8 +36,8 @@ public class TextObject extends Actor
 		this.lane = id;
 		this.kind = kind;
 		flags = 0x40;
-		// Shifts lane into the upper 16 bits; lane 3 gives 196608.
-		position.y = lane << 16;
+		// Shifts y into the upper 16 bits; y 3 gives 196608.
+		position.y = y << 16;
 		health = 3500;
 
 		// Type 1 writes its level flag to the save file while it is being constructed.
