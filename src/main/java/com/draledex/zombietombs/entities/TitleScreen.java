@@ -99,26 +99,18 @@ public final class TitleScreen extends Purse {
 		String versionText = "v";
 		try {
 			// If the package lookup fails, the text stays "v".
-			versionText = new StringBuilder(String.valueOf(versionText)).append(Game.context.getPackageManager().getPackageInfo(Game.context.getPackageName(), 0).versionName).toString();
+			versionText = versionText + Game.context.getPackageManager().getPackageInfo(Game.context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		MessageBox font = this.font;
-		int length = 0;
-		TextAlign align = TextAlign.JUSTIFY_NONE;
-		int naturalX = gw.game.viewWidth;
-		font.setText(versionText, length, align, naturalX);
+		font.setText(versionText, 0, TextAlign.JUSTIFY_NONE, gw.game.viewWidth);
 		final int versionOffsetLength = font.measure(versionText);
-		int kvNaturalX = gw.game.offsetX;
-		int kvNaturalY = gw.game.offsetY;
 		// Right-aligned: the left edge is viewWidth minus the measured text width. The text sits
 		// on the bottom line.
 		this.font.setPosition(gw.game.viewWidth - versionOffsetLength, gw.game.viewWidth);
-		this.font.setX(kvNaturalX);
-		MessageBox font2 = this.font;
-		int kvDy = gw.game.viewHeight - this.font.lineHeight;
-		font2.baseY = kvDy;
-		this.font.setY(kvNaturalY);
+		this.font.setX(gw.game.offsetX);
+		this.font.baseY = gw.game.viewHeight - this.font.lineHeight;
+		this.font.setY(gw.game.offsetY);
 		this.font.setColor(0.5f, 0.5f, 0.5f);
 		
 		if (Game.portrait) {
@@ -131,7 +123,6 @@ public final class TitleScreen extends Purse {
 			int offsetX = gw.game.offsetX;
 			int offsetY = gw.game.offsetY;
 			int kvSubW = gw.game.viewWidth;
-			int kvSubH = gw.game.viewHeight;
 			
 			leftPrompt.setSize(promptWidth, promptHeight);
 			leftPrompt.setViewOffset(offsetX + centerX, offsetY + centerY - (promptHeight / 2));
