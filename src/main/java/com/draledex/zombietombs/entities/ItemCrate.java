@@ -177,7 +177,6 @@ public final class ItemCrate extends Actor
 				} else if (this.kind == CrateContent.MYSTERYGEM) {
 					world.getLayers().spawnEffect(EffectType.BIGFLASH, position, 0.0F);
 					playEffectThrottled(world.getMusic(), ZombieSound.MYSTERY, now);
-					final Necromancer np = (Necromancer) world.playerSprite;
 					int gold = 0;
 					if (gemColor == GemColor.SPECIAL.ordinal()) {
 						world.drawSprites(Speed.SLOW);
@@ -187,7 +186,7 @@ public final class ItemCrate extends Actor
 						gold = (int) Rng.next() % 500 + 40;
 					}
 					// This rounds down to a multiple of 10: 537 gives 530.
-					np.addGold(gold - gold % 10);
+					player.addGold(gold - gold % 10);
 				}
 				this.stop();
 				break;
