@@ -22,7 +22,7 @@ public final class FloatingText extends TextObject
 		if (world.getVisibility().hasLevelFlag(lane, state2)) {
 			shadowSprite = new TweenSprite(u, v, 1.0f / 4.0f, 1.0f / 4.0f, 256, 256);
 			shadowSprite.setSprite((EmitterConfig)null);
-			shadowSprite.markDirty();
+			shadowSprite.setCollidable();
 			shadowSprite.setChild(this);
 			shadowSprite.activate((GameWorld)null);
 			world.addSprite(shadowSprite);

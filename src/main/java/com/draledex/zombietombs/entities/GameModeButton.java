@@ -29,7 +29,7 @@ public final class GameModeButton extends TextObject {
 		if (gameWorld.getVisibility().hasLevelFlag(this.lane, (byte) this.state2)) {
 		    overlay = new TweenSprite(u, v, 0.25f, 0.25f, 128, 128);
 		    overlay.setSprite(null);
-		    overlay.markDirty();
+		    overlay.setCollidable();
 		    overlay.setChild(this);
 		    overlay.activate(null);
 		    gameWorld.addSprite(overlay);

@@ -54,7 +54,7 @@ public class TextObject extends Actor
 			iconSprite = new TweenSprite(u, v, 0.125f, 0.125f,
 				    128, 128);
 			iconSprite.setSprite((EmitterConfig) null);
-			iconSprite.markDirty();
+			iconSprite.setCollidable();
 			iconSprite.setChild(this);
 			iconSprite.activate((GameWorld) null);
 		}

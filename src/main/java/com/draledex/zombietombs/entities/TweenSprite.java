@@ -247,8 +247,8 @@ public final class TweenSprite extends Actor {
 		tween.finish();
 	}
 	
-	public final void markDirty() {
+	public final void setCollidable() {
 		// Bit 6, value 64.
-		flags |= (1 << 6);
+		flags |= collideBit;
 	}
 }
