@@ -7,7 +7,7 @@ import com.draledex.zombietombs.engine.SaveFile;
 public final class HornBlast extends Actor
 {
 	protected float timer = 0.0f;
-	private byte direction = 0;
+	private byte flagIndex = 0;
 	int levelId = 0;
 
 	public HornBlast(int type, int level, int dir, int x, int y)
@@ -15,7 +15,7 @@ public final class HornBlast extends Actor
 		frameCount = type;
 		levelId = level;
 		// dir is stored as a byte and used as the level flag index for this blast.
-		direction = (byte)dir;
+		flagIndex = (byte)dir;
 		flags = 64;
 		health = 103;
 		position.x = x << 16;
@@ -45,8 +45,8 @@ public final class HornBlast extends Actor
 		SaveFile saveFile = world.getVisibility();
 		// The dialog opens only if this flag is already set. The flag is then written for the
 		// active profile.
-		if (saveFile != null && saveFile.hasLevelFlag(levelId, direction)) {
-			saveFile.setLevelFlag(levelId, direction, Game.context);
+		if (saveFile != null && saveFile.hasLevelFlag(levelId, flagIndex)) {
+			saveFile.setLevelFlag(levelId, flagIndex, Game.context);
 			world.getNullSprite().setPage(frameCount);
 			world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
 			world.getNullSprite().activate(world);
