@@ -157,7 +157,7 @@ public final class TweenSprite extends Actor {
 			break;
 		}
 		// Starts from the color currently held, so a new tween continues from what is shown.
-		tween.snapTo(red, green, blue, alpha2, (int)10, smoothingValue);
+		tween.snapTo(red, green, blue, alpha2, 10, smoothingValue);
 		tween.setTarget(r, g, b, a);
 	}
 	
@@ -179,9 +179,9 @@ public final class TweenSprite extends Actor {
 	public final void fadeIn(final TweenSpeed speed) {
 		// Starts at all zero and ends at opaque white. FAST and SLOW both get 200 here.
 		if (speed == TweenSpeed.DEFAULT) {
-			tween.snapTo(0.f, 0.f, 0.f, 0.f, (int)10.f, 20.f);
+			tween.snapTo(0.f, 0.f, 0.f, 0.f, 10, 20.f);
 		} else {
-			tween.snapTo(0.f, 0.f, 0.f, 0.f, (int)10.f, 200.f);
+			tween.snapTo(0.f, 0.f, 0.f, 0.f, 10, 200.f);
 		}
 		tween.setTarget(1.0f, 1.0f, 1.0f, 1.0f);
 	}
