@@ -102,7 +102,7 @@ public final class ShopItem extends Actor {
 		            iconSprite.update(gameWorldT, nowTime);
                 }
         }
-        // flags 0 means sold, and the sprite is held red. Otherwise, each time initTextureCoords
+        // flags 0 means sold, and the sprite is held red. Otherwise, each time isTweening
         // returns false, the colour flips between white and red based on the blue channel.
         if (flags == 0) {
 	            sprite.finishTween();
