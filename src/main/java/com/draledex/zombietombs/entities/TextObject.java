@@ -22,7 +22,7 @@ public class TextObject extends Actor
 	MessageBox messageBox = new MessageBox(Game.fontRenderer);;
 	boolean hit = false;
 	boolean dead = false;
-	int lane = 0;
+	int levelId = 0;
 	int kind = 0;
 	int mode = 0;
 	public byte state2 = 0;
@@ -33,7 +33,7 @@ public class TextObject extends Actor
 		frameCount = id;
 		mode = type;
 		state2 = (byte) state;
-		this.lane = id;
+		this.levelId = id;
 		this.kind = kind;
 		flags = 0x40;
 		// Shifts y into the upper 16 bits; y 3 gives 196608.
