@@ -19,7 +19,7 @@ public final class FloatingText extends TextObject
 		final float v = vCoords[9];
 		// The shadow sprite is created only if the flag is already set at construction. Otherwise
 		// it stays null and drawSprite skips it.
-		if (world.getVisibility().hasLevelFlag(levelId, state2)) {
+		if (world.getVisibility().hasLevelFlag(levelId, levelFlag)) {
 			shadowSprite = new TweenSprite(u, v, 1.0f / 4.0f, 1.0f / 4.0f, 256, 256);
 			shadowSprite.setSprite((EmitterConfig)null);
 			shadowSprite.setCollidable();
@@ -76,7 +76,7 @@ public final class FloatingText extends TextObject
 			messageBox.setX(0);
 			position.x = messageBox.alignOffset << 16;
 
-			if (world.getVisibility().hasLevelFlag(levelId, state2)) {
+			if (world.getVisibility().hasLevelFlag(levelId, levelFlag)) {
 				messageBox.setColor(0.5f, 0.5f, 0.5f);
 				if (iconSprite != null) {
 					iconSprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
@@ -98,7 +98,7 @@ public final class FloatingText extends TextObject
 			}
 		}
 		// Auto-start loads the target level only while its flag is still unset.
-		if (!hit || world.getVisibility().hasLevelFlag(levelId, state2)) {
+		if (!hit || world.getVisibility().hasLevelFlag(levelId, levelFlag)) {
 			return;
 		}
 		final LevelEntry levelEntry2 = world.getSpriteRegistry().getEntry(levelId);
@@ -106,7 +106,7 @@ public final class FloatingText extends TextObject
 			return;
 		}
 		// Flag value 2 also sets the profile override before the load starts.
-		if (state2 == 2) {
+		if (levelFlag == 2) {
 			world.setProfileOverride();
 		}
 		world.startLoading(levelEntry2.subtitle, levelId, false);

@@ -25,14 +25,14 @@ public class TextObject extends Actor
 	int levelId = 0;
 	int kind = 0;
 	int mode = 0;
-	public byte state2 = 0;
+	public byte levelFlag = 0;
 	
 	public TextObject(GameWorld world, int id, int type, int state, int kind, int y)
 	{
 		super();
 		frameCount = id;
 		mode = type;
-		state2 = (byte) state;
+		levelFlag = (byte) state;
 		this.levelId = id;
 		this.kind = kind;
 		flags = 0x40;
@@ -44,7 +44,7 @@ public class TextObject extends Actor
 		if(type == 1)
 		{
 			SaveFile visibility = world.getVisibility();
-			visibility.setLevelFlag(id, state2, Game.context);
+			visibility.setLevelFlag(id, levelFlag, Game.context);
 		}
 		// A kind of -1 or one outside the table leaves iconSprite null, and draw skips it.
 		if(kind != -1 && kind < uCoords.length)
