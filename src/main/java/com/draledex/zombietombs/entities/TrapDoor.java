@@ -14,11 +14,11 @@ public final class TrapDoor extends Actor
 	public boolean	opened;
 	int wave = 0;
 
-	public TrapDoor(int level, int mphTrigger, int threshold, int column, int row, boolean isOpen)
+	public TrapDoor(int level, int triggerWave, int threshold, int column, int row, boolean isOpen)
 	{
 		opened = false;
 		this.frameCount = level;
-		this.wave = mphTrigger;
+		this.wave = triggerWave;
 		// Column and row are tile indices turned into 16.16 fixed point; column 3 becomes 196608.
 		position.x = column << 16;
 		position.y = row << 16;
@@ -39,7 +39,7 @@ public final class TrapDoor extends Actor
 		flags = 64;
 		health = 6006;
 		// A trigger wave of zero opens the door from the start, whatever isOpen says.
-		opened = (mphTrigger == 0 ? true : isOpen);
+		opened = (triggerWave == 0 ? true : isOpen);
 		if (opened == true) {
 			state = ActorState.NONE;
 		} else {
@@ -47,7 +47,7 @@ public final class TrapDoor extends Actor
 		}
 		name = "Trap Door";
 		if (threshold == 0) {
-			label = "Open At Wave " + mphTrigger;
+			label = "Open At Wave " + triggerWave;
 		} else {
 			label = "LOCKED";
 		}
