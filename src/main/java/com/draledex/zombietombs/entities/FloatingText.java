@@ -56,15 +56,15 @@ public final class FloatingText extends TextObject
 		LevelEntry levelEntry = world.getSpriteRegistry().getEntry(frameCount);
 		if (levelEntry != null) {
 			final int labelWidth = messageBox.measure(levelEntry.title);
-			int w2;
+			int leftMargin;
 			// The extra one-tile left margin applies only when tiles are 64 px.
 			if (GameWorld.tileSize == 64) {
-				w2 = GameWorld.tileSize;
+				leftMargin = GameWorld.tileSize;
 			} else {
-				w2 = 0;
+				leftMargin = 0;
 			}
 			// Positions are 16.16 fixed point, hence the shifts by 16.
-			position.x = ((world.game.viewWidth / 4) + w2 + (GameWorld.tileSize / 2)) << 16;
+			position.x = ((world.game.viewWidth / 4) + leftMargin + (GameWorld.tileSize / 2)) << 16;
 			// y is the top of a message box centred on position.y.
 			final int y = (position.y >> 16) - messageBox.lineHeight / 2;
 			final int width = labelWidth;
@@ -91,9 +91,9 @@ public final class FloatingText extends TextObject
 				}
 			}
 			if (iconSprite != null) {
-				drawSprite(iconSprite, y, w2);
+				drawSprite(iconSprite, y, leftMargin);
 				if (highlighted) {
-					drawSprite(shadowSprite, y, w2);
+					drawSprite(shadowSprite, y, leftMargin);
 				}
 			}
 		}
