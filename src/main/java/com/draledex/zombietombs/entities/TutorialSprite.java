@@ -28,10 +28,10 @@ public final class TutorialSprite extends Actor
 	/**
 	 * The hint panel starts stopped and is activated only during the stop lesson.
 	 */
-	public TutorialSprite(EmitterConfig missile)
+	public TutorialSprite(EmitterConfig config)
 	{
 		this.hintPanel = new SpinningIcon();
-		this.hintPanel.setSprite(missile);
+		this.hintPanel.setSprite(config);
 		this.hintPanel.stop();
 		this.messageBox = new MessageBox(Game.fontRenderer);
 	}
