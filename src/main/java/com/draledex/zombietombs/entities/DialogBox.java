@@ -106,7 +106,7 @@ public final class DialogBox extends Actor {
                 // Wrapping width is capped at 600 pixels.
                 screenWidth = screenWidth > 600 ? 600 : screenWidth;
                 // This padding is added to every width test; 600 / 20 * 2 = 60 pixels.
-                final int averageCharacterWidth = screenWidth / charWidth * 2;
+                final int padding = screenWidth / charWidth * 2;
                 word.setLength(0);
                 wordActual.setLength(0);
                 // Wrap the text word by word into at most maxLines lines
@@ -117,7 +117,7 @@ public final class DialogBox extends Actor {
                         wordActual.append(inText.charAt(count));
                         wordWidth = lineSprites[0].measure(wordActual.
                                 toString());
-                        testWidth = margin + averageCharacterWidth
+                        testWidth = margin + padding
                                 + wordWidth;
                         if (testWidth < screenWidth) {
                             word.append(wordActual);
@@ -135,7 +135,7 @@ public final class DialogBox extends Actor {
                                 setX(gameWorldT.game.offsetX);
                             lineCount++;
                             if (lineCount < maxLines && wordWidth +
-                                    averageCharacterWidth < screenWidth) {
+                                    padding < screenWidth) {
                                 lineSprites[lineCount].setText(wordActual.
                                         toString(), 0, 
                                         TextAlign.JUSTIFY_CENTRE, 
@@ -155,7 +155,7 @@ public final class DialogBox extends Actor {
                             temp.append(wordActual.toString());
                             temp.append(inText.charAt(count));
                             wordWidth = lineSprites[0].measure(temp.toString());
-                            testWidth = margin + averageCharacterWidth 
+                            testWidth = margin + padding 
                                     + wordWidth;
                             if (testWidth < screenWidth) {
                                 word.append(wordActual);
