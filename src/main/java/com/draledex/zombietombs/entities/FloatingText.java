@@ -11,18 +11,18 @@ public final class FloatingText extends TextObject
 	private TweenSprite shadowSprite = null;
 	private boolean highlighted = false;
 
-	public FloatingText(GameWorld world, int title, int target, final int posX, final int posY, int textLength)
+	public FloatingText(GameWorld world, int title, int type, final int state, final int kind, int y)
 	{
-		super(world, title, target, posX, posY, textLength);
+		super(world, title, type, state, kind, y);
 
 		final float u = uCoords[9];
 		final float v = vCoords[9];
 		// The shadow sprite is created only if the flag is already set at construction. Otherwise
 		// it stays null and drawSprite skips it.
-		if (world.getVisibility().hasLevelFlag(lane, state2)) {
+		if (world.getVisibility().hasLevelFlag(levelId, levelFlag)) {
 			shadowSprite = new TweenSprite(u, v, 1.0f / 4.0f, 1.0f / 4.0f, 256, 256);
 			shadowSprite.setSprite((EmitterConfig)null);
-			shadowSprite.markDirty();
+			shadowSprite.setCollidable();
 			shadowSprite.setChild(this);
 			shadowSprite.activate((GameWorld)null);
 			world.addSprite(shadowSprite);
@@ -56,15 +56,15 @@ public final class FloatingText extends TextObject
 		LevelEntry levelEntry = world.getSpriteRegistry().getEntry(frameCount);
 		if (levelEntry != null) {
 			final int labelWidth = messageBox.measure(levelEntry.title);
-			int w2;
+			int leftMargin;
 			// The extra one-tile left margin applies only when tiles are 64 px.
 			if (GameWorld.tileSize == 64) {
-				w2 = GameWorld.tileSize;
+				leftMargin = GameWorld.tileSize;
 			} else {
-				w2 = 0;
+				leftMargin = 0;
 			}
 			// Positions are 16.16 fixed point, hence the shifts by 16.
-			position.x = ((world.game.viewWidth / 4) + w2 + (GameWorld.tileSize / 2)) << 16;
+			position.x = ((world.game.viewWidth / 4) + leftMargin + (GameWorld.tileSize / 2)) << 16;
 			// y is the top of a message box centred on position.y.
 			final int y = (position.y >> 16) - messageBox.lineHeight / 2;
 			final int width = labelWidth;
@@ -76,7 +76,7 @@ public final class FloatingText extends TextObject
 			messageBox.setX(0);
 			position.x = messageBox.alignOffset << 16;
 
-			if (world.getVisibility().hasLevelFlag(lane, state2)) {
+			if (world.getVisibility().hasLevelFlag(levelId, levelFlag)) {
 				messageBox.setColor(0.5f, 0.5f, 0.5f);
 				if (iconSprite != null) {
 					iconSprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
@@ -91,25 +91,25 @@ public final class FloatingText extends TextObject
 				}
 			}
 			if (iconSprite != null) {
-				drawSprite(iconSprite, y, w2);
+				drawSprite(iconSprite, y, leftMargin);
 				if (highlighted) {
-					drawSprite(shadowSprite, y, w2);
+					drawSprite(shadowSprite, y, leftMargin);
 				}
 			}
 		}
 		// Auto-start loads the target level only while its flag is still unset.
-		if (!hit || world.getVisibility().hasLevelFlag(lane, state2)) {
+		if (!hit || world.getVisibility().hasLevelFlag(levelId, levelFlag)) {
 			return;
 		}
-		final LevelEntry levelEntry2 = world.getSpriteRegistry().getEntry(lane);
+		final LevelEntry levelEntry2 = world.getSpriteRegistry().getEntry(levelId);
 		if (levelEntry2 == null) {
 			return;
 		}
 		// Flag value 2 also sets the profile override before the load starts.
-		if (state2 == 2) {
+		if (levelFlag == 2) {
 			world.setProfileOverride();
 		}
-		world.startLoading(levelEntry2.subtitle, lane, false);
+		world.startLoading(levelEntry2.subtitle, levelId, false);
 	}
 
 	@Override

@@ -15,21 +15,21 @@ public final class GameModeButton extends TextObject {
 	private boolean hasOverlay = false;
 	public GameModeButton(final GameWorld gameWorld,
 			                  final int level,
-			                  final int x,
-			                  final int y,
-			                  final int gameMode,
-			                  final int labelId) {
-        super(gameWorld, level, x, y, gameMode, labelId);
+			                  final int type,
+			                  final int state,
+			                  final int kind,
+			                  final int y) {
+        super(gameWorld, level, type, state, kind, y);
         float u;
         float v;
 		u = uCoords[9];
 		v = vCoords[9];
 		// Visibility is checked only here, so the overlay never appears later; hasOverlay keeps
 		// update from touching a null overlay.
-		if (gameWorld.getVisibility().hasLevelFlag(this.lane, (byte) this.state2)) {
+		if (gameWorld.getVisibility().hasLevelFlag(this.levelId, this.levelFlag)) {
 		    overlay = new TweenSprite(u, v, 0.25f, 0.25f, 128, 128);
 		    overlay.setSprite(null);
-		    overlay.markDirty();
+		    overlay.setCollidable();
 		    overlay.setChild(this);
 		    overlay.activate(null);
 		    gameWorld.addSprite(overlay);
@@ -43,8 +43,8 @@ public final class GameModeButton extends TextObject {
 	 * tiles gives min(200, 160) = 160.
 	 */
 	private static void positionOverlay(final TweenSprite overlayT,
-			final int xT,
-			final int yT) {
+			final int yT,
+			final int xT) {
 		final Game gameT = Game.getInstance();
 		int overlaySize = gameT.viewWidth / 4;
 		final int largeTile = GameWorld.tileSize * 2 +
@@ -52,8 +52,8 @@ public final class GameModeButton extends TextObject {
 		overlaySize = overlaySize > largeTile ? largeTile : 
 	                                                     overlaySize;
 		overlayT.setSize(overlaySize, overlaySize);
-		overlayT.setViewOffset(gameT.offsetX + overlaySize / 2 + yT,
-        		                 xT);
+		overlayT.setViewOffset(gameT.offsetX + overlaySize / 2 + xT,
+        		                 yT);
 	}
 	@Override
 	public final void update(final GameWorld gameWorld,
@@ -84,7 +84,7 @@ public final class GameModeButton extends TextObject {
 	         messageBox.setPosition(xT, gameWorld.game.viewWidth);
 	         // Unlocked, visible entries are dimmed to half grey; all others draw at full white.
 	         if (entry.unlocked  && 
-        		 gameWorld.getVisibility().hasLevelFlag(lane, (byte) state2)) {
+        		 gameWorld.getVisibility().hasLevelFlag(levelId, levelFlag)) {
 		         messageBox.setColor(0.5f, 0.5f, 0.5f);
 		         if (iconSprite != null) {
 		        	 iconSprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
@@ -108,8 +108,8 @@ public final class GameModeButton extends TextObject {
 	    }
 		// A pending flag starts a load only while the mode is not visible; the flag is cleared
 		// every update, so one flag triggers at most one load.
-		if (hit && !gameWorld.getVisibility().hasLevelFlag(lane, (byte) state2)) {
-			gameWorld.startLoading("menu_game_mode.dat", lane, false);
+		if (hit && !gameWorld.getVisibility().hasLevelFlag(levelId, levelFlag)) {
+			gameWorld.startLoading("menu_game_mode.dat", levelId, false);
 		}
 		hit = false;
 	}

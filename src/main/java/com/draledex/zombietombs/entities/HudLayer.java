@@ -21,7 +21,7 @@ public final class HudLayer extends Purse
 	int							slotIndex		= -1;
 	int							slotOffset		= 0;
 	boolean						actionPressed	= false;
-	boolean						visible2		= true;	// Arrows are drawn while true.
+	boolean						arrowsVisible		= true;	// Arrows are drawn while true.
 	TweenSprite					leftArrow		= null;
 	TweenSprite					rightArrow		= null;
 	private int					lastViewWidth	= 0;
@@ -45,12 +45,12 @@ public final class HudLayer extends Purse
 		this.leftArrow.setSprite((EmitterConfig) null);
 		this.rightArrow = new TweenSprite(0.625F, 0.0625F, 0.0625F, 0.0625F, arrowSpacingX, arrowSpacingY);
 		this.rightArrow.setSprite((EmitterConfig) null);
-		this.rightArrow.setOpacity(180.0F);
+		this.rightArrow.setAngle(180.0F);
 		lastViewWidth = world.game.viewWidth;
 		lastViewHeight = world.game.viewHeight;
 	}
 
-	public final static Point initTextureCoords()
+	public final static Point getCameraOffset()
 	{
 		return HudLayer.cameraOffset;
 	}
@@ -119,7 +119,7 @@ public final class HudLayer extends Purse
 			cameraOffset.y + world.game.viewHeight / 2 - arrowSpacingY / 2);
 		if (world.getPathGrid().fitsHeight(world.game.viewHeight) == true) {
 			// Nothing in this class sets the arrows visible again once they are hidden.
-			this.visible2 = false;
+			this.arrowsVisible = false;
 		}
 		world.pathGrid.apply(world.game, world.playerSprite.position.x, world.playerSprite.position.y);
 		this.position.x <<= 16;
@@ -129,7 +129,7 @@ public final class HudLayer extends Purse
 	@Override
 	public final void draw(Renderer renderer)
 	{
-		if (this.visible2 == true) {
+		if (this.arrowsVisible == true) {
 			this.leftArrow.draw(renderer);
 			this.rightArrow.draw(renderer);
 		}

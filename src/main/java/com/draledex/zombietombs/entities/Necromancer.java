@@ -283,9 +283,9 @@ public final class Necromancer extends Purse {
                      this.lastInputBits = 0;
                      if(this.state == ActorState.MOVING) {
                         this.moveMarker.activate(world);
-                        this.moveMarker.setOpacity(0.0F);
+                        this.moveMarker.setAngle(0.0F);
                         this.moveMarker.setFrame(254);
-                        this.moveMarker.setTweenSpeed(TweenSpeed.DEFAULT);
+                        this.moveMarker.fadeIn(TweenSpeed.DEFAULT);
                         this.hasMoveOrder = false;
                      }
 
@@ -349,10 +349,10 @@ public final class Necromancer extends Purse {
                   this.hasMoveOrder = true;
                   this.attackMarker.activate(world);
                   this.attackMarker.setViewOffset(this.pendingTarget.x, this.pendingTarget.y);
-                  this.attackMarker.setTweenSpeed(TweenSpeed.DEFAULT);
+                  this.attackMarker.fadeIn(TweenSpeed.DEFAULT);
                   this.moveMarker.activate(world);
                   this.moveMarker.setFrame(249);
-                  this.moveMarker.setTweenSpeed(TweenSpeed.DEFAULT);
+                  this.moveMarker.fadeIn(TweenSpeed.DEFAULT);
                   this.setState(ActorState.MOVING);
                   break handled;
                }
@@ -840,7 +840,7 @@ public final class Necromancer extends Purse {
       return anyActive;
    }
 
-   public final void addGold2(int amount) {
+   public final void addGold(int amount) {
       this.gold += amount;
    }
 

@@ -88,7 +88,7 @@ public final class ShopItem extends Actor {
                     if (contacts[count].actor.typeCode == 100) {
                 	if (!selected) {
                 	    selected = true;
-	                    iconSprite.setTweenSpeed(TweenSpeed.DEFAULT);
+	                    iconSprite.fadeIn(TweenSpeed.DEFAULT);
                 	}
                     }
                     found = true;
@@ -102,10 +102,10 @@ public final class ShopItem extends Actor {
 		            iconSprite.update(gameWorldT, nowTime);
                 }
         }
-        // flags 0 means sold, and the sprite is held red. Otherwise, each time initTextureCoords
+        // flags 0 means sold, and the sprite is held red. Otherwise, each time isTweening
         // returns false, the colour flips between white and red based on the blue channel.
         if (flags == 0) {
-	            sprite.restart();
+	            sprite.finishTween();
                 sprite.setColor(1.0f, 0.0f, 0.0f, 1.0f);
             } else {
                 if (!sprite.isTweening()) {
@@ -126,9 +126,9 @@ public final class ShopItem extends Actor {
         sprite.draw(renderer);
         if (selected) {
 	            iconSprite.draw(renderer);
-                // Opacity is set after drawing, so it applies next frame; spinAngle cycles 0 to
+                // The angle is set after drawing, so it applies next frame; spinAngle cycles 0 to
                 // 355 in steps of 5.
-                iconSprite.setOpacity(spinAngle);
+                iconSprite.setAngle(spinAngle);
                 spinAngle = (spinAngle + 5) % 360;
         }
     }

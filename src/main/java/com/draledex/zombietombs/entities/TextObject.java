@@ -22,29 +22,29 @@ public class TextObject extends Actor
 	MessageBox messageBox = new MessageBox(Game.fontRenderer);;
 	boolean hit = false;
 	boolean dead = false;
-	int lane = 0;
+	int levelId = 0;
 	int kind = 0;
 	int mode = 0;
-	public byte state2 = 0;
+	public byte levelFlag = 0;
 	
-	public TextObject(GameWorld world, int id, int type, int state, int kind, int lane)
+	public TextObject(GameWorld world, int id, int type, int state, int kind, int y)
 	{
 		super();
 		frameCount = id;
 		mode = type;
-		state2 = (byte) state;
-		this.lane = id;
+		levelFlag = (byte) state;
+		this.levelId = id;
 		this.kind = kind;
 		flags = 0x40;
-		// Shifts lane into the upper 16 bits; lane 3 gives 196608.
-		position.y = lane << 16;
+		// Shifts y into the upper 16 bits; y 3 gives 196608.
+		position.y = y << 16;
 		typeCode = 3500;
 
 		// Type 1 writes its level flag to the save file while it is being constructed.
 		if(type == 1)
 		{
 			SaveFile visibility = world.getVisibility();
-			visibility.setLevelFlag(id, state2, Game.context);
+			visibility.setLevelFlag(id, levelFlag, Game.context);
 		}
 		// A kind of -1 or one outside the table leaves iconSprite null, and draw skips it.
 		if(kind != -1 && kind < uCoords.length)
@@ -54,7 +54,7 @@ public class TextObject extends Actor
 			iconSprite = new TweenSprite(u, v, 0.125f, 0.125f,
 				    128, 128);
 			iconSprite.setSprite((EmitterConfig) null);
-			iconSprite.markDirty();
+			iconSprite.setCollidable();
 			iconSprite.setChild(this);
 			iconSprite.activate((GameWorld) null);
 		}

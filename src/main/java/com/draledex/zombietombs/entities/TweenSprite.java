@@ -102,11 +102,11 @@ public final class TweenSprite extends Actor {
 	
 	/**
 	 * Set the angle of this sprite
-	 * @param opacity New angle value
+	 * @param angle New angle value
 	 */
-	public final void setOpacity(float opacity) {
+	public final void setAngle(float angle) {
 		// Stores into angle, not into any color. The title screen passes ring rotation through it.
-		this.angle = opacity;
+		this.angle = angle;
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public final class TweenSprite extends Actor {
 			break;
 		}
 		// Starts from the color currently held, so a new tween continues from what is shown.
-		tween.snapTo(red, green, blue, alpha2, (int)10, smoothingValue);
+		tween.snapTo(red, green, blue, alpha2, 10, smoothingValue);
 		tween.setTarget(r, g, b, a);
 	}
 	
@@ -176,12 +176,12 @@ public final class TweenSprite extends Actor {
 	/**
 	 * Fade in from transparent black to white with the given speed
 	 */
-	public final void setTweenSpeed(final TweenSpeed speed) {
+	public final void fadeIn(final TweenSpeed speed) {
 		// Starts at all zero and ends at opaque white. FAST and SLOW both get 200 here.
 		if (speed == TweenSpeed.DEFAULT) {
-			tween.snapTo(0.f, 0.f, 0.f, 0.f, (int)10.f, 20.f);
+			tween.snapTo(0.f, 0.f, 0.f, 0.f, 10, 20.f);
 		} else {
-			tween.snapTo(0.f, 0.f, 0.f, 0.f, (int)10.f, 200.f);
+			tween.snapTo(0.f, 0.f, 0.f, 0.f, 10, 200.f);
 		}
 		tween.setTarget(1.0f, 1.0f, 1.0f, 1.0f);
 	}
@@ -243,12 +243,12 @@ public final class TweenSprite extends Actor {
 		child = sp;
 	}
 	
-	public final void restart() {
+	public final void finishTween() {
 		tween.finish();
 	}
 	
-	public final void markDirty() {
+	public final void setCollidable() {
 		// Bit 6, value 64.
-		flags |= (1 << 6);
+		flags |= collideBit;
 	}
 }

@@ -24,7 +24,7 @@ public final class ZombieAi extends Actor {
     private static final int tileSize2 = tileSize;
     private long lastThinkTime = 0;
     private int stepRate = 5;
-    private Cooldown listener = null;
+    private SpawnDoor listener = null;
     private int moveType = 0;
     Actor target = null;
     GridEntity pathTarget = null;
@@ -93,7 +93,7 @@ public final class ZombieAi extends Actor {
         this.speed *= GameWorld.scale;
     }
 
-    public final void setDeathListener(Cooldown killCounter) {
+    public final void setDeathListener(SpawnDoor killCounter) {
         this.listener = killCounter;
     }
 
@@ -433,7 +433,7 @@ public final class ZombieAi extends Actor {
                                     this.velocity.y = 0;
                                     this.velocity.x = 0;
                                     this.setState(ActorState.DYING);
-                                    item.owner.addGold2(100);
+                                    item.owner.addGold(100);
                                     ++item.owner.deathVariant;
                                     // The tank death sound skips the throttle and plays at HIGH
                                     // priority.
@@ -449,7 +449,7 @@ public final class ZombieAi extends Actor {
                                     // or score this zombie again.
                                     break;
                                 }
-                                item.owner.addGold2(10);
+                                item.owner.addGold(10);
                                 this.setState(ActorState.STAGGERING);
                                 // With blood, the mulch sound plays. Otherwise one of the four
                                 // pain sounds plays at random. Both go through playPainSound's
