@@ -73,7 +73,7 @@ public class EngineRulesTest {
 		long t = System.currentTimeMillis();
 		int[] quota = { 2, 3, 4, 3, 7 }; // file: 2; +1 to level 3; level 4 special (3); then level 3's + 3
 		for (int level = 1; level <= 5; level++) {
-			assertEquals(level, w.getSpawnCount());
+			assertEquals(level, w.getLevelNumber());
 			assertEquals(level == 4, spawner.isSpecialLevel());
 			for (int i = 0; i < 150; i++)
 				spawner.update(w, t += 8000);
@@ -92,7 +92,7 @@ public class EngineRulesTest {
 				zombie.update(w, t);
 			}
 			spawner.update(w, t += 8000);
-			assertEquals(level, w.getSpawnCount());
+			assertEquals(level, w.getLevelNumber());
 			spawner.update(w, t += 9000);
 		}
 

@@ -108,7 +108,7 @@ public class ProgressJobTest {
 		assertFalse("wave 1: door shut", door.opened);
 		assertTrue("wave 2 opens the door", aimUntil(d, () -> true, () -> door.opened && box.active));
 		d.play("wait 2"); // the box lays out its page
-		assertEquals(2, w.getSpawnCount());
+		assertEquals(2, w.getLevelNumber());
 		assertEquals("The trap door is open! Walk onto it.", text(box));
 		long shown = System.currentTimeMillis();
 		assertTrue(d.framesUntil(1500, () -> !box.active));

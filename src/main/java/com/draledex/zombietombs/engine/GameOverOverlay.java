@@ -275,7 +275,7 @@ public final class GameOverOverlay {
 			} else {
 				flashing = false;
 				flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
-				flashBar.setValue(world.getSpawnCount());
+				flashBar.setValue(world.getLevelNumber());
 				flashOn = true;
 			}
 		}

@@ -1631,7 +1631,7 @@ public class GameWorld {
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     }
 
-    public final int getSpawnCount()
+    public final int getLevelNumber()
     {
         return spawner.getLevelNumber();
     }
@@ -1865,7 +1865,7 @@ public class GameWorld {
         return this.waypointCount;
     }
 
-    public final boolean isSpawnComplete()
+    public final boolean isSpecialLevel()
     {
         return spawner.isSpecialLevel();
     }

@@ -73,7 +73,7 @@ public final class Cooldown {
         // Deaths of this actor are counted here.
         actor.setDeathListener(this);
         actor.activate(world);
-        actor.rollAttackSpeed(world.getSpawnCount(), factor, amount);
+        actor.rollAttackSpeed(world.getLevelNumber(), factor, amount);
         // The next expiry is measured from the attach time.
         lastTime = time;
     }
@@ -87,7 +87,7 @@ public final class Cooldown {
         zombie.offsetX = facing;
         zombie.setDeathListener(this);
         zombie.activate(world);
-        zombie.configureAttack(world.getSpawnCount(), factor, amount, extra);
+        zombie.configureAttack(world.getLevelNumber(), factor, amount, extra);
         lastTime = time;
     }
 

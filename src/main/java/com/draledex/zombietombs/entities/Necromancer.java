@@ -433,10 +433,10 @@ public final class Necromancer extends Purse {
                   this.deathTime = now;
                } else if(now - this.lastHitTime >= 5000L) {
                   this.moveDelay = this.maxHealth;
-                  if(!world.isSpawnComplete()) {
+                  if(!world.isSpecialLevel()) {
                      world.stopTileEngine();
                   }
-               } else if(!world.isSpawnComplete()) {
+               } else if(!world.isSpecialLevel()) {
                   world.startTileEngine();
                }
             }

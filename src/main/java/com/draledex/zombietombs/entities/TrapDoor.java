@@ -59,7 +59,7 @@ public final class TrapDoor extends Actor
 		if (paused == false) {
 			// The door opens only when the spawn count equals the stored wave exactly; once opened
 			// this check is skipped.
-			if (opened == false && world.getSpawnCount() == this.wave) {
+			if (opened == false && world.getLevelNumber() == this.wave) {
 				final SaveFile profile = world.getVisibility();
 				if (profile != null) {
 					if (profile.hasLevelFlag(this.frameCount, (byte) 1)) {
@@ -87,8 +87,8 @@ public final class TrapDoor extends Actor
 						final SaveFile save = world.getVisibility();
 						// The stored level state only ever rises. The byte cast wraps spawn counts
 						// above 127 to negative values.
-						if (save != null && save.getLevelState(mode) < (byte) world.getSpawnCount()) {
-							save.setLevelState(mode, (byte) world.getSpawnCount());
+						if (save != null && save.getLevelState(mode) < (byte) world.getLevelNumber()) {
+							save.setLevelState(mode, (byte) world.getLevelNumber());
 							save.save(Game.context);
 						}
 						if (this.frameCount != 0) {

@@ -414,7 +414,7 @@ public final class ZombieAi extends Actor {
                                     hit = true;
                                     bloodSpilled = 1;
                                 }
-                                else if (!gameWorld.isSpawnComplete()) {
+                                else if (!gameWorld.isSpecialLevel()) {
                                     gameWorld.getLayers().spawnEffect(item.getEffectType(), item.position, 0.0f);
                                 }
                                 else {
