@@ -1952,7 +1952,7 @@ public class GameWorld {
         }
     }
 
-    public final void startTileEngine()
+    public final void fadeTilesToRed()
     {
         if (tileEngine != null)
         {
@@ -1960,7 +1960,7 @@ public class GameWorld {
         }
     }
 
-    public final void stopTileEngine()
+    public final void fadeTilesToWhite()
     {
         if (tileEngine != null)
         {

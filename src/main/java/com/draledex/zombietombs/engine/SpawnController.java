@@ -188,7 +188,7 @@ public class SpawnController
                     {
                         Log.d(TAG, "Restore default colour, inc speed");
                         zombieQuota = baseQuota;
-                        world.stopTileEngine();
+                        world.fadeTilesToWhite();
                     }
 
                     // The offset grows on completing even levels: 6553.6 after level 2, 13107.2
@@ -381,7 +381,7 @@ public class SpawnController
                     zombieQuota = quotaStep;
                     quotaStep++;
                     specialLevel = true;
-                    world.startTileEngine();
+                    world.fadeTilesToRed();
                     world.activateLinkedSprites();
                     world.getMusic().playZombieSound(ZombieSound.NEW_LEVEL_SPECIAL, Priority.HIGH);
                 }

@@ -434,10 +434,10 @@ public final class Necromancer extends Purse {
                } else if(now - this.lastHitTime >= 5000L) {
                   this.moveDelay = this.maxHealth;
                   if(!world.isSpecialLevel()) {
-                     world.stopTileEngine();
+                     world.fadeTilesToWhite();
                   }
                } else if(!world.isSpecialLevel()) {
-                  world.startTileEngine();
+                  world.fadeTilesToRed();
                }
             }
 
