@@ -1913,7 +1913,7 @@ public class GameWorld {
         }
     }
 
-    public final void updateLinkedSprites()
+    public final void resetBarricades()
     {
         ListNode curr = spriteList.head;
 
@@ -1921,7 +1921,7 @@ public class GameWorld {
         {
             if (curr != null)
             {
-                // Every barricade is reset, active or not, while activateLinkedSprites below
+                // Every barricade is reset, active or not, while breakBarricades below
                 // touches only active ones.
                 if (((Actor)curr.value).health == 2000)
                 {
@@ -1933,7 +1933,7 @@ public class GameWorld {
         }
     }
 
-    public final void activateLinkedSprites()
+    public final void breakBarricades()
     {
         ListNode curr = spriteList.head;
 

@@ -382,7 +382,7 @@ public class SpawnController
                     quotaStep++;
                     specialLevel = true;
                     world.fadeTilesToRed();
-                    world.activateLinkedSprites();
+                    world.breakBarricades();
                     world.getMusic().playZombieSound(ZombieSound.NEW_LEVEL_SPECIAL, Priority.HIGH);
                 }
                 else

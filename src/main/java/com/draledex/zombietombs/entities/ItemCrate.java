@@ -171,7 +171,7 @@ public final class ItemCrate extends Actor
 					playEffectThrottled(world.getMusic(), ZombieSound.NUKE, now);
 				} else if (this.kind == CrateContent.CARPENTER) {
 					world.getLayers().spawnEffect(EffectType.BIGFLASH, position, 0.0F);
-					world.updateLinkedSprites();
+					world.resetBarricades();
 					player.addGold2(200);
 					playEffectThrottled(world.getMusic(), ZombieSound.CARPENTER, now);
 				} else if (this.kind == CrateContent.MYSTERYGEM) {
