@@ -360,7 +360,7 @@ public class GameWorld {
         }
     }
 
-    public final void updateActiveSprites()
+    public final void resumeSprites()
     {
         ListNode curr = spriteList.head;
 
@@ -1968,7 +1968,7 @@ public class GameWorld {
         }
     }
 
-    public final void resetSprites()
+    public final void pauseSprites()
     {
         ListNode curr = spriteList.head;
 

@@ -52,7 +52,7 @@ public final class DialogBox extends Actor {
     public final void activate(final GameWorld gameWorldT) {
         lastTick = System.currentTimeMillis();
         // lastTick starts the display timer that update measures against.
-        gameWorldT.resetSprites();
+        gameWorldT.pauseSprites();
         if (soundCue == SoundCue.PAPER_RUSTLE) {
             // Profile 1 uses the zombie sound set; every other profile uses the skeleton set.
             if (gameWorldT.getProfileId() == 1) {
@@ -79,7 +79,7 @@ public final class DialogBox extends Actor {
             final long elapsed = nowTime - lastTick;
             // Past displayMillis the box closes whether or not it was tapped.
             if (elapsed > displayMillis) {
-                gameWorldT.updateActiveSprites();
+                gameWorldT.resumeSprites();
                 GameFlags.clear();
                 stop();
             } else {
@@ -219,7 +219,7 @@ public final class DialogBox extends Actor {
                     if ((GameFlags.get() & 0x40) != 0) {
                         if (GameFlags.slotB > offsetY + height / 2 - boxHeight / 2
                                 && GameFlags.slotB < offsetY + height / 2 + boxHeight / 2) {
-                            gameWorldT.updateActiveSprites();
+                            gameWorldT.resumeSprites();
                             GameFlags.clear();
                             stop();
                         }
