@@ -1075,7 +1075,7 @@ public class GameWorld {
             }
 
             // Enemies are created only when the level has doors. The loop bounds 20 and 16 must
-            // match clusterCount and slotCount, which drawSprites and startDying use to walk them.
+            // match clusterCount and slotCount, which applyEnemySpeed and startDying use to walk them.
             if (doorCount != 0) {
                 if (profileId == 1) {
                     spawner.setEnemyCount(clusterCount);
@@ -1120,7 +1120,7 @@ public class GameWorld {
 
             // Enemies were pushed to the head just above, so the first 20 nodes from here (profile
             // 1) or the first 16 (other profiles) are the ZombieAi or WarriorActor objects that
-            // drawSprites and startDying cast without checking. Anything added to the head between
+            // applyEnemySpeed and startDying cast without checking. Anything added to the head between
             // the enemy loop and this line would break those casts. A level without doors has no
             // enemies, and this is then just the current head.
             firstSpriteNode = spriteList.head;
@@ -1301,7 +1301,7 @@ public class GameWorld {
         }
     }
 
-    public final void drawSprites(Speed cycle)
+    public final void applyEnemySpeed(Speed cycle)
     {
         ListNode current = firstSpriteNode;
         int i;

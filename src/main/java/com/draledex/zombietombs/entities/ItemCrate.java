@@ -180,7 +180,7 @@ public final class ItemCrate extends Actor
 					final Necromancer np = (Necromancer) world.playerSprite;
 					int gold = 0;
 					if (gemColor == GemColor.SPECIAL.ordinal()) {
-						world.drawSprites(Speed.SLOW);
+						world.applyEnemySpeed(Speed.SLOW);
 						gold = 300;
 					} else {
 						// Rng.next() is never negative, so gold ranges from 40 to 539.
