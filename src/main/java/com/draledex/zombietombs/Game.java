@@ -347,7 +347,7 @@ public final class Game implements GLSurfaceView.Renderer
 		else
 			portrait = false;
 		if(game != null)
-			game.dismissOverlays();
+			game.refreshOverlays();
 		
 		// Posted on every surface change; MessageHandler only clears queued copies of it.
 		handler.sendEmptyMessage(ORIENTATION_CHANGE);

@@ -437,7 +437,7 @@ public class GameWorld {
         state = GameState.CLOSED;
     }
 
-    public final void dismissOverlays()
+    public final void refreshOverlays()
     {
         if (hud != null) {
             hud.refresh();
@@ -1812,7 +1812,7 @@ public class GameWorld {
         return game;
     }
 
-    public final void restartMusic()
+    public final void reloadSounds()
     {
         music.release();
 

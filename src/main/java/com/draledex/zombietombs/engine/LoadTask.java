@@ -34,7 +34,7 @@ public final class LoadTask implements Runnable  {
 
         result = loader.loadWorld( path );
 
-        loader.restartMusic();
+        loader.reloadSounds();
 
     }
 
