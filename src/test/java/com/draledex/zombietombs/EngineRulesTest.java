@@ -53,7 +53,7 @@ public class EngineRulesTest {
 
 		// Waypoint routes: the player is south of the barricade (waypoint 1).
 		ZombieAi z = (ZombieAi) w.getFirstSpriteNode().value;
-		PathState route = new PathState(w.audioEngine);
+		PathState route = new PathState(w.pathfinder);
 		z.tile.x = 10;
 		z.tile.y = 3; // north room
 		Pathfinder.updateRoute(w, z, route);
@@ -106,12 +106,12 @@ public class EngineRulesTest {
 		gates.addLast(near);
 		Device.declared(w, "effectList").set(w, gates);
 		Device.declared(w, "waypointCount").set(w, 40);
-		w.audioEngine.buildMasks(w);
+		w.pathfinder.buildMasks(w);
 		Method blocked = Pathfinder.class.getDeclaredMethod("isPathBlocked", GameWorld.class, int.class, int.class, boolean.class);
 		blocked.setAccessible(true);
-		assertEquals(true, blocked.invoke(w.audioEngine, w, 32, 35, true));
+		assertEquals(true, blocked.invoke(w.pathfinder, w, 32, 35, true));
 		far.setState(ActorState.OPENING);
-		assertEquals(false, blocked.invoke(w.audioEngine, w, 32, 35, true));
+		assertEquals(false, blocked.invoke(w.pathfinder, w, 32, 35, true));
 		d.stop();
 	}
 

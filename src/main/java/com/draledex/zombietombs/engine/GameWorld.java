@@ -81,7 +81,7 @@ public class GameWorld {
     private Actor[] drawList = null;
     private int drawCount = 0;
 
-    public Pathfinder audioEngine = null;
+    public Pathfinder pathfinder = null;
 
     public Purse playerSprite = null;
     private final int spriteLimit = 7000;
@@ -495,7 +495,7 @@ public class GameWorld {
         int u, v;
 
         Log.d(TAG, "Load World: " + filename);
-        audioEngine = new Pathfinder();
+        pathfinder = new Pathfinder();
         waypoints = null;
         exits = null;
         doors = null;
@@ -882,7 +882,7 @@ public class GameWorld {
                         break;
                     }
                     case 1100:
-                        sprite = new ZombieAi(typeId, audioEngine);
+                        sprite = new ZombieAi(typeId, pathfinder);
                         sprite.position.x = 65536 * xAbsolute;
                         sprite.position.y = 65536 * yAbsolute;
                         break;
@@ -1081,7 +1081,7 @@ public class GameWorld {
                     spawner.setEnemyCount(clusterCount);
 
                     for (int c = 0; c < 20; c++) {
-                        ZombieAi cluster = new ZombieAi(1100, audioEngine);
+                        ZombieAi cluster = new ZombieAi(1100, pathfinder);
 
                         cluster.setSprite(config);
                         cluster.init();
@@ -1104,10 +1104,10 @@ public class GameWorld {
                             special.init();
                             spriteList.addLast(special);
 
-                            warrior = new MageEnemy(audioEngine, special);
+                            warrior = new MageEnemy(pathfinder, special);
                         }
                         else {
-                            warrior = new WarriorActor(audioEngine);
+                            warrior = new WarriorActor(pathfinder);
                         }
 
                         warrior.setSprite(config);
@@ -1206,8 +1206,8 @@ public class GameWorld {
             // most one entry per active, visible sprite each frame.
             drawList = new Actor[spriteList.size()];
 
-            // audioEngine is built only after tile flags, waypoints and exits are loaded.
-            audioEngine.buildMasks(this);
+            // pathfinder is built only after tile flags, waypoints and exits are loaded.
+            pathfinder.buildMasks(this);
 
             int spriteIndex = gameMode;
             LevelEntry whisker = spriteRegistry.getEntry(spriteIndex);

@@ -98,7 +98,7 @@ public final class Pathfinder
                 final int countD = ((toWaypoint > fromWaypoint) ? (countA + maxWaypoints) : fromWaypoint - toWaypoint);
                 // The shorter direction is taken unless it is blocked, in which case the other is
                 // taken. A tie (countC == countD) is treated as anticlockwise-shorter.
-                boolean moveClockwise = ((countC < countD) ? (world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
+                boolean moveClockwise = ((countC < countD) ? (world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
 
                 // Clockwise takes the larger neighbour, wrapping to the smaller when the larger is
                 // the last index. Anticlockwise takes the smaller, wrapping when it is 0. For
@@ -123,7 +123,7 @@ public final class Pathfinder
                 final int countC = ((fromWaypoint > toWaypoint) ? (countB + toWaypoint) : (toWaypoint - fromWaypoint));
                 final int countD = ((toWaypoint > fromWaypoint) ? (countA + maxWaypoints) : (fromWaypoint - toWaypoint));
 
-                boolean moveClockwise = ((countC < countD) ? (world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
+                boolean moveClockwise = ((countC < countD) ? (world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
 
                 // Step to the neighbouring waypoint in the chosen direction, wrapping round the ring.
                 int nextWaypoint;

@@ -330,7 +330,7 @@ public final class ZombieAi extends Actor {
     }
 
     private final void refreshPath(final GameWorld gameWorld) {
-        final Pathfinder worldPathfinder = gameWorld.audioEngine;
+        final Pathfinder worldPathfinder = gameWorld.pathfinder;
         Pathfinder.updateRoute(gameWorld, this, this.pathfinder);
         this.usePath = this.pathfinder.hasTarget;
         this.pathTarget = this.pathfinder.target;
