@@ -90,7 +90,7 @@ public class GameWorld {
     GridEntity[] exits = null;
     private Cooldown[] doors = null;
 
-    public CameraMode pathGrid = null;
+    public CameraMode cameraMode = null;
     GameOverOverlay hud = null;
 
     private int profileId = 0;
@@ -1220,12 +1220,12 @@ public class GameWorld {
                 // A scrolling camera is used only when the map is larger than the screen in both
                 // directions. A map that is wider but not taller gets the clamped camera.
                 if (pixelWidth > game.viewWidth && pixelHeight > game.viewHeight)
-                    pathGrid = new ShakeCamera(pixelWidth, pixelHeight);
+                    cameraMode = new ShakeCamera(pixelWidth, pixelHeight);
                 else
-                    pathGrid = new StaticCamera(pixelWidth, pixelHeight);
+                    cameraMode = new StaticCamera(pixelWidth, pixelHeight);
             }
             else {
-                pathGrid = new FollowCamera(pixelWidth, pixelHeight);
+                cameraMode = new FollowCamera(pixelWidth, pixelHeight);
             }
 
             spawner.reset();
@@ -1878,7 +1878,7 @@ public class GameWorld {
 
     public final AssetManifest getSpriteRegistry() { return spriteRegistry; }
 
-    public final CameraMode getPathGrid() { return pathGrid; }
+    public final CameraMode getCameraMode() { return cameraMode; }
 
     public final SpriteList getSpriteList() { return spriteList; }
 

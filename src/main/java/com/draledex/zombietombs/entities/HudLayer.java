@@ -117,11 +117,11 @@ public final class HudLayer extends Purse
 			cameraOffset.y - world.game.viewHeight / 2 + arrowSpacingY / 2);
 		rightArrow.setViewOffset(world.game.offsetX + cameraOffset.x + world.game.viewWidth - arrowSpacingX / 2,
 			cameraOffset.y + world.game.viewHeight / 2 - arrowSpacingY / 2);
-		if (world.getPathGrid().fitsHeight(world.game.viewHeight) == true) {
+		if (world.getCameraMode().fitsHeight(world.game.viewHeight) == true) {
 			// Nothing in this class sets the arrows visible again once they are hidden.
 			this.visible2 = false;
 		}
-		world.pathGrid.apply(world.game, world.playerSprite.position.x, world.playerSprite.position.y);
+		world.cameraMode.apply(world.game, world.playerSprite.position.x, world.playerSprite.position.y);
 		this.position.x <<= 16;
 		this.position.y <<= 16;
 	}

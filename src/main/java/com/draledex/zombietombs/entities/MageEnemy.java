@@ -286,7 +286,7 @@ public final class MageEnemy extends WarriorActor {
                     moveDelay -= damage;
                     if(item.isLethal(damage))
                     {
-                    	world.getPathGrid().reset();
+                    	world.getCameraMode().reset();
                     }
                     int remaining = moveDelay;
                     if(remaining <= 0)

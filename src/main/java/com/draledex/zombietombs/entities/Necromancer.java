@@ -268,7 +268,7 @@ public final class Necromancer extends Purse {
                         // Type 2000 is a barricade wall; the path grid is rebuilt after it is
                         // used.
                         if(this.target.health == 2000) {
-                           world.getPathGrid().reset();
+                           world.getCameraMode().reset();
                         }
 
                         break handled;
@@ -735,7 +735,7 @@ public final class Necromancer extends Purse {
             }
 
             // The path grid follows the player sprite's pixel position every frame.
-            world.pathGrid.apply(world.game, world.playerSprite.position.x >> 16, world.playerSprite.position.y >> 16);
+            world.cameraMode.apply(world.game, world.playerSprite.position.x >> 16, world.playerSprite.position.y >> 16);
             super.update(world, now);
          } else {
             // Dead: the death screen is refreshed each frame and nothing else runs.

@@ -569,7 +569,7 @@ public class WarriorActor extends Actor {
                                             // more kill, unless rollAttackSpeed has set it higher.
                                             this.moveDelay -= damage;
                                             if (item.isLethal(damage)) {
-                                                world.getPathGrid().reset();
+                                                world.getCameraMode().reset();
                                             }
                                             if (this.moveDelay <= 0) {
                                                 final Point velocity = this.velocity;

@@ -427,7 +427,7 @@ public final class ZombieAi extends Actor {
                                 // configureAttack sets it from the wave.
                                 this.moveDelay -= rollHitDamage;
                                 if (item.isLethal(rollHitDamage)) {
-                                    gameWorld.getPathGrid().reset();
+                                    gameWorld.getCameraMode().reset();
                                 }
                                 if (this.moveDelay <= 0) {
                                     this.velocity.y = 0;
