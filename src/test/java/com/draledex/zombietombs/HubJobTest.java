@@ -49,7 +49,7 @@ public class HubJobTest {
 	@Test
 	public void unlockedRowAfterRestartSkeletons() {
 		Device d = Device.start(); // a start; the save is written, then a trap door to Ice Tomb unlocks it
-		d.world().getVisibility().setLevelFlag(2, (byte) 1, Game.context);
+		d.world().getSaveFile().setLevelFlag(2, (byte) 1, Game.context);
 		d.stop();
 		Device n = toHub(); // the next start reads the save back
 		assertEquals("no lock", 0, count(n, TweenSprite.class) - 2);

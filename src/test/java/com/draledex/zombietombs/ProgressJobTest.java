@@ -49,7 +49,7 @@ public class ProgressJobTest {
 		Device d = Device.start();
 		toThesalus(d, 0.5f);
 		GameWorld w = d.world();
-		SaveFile save = w.getVisibility();
+		SaveFile save = w.getSaveFile();
 		TrapDoor door = find(d, TrapDoor.class);
 		assertTrue(door.label.equals("Open At Wave 2") && !door.opened);
 		// the fight is not this test's job: the player outlasts the bites, so the zombies' doors can't decide it
@@ -129,7 +129,7 @@ public class ProgressJobTest {
 
 		Device n = Device.start(); // next start reads manifest.dat
 		assertTrue(n.framesUntil(600, () -> running(n)));
-		SaveFile again = n.world().getVisibility();
+		SaveFile again = n.world().getSaveFile();
 		assertTrue((again.getFlags() & 1) == 1 && !again.hasLevelFlag(2, (byte) 1) && again.getLevelState(3) == 2
 				&& !again.hasLevelFlag(1, (byte) 4));
 		toThesalus(n, 1f);

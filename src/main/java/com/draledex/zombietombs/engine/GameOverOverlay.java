@@ -292,7 +292,7 @@ public final class GameOverOverlay {
 			// it records the best level, which can activate the HUD and bring this branch back.
 			if ((now - lastTime <= 2000L) || playerDead) {
 				final int id = world.getGameMode();
-				final SaveFile save = world.getVisibility();
+				final SaveFile save = world.getSaveFile();
 				final byte levelValue = save.getLevelState(id);
 
 				final int statsOffset = GameWorld.tileSize + GameWorld.tileSize / 2;
@@ -384,7 +384,7 @@ public final class GameOverOverlay {
 
 			} else {
 				final int count = world.getGameMode();
-				final SaveFile vis = world.getVisibility();
+				final SaveFile vis = world.getSaveFile();
 
 				// The level is stored as a byte, so the comparison uses the signed byte value.
 				// Saving only on a new best means the horn and message fire once.

@@ -98,7 +98,7 @@ public class GameWorld {
 
     private EffectPool layers = null;
     private AssetManifest spriteRegistry = null;
-    private SaveFile visibility = null;
+    private SaveFile saveFile = null;
     private AsyncLoader loader = null;
     private ErrorReporter errorScreen = null;
 
@@ -182,8 +182,8 @@ public class GameWorld {
 
         spriteRegistry = new AssetManifest();
         spriteRegistry.loadAssets();
-        visibility = new SaveFile();
-        visibility.load(spriteRegistry, Game.context);
+        saveFile = new SaveFile();
+        saveFile.load(spriteRegistry, Game.context);
     }
 
     private final void prepareSpriteList()
@@ -868,12 +868,12 @@ public class GameWorld {
                         LevelEntry whisker = spriteRegistry.getEntry(exponentialScore);
 
                         if (whisker != null && whisker.unlocked) {
-                            if (visibility != null) {
+                            if (saveFile != null) {
                                 // The horn exists only when its registry entry is enabled and the
                                 // save holds the item given by exponentialScore and the low 8 bits
                                 // of scoreOffset. activate runs here and again below when the
                                 // record is active.
-                                if (visibility.hasLevelFlag(exponentialScore, (byte) scoreOffset)) {
+                                if (saveFile.hasLevelFlag(exponentialScore, (byte) scoreOffset)) {
                                     sprite = new HornBlast(linearScore, exponentialScore, scoreOffset, xAbsolute, yAbsolute);
                                     sprite.activate(this);
                                 }
@@ -957,7 +957,7 @@ public class GameWorld {
                         break;
                     case 6002:
                         // The tutorial is shown unless bit 0 of the save flags is set.
-                        if ((visibility.getFlags() & 1) == 0) {
+                        if ((saveFile.getFlags() & 1) == 0) {
                             // specialBits only takes effect in profiles 1 and 3, where it shows
                             // the tutorial.
                             specialBits = 1;
@@ -983,8 +983,8 @@ public class GameWorld {
                         if (whisker != null && whisker.unlocked || exponentialScore == 0) {
                             boolean registryMiss = true;
 
-                            if (visibility != null) {
-                                if (visibility.hasLevelFlag(linearScore, (byte)1)) {
+                            if (saveFile != null) {
+                                if (saveFile.hasLevelFlag(linearScore, (byte)1)) {
                                     registryMiss = false;
                                 }
                             }
@@ -1541,9 +1541,9 @@ public class GameWorld {
         return retValue;
     }
 
-    public final SaveFile getVisibility()
+    public final SaveFile getSaveFile()
     {
-        return visibility;
+        return saveFile;
     }
 
     public final GridEntity getExit(int exit)

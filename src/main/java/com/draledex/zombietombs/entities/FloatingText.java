@@ -19,7 +19,7 @@ public final class FloatingText extends TextObject
 		final float v = vCoords[9];
 		// The shadow sprite is created only if the flag is already set at construction. Otherwise
 		// it stays null and drawSprite skips it.
-		if (world.getVisibility().hasLevelFlag(lane, state2)) {
+		if (world.getSaveFile().hasLevelFlag(lane, state2)) {
 			shadowSprite = new TweenSprite(u, v, 1.0f / 4.0f, 1.0f / 4.0f, 256, 256);
 			shadowSprite.setSprite((EmitterConfig)null);
 			shadowSprite.markDirty();
@@ -76,7 +76,7 @@ public final class FloatingText extends TextObject
 			messageBox.setX(0);
 			position.x = messageBox.alignOffset << 16;
 
-			if (world.getVisibility().hasLevelFlag(lane, state2)) {
+			if (world.getSaveFile().hasLevelFlag(lane, state2)) {
 				messageBox.setColor(0.5f, 0.5f, 0.5f);
 				if (iconSprite != null) {
 					iconSprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
@@ -98,7 +98,7 @@ public final class FloatingText extends TextObject
 			}
 		}
 		// Auto-start loads the target level only while its flag is still unset.
-		if (!hit || world.getVisibility().hasLevelFlag(lane, state2)) {
+		if (!hit || world.getSaveFile().hasLevelFlag(lane, state2)) {
 			return;
 		}
 		final LevelEntry levelEntry2 = world.getSpriteRegistry().getEntry(lane);

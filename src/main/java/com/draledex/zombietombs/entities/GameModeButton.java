@@ -26,7 +26,7 @@ public final class GameModeButton extends TextObject {
 		v = vCoords[9];
 		// Visibility is checked only here, so the overlay never appears later; hasOverlay keeps
 		// update from touching a null overlay.
-		if (gameWorld.getVisibility().hasLevelFlag(this.lane, (byte) this.state2)) {
+		if (gameWorld.getSaveFile().hasLevelFlag(this.lane, (byte) this.state2)) {
 		    overlay = new TweenSprite(u, v, 0.25f, 0.25f, 128, 128);
 		    overlay.setSprite(null);
 		    overlay.markDirty();
@@ -84,7 +84,7 @@ public final class GameModeButton extends TextObject {
 	         messageBox.setPosition(xT, gameWorld.game.viewWidth);
 	         // Unlocked, visible entries are dimmed to half grey; all others draw at full white.
 	         if (entry.unlocked  && 
-        		 gameWorld.getVisibility().hasLevelFlag(lane, (byte) state2)) {
+        		 gameWorld.getSaveFile().hasLevelFlag(lane, (byte) state2)) {
 		         messageBox.setColor(0.5f, 0.5f, 0.5f);
 		         if (iconSprite != null) {
 		        	 iconSprite.setColor(0.5f, 0.5f, 0.5f, 1.0f);
@@ -108,7 +108,7 @@ public final class GameModeButton extends TextObject {
 	    }
 		// A pending flag starts a load only while the mode is not visible; the flag is cleared
 		// every update, so one flag triggers at most one load.
-		if (hit && !gameWorld.getVisibility().hasLevelFlag(lane, (byte) state2)) {
+		if (hit && !gameWorld.getSaveFile().hasLevelFlag(lane, (byte) state2)) {
 			gameWorld.startLoading("menu_game_mode.dat", lane, false);
 		}
 		hit = false;

@@ -42,7 +42,7 @@ public final class HornBlast extends Actor
 	@Override
 	public final boolean blocksPath(GameWorld world, Actor actor)
 	{
-		SaveFile saveFile = world.getVisibility();
+		SaveFile saveFile = world.getSaveFile();
 		// The dialog opens only if this flag is already set. The flag is then written for the
 		// active profile.
 		if (saveFile != null && saveFile.hasLevelFlag(levelId, direction)) {

@@ -43,7 +43,7 @@ public class TextObject extends Actor
 		// Type 1 writes its level flag to the save file while it is being constructed.
 		if(type == 1)
 		{
-			SaveFile visibility = world.getVisibility();
+			SaveFile visibility = world.getSaveFile();
 			visibility.setLevelFlag(id, state2, Game.context);
 		}
 		// A kind of -1 or one outside the table leaves iconSprite null, and draw skips it.

@@ -51,7 +51,7 @@ public final class ThorHammer extends Item {
 		active = false;
 		boolean hasGodlyFinished = false;
 		if (data != 1) {
-			SaveFile gameSave = gw.getVisibility();
+			SaveFile gameSave = gw.getSaveFile();
 			if (gameSave != null) {
 				if ((gameSave.getFlags() & (1 << 1)) != 0) {
 					hasGodlyFinished = true;
@@ -68,7 +68,7 @@ public final class ThorHammer extends Item {
 	
 	@Override
 	public final void onPlaced(GameWorld gw) {
-		SaveFile gameSave = gw.getVisibility();
+		SaveFile gameSave = gw.getSaveFile();
 		if (gameSave != null) {
 			byte saveFlags = gameSave.getFlags();
 			if ((saveFlags & (1 << 1)) == 0) {

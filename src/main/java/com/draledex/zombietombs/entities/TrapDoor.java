@@ -60,7 +60,7 @@ public final class TrapDoor extends Actor
 			// The door opens only when the spawn count equals the stored wave exactly; once opened
 			// this check is skipped.
 			if (opened == false && world.getLevelNumber() == this.wave) {
-				final SaveFile profile = world.getVisibility();
+				final SaveFile profile = world.getSaveFile();
 				if (profile != null) {
 					if (profile.hasLevelFlag(this.frameCount, (byte) 1)) {
 						world.getNullSprite().setPage(32);
@@ -77,14 +77,14 @@ public final class TrapDoor extends Actor
 				// contact, open or not.
 				if (contacts[i].actor.health == 100) {
 					if (opened == true) {
-						final SaveFile profile = world.getVisibility();
+						final SaveFile profile = world.getSaveFile();
 						if (profile != null) {
 							if (profile.hasLevelFlag(this.frameCount, (byte) 1)) {
 								profile.setLevelFlag(this.frameCount, (byte) 1, Game.context);
 							}
 						}
 						final int mode = world.getGameMode();
-						final SaveFile save = world.getVisibility();
+						final SaveFile save = world.getSaveFile();
 						// The stored level state only ever rises. The byte cast wraps spawn counts
 						// above 127 to negative values.
 						if (save != null && save.getLevelState(mode) < (byte) world.getLevelNumber()) {

@@ -211,7 +211,7 @@ public final class TutorialSprite extends Actor
 							showMessage(world, 11);
 							// The completion flag is saved as the final message appears; it is
 							// skipped when there is no save file.
-							final SaveFile save = world.getVisibility();
+							final SaveFile save = world.getSaveFile();
 							if (save != null) {
 								save.addFlags((byte) 1, Game.context);
 							}
