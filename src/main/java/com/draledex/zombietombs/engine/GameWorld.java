@@ -838,22 +838,22 @@ public class GameWorld {
 
                         playerSprite = player;
 
-                        // A zero in the record means the default: 2 lives here and 8 health below.
+                        // A zero in the record means the default: start quota 2 here and spawn speed 8 below.
                         if (linearScore != 0) {
                             if (spawner != null) {
-                                spawner.setLives(linearScore);
+                                spawner.setStartQuota(linearScore);
                             }
                         }
                         else {
                             if (spawner != null) {
-                                spawner.setLives(2);
+                                spawner.setStartQuota(2);
                             }
                         }
 
                         if (exponentialScore == 0) {
-                            spawner.setHealth(8);
+                            spawner.setSpawnSpeed(8);
                         } else {
-                            spawner.setHealth(exponentialScore);
+                            spawner.setSpawnSpeed(exponentialScore);
                         }
 
                         spawner.setDifficulty(scoreOffset);

@@ -426,13 +426,13 @@ public class SpawnController
      * Set the first zombie level quota count.
      * @param quota Zombie quota for level 1
      */
-    public final void setLives(int quota) { startQuota = quota; }
+    public final void setStartQuota(int quota) { startQuota = quota; }
 
     /**
      * Set the rate at which zombies spawn from the doors.
      * @param speed Spawn speed.
      */
-    public final void setHealth(int speed) { spawnSpeed = speed; }
+    public final void setSpawnSpeed(int speed) { spawnSpeed = speed; }
 	
     /** Whether the current level is a special level. */
     public final boolean isSpecialLevel() { return specialLevel; }
