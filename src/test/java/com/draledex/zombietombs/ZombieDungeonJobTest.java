@@ -42,8 +42,8 @@ public class ZombieDungeonJobTest {
 		assertEquals(MusicTrack.WIND_MACHINE, w.getMusic().getTrack());
 		d.play("wait 2");
 		assertEquals("Zombies", field(field(hud, "messageText"), "text").toString());
-		assertEquals("000200", field(field(hud, "cooldownBar"), "text"));
-		assertEquals("1", field(field(hud, "flashBar"), "text"));
+		assertEquals("000200", field(field(hud, "goldLabel"), "text"));
+		assertEquals("1", field(field(hud, "levelLabel"), "text"));
 		boolean[] thrown = new boolean[p.minions.length]; // each weapon seen in flight over 40 frames
 		d.play(throwUp(d, p));
 		d.framesUntil(40, () -> {
@@ -66,7 +66,7 @@ public class ZombieDungeonJobTest {
 		assertTrue("kill pays 100 gold", p.getGold() >= 300);
 		health(p, 40); // his own again
 		d.play("wait 2");
-		assertEquals(String.format("%06d", p.getGold()), field(field(hud, "cooldownBar"), "text"));
+		assertEquals(String.format("%06d", p.getGold()), field(field(hud, "goldLabel"), "text"));
 
 		// The other door's zombie bites the player to death: game over, best wave saved.
 		assertTrue("player dies", d.framesUntil(3000, () -> (boolean) field(hud, "gameOver")));

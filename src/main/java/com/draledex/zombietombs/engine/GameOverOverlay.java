@@ -21,11 +21,11 @@ public final class GameOverOverlay {
 	static final int	HALF_TILE	= GameWorld.tileSize / 2;
 	static final int	TILE_SIZE	= GameWorld.tileSize;
 	Game	game = null;
-	NumberLabel cooldownBar = new NumberLabel(GameWorld.tileSize / 2, GameWorld.tileSize / 2, true);
-	NumberLabel flashBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
+	NumberLabel goldLabel = new NumberLabel(GameWorld.tileSize / 2, GameWorld.tileSize / 2, true);
+	NumberLabel levelLabel = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	NumberLabel roundsBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	NumberLabel killsBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
-	NumberLabel healthBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
+	NumberLabel bestLevelLabel = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	MessageBox messageText = null;
 	private String message = new String();
 	private boolean showMessage = true;
@@ -67,21 +67,21 @@ public final class GameOverOverlay {
 			final String msg) {
 		game = mainGame;
 
-		cooldownBar.setSprite(config);
-		flashBar.setSprite(config);
+		goldLabel.setSprite(config);
+		levelLabel.setSprite(config);
 		roundsBar.setSprite(config);
 		killsBar.setSprite(config);
-		healthBar.setSprite(config);
+		bestLevelLabel.setSprite(config);
 
-		flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+		levelLabel.setColor(1.0f, 0.0f, 0.0f, 1.0f);
 		baseY = GameWorld.tileSize / 2;
 		baseX = GameWorld.tileSize / 2;
 
 		leftArrow.setSprite(config);
 		rightArrow.setSprite(config);
 		hero.setSprite(config);
-		flashBar.setValue(1);
-		flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+		levelLabel.setValue(1);
+		levelLabel.setColor(1.0f, 0.0f, 0.0f, 1.0f);
 		nameBuilder = new StringBuilder(128);
 		statsBuilder = new StringBuilder(128);
 
@@ -244,22 +244,22 @@ public final class GameOverOverlay {
 	public
 	void render(final GameWorld world, final long now) {
 		final Necromancer player = (Necromancer)world.playerSprite;
-		cooldownBar.setValue(player.getGold());
+		goldLabel.setValue(player.getGold());
 
 
-		final int cooldownX = game.offsetX + game.viewWidth - cooldownBar.initTextureCoords();
-		final int cooldownY = game.offsetY + (GameWorld.tileSize / 2);
+		final int goldX = game.offsetX + game.viewWidth - goldLabel.initTextureCoords();
+		final int goldY = game.offsetY + (GameWorld.tileSize / 2);
 
 		// Keeps the last position when the gold label is too wide for the space.
-		if (cooldownX > 0) {
-			cooldownBar.setPosition(cooldownX, cooldownY);
+		if (goldX > 0) {
+			goldLabel.setPosition(goldX, goldY);
 		}
 
 		final int baseTilePosY = GameWorld.tileSize;
 		final int tempY = game.offsetY + baseY;
 		final int tempX = game.offsetX + baseX;
-		flashBar.setPosition(tempX, tempY);
-		leftArrow.setViewOffset(tempX +flashBar.initTextureCoords() + 5, tempY);
+		levelLabel.setPosition(tempX, tempY);
+		leftArrow.setViewOffset(tempX +levelLabel.initTextureCoords() + 5, tempY);
 
 		leftArrow.setFrame(player.minions[0].getSpriteId());
 
@@ -274,8 +274,8 @@ public final class GameOverOverlay {
 				lastTime = now;
 			} else {
 				flashing = false;
-				flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
-				flashBar.setValue(world.getLevelNumber());
+				levelLabel.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+				levelLabel.setValue(world.getLevelNumber());
 				flashOn = true;
 			}
 		}
@@ -311,10 +311,10 @@ public final class GameOverOverlay {
 				roundsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
 				killsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
 				spareText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
-				healthBar.setValue(levelValue);
+				bestLevelLabel.setValue(levelValue);
 
 				// requiredSpace ends up as the widest of the three number labels.
-				int requiredSpace = healthBar.initTextureCoords();
+				int requiredSpace = bestLevelLabel.initTextureCoords();
 
 				roundsBar.setValue(stats.rounds);
 
@@ -470,7 +470,7 @@ public final class GameOverOverlay {
 				flashing = true;
 				flashOn = false;
 				readyToFlash = false;
-				flashBar.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+				levelLabel.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 			}
 
 			break;
@@ -489,10 +489,10 @@ public final class GameOverOverlay {
 	public void draw(final Renderer renderer) {
 		this.leftArrow.draw(renderer);
 		this.rightArrow.draw(renderer);
-		this.cooldownBar.draw(renderer);
+		this.goldLabel.draw(renderer);
 
 		if (this.flashOn) {
-			this.flashBar.draw(renderer);
+			this.levelLabel.draw(renderer);
 		}
 
 		if (gameOver) {
