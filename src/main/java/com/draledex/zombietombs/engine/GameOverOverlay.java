@@ -43,7 +43,7 @@ public final class GameOverOverlay {
 	boolean buyTextShown = false;
 	boolean barrierShown = false;
 	boolean gameOver = false;
-	int infoX = 0;
+	int infoY = 0;
 	StringBuilder nameBuilder = null;
 	StringBuilder statsBuilder = null;
 	MessageBox nameText = null;
@@ -203,15 +203,15 @@ public final class GameOverOverlay {
 				statsBuilder.append(itemPickup.range);
 				// Uses an offset of three line heights instead of two to leave room for the damage
 				// line.
-				infoX = game.viewHeight - (nameText.lineHeight * 3);
+				infoY = game.viewHeight - (nameText.lineHeight * 3);
 			} else {
 				statsBuilder.setLength(0);
-				infoX = game.viewHeight - (nameText.lineHeight * 2);
+				infoY = game.viewHeight - (nameText.lineHeight * 2);
 			}
 
-			nameText.setText(nameBuilder.toString(), infoX, TextAlign.JUSTIFY_CENTRE,
+			nameText.setText(nameBuilder.toString(), infoY, TextAlign.JUSTIFY_CENTRE,
 					game.viewWidth);
-			statsText.setText(statsBuilder.toString(), infoX + nameText.lineHeight,
+			statsText.setText(statsBuilder.toString(), infoY + nameText.lineHeight,
 					TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 			infoShown = true;
 		}
