@@ -54,7 +54,7 @@ public final class GameOverOverlay {
 	MessageBox roundsText = null;
 	MessageBox killsText = null;
 	MessageBox spareText = null;
-	private boolean playerDead = false;
+	private boolean dialogShown = false;
 	Stats stats = new Stats(this);
 	PendingPurchase pending = new PendingPurchase(this);
 
@@ -286,11 +286,11 @@ public final class GameOverOverlay {
 		}
 
 		if (gameOver) {
-			playerDead = world.getNullSprite().active;
+			dialogShown = world.getNullSprite().active;
 
 			// For the first 2 s, or while the HUD is active, this lays out the stats. After that
 			// it records the best level, which can activate the HUD and bring this branch back.
-			if ((now - lastTime <= 2000L) || playerDead) {
+			if ((now - lastTime <= 2000L) || dialogShown) {
 				final int id = world.getGameMode();
 				final SaveFile save = world.getSaveFile();
 				final byte levelValue = save.getLevelState(id);
@@ -398,7 +398,7 @@ public final class GameOverOverlay {
 					world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
 					world.getNullSprite().activate(world);
 
-					playerDead = true;
+					dialogShown = true;
 				}
 
 				Game.postShowHud();
@@ -497,7 +497,7 @@ public final class GameOverOverlay {
 
 		if (gameOver) {
 			// While the HUD is showing the best-level message, the stats stay hidden.
-			if (!playerDead) {
+			if (!dialogShown) {
 				gameOverText.draw();
 				roundsText.draw();
 				killsText.draw();
