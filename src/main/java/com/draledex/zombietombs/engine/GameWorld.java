@@ -865,9 +865,9 @@ public class GameWorld {
                         playerSprite = (HudLayer) sprite;
                         break;
                     case 103: {
-                        LevelEntry whisker = spriteRegistry.getEntry(exponentialScore);
+                        LevelEntry entry = spriteRegistry.getEntry(exponentialScore);
 
-                        if (whisker != null && whisker.unlocked) {
+                        if (entry != null && entry.unlocked) {
                             if (saveFile != null) {
                                 // The horn exists only when its registry entry is enabled and the
                                 // save holds the item given by exponentialScore and the low 8 bits
@@ -973,14 +973,14 @@ public class GameWorld {
                         sprite = new InformationScroll(linearScore, xAbsolute, yAbsolute);
                         break;
                     case 6006: {
-                        LevelEntry whisker = spriteRegistry.getEntry(linearScore);
+                        LevelEntry entry = spriteRegistry.getEntry(linearScore);
 
                         // This reads as (entry enabled) or (exponentialScore == 0), so a record
                         // with exponentialScore 0 creates the door even without a registry entry.
                         // registryMiss stays true unless the save holds item linearScore with
                         // value 1. Any such door makes every gate open once loading finishes, in
                         // profiles 1 and 3 only.
-                        if (whisker != null && whisker.unlocked || exponentialScore == 0) {
+                        if (entry != null && entry.unlocked || exponentialScore == 0) {
                             boolean registryMiss = true;
 
                             if (saveFile != null) {
@@ -1133,31 +1133,31 @@ public class GameWorld {
 
                 for (int e = 0; e < waypointCount; e++) {
                     inputStream.read(boolBuffer);
-                    byte whiskerCount = boolBuffer[0];
+                    byte waypointId = boolBuffer[0];
 
                     // Waypoints are stored at the slot named by their id, not in file order. Ids
                     // at or past the count are rejected.
-                    if (whiskerCount >= waypointCount) {
+                    if (waypointId >= waypointCount) {
                         retCode = LoadResult.BAD_WP_ID;
                         throw new IOException("WP Error!");
                     }
 
                     inputStream.read(byteBuffer);
-                    int squareId = ByteUtils.readNativeInt(byteBuffer);
+                    int groupId = ByteUtils.readNativeInt(byteBuffer);
 
-                    waypoints[whiskerCount] = new GridEntity();
-                    waypoints[whiskerCount].direction = whiskerCount;
-                    waypoints[whiskerCount].tileIndex = squareId;
+                    waypoints[waypointId] = new GridEntity();
+                    waypoints[waypointId].direction = waypointId;
+                    waypoints[waypointId].tileIndex = groupId;
 
                     inputStream.read(byteBuffer);
-                    waypoints[whiskerCount].x = ByteUtils.readNativeInt(byteBuffer);
+                    waypoints[waypointId].x = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
-                    waypoints[whiskerCount].y = ByteUtils.readNativeInt(byteBuffer);
+                    waypoints[waypointId].y = ByteUtils.readNativeInt(byteBuffer);
 
-                    waypoints[whiskerCount].x = (int)(waypoints[whiskerCount].x * scale);
-                    waypoints[whiskerCount].y = (int)(waypoints[whiskerCount].y * scale);
+                    waypoints[waypointId].x = (int)(waypoints[waypointId].x * scale);
+                    waypoints[waypointId].y = (int)(waypoints[waypointId].y * scale);
 
-                    waypoints[whiskerCount].init();
+                    waypoints[waypointId].init();
                 }
             }
 
@@ -1210,11 +1210,11 @@ public class GameWorld {
             pathfinder.buildMasks(this);
 
             int spriteIndex = gameMode;
-            LevelEntry whisker = spriteRegistry.getEntry(spriteIndex);
+            LevelEntry entry = spriteRegistry.getEntry(spriteIndex);
 
             // In a nonzero game mode there must be a registry entry for that mode; mode 0 gives
             // the HUD an empty name.
-            hud = new GameOverOverlay(game, config, gameMode != 0 ? whisker.title : "");
+            hud = new GameOverOverlay(game, config, gameMode != 0 ? entry.title : "");
 
             if (profileId == 1 || profileId == 3) {
                 // A scrolling camera is used only when the map is larger than the screen in both
