@@ -651,13 +651,13 @@ public class GameWorld {
                 doors = new Cooldown[doorCount];
 
                 for (int d = 0; d < doorCount; d++) {
-                    // A door record holds texId and id, which are scaled and used as the door's x
+                    // A door record holds xPos and yPos, which are scaled and used as the door's x
                     // and y, then direction, three ignored ints, a stuck byte, reloadTime and one
                     // ignored int.
                     inputStream.read(byteBuffer);
-                    int texId = ByteUtils.readNativeInt(byteBuffer);
+                    int xPos = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
-                    int id = ByteUtils.readNativeInt(byteBuffer);
+                    int yPos = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
                     int direction = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
@@ -680,8 +680,8 @@ public class GameWorld {
                     inputStream.read(byteBuffer);
 
                     // At tile size 48 the scale is 1.5, so a stored 100 becomes 150.
-                    int xAbsolute = (int) (texId * scale);
-                    int yAbsolute = (int) (id * scale);
+                    int xAbsolute = (int) (xPos * scale);
+                    int yAbsolute = (int) (yPos * scale);
 
                     doors[d] = new Cooldown(direction, isStuck);
                     doors[d].tileX = xAbsolute;
