@@ -1,6 +1,5 @@
 package com.draledex.zombietombs.engine;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,7 +59,6 @@ public class GameWorld {
 
     public static int tileSize = 32;
     public static float scale = 1.0f;
-    private static int initialSize = 10;
 
     private final int clusterCount = 20;
     private final int slotCount = 16;
@@ -175,7 +173,6 @@ public class GameWorld {
         GameWorld.scale = ((float)tileSize) / 32.0f;
 
         this.game = game;
-        int size = initialSize;
 
         spawner = new SpawnController();
         music = new SoundManager();
@@ -393,10 +390,7 @@ public class GameWorld {
         // the current window width and the world returns to ERRORCODE.
         if (errorCode != 0) {
             if (errorScreen != null) {
-                int winWidth = game.viewWidth;
-                int winHeight = game.viewHeight;
-
-                errorScreen.show(winWidth);
+                errorScreen.show(game.viewWidth);
             }
             state = GameState.ERRORCODE;
         }
@@ -895,8 +889,6 @@ public class GameWorld {
 
                         barricade.offsetY = flags;
 
-                        Context context = Game.context;
-
                         barricade.build(this, config);
 
                         Actor[] wallList = barricade.getBarricades();
@@ -1198,8 +1190,6 @@ public class GameWorld {
                 }
             }
 
-            int textureId = themeId;
-
             buildTileEngine();
 
             // drawList gets one slot per sprite in the list at this point. updateWorld writes at
@@ -1209,8 +1199,7 @@ public class GameWorld {
             // pathfinder is built only after tile flags, waypoints and exits are loaded.
             pathfinder.buildMasks(this);
 
-            int spriteIndex = gameMode;
-            LevelEntry entry = spriteRegistry.getEntry(spriteIndex);
+            LevelEntry entry = spriteRegistry.getEntry(gameMode);
 
             // In a nonzero game mode there must be a registry entry for that mode; mode 0 gives
             // the HUD an empty name.
@@ -1499,10 +1488,7 @@ public class GameWorld {
                         errorCode = loader.getResult().ordinal();
                         errorScreen = new ErrorReporter(errorCode);
 
-                        int viewWidth = game.viewWidth;
-                        int viewHeight = game.viewHeight;
-
-                        errorScreen.show(viewWidth);
+                        errorScreen.show(game.viewWidth);
 
                         state = GameState.ERRORCODE;
                     }
