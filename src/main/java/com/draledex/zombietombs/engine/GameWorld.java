@@ -1066,13 +1066,13 @@ public class GameWorld {
                 tutorial = null;
             }
 
-            // Enemies are created only when the level has doors. The loop bounds 20 and 16 must
-            // match clusterCount and slotCount, which applyEnemySpeed and startDying use to walk them.
+            // Enemies are created only when the level has doors, clusterCount or slotCount of them,
+            // the same counts that applyEnemySpeed and startDying use to walk them.
             if (doorCount != 0) {
                 if (profileId == 1) {
                     spawner.setEnemyCount(clusterCount);
 
-                    for (int c = 0; c < 20; c++) {
+                    for (int c = 0; c < clusterCount; c++) {
                         ZombieAi cluster = new ZombieAi(1100, pathfinder);
 
                         cluster.setSprite(config);
@@ -1082,11 +1082,11 @@ public class GameWorld {
                     }
                 }
                 else {
-                    spawner.setEnemyCount(16);
+                    spawner.setEnemyCount(slotCount);
 
                     // Of the 16 slots, n = 3, 6, 9, 12 and 15 give 5 mages and 11 plain warriors.
                     // Bolts are appended at the end, while every enemy goes to the head.
-                    for (int n = 0; n < 16; n++) {
+                    for (int n = 0; n < slotCount; n++) {
                         WarriorActor warrior = null;
 
                         // Every third enemy after the first is a mage with its own bolt.
