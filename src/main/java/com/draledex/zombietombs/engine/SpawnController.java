@@ -63,7 +63,7 @@ public class SpawnController
 
     private int spawnedCount = 0;
 
-    private long levelStartTime = 0;
+    private long levelEndTime = 0;
 
     private int levelNumber = 1;
 
@@ -126,7 +126,7 @@ public class SpawnController
         nextNode = null;
         zombieQuota = startQuota;
         levelNumber = 1;
-        levelStartTime = 0;
+        levelEndTime = 0;
         state = SpawnState.SPAWNING;                                             // start first level
         spawnedCount = 0;                                                             // No zombies spawned yet (New Level)
         skipInterval = (int)Rng.next() % 30;                                          // How many zombies out a batch to skip before spawning the next one.
@@ -326,7 +326,7 @@ public class SpawnController
             if(levelDone == true)
             {
                 // Marks the start of the gap that the BETWEEN_LEVELS branch measures.
-                levelStartTime = gameTime;
+                levelEndTime = gameTime;
                 state = SpawnState.BETWEEN_LEVELS;
                 world.getMusic().playZombieSound(ZombieSound.LEVEL_COMPLETE, Priority.HIGH);
                 Game.postShowHud();
@@ -350,13 +350,13 @@ public class SpawnController
         {
             // Timeline with nextLevelDelay 9000: nothing happens for 0–2999 ms, the run-in event
             // fires on every call for 3000–8999 ms, and the next level starts at 9000 ms.
-            final long levelRunTime = (gameTime - levelStartTime);
+            final long timeSinceLevelEnd = (gameTime - levelEndTime);
 
             // Show the run-in message from 3000ms until the next level starts.
-            if(levelRunTime < nextLevelDelay)
+            if(timeSinceLevelEnd < nextLevelDelay)
             {
                 // 3000ms, show level graphic.
-                if(levelRunTime >= (nextLevelDelay / 3))
+                if(timeSinceLevelEnd >= (nextLevelDelay / 3))
                     world.getHud().onLevelEvent(LevelEvent.RUN_IN_TO_NEXT_LEVEL);
             }
             else 
