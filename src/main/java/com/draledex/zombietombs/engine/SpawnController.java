@@ -338,7 +338,6 @@ public class SpawnController
                 {
                     if(((int)Rng.next() % 10) > 8)
                     {
-                        world.getProfileId();
                         world.getMusic().playZombieSound(groanSounds[(int)Rng.next() % groanSounds.length], Priority.LOW);
 
                         lastGroanTime = gameTime;
