@@ -66,7 +66,7 @@ public class ProgressJobTest {
 		InformationScroll scroll = find(d, InformationScroll.class);
 		walk(d, 13, 9, () -> field(w.playerSprite, "target") == scroll); // onto the scroll
 		tap(d, scroll, 0);
-		DialogBox box = w.getNullSprite();
+		DialogBox box = w.getDialogBox();
 		assertEquals("Buy axes on the walls. Hold the barricade!", text(box));
 		assertTrue("parchment", shadowOf(pool(w)).wasResourcePlayed(R.raw.parchment));
 		assertTrue("world paused", box.active && w.playerSprite.paused);
@@ -189,8 +189,8 @@ public class ProgressJobTest {
 		for (int start = d.frames; !done.getAsBoolean();) {
 			assertTrue("walk to " + x + "," + y, d.frames - start < 3000);
 			GameWorld w = d.world();
-			if (w.state != GameState.RUNNING || w.getNullSprite().active) {
-				d.play("wait 70", w.getNullSprite().active ? "tap 160 235" : "wait 0");
+			if (w.state != GameState.RUNNING || w.getDialogBox().active) {
+				d.play("wait 70", w.getDialogBox().active ? "tap 160 235" : "wait 0");
 				continue;
 			}
 			Actor p = w.playerSprite, near = stuck ? nearestEnemy(w, 84) : null;
@@ -201,7 +201,7 @@ public class ProgressJobTest {
 			int sx = Math.max(16, Math.min(d.width - 16, x - d.game.offsetX)), sy = Math.max(16, Math.min(d.height - 16, y - d.game.offsetY));
 			int stepX = sx + d.game.offsetX, stepY = sy + d.game.offsetY;
 			d.play("hold " + sx + " " + sy, "release");
-			d.framesUntil(300, () -> done.getAsBoolean() || w.getNullSprite().active || still(d, p));
+			d.framesUntil(300, () -> done.getAsBoolean() || w.getDialogBox().active || still(d, p));
 			stuck = Math.abs((p.position.x >> 16) - stepX) > 2 || Math.abs((p.position.y >> 16) - stepY) > 2;
 		}
 	}
@@ -223,7 +223,7 @@ public class ProgressJobTest {
 	static boolean aimUntil(Device d, BooleanSupplier aim, BooleanSupplier done) {
 		for (int start = d.frames, thrown = start; d.frames - start < 3000 && !done.getAsBoolean(); d.frames(1)) {
 			Actor near = d.frames - thrown >= 8 ? nearestEnemy(d.world(), 200) : null;
-			if (near instanceof ZombieAi && !d.world().getNullSprite().active && aim.getAsBoolean()) {
+			if (near instanceof ZombieAi && !d.world().getDialogBox().active && aim.getAsBoolean()) {
 				throwAt(d, near);
 				thrown = d.frames;
 			}

@@ -86,7 +86,7 @@ public class SkeletonModeJobTest {
 
 		// The warrior strikes the player to death: game over, best wave saved for Skeletons.
 		assertTrue("player dies", d.framesUntil(3000, () -> (struck[0] |= striking(enemies, p)) && (boolean) field(w.getHud(), "gameOver")));
-		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getNullSprite().active));
+		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getDialogBox().active));
 		byte[] save = Files.readAllBytes(new File(d.activity.getExternalFilesDir(null), "manifest.dat").toPath());
 		int rec = 4;
 		while (save[rec] != 4)

@@ -75,8 +75,8 @@ public class ZombieDungeonJobTest {
 		assertEquals("wave shown", "1", field(field(hud, "killsBar"), "text"));
 		MessageBox title = (MessageBox) field(hud, "gameOverText"), kills = (MessageBox) field(hud, "killsText"), rounds = (MessageBox) field(hud, "roundsText");
 		assertTrue("rows below the title", title.baseY < kills.baseY && kills.baseY < rounds.baseY && rounds.baseY + rounds.lineHeight <= d.height);
-		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getNullSprite().active));
-		assertEquals("Level 1 is your best for this dungeon!", field(w.getNullSprite(), "text"));
+		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getDialogBox().active));
+		assertEquals("Level 1 is your best for this dungeon!", field(w.getDialogBox(), "text"));
 		assertTrue("horn", shadowOf((SoundPool) field(w.getMusic(), "soundPool")).wasResourcePlayed(R.raw.horn_blast));
 		byte[] save = Files.readAllBytes(new File(d.activity.getExternalFilesDir(null), "manifest.dat").toPath());
 		int rec = 4;

@@ -286,7 +286,7 @@ public final class GameOverOverlay {
 		}
 
 		if (gameOver) {
-			dialogShown = world.getNullSprite().active;
+			dialogShown = world.getDialogBox().active;
 
 			// For the first 2 s, or while the HUD is active, this lays out the stats. After that
 			// it records the best level, which can activate the HUD and bring this branch back.
@@ -392,11 +392,11 @@ public final class GameOverOverlay {
 					vis.setLevelState(count, (byte)stats.level);
 					vis.save(Game.context);
 
-					world.getNullSprite().setText("Level " + stats.level + " is your best for this dungeon!");
-					world.getNullSprite().useLongDisplay();
+					world.getDialogBox().setText("Level " + stats.level + " is your best for this dungeon!");
+					world.getDialogBox().useLongDisplay();
 
-					world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
-					world.getNullSprite().activate(world);
+					world.getDialogBox().setSoundCue(SoundCue.HORN_BLAST);
+					world.getDialogBox().activate(world);
 
 					dialogShown = true;
 				}

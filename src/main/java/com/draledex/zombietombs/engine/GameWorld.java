@@ -125,7 +125,7 @@ public class GameWorld {
     ItemCrate carpenterPickup = null;
     ItemCrate mysteryGemPickup = null;
 
-    private DialogBox nullSprite = null;
+    private DialogBox dialogBox = null;
 
     float[] lightAmbient = new float[] { 0.2f, 0.2f, 0.001f, 1.0f };
     float[] lightDiffuse = new float[] { 0.05f, 0.05f, 0.05f, 1.0f };
@@ -1044,10 +1044,10 @@ public class GameWorld {
             spriteList.addLast(pickup);
             mysteryGemPickup = pickup;
 
-            nullSprite = new DialogBox();
-            nullSprite.setSprite((EmitterConfig) null);
-            nullSprite.init();
-            spriteList.addLast(nullSprite);
+            dialogBox = new DialogBox();
+            dialogBox.setSprite((EmitterConfig) null);
+            dialogBox.init();
+            spriteList.addLast(dialogBox);
 
             boolean showTutorial = false;
 
@@ -1816,9 +1816,9 @@ public class GameWorld {
         return firstSpriteNode;
     }
 
-    public final DialogBox getNullSprite()
+    public final DialogBox getDialogBox()
     {
-        return nullSprite;
+        return dialogBox;
     }
 
     public final void setProfileOverride()

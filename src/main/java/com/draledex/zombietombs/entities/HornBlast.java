@@ -47,9 +47,9 @@ public final class HornBlast extends Actor
 		// active profile.
 		if (saveFile != null && saveFile.hasLevelFlag(levelId, direction)) {
 			saveFile.setLevelFlag(levelId, direction, Game.context);
-			world.getNullSprite().setPage(frameCount);
-			world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
-			world.getNullSprite().activate(world);
+			world.getDialogBox().setPage(frameCount);
+			world.getDialogBox().setSoundCue(SoundCue.HORN_BLAST);
+			world.getDialogBox().activate(world);
 		}
 		// The blast stops on any contact and always blocks, whether or not the dialog opened.
 		stop();

@@ -117,8 +117,8 @@ public final class InformationScroll extends Actor
 	protected final boolean blocksPath(GameWorld world, Actor actor)
 	{
 		// Touching the scroll opens its dialog page and never blocks movement.
-		world.getNullSprite().setPage(frameCount);
-		world.getNullSprite().activate(world);
+		world.getDialogBox().setPage(frameCount);
+		world.getDialogBox().activate(world);
 		return false;
 	}
 }

@@ -75,9 +75,9 @@ public final class ThorHammer extends Item {
 				saveFlags |= (1 << 1);
 				// Passes the whole flag byte with bit 1 added.
 				gameSave.addFlags(saveFlags, Game.context);
-				gw.getNullSprite().setPage(21);
-				gw.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
-				gw.getNullSprite().activate(gw);
+				gw.getDialogBox().setPage(21);
+				gw.getDialogBox().setSoundCue(SoundCue.HORN_BLAST);
+				gw.getDialogBox().activate(gw);
 			}
 		}
 	}

@@ -63,8 +63,8 @@ public final class TrapDoor extends Actor
 				final SaveFile profile = world.getSaveFile();
 				if (profile != null) {
 					if (profile.hasLevelFlag(this.frameCount, (byte) 1)) {
-						world.getNullSprite().setPage(32);
-						world.getNullSprite().activate(world);
+						world.getDialogBox().setPage(32);
+						world.getDialogBox().activate(world);
 					}
 				}
 				opened = true;
