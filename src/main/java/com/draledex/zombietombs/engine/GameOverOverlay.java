@@ -30,8 +30,8 @@ public final class GameOverOverlay {
 	private String message = new String();
 	private boolean showMessage = true;
 	private long messageStart = 0L;
-	SpinningIcon hero = new SpinningIcon();
-	TweenSprite leftArrow = new TweenSprite(159, GameWorld.tileSize, GameWorld.tileSize);
+	SpinningIcon itemMarker = new SpinningIcon();
+	TweenSprite weaponIcon = new TweenSprite(159, GameWorld.tileSize, GameWorld.tileSize);
 	TweenSprite rightArrow = new TweenSprite(255, GameWorld.tileSize, GameWorld.tileSize);
 	long lastTime = 0L;
 	int baseY = 0;
@@ -77,9 +77,9 @@ public final class GameOverOverlay {
 		baseY = GameWorld.tileSize / 2;
 		baseX = GameWorld.tileSize / 2;
 
-		leftArrow.setSprite(config);
+		weaponIcon.setSprite(config);
 		rightArrow.setSprite(config);
-		hero.setSprite(config);
+		itemMarker.setSprite(config);
 		levelLabel.setValue(1);
 		levelLabel.setColor(1.0f, 0.0f, 0.0f, 1.0f);
 		nameBuilder = new StringBuilder(128);
@@ -109,7 +109,7 @@ public final class GameOverOverlay {
 		killsText = new MessageBox(Game.bloodyFont);
 		spareText = new MessageBox(Game.bloodyFont);
 
-		leftArrow.setSize(GameWorld.tileSize << 1, GameWorld.tileSize << 1);
+		weaponIcon.setSize(GameWorld.tileSize << 1, GameWorld.tileSize << 1);
 
 		gameOverText = new MessageBox(Game.bloodyFont);
 		gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE, game.viewWidth);
@@ -137,7 +137,7 @@ public final class GameOverOverlay {
 	 */
 	public
 	void hidePurchase() {
-		hero.stop();
+		itemMarker.stop();
 		infoShown = false;
 		buyTextShown = false;
 		pending.amountPaid = 0;
@@ -217,14 +217,14 @@ public final class GameOverOverlay {
 		}
 
 		if (!buyTextShown) {
-			hero.position.x = item.position.x;
-			hero.position.y = item.position.y;
+			itemMarker.position.x = item.position.x;
+			itemMarker.position.y = item.position.y;
 
 			// The prompt appears only once the amount paid covers the cost. A free item shows its
 			// own label instead of "Tap To Buy".
 			if (amountPaid >= item.cost) {
 				if (item.isHidden()) {
-					hero.activate(null);
+					itemMarker.activate(null);
 				}
 
 				if (item.cost > 0) {
@@ -259,11 +259,11 @@ public final class GameOverOverlay {
 		final int tempY = game.offsetY + baseY;
 		final int tempX = game.offsetX + baseX;
 		levelLabel.setPosition(tempX, tempY);
-		leftArrow.setViewOffset(tempX +levelLabel.initTextureCoords() + 5, tempY);
+		weaponIcon.setViewOffset(tempX +levelLabel.initTextureCoords() + 5, tempY);
 
-		leftArrow.setFrame(player.minions[0].getSpriteId());
+		weaponIcon.setFrame(player.minions[0].getSpriteId());
 
-		leftArrow.setOpacity(90.0f);
+		weaponIcon.setOpacity(90.0f);
 		rightArrow.setViewOffset(tempX +game.viewWidth - GameWorld.tileSize, tempY);
 
 		// Toggles every second while not ready. Once NEW_LEVEL_START sets readyToFlash, it stops
@@ -280,8 +280,8 @@ public final class GameOverOverlay {
 			}
 		}
 
-		if (hero.active) {
-			hero.update(null, now);
+		if (itemMarker.active) {
+			itemMarker.update(null, now);
 
 		}
 
@@ -487,7 +487,7 @@ public final class GameOverOverlay {
 
 
 	public void draw(final Renderer renderer) {
-		this.leftArrow.draw(renderer);
+		this.weaponIcon.draw(renderer);
 		this.rightArrow.draw(renderer);
 		this.goldLabel.draw(renderer);
 
@@ -505,8 +505,8 @@ public final class GameOverOverlay {
 				roundsBar.draw(renderer);
 			}
 		} else {
-			if (hero.active) {
-				hero.draw(renderer);
+			if (itemMarker.active) {
+				itemMarker.draw(renderer);
 			}
 
 			if (infoShown) {
