@@ -383,14 +383,14 @@ public final class GameOverOverlay {
 
 
 			} else {
-				final int count = world.getGameMode();
-				final SaveFile vis = world.getSaveFile();
+				final int mode = world.getGameMode();
+				final SaveFile save = world.getSaveFile();
 
 				// The level is stored as a byte, so the comparison uses the signed byte value.
 				// Saving only on a new best means the horn and message fire once.
-				if (vis.getLevelState(count) < (byte)stats.level) {
-					vis.setLevelState(count, (byte)stats.level);
-					vis.save(Game.context);
+				if (save.getLevelState(mode) < (byte)stats.level) {
+					save.setLevelState(mode, (byte)stats.level);
+					save.save(Game.context);
 
 					world.getDialogBox().setText("Level " + stats.level + " is your best for this dungeon!");
 					world.getDialogBox().useLongDisplay();
