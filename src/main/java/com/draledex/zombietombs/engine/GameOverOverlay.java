@@ -255,7 +255,6 @@ public final class GameOverOverlay {
 			goldLabel.setPosition(goldX, goldY);
 		}
 
-		final int baseTilePosY = GameWorld.tileSize;
 		final int tempY = game.offsetY + baseY;
 		final int tempX = game.offsetX + baseX;
 		levelLabel.setPosition(tempX, tempY);
