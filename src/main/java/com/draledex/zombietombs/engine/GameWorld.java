@@ -1397,7 +1397,7 @@ public class GameWorld {
         if (state == GameState.RUNNING) {
             spawner.update(this, currentTime);
 
-            boolean aiFound = false;
+            boolean pastAnchor = false;
 
             ListNode curr = spriteList.head;
 
@@ -1410,11 +1410,11 @@ public class GameWorld {
                 // anchor every active sprite is tested, so 100 active sprites give 4950 pair
                 // checks.
                 if (curr == anchorNode) {
-                    aiFound = true;
+                    pastAnchor = true;
                 }
 
                 if (sprite.active) {
-                    if (!aiFound) {
+                    if (!pastAnchor) {
                         ListNode compareNode = curr.next;
                         while (compareNode != null) {
                             Actor other = (Actor)compareNode.value;
