@@ -159,7 +159,7 @@ public class GameWorld {
 
     private TileMesh tileEngine = null;
 
-    private Renderer camera = null;
+    private Renderer renderer = null;
 
     private boolean extendedFormat = false;
 
@@ -1589,17 +1589,17 @@ public class GameWorld {
 
             for (i = 0; i < drawCount; i++)
             {
-                drawList[i].draw(camera);
+                drawList[i].draw(renderer);
             }
 
             for (EffectNode link = layers.head; link != null; link = link.next)
             {
-                link.emitter.draw(camera);
+                link.emitter.draw(renderer);
             }
 
             if (profileId != 2)
             {
-                hud.draw(camera);
+                hud.draw(renderer);
             }
 
             gl.glDisable(GL10.GL_BLEND);
@@ -1719,7 +1719,7 @@ public class GameWorld {
         TileMesh.textureId = Game.getTexture3();
         msgBoxTexture = Game.getTexture2();
 
-        camera = Game.getSprite0();
+        renderer = Game.getSprite0();
 
         // The tile mesh built in loadWorld is uploaded here, with the GL context that is passed
         // in.
