@@ -104,7 +104,7 @@ public class EngineRulesTest {
 		near.itemId = 1;
 		gates.addLast(far);
 		gates.addLast(near);
-		Device.declared(w, "effectList").set(w, gates);
+		Device.declared(w, "gateList").set(w, gates);
 		Device.declared(w, "waypointCount").set(w, 40);
 		w.pathfinder.buildMasks(w);
 		Method blocked = Pathfinder.class.getDeclaredMethod("isPathBlocked", GameWorld.class, int.class, int.class, boolean.class);

@@ -114,7 +114,7 @@ public class GameWorld {
     private TutorialSprite tutorial = null;
 
     SpriteList spriteList = null;
-    SpriteList effectList = null;
+    SpriteList gateList = null;
 
     // Sprites ahead of this node take part in collision tests.
     ListNode anchorNode = null;
@@ -345,9 +345,9 @@ public class GameWorld {
 
     private void openDoors()
     {
-        // effectList holds only Gates, added by the type 50 case of loadWorld, and this cast
+        // gateList holds only Gates, added by the type 50 case of loadWorld, and this cast
         // relies on it.
-        ListNode curr = effectList.head;
+        ListNode curr = gateList.head;
         while (curr != null) {
             Gate door = (Gate)curr.value;
             if (!door.initTextureCoords()) {
@@ -705,7 +705,7 @@ public class GameWorld {
             Log.d(TAG, "loading " + actorCount + " sprites.");
 
             spriteList = new SpriteList();
-            effectList = new SpriteList();
+            gateList = new SpriteList();
 
             EmitterConfig config = new EmitterConfig();
 
@@ -779,15 +779,15 @@ public class GameWorld {
                         gate.snapToGrid();
 
                         // Gates are kept sorted by order.
-                        ListNode node = effectList.head;
+                        ListNode node = gateList.head;
                         // Only the current head is compared. A gate whose order is lower than the
                         // head's goes in front; every other gate goes to the end. Gates with
                         // orders 5, 3, 4, loaded in that order, end up as 3, 5, 4.
                         if (node != null && ((Gate)node.value).waypoint > gate.waypoint) {
-                            effectList.addFirst(gate);
+                            gateList.addFirst(gate);
                         }
                         else {
-                            effectList.addLast(gate);
+                            gateList.addLast(gate);
                         }
                         break;
                     }
@@ -1767,7 +1767,7 @@ public class GameWorld {
 
     public final void openDoorsWithId(int doorId)
     {
-        ListNode current = effectList.head;
+        ListNode current = gateList.head;
 
         while (current != null) {
             Gate door = (Gate)current.value;

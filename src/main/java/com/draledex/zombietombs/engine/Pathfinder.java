@@ -227,7 +227,7 @@ public final class Pathfinder
     private boolean isPathBlocked(GameWorld world, int fromIndex, int toIndex, boolean left)
     {
         // left = true -> clockwise
-        final ListNode node3 = world.effectList.head;
+        final ListNode node3 = world.gateList.head;
         // Precondition: buildMasks has run for the current waypoint count, otherwise this lookup
         // throws. left true reads the clockwise mask.
         long value = (left ? clockwiseMask[fromIndex][toIndex] : anticlockwiseMask[fromIndex][toIndex]);
@@ -280,7 +280,7 @@ public final class Pathfinder
                 Gate matchingDoor = null;
 
                 // find matching one.
-                for(ListNode node2 = world.effectList.head; node2 != null; node2 = node2.next)
+                for(ListNode node2 = world.gateList.head; node2 != null; node2 = node2.next)
                 {
                     if(((Gate)node2.value).waypoint == c)
                     {
@@ -290,7 +290,7 @@ public final class Pathfinder
                 }
 
                 // check all waypoints on this route clockwise to see if any will block progress.
-                for(ListNode node2 = world.effectList.head; node2 != null; node2 = node2.next)
+                for(ListNode node2 = world.gateList.head; node2 != null; node2 = node2.next)
                 {
                     // The walk runs from h toward c, stepping +1 and wrapping maxWaypoints to 0; c
                     // itself is never checked unless reached after a wrap. With 6 waypoints, h=4
@@ -325,7 +325,7 @@ public final class Pathfinder
                 }
 
                 // Same as above but move anti-clockwise instead.
-                for(ListNode node2 = world.effectList.head; node2 != null; node2 = node2.next)
+                for(ListNode node2 = world.gateList.head; node2 != null; node2 = node2.next)
                 {
                     // The walk steps −1 and wraps −1 to maxWaypoints−1. With 6 waypoints, h=1 and
                     // c=4 visits 1, 0 and 5.
