@@ -170,7 +170,7 @@ public class GameWorld {
         // tileSize and scale are static, so constructing a world changes them for every user of
         // GameWorld. scale is relative to 32-pixel tiles: tileSize 48 gives 1.5 and 16 gives 0.5.
         GameWorld.tileSize = tileSize;
-        GameWorld.scale = ((float)tileSize) / 32.0f;
+        GameWorld.scale = tileSize / 32.0f;
 
         this.game = game;
 
@@ -1470,7 +1470,7 @@ public class GameWorld {
             if (loader != null) {
                 loader.update();
 
-                boolean result = (loader.state == LoaderState.COMPLETED) ? true: false;
+                boolean result = loader.state == LoaderState.COMPLETED;
 
                 if (result) {
                     if (loader.getResult() == LoadResult.LOAD_OK) {
