@@ -27,7 +27,7 @@ public final class GameOverOverlay {
 	NumberLabel killsBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	NumberLabel bestLevelLabel = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	MessageBox messageText = null;
-	private String message = new String();
+	private String message = "";
 	private boolean showMessage = true;
 	private long messageStart = 0L;
 	SpinningIcon itemMarker = new SpinningIcon();
@@ -337,7 +337,7 @@ public final class GameOverOverlay {
 
 				// rows would not fit below the title: measure from the title height alone
 				if (centralRegion <= gameOverText.lineHeight) {
-					centralRegion = 0 +gameOverText.lineHeight;
+					centralRegion = gameOverText.lineHeight;
 					spaceForBars = centralRegion + GameWorld.tileSize / 2;
 					centralRegion = (game.viewHeight - spaceForBars) / 3;
 					gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE,
