@@ -346,7 +346,7 @@ public final class Game implements GLSurfaceView.Renderer
 		else
 			portrait = false;
 		if(world != null)
-			world.dismissOverlays();
+			world.refreshOverlays();
 		
 		// Posted on every surface change; MessageHandler only clears queued copies of it.
 		handler.sendEmptyMessage(ORIENTATION_CHANGE);

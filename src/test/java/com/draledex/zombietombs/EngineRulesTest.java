@@ -53,7 +53,7 @@ public class EngineRulesTest {
 
 		// Waypoint routes: the player is south of the barricade (waypoint 1).
 		ZombieAi z = (ZombieAi) w.getFirstSpriteNode().value;
-		PathState route = new PathState(w.audioEngine);
+		PathState route = new PathState(w.pathfinder);
 		z.tile.x = 10;
 		z.tile.y = 3; // north room
 		Pathfinder.updateRoute(w, z, route);
@@ -73,7 +73,7 @@ public class EngineRulesTest {
 		long t = System.currentTimeMillis();
 		int[] quota = { 2, 3, 4, 3, 7 }; // file: 2; +1 to level 3; level 4 special (3); then level 3's + 3
 		for (int level = 1; level <= 5; level++) {
-			assertEquals(level, w.getSpawnCount());
+			assertEquals(level, w.getLevelNumber());
 			assertEquals(level == 4, spawner.isSpecialLevel());
 			for (int i = 0; i < 150; i++)
 				spawner.update(w, t += 8000);
@@ -92,7 +92,7 @@ public class EngineRulesTest {
 				zombie.update(w, t);
 			}
 			spawner.update(w, t += 8000);
-			assertEquals(level, w.getSpawnCount());
+			assertEquals(level, w.getLevelNumber());
 			spawner.update(w, t += 9000);
 		}
 
@@ -104,14 +104,14 @@ public class EngineRulesTest {
 		near.itemId = 1;
 		gates.addLast(far);
 		gates.addLast(near);
-		Device.declared(w, "effectList").set(w, gates);
+		Device.declared(w, "gateList").set(w, gates);
 		Device.declared(w, "waypointCount").set(w, 40);
-		w.audioEngine.buildMasks(w);
+		w.pathfinder.buildMasks(w);
 		Method blocked = Pathfinder.class.getDeclaredMethod("isPathBlocked", GameWorld.class, int.class, int.class, boolean.class);
 		blocked.setAccessible(true);
-		assertEquals(true, blocked.invoke(w.audioEngine, w, 32, 35, true));
+		assertEquals(true, blocked.invoke(w.pathfinder, w, 32, 35, true));
 		far.setState(ActorState.OPENING);
-		assertEquals(false, blocked.invoke(w.audioEngine, w, 32, 35, true));
+		assertEquals(false, blocked.invoke(w.pathfinder, w, 32, 35, true));
 		d.stop();
 	}
 

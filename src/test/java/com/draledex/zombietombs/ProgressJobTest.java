@@ -49,7 +49,7 @@ public class ProgressJobTest {
 		Device d = Device.start();
 		toThesalus(d, 0.5f);
 		GameWorld w = d.world();
-		SaveFile save = w.getVisibility();
+		SaveFile save = w.getSaveFile();
 		TrapDoor door = find(d, TrapDoor.class);
 		assertTrue(door.label.equals("Open At Wave 2") && !door.opened);
 		// the fight is not this test's job: the player outlasts the bites, so the zombies' doors can't decide it
@@ -66,7 +66,7 @@ public class ProgressJobTest {
 		InformationScroll scroll = find(d, InformationScroll.class);
 		walk(d, 13, 9, () -> field(w.playerSprite, "target") == scroll); // onto the scroll
 		tap(d, scroll, 0);
-		DialogBox box = w.getNullSprite();
+		DialogBox box = w.getDialogBox();
 		assertEquals("Buy axes on the walls. Hold the barricade!", text(box));
 		assertTrue("parchment", shadowOf(pool(w)).wasResourcePlayed(R.raw.parchment));
 		assertTrue("world paused", box.active && w.playerSprite.paused);
@@ -108,7 +108,7 @@ public class ProgressJobTest {
 		assertFalse("wave 1: door shut", door.opened);
 		assertTrue("wave 2 opens the door", aimUntil(d, () -> true, () -> door.opened && box.active));
 		d.play("wait 2"); // the box lays out its page
-		assertEquals(2, w.getSpawnCount());
+		assertEquals(2, w.getLevelNumber());
 		assertEquals("The trap door is open! Walk onto it.", text(box));
 		long shown = System.currentTimeMillis();
 		assertTrue(d.framesUntil(1500, () -> !box.active));
@@ -129,7 +129,7 @@ public class ProgressJobTest {
 
 		Device n = Device.start(); // next start reads manifest.dat
 		assertTrue(n.framesUntil(600, () -> running(n)));
-		SaveFile again = n.world().getVisibility();
+		SaveFile again = n.world().getSaveFile();
 		assertTrue((again.getFlags() & 1) == 1 && !again.hasLevelFlag(2, (byte) 1) && again.getLevelState(3) == 2
 				&& !again.hasLevelFlag(1, (byte) 4));
 		toThesalus(n, 1f);
@@ -189,8 +189,8 @@ public class ProgressJobTest {
 		for (int start = d.frames; !done.getAsBoolean();) {
 			assertTrue("walk to " + x + "," + y, d.frames - start < 3000);
 			GameWorld w = d.world();
-			if (w.state != GameState.RUNNING || w.getNullSprite().active) {
-				d.play("wait 70", w.getNullSprite().active ? "tap 160 235" : "wait 0");
+			if (w.state != GameState.RUNNING || w.getDialogBox().active) {
+				d.play("wait 70", w.getDialogBox().active ? "tap 160 235" : "wait 0");
 				continue;
 			}
 			Actor p = w.playerSprite, near = stuck ? nearestEnemy(w, 84) : null;
@@ -201,7 +201,7 @@ public class ProgressJobTest {
 			int sx = Math.max(16, Math.min(d.width - 16, x - d.game.offsetX)), sy = Math.max(16, Math.min(d.height - 16, y - d.game.offsetY));
 			int stepX = sx + d.game.offsetX, stepY = sy + d.game.offsetY;
 			d.play("hold " + sx + " " + sy, "release");
-			d.framesUntil(300, () -> done.getAsBoolean() || w.getNullSprite().active || still(d, p));
+			d.framesUntil(300, () -> done.getAsBoolean() || w.getDialogBox().active || still(d, p));
 			stuck = Math.abs((p.position.x >> 16) - stepX) > 2 || Math.abs((p.position.y >> 16) - stepY) > 2;
 		}
 	}
@@ -223,7 +223,7 @@ public class ProgressJobTest {
 	static boolean aimUntil(Device d, BooleanSupplier aim, BooleanSupplier done) {
 		for (int start = d.frames, thrown = start; d.frames - start < 3000 && !done.getAsBoolean(); d.frames(1)) {
 			Actor near = d.frames - thrown >= 8 ? nearestEnemy(d.world(), 200) : null;
-			if (near instanceof ZombieAi && !d.world().getNullSprite().active && aim.getAsBoolean()) {
+			if (near instanceof ZombieAi && !d.world().getDialogBox().active && aim.getAsBoolean()) {
 				throwAt(d, near);
 				thrown = d.frames;
 			}

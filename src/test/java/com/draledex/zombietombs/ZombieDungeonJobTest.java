@@ -42,8 +42,8 @@ public class ZombieDungeonJobTest {
 		assertEquals(MusicTrack.WIND_MACHINE, w.getMusic().getTrack());
 		d.play("wait 2");
 		assertEquals("Zombies", field(field(hud, "messageText"), "text").toString());
-		assertEquals("000200", field(field(hud, "cooldownBar"), "text"));
-		assertEquals("1", field(field(hud, "flashBar"), "text"));
+		assertEquals("000200", field(field(hud, "goldLabel"), "text"));
+		assertEquals("1", field(field(hud, "levelLabel"), "text"));
 		boolean[] thrown = new boolean[p.minions.length]; // each weapon seen in flight over 40 frames
 		d.play(throwUp(d, p));
 		d.framesUntil(40, () -> {
@@ -66,7 +66,7 @@ public class ZombieDungeonJobTest {
 		assertTrue("kill pays 100 gold", p.getGold() >= 300);
 		health(p, 40); // his own again
 		d.play("wait 2");
-		assertEquals(String.format("%06d", p.getGold()), field(field(hud, "cooldownBar"), "text"));
+		assertEquals(String.format("%06d", p.getGold()), field(field(hud, "goldLabel"), "text"));
 
 		// The other door's zombie bites the player to death: game over, best wave saved.
 		assertTrue("player dies", d.framesUntil(3000, () -> (boolean) field(hud, "gameOver")));
@@ -75,8 +75,8 @@ public class ZombieDungeonJobTest {
 		assertEquals("wave shown", "1", field(field(hud, "killsBar"), "text"));
 		MessageBox title = (MessageBox) field(hud, "gameOverText"), kills = (MessageBox) field(hud, "killsText"), rounds = (MessageBox) field(hud, "roundsText");
 		assertTrue("rows below the title", title.baseY < kills.baseY && kills.baseY < rounds.baseY && rounds.baseY + rounds.lineHeight <= d.height);
-		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getNullSprite().active));
-		assertEquals("Level 1 is your best for this dungeon!", field(w.getNullSprite(), "text"));
+		assertTrue("best-wave dialog", d.framesUntil(200, () -> w.getDialogBox().active));
+		assertEquals("Level 1 is your best for this dungeon!", field(w.getDialogBox(), "text"));
 		assertTrue("horn", shadowOf((SoundPool) field(w.getMusic(), "soundPool")).wasResourcePlayed(R.raw.horn_blast));
 		byte[] save = Files.readAllBytes(new File(d.activity.getExternalFilesDir(null), "manifest.dat").toPath());
 		int rec = 4;

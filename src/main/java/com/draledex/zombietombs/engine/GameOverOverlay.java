@@ -21,17 +21,17 @@ public final class GameOverOverlay {
 	static final int	HALF_TILE	= GameWorld.tileSize / 2;
 	static final int	TILE_SIZE	= GameWorld.tileSize;
 	Game	game = null;
-	NumberLabel cooldownBar = new NumberLabel(GameWorld.tileSize / 2, GameWorld.tileSize / 2, true);
-	NumberLabel flashBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
+	NumberLabel goldLabel = new NumberLabel(GameWorld.tileSize / 2, GameWorld.tileSize / 2, true);
+	NumberLabel levelLabel = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	NumberLabel roundsBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	NumberLabel killsBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
-	NumberLabel healthBar = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
+	NumberLabel bestLevelLabel = new NumberLabel(GameWorld.tileSize, GameWorld.tileSize, false);
 	MessageBox messageText = null;
-	private String message = new String();
+	private String message = "";
 	private boolean showMessage = true;
 	private long messageStart = 0L;
-	SpinningIcon hero = new SpinningIcon();
-	TweenSprite leftArrow = new TweenSprite(159, GameWorld.tileSize, GameWorld.tileSize);
+	SpinningIcon itemMarker = new SpinningIcon();
+	TweenSprite weaponIcon = new TweenSprite(159, GameWorld.tileSize, GameWorld.tileSize);
 	TweenSprite rightArrow = new TweenSprite(255, GameWorld.tileSize, GameWorld.tileSize);
 	long lastTime = 0L;
 	int baseY = 0;
@@ -43,7 +43,7 @@ public final class GameOverOverlay {
 	boolean buyTextShown = false;
 	boolean barrierShown = false;
 	boolean gameOver = false;
-	int infoX = 0;
+	int infoY = 0;
 	StringBuilder nameBuilder = null;
 	StringBuilder statsBuilder = null;
 	MessageBox nameText = null;
@@ -54,7 +54,7 @@ public final class GameOverOverlay {
 	MessageBox roundsText = null;
 	MessageBox killsText = null;
 	MessageBox spareText = null;
-	private boolean playerDead = false;
+	private boolean dialogShown = false;
 	Stats stats = new Stats(this);
 	PendingPurchase pending = new PendingPurchase(this);
 
@@ -67,21 +67,21 @@ public final class GameOverOverlay {
 			final String msg) {
 		game = mainGame;
 
-		cooldownBar.setSprite(config);
-		flashBar.setSprite(config);
+		goldLabel.setSprite(config);
+		levelLabel.setSprite(config);
 		roundsBar.setSprite(config);
 		killsBar.setSprite(config);
-		healthBar.setSprite(config);
+		bestLevelLabel.setSprite(config);
 
-		flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+		levelLabel.setColor(1.0f, 0.0f, 0.0f, 1.0f);
 		baseY = GameWorld.tileSize / 2;
 		baseX = GameWorld.tileSize / 2;
 
-		leftArrow.setSprite(config);
+		weaponIcon.setSprite(config);
 		rightArrow.setSprite(config);
-		hero.setSprite(config);
-		flashBar.setValue(1);
-		flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+		itemMarker.setSprite(config);
+		levelLabel.setValue(1);
+		levelLabel.setColor(1.0f, 0.0f, 0.0f, 1.0f);
 		nameBuilder = new StringBuilder(128);
 		statsBuilder = new StringBuilder(128);
 
@@ -109,7 +109,7 @@ public final class GameOverOverlay {
 		killsText = new MessageBox(Game.bloodyFont);
 		spareText = new MessageBox(Game.bloodyFont);
 
-		leftArrow.setSize(GameWorld.tileSize << 1, GameWorld.tileSize << 1);
+		weaponIcon.setSize(GameWorld.tileSize << 1, GameWorld.tileSize << 1);
 
 		gameOverText = new MessageBox(Game.bloodyFont);
 		gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE, game.viewWidth);
@@ -137,7 +137,7 @@ public final class GameOverOverlay {
 	 */
 	public
 	void hidePurchase() {
-		hero.stop();
+		itemMarker.stop();
 		infoShown = false;
 		buyTextShown = false;
 		pending.amountPaid = 0;
@@ -203,28 +203,28 @@ public final class GameOverOverlay {
 				statsBuilder.append(itemPickup.range);
 				// Uses an offset of three line heights instead of two to leave room for the damage
 				// line.
-				infoX = game.viewHeight - (nameText.lineHeight * 3);
+				infoY = game.viewHeight - (nameText.lineHeight * 3);
 			} else {
 				statsBuilder.setLength(0);
-				infoX = game.viewHeight - (nameText.lineHeight * 2);
+				infoY = game.viewHeight - (nameText.lineHeight * 2);
 			}
 
-			nameText.setText(nameBuilder.toString(), infoX, TextAlign.JUSTIFY_CENTRE,
+			nameText.setText(nameBuilder.toString(), infoY, TextAlign.JUSTIFY_CENTRE,
 					game.viewWidth);
-			statsText.setText(statsBuilder.toString(), infoX + nameText.lineHeight,
+			statsText.setText(statsBuilder.toString(), infoY + nameText.lineHeight,
 					TextAlign.JUSTIFY_CENTRE, game.viewWidth);
 			infoShown = true;
 		}
 
 		if (!buyTextShown) {
-			hero.position.x = item.position.x;
-			hero.position.y = item.position.y;
+			itemMarker.position.x = item.position.x;
+			itemMarker.position.y = item.position.y;
 
 			// The prompt appears only once the amount paid covers the cost. A free item shows its
 			// own label instead of "Tap To Buy".
 			if (amountPaid >= item.cost) {
 				if (item.isHidden()) {
-					hero.activate(null);
+					itemMarker.activate(null);
 				}
 
 				if (item.cost > 0) {
@@ -244,26 +244,25 @@ public final class GameOverOverlay {
 	public
 	void render(final GameWorld world, final long now) {
 		final Necromancer player = (Necromancer)world.playerSprite;
-		cooldownBar.setValue(player.getGold());
+		goldLabel.setValue(player.getGold());
 
 
-		final int cooldownX = game.offsetX + game.viewWidth - cooldownBar.getTextWidth();
-		final int cooldownY = game.offsetY + (GameWorld.tileSize / 2);
+		final int goldX = game.offsetX + game.viewWidth - goldLabel.getTextWidth();
+		final int goldY = game.offsetY + (GameWorld.tileSize / 2);
 
 		// Keeps the last position when the gold label is too wide for the space.
-		if (cooldownX > 0) {
-			cooldownBar.setPosition(cooldownX, cooldownY);
+		if (goldX > 0) {
+			goldLabel.setPosition(goldX, goldY);
 		}
 
-		final int baseTilePosY = GameWorld.tileSize;
 		final int tempY = game.offsetY + baseY;
 		final int tempX = game.offsetX + baseX;
-		flashBar.setPosition(tempX, tempY);
-		leftArrow.setViewOffset(tempX +flashBar.getTextWidth() + 5, tempY);
+		levelLabel.setPosition(tempX, tempY);
+		weaponIcon.setViewOffset(tempX +levelLabel.getTextWidth() + 5, tempY);
 
-		leftArrow.setFrame(player.minions[0].getSpriteId());
+		weaponIcon.setFrame(player.minions[0].getSpriteId());
 
-		leftArrow.setAngle(90.0f);
+		weaponIcon.setAngle(90.0f);
 		rightArrow.setViewOffset(tempX +game.viewWidth - GameWorld.tileSize, tempY);
 
 		// Toggles every second while not ready. Once NEW_LEVEL_START sets readyToFlash, it stops
@@ -274,25 +273,25 @@ public final class GameOverOverlay {
 				lastTime = now;
 			} else {
 				flashing = false;
-				flashBar.setColor(1.0f, 0.0f, 0.0f, 1.0f);
-				flashBar.setValue(world.getSpawnCount());
+				levelLabel.setColor(1.0f, 0.0f, 0.0f, 1.0f);
+				levelLabel.setValue(world.getLevelNumber());
 				flashOn = true;
 			}
 		}
 
-		if (hero.active) {
-			hero.update(null, now);
+		if (itemMarker.active) {
+			itemMarker.update(null, now);
 
 		}
 
 		if (gameOver) {
-			playerDead = world.getNullSprite().active;
+			dialogShown = world.getDialogBox().active;
 
 			// For the first 2 s, or while the HUD is active, this lays out the stats. After that
 			// it records the best level, which can activate the HUD and bring this branch back.
-			if ((now - lastTime <= 2000L) || playerDead) {
+			if ((now - lastTime <= 2000L) || dialogShown) {
 				final int id = world.getGameMode();
-				final SaveFile save = world.getVisibility();
+				final SaveFile save = world.getSaveFile();
 				final byte levelValue = save.getLevelState(id);
 
 				final int statsOffset = GameWorld.tileSize + GameWorld.tileSize / 2;
@@ -311,10 +310,10 @@ public final class GameOverOverlay {
 				roundsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
 				killsText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
 				spareText.setPosition(GameWorld.tileSize / 2, game.viewWidth);
-				healthBar.setValue(levelValue);
+				bestLevelLabel.setValue(levelValue);
 
 				// requiredSpace ends up as the widest of the three number labels.
-				int requiredSpace = healthBar.getTextWidth();
+				int requiredSpace = bestLevelLabel.getTextWidth();
 
 				roundsBar.setValue(stats.rounds);
 
@@ -338,7 +337,7 @@ public final class GameOverOverlay {
 
 				// rows would not fit below the title: measure from the title height alone
 				if (centralRegion <= gameOverText.lineHeight) {
-					centralRegion = 0 +gameOverText.lineHeight;
+					centralRegion = gameOverText.lineHeight;
 					spaceForBars = centralRegion + GameWorld.tileSize / 2;
 					centralRegion = (game.viewHeight - spaceForBars) / 3;
 					gameOverText.setText("Game Over", 0, TextAlign.JUSTIFY_CENTRE,
@@ -383,22 +382,22 @@ public final class GameOverOverlay {
 
 
 			} else {
-				final int count = world.getGameMode();
-				final SaveFile vis = world.getVisibility();
+				final int mode = world.getGameMode();
+				final SaveFile save = world.getSaveFile();
 
 				// The level is stored as a byte, so the comparison uses the signed byte value.
 				// Saving only on a new best means the horn and message fire once.
-				if (vis.getLevelState(count) < (byte)stats.level) {
-					vis.setLevelState(count, (byte)stats.level);
-					vis.save(Game.context);
+				if (save.getLevelState(mode) < (byte)stats.level) {
+					save.setLevelState(mode, (byte)stats.level);
+					save.save(Game.context);
 
-					world.getNullSprite().setText("Level " + stats.level + " is your best for this dungeon!");
-					world.getNullSprite().useShortDisplay();
+					world.getDialogBox().setText("Level " + stats.level + " is your best for this dungeon!");
+					world.getDialogBox().useShortDisplay();
 
-					world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
-					world.getNullSprite().activate(world);
+					world.getDialogBox().setSoundCue(SoundCue.HORN_BLAST);
+					world.getDialogBox().activate(world);
 
-					playerDead = true;
+					dialogShown = true;
 				}
 
 				Game.postShowHud();
@@ -470,7 +469,7 @@ public final class GameOverOverlay {
 				flashing = true;
 				flashOn = false;
 				readyToFlash = false;
-				flashBar.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+				levelLabel.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 			}
 
 			break;
@@ -487,17 +486,17 @@ public final class GameOverOverlay {
 
 
 	public void draw(final Renderer renderer) {
-		this.leftArrow.draw(renderer);
+		this.weaponIcon.draw(renderer);
 		this.rightArrow.draw(renderer);
-		this.cooldownBar.draw(renderer);
+		this.goldLabel.draw(renderer);
 
 		if (this.flashOn) {
-			this.flashBar.draw(renderer);
+			this.levelLabel.draw(renderer);
 		}
 
 		if (gameOver) {
 			// While the HUD is showing the best-level message, the stats stay hidden.
-			if (!playerDead) {
+			if (!dialogShown) {
 				gameOverText.draw();
 				roundsText.draw();
 				killsText.draw();
@@ -505,8 +504,8 @@ public final class GameOverOverlay {
 				roundsBar.draw(renderer);
 			}
 		} else {
-			if (hero.active) {
-				hero.draw(renderer);
+			if (itemMarker.active) {
+				itemMarker.draw(renderer);
 			}
 
 			if (infoShown) {

@@ -1,6 +1,5 @@
 package com.draledex.zombietombs.engine;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,7 +59,6 @@ public class GameWorld {
 
     public static int tileSize = 32;
     public static float scale = 1.0f;
-    private static int initialSize = 10;
 
     private final int clusterCount = 20;
     private final int slotCount = 16;
@@ -81,7 +79,7 @@ public class GameWorld {
     private Actor[] drawList = null;
     private int drawCount = 0;
 
-    public Pathfinder audioEngine = null;
+    public Pathfinder pathfinder = null;
 
     public Purse playerSprite = null;
     private final int spriteLimit = 7000;
@@ -90,7 +88,7 @@ public class GameWorld {
     GridEntity[] exits = null;
     private SpawnDoor[] doors = null;
 
-    public CameraMode pathGrid = null;
+    public CameraMode cameraMode = null;
     GameOverOverlay hud = null;
 
     private int profileId = 0;
@@ -98,7 +96,7 @@ public class GameWorld {
 
     private EffectPool layers = null;
     private AssetManifest spriteRegistry = null;
-    private SaveFile visibility = null;
+    private SaveFile saveFile = null;
     private AsyncLoader loader = null;
     private ErrorReporter errorScreen = null;
 
@@ -116,7 +114,7 @@ public class GameWorld {
     private TutorialSprite tutorial = null;
 
     SpriteList spriteList = null;
-    SpriteList effectList = null;
+    SpriteList gateList = null;
 
     // Sprites ahead of this node take part in collision tests.
     ListNode anchorNode = null;
@@ -127,7 +125,7 @@ public class GameWorld {
     ItemCrate carpenterPickup = null;
     ItemCrate mysteryGemPickup = null;
 
-    private DialogBox nullSprite = null;
+    private DialogBox dialogBox = null;
 
     float[] lightAmbient = new float[] { 0.2f, 0.2f, 0.001f, 1.0f };
     float[] lightDiffuse = new float[] { 0.05f, 0.05f, 0.05f, 1.0f };
@@ -161,7 +159,7 @@ public class GameWorld {
 
     private TileMesh tileEngine = null;
 
-    private Renderer camera = null;
+    private Renderer renderer = null;
 
     private boolean extendedFormat = false;
 
@@ -172,18 +170,17 @@ public class GameWorld {
         // tileSize and scale are static, so constructing a world changes them for every user of
         // GameWorld. scale is relative to 32-pixel tiles: tileSize 48 gives 1.5 and 16 gives 0.5.
         GameWorld.tileSize = tileSize;
-        GameWorld.scale = ((float)tileSize) / 32.0f;
+        GameWorld.scale = tileSize / 32.0f;
 
         this.game = game;
-        int size = initialSize;
 
         spawner = new SpawnController();
         music = new SoundManager();
 
         spriteRegistry = new AssetManifest();
         spriteRegistry.loadAssets();
-        visibility = new SaveFile();
-        visibility.load(spriteRegistry, Game.context);
+        saveFile = new SaveFile();
+        saveFile.load(spriteRegistry, Game.context);
     }
 
     private final void prepareSpriteList()
@@ -348,9 +345,9 @@ public class GameWorld {
 
     private void openDoors()
     {
-        // effectList holds only Gates, added by the type 50 case of loadWorld, and this cast
+        // gateList holds only Gates, added by the type 50 case of loadWorld, and this cast
         // relies on it.
-        ListNode curr = effectList.head;
+        ListNode curr = gateList.head;
         while (curr != null) {
             Gate door = (Gate)curr.value;
             if (!door.isOpen()) {
@@ -360,7 +357,7 @@ public class GameWorld {
         }
     }
 
-    public final void updateActiveSprites()
+    public final void resumeSprites()
     {
         ListNode curr = spriteList.head;
 
@@ -393,10 +390,7 @@ public class GameWorld {
         // the current window width and the world returns to ERRORCODE.
         if (errorCode != 0) {
             if (errorScreen != null) {
-                int winWidth = game.viewWidth;
-                int winHeight = game.viewHeight;
-
-                errorScreen.show(winWidth);
+                errorScreen.show(game.viewWidth);
             }
             state = GameState.ERRORCODE;
         }
@@ -437,7 +431,7 @@ public class GameWorld {
         state = GameState.CLOSED;
     }
 
-    public final void dismissOverlays()
+    public final void refreshOverlays()
     {
         if (hud != null) {
             hud.refresh();
@@ -495,7 +489,7 @@ public class GameWorld {
         int u, v;
 
         Log.d(TAG, "Load World: " + filename);
-        audioEngine = new Pathfinder();
+        pathfinder = new Pathfinder();
         waypoints = null;
         exits = null;
         doors = null;
@@ -651,13 +645,13 @@ public class GameWorld {
                 doors = new SpawnDoor[doorCount];
 
                 for (int d = 0; d < doorCount; d++) {
-                    // A door record holds texId and id, which are scaled and used as the door's x
+                    // A door record holds xPos and yPos, which are scaled and used as the door's x
                     // and y, then direction, three ignored ints, a stuck byte, reloadTime and one
                     // ignored int.
                     inputStream.read(byteBuffer);
-                    int texId = ByteUtils.readNativeInt(byteBuffer);
+                    int xPos = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
-                    int id = ByteUtils.readNativeInt(byteBuffer);
+                    int yPos = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
                     int direction = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
@@ -680,8 +674,8 @@ public class GameWorld {
                     inputStream.read(byteBuffer);
 
                     // At tile size 48 the scale is 1.5, so a stored 100 becomes 150.
-                    int xAbsolute = (int) (texId * scale);
-                    int yAbsolute = (int) (id * scale);
+                    int xAbsolute = (int) (xPos * scale);
+                    int yAbsolute = (int) (yPos * scale);
 
                     doors[d] = new SpawnDoor(direction, isStuck);
                     doors[d].tileX = xAbsolute;
@@ -711,7 +705,7 @@ public class GameWorld {
             Log.d(TAG, "loading " + actorCount + " sprites.");
 
             spriteList = new SpriteList();
-            effectList = new SpriteList();
+            gateList = new SpriteList();
 
             EmitterConfig config = new EmitterConfig();
 
@@ -785,15 +779,15 @@ public class GameWorld {
                         gate.snapToGrid();
 
                         // Gates are kept sorted by order.
-                        ListNode node = effectList.head;
+                        ListNode node = gateList.head;
                         // Only the current head is compared. A gate whose order is lower than the
                         // head's goes in front; every other gate goes to the end. Gates with
                         // orders 5, 3, 4, loaded in that order, end up as 3, 5, 4.
                         if (node != null && ((Gate)node.value).waypoint > gate.waypoint) {
-                            effectList.addFirst(gate);
+                            gateList.addFirst(gate);
                         }
                         else {
-                            effectList.addLast(gate);
+                            gateList.addLast(gate);
                         }
                         break;
                     }
@@ -838,22 +832,22 @@ public class GameWorld {
 
                         playerSprite = player;
 
-                        // A zero in the record means the default: 2 lives here and 8 health below.
+                        // A zero in the record means the default: start quota 2 here and spawn speed 8 below.
                         if (linearScore != 0) {
                             if (spawner != null) {
-                                spawner.setLives(linearScore);
+                                spawner.setStartQuota(linearScore);
                             }
                         }
                         else {
                             if (spawner != null) {
-                                spawner.setLives(2);
+                                spawner.setStartQuota(2);
                             }
                         }
 
                         if (exponentialScore == 0) {
-                            spawner.setHealth(8);
+                            spawner.setSpawnSpeed(8);
                         } else {
-                            spawner.setHealth(exponentialScore);
+                            spawner.setSpawnSpeed(exponentialScore);
                         }
 
                         spawner.setDifficulty(scoreOffset);
@@ -865,15 +859,15 @@ public class GameWorld {
                         playerSprite = (HudLayer) sprite;
                         break;
                     case 103: {
-                        LevelEntry whisker = spriteRegistry.getEntry(exponentialScore);
+                        LevelEntry entry = spriteRegistry.getEntry(exponentialScore);
 
-                        if (whisker != null && whisker.unlocked) {
-                            if (visibility != null) {
+                        if (entry != null && entry.unlocked) {
+                            if (saveFile != null) {
                                 // The horn exists only when its registry entry is enabled and the
                                 // save holds the item given by exponentialScore and the low 8 bits
                                 // of scoreOffset. activate runs here and again below when the
                                 // record is active.
-                                if (visibility.hasLevelFlag(exponentialScore, (byte) scoreOffset)) {
+                                if (saveFile.hasLevelFlag(exponentialScore, (byte) scoreOffset)) {
                                     sprite = new HornBlast(linearScore, exponentialScore, scoreOffset, xAbsolute, yAbsolute);
                                     sprite.activate(this);
                                 }
@@ -882,7 +876,7 @@ public class GameWorld {
                         break;
                     }
                     case 1100:
-                        sprite = new ZombieAi(typeId, audioEngine);
+                        sprite = new ZombieAi(typeId, pathfinder);
                         sprite.position.x = 65536 * xAbsolute;
                         sprite.position.y = 65536 * yAbsolute;
                         break;
@@ -894,8 +888,6 @@ public class GameWorld {
                         barricade.position.y = yAbsolute << 16;
 
                         barricade.offsetY = flags;
-
-                        Context context = Game.context;
 
                         barricade.build(this, config);
 
@@ -957,7 +949,7 @@ public class GameWorld {
                         break;
                     case 6002:
                         // The tutorial is shown unless bit 0 of the save flags is set.
-                        if ((visibility.getFlags() & 1) == 0) {
+                        if ((saveFile.getFlags() & 1) == 0) {
                             // specialBits only takes effect in profiles 1 and 3, where it shows
                             // the tutorial.
                             specialBits = 1;
@@ -973,18 +965,18 @@ public class GameWorld {
                         sprite = new InformationScroll(linearScore, xAbsolute, yAbsolute);
                         break;
                     case 6006: {
-                        LevelEntry whisker = spriteRegistry.getEntry(linearScore);
+                        LevelEntry entry = spriteRegistry.getEntry(linearScore);
 
                         // This reads as (entry enabled) or (exponentialScore == 0), so a record
                         // with exponentialScore 0 creates the door even without a registry entry.
                         // registryMiss stays true unless the save holds item linearScore with
                         // value 1. Any such door makes every gate open once loading finishes, in
                         // profiles 1 and 3 only.
-                        if (whisker != null && whisker.unlocked || exponentialScore == 0) {
+                        if (entry != null && entry.unlocked || exponentialScore == 0) {
                             boolean registryMiss = true;
 
-                            if (visibility != null) {
-                                if (visibility.hasLevelFlag(linearScore, (byte)1)) {
+                            if (saveFile != null) {
+                                if (saveFile.hasLevelFlag(linearScore, (byte)1)) {
                                     registryMiss = false;
                                 }
                             }
@@ -1052,10 +1044,10 @@ public class GameWorld {
             spriteList.addLast(pickup);
             mysteryGemPickup = pickup;
 
-            nullSprite = new DialogBox();
-            nullSprite.setSprite((EmitterConfig) null);
-            nullSprite.init();
-            spriteList.addLast(nullSprite);
+            dialogBox = new DialogBox();
+            dialogBox.setSprite((EmitterConfig) null);
+            dialogBox.init();
+            spriteList.addLast(dialogBox);
 
             boolean showTutorial = false;
 
@@ -1074,14 +1066,14 @@ public class GameWorld {
                 tutorial = null;
             }
 
-            // Enemies are created only when the level has doors. The loop bounds 20 and 16 must
-            // match clusterCount and slotCount, which drawSprites and startDying use to walk them.
+            // Enemies are created only when the level has doors, clusterCount or slotCount of them,
+            // the same counts that applyEnemySpeed and startDying use to walk them.
             if (doorCount != 0) {
                 if (profileId == 1) {
                     spawner.setEnemyCount(clusterCount);
 
-                    for (int c = 0; c < 20; c++) {
-                        ZombieAi cluster = new ZombieAi(1100, audioEngine);
+                    for (int c = 0; c < clusterCount; c++) {
+                        ZombieAi cluster = new ZombieAi(1100, pathfinder);
 
                         cluster.setSprite(config);
                         cluster.init();
@@ -1090,11 +1082,11 @@ public class GameWorld {
                     }
                 }
                 else {
-                    spawner.setEnemyCount(16);
+                    spawner.setEnemyCount(slotCount);
 
                     // Of the 16 slots, n = 3, 6, 9, 12 and 15 give 5 mages and 11 plain warriors.
                     // Bolts are appended at the end, while every enemy goes to the head.
-                    for (int n = 0; n < 16; n++) {
+                    for (int n = 0; n < slotCount; n++) {
                         WarriorActor warrior = null;
 
                         // Every third enemy after the first is a mage with its own bolt.
@@ -1104,10 +1096,10 @@ public class GameWorld {
                             special.init();
                             spriteList.addLast(special);
 
-                            warrior = new MageEnemy(audioEngine, special);
+                            warrior = new MageEnemy(pathfinder, special);
                         }
                         else {
-                            warrior = new WarriorActor(audioEngine);
+                            warrior = new WarriorActor(pathfinder);
                         }
 
                         warrior.setSprite(config);
@@ -1120,7 +1112,7 @@ public class GameWorld {
 
             // Enemies were pushed to the head just above, so the first 20 nodes from here (profile
             // 1) or the first 16 (other profiles) are the ZombieAi or WarriorActor objects that
-            // drawSprites and startDying cast without checking. Anything added to the head between
+            // applyEnemySpeed and startDying cast without checking. Anything added to the head between
             // the enemy loop and this line would break those casts. A level without doors has no
             // enemies, and this is then just the current head.
             firstSpriteNode = spriteList.head;
@@ -1133,31 +1125,31 @@ public class GameWorld {
 
                 for (int e = 0; e < waypointCount; e++) {
                     inputStream.read(boolBuffer);
-                    byte whiskerCount = boolBuffer[0];
+                    byte waypointId = boolBuffer[0];
 
                     // Waypoints are stored at the slot named by their id, not in file order. Ids
                     // at or past the count are rejected.
-                    if (whiskerCount >= waypointCount) {
+                    if (waypointId >= waypointCount) {
                         retCode = LoadResult.BAD_WP_ID;
                         throw new IOException("WP Error!");
                     }
 
                     inputStream.read(byteBuffer);
-                    int squareId = ByteUtils.readNativeInt(byteBuffer);
+                    int groupId = ByteUtils.readNativeInt(byteBuffer);
 
-                    waypoints[whiskerCount] = new GridEntity();
-                    waypoints[whiskerCount].id = whiskerCount;
-                    waypoints[whiskerCount].tileIndex = squareId;
+                    waypoints[waypointId] = new GridEntity();
+                    waypoints[waypointId].id = waypointId;
+                    waypoints[waypointId].tileIndex = groupId;
 
                     inputStream.read(byteBuffer);
-                    waypoints[whiskerCount].x = ByteUtils.readNativeInt(byteBuffer);
+                    waypoints[waypointId].x = ByteUtils.readNativeInt(byteBuffer);
                     inputStream.read(byteBuffer);
-                    waypoints[whiskerCount].y = ByteUtils.readNativeInt(byteBuffer);
+                    waypoints[waypointId].y = ByteUtils.readNativeInt(byteBuffer);
 
-                    waypoints[whiskerCount].x = (int)(waypoints[whiskerCount].x * scale);
-                    waypoints[whiskerCount].y = (int)(waypoints[whiskerCount].y * scale);
+                    waypoints[waypointId].x = (int)(waypoints[waypointId].x * scale);
+                    waypoints[waypointId].y = (int)(waypoints[waypointId].y * scale);
 
-                    waypoints[whiskerCount].init();
+                    waypoints[waypointId].init();
                 }
             }
 
@@ -1198,34 +1190,31 @@ public class GameWorld {
                 }
             }
 
-            int textureId = themeId;
-
             buildTileEngine();
 
             // drawList gets one slot per sprite in the list at this point. updateWorld writes at
             // most one entry per active, visible sprite each frame.
             drawList = new Actor[spriteList.size()];
 
-            // audioEngine is built only after tile flags, waypoints and exits are loaded.
-            audioEngine.buildMasks(this);
+            // pathfinder is built only after tile flags, waypoints and exits are loaded.
+            pathfinder.buildMasks(this);
 
-            int spriteIndex = gameMode;
-            LevelEntry whisker = spriteRegistry.getEntry(spriteIndex);
+            LevelEntry entry = spriteRegistry.getEntry(gameMode);
 
             // In a nonzero game mode there must be a registry entry for that mode; mode 0 gives
             // the HUD an empty name.
-            hud = new GameOverOverlay(game, config, gameMode != 0 ? whisker.title : "");
+            hud = new GameOverOverlay(game, config, gameMode != 0 ? entry.title : "");
 
             if (profileId == 1 || profileId == 3) {
                 // A scrolling camera is used only when the map is larger than the screen in both
                 // directions. A map that is wider but not taller gets the clamped camera.
                 if (pixelWidth > game.viewWidth && pixelHeight > game.viewHeight)
-                    pathGrid = new ShakeCamera(pixelWidth, pixelHeight);
+                    cameraMode = new ShakeCamera(pixelWidth, pixelHeight);
                 else
-                    pathGrid = new StaticCamera(pixelWidth, pixelHeight);
+                    cameraMode = new StaticCamera(pixelWidth, pixelHeight);
             }
             else {
-                pathGrid = new FollowCamera(pixelWidth, pixelHeight);
+                cameraMode = new FollowCamera(pixelWidth, pixelHeight);
             }
 
             spawner.reset();
@@ -1301,7 +1290,7 @@ public class GameWorld {
         }
     }
 
-    public final void drawSprites(Speed cycle)
+    public final void applyEnemySpeed(Speed cycle)
     {
         ListNode current = firstSpriteNode;
         int i;
@@ -1408,7 +1397,7 @@ public class GameWorld {
         if (state == GameState.RUNNING) {
             spawner.update(this, currentTime);
 
-            boolean aiFound = false;
+            boolean pastAnchor = false;
 
             ListNode curr = spriteList.head;
 
@@ -1421,11 +1410,11 @@ public class GameWorld {
                 // anchor every active sprite is tested, so 100 active sprites give 4950 pair
                 // checks.
                 if (curr == anchorNode) {
-                    aiFound = true;
+                    pastAnchor = true;
                 }
 
                 if (sprite.active) {
-                    if (!aiFound) {
+                    if (!pastAnchor) {
                         ListNode compareNode = curr.next;
                         while (compareNode != null) {
                             Actor other = (Actor)compareNode.value;
@@ -1481,7 +1470,7 @@ public class GameWorld {
             if (loader != null) {
                 loader.update();
 
-                boolean result = (loader.state == LoaderState.COMPLETED) ? true: false;
+                boolean result = loader.state == LoaderState.COMPLETED;
 
                 if (result) {
                     if (loader.getResult() == LoadResult.LOAD_OK) {
@@ -1499,10 +1488,7 @@ public class GameWorld {
                         errorCode = loader.getResult().ordinal();
                         errorScreen = new ErrorReporter(errorCode);
 
-                        int viewWidth = game.viewWidth;
-                        int viewHeight = game.viewHeight;
-
-                        errorScreen.show(viewWidth);
+                        errorScreen.show(game.viewWidth);
 
                         state = GameState.ERRORCODE;
                     }
@@ -1541,9 +1527,9 @@ public class GameWorld {
         return retValue;
     }
 
-    public final SaveFile getVisibility()
+    public final SaveFile getSaveFile()
     {
-        return visibility;
+        return saveFile;
     }
 
     public final GridEntity getExit(int exit)
@@ -1603,17 +1589,17 @@ public class GameWorld {
 
             for (i = 0; i < drawCount; i++)
             {
-                drawList[i].draw(camera);
+                drawList[i].draw(renderer);
             }
 
             for (EffectNode link = layers.head; link != null; link = link.next)
             {
-                link.emitter.draw(camera);
+                link.emitter.draw(renderer);
             }
 
             if (profileId != 2)
             {
-                hud.draw(camera);
+                hud.draw(renderer);
             }
 
             gl.glDisable(GL10.GL_BLEND);
@@ -1631,7 +1617,7 @@ public class GameWorld {
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     }
 
-    public final int getSpawnCount()
+    public final int getLevelNumber()
     {
         return spawner.getLevelNumber();
     }
@@ -1733,7 +1719,7 @@ public class GameWorld {
         TileMesh.textureId = Game.getTexture3();
         msgBoxTexture = Game.getTexture2();
 
-        camera = Game.getSprite0();
+        renderer = Game.getSprite0();
 
         // The tile mesh built in loadWorld is uploaded here, with the GL context that is passed
         // in.
@@ -1781,7 +1767,7 @@ public class GameWorld {
 
     public final void openDoorsWithId(int doorId)
     {
-        ListNode current = effectList.head;
+        ListNode current = gateList.head;
 
         while (current != null) {
             Gate door = (Gate)current.value;
@@ -1812,7 +1798,7 @@ public class GameWorld {
         return game;
     }
 
-    public final void restartMusic()
+    public final void reloadSounds()
     {
         music.release();
 
@@ -1830,9 +1816,9 @@ public class GameWorld {
         return firstSpriteNode;
     }
 
-    public final DialogBox getNullSprite()
+    public final DialogBox getDialogBox()
     {
-        return nullSprite;
+        return dialogBox;
     }
 
     public final void setProfileOverride()
@@ -1865,7 +1851,7 @@ public class GameWorld {
         return this.waypointCount;
     }
 
-    public final boolean isSpawnComplete()
+    public final boolean isSpecialLevel()
     {
         return spawner.isSpecialLevel();
     }
@@ -1878,7 +1864,7 @@ public class GameWorld {
 
     public final AssetManifest getSpriteRegistry() { return spriteRegistry; }
 
-    public final CameraMode getPathGrid() { return pathGrid; }
+    public final CameraMode getCameraMode() { return cameraMode; }
 
     public final SpriteList getSpriteList() { return spriteList; }
 
@@ -1913,7 +1899,7 @@ public class GameWorld {
         }
     }
 
-    public final void updateLinkedSprites()
+    public final void resetBarricades()
     {
         ListNode curr = spriteList.head;
 
@@ -1921,7 +1907,7 @@ public class GameWorld {
         {
             if (curr != null)
             {
-                // Every barricade is reset, active or not, while activateLinkedSprites below
+                // Every barricade is reset, active or not, while breakBarricades below
                 // touches only active ones.
                 if (((Actor)curr.value).typeCode == 2000)
                 {
@@ -1933,7 +1919,7 @@ public class GameWorld {
         }
     }
 
-    public final void activateLinkedSprites()
+    public final void breakBarricades()
     {
         ListNode curr = spriteList.head;
 
@@ -1952,7 +1938,7 @@ public class GameWorld {
         }
     }
 
-    public final void startTileEngine()
+    public final void fadeTilesToRed()
     {
         if (tileEngine != null)
         {
@@ -1960,7 +1946,7 @@ public class GameWorld {
         }
     }
 
-    public final void stopTileEngine()
+    public final void fadeTilesToWhite()
     {
         if (tileEngine != null)
         {
@@ -1968,7 +1954,7 @@ public class GameWorld {
         }
     }
 
-    public final void resetSprites()
+    public final void pauseSprites()
     {
         ListNode curr = spriteList.head;
 

@@ -97,7 +97,7 @@ public final class Pathfinder
                 final int countD = ((toWaypoint > fromWaypoint) ? (countA + maxWaypoints) : fromWaypoint - toWaypoint);
                 // The shorter direction is taken unless it is blocked, in which case the other is
                 // taken. A tie (countC == countD) is treated as anticlockwise-shorter.
-                boolean moveClockwise = ((countC < countD) ? (world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
+                boolean moveClockwise = ((countC < countD) ? (world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
 
                 // Clockwise takes the larger neighbour, wrapping to the smaller when the larger is
                 // the last index. Anticlockwise takes the smaller, wrapping when it is 0. For
@@ -122,7 +122,7 @@ public final class Pathfinder
                 final int countC = ((fromWaypoint > toWaypoint) ? (countB + toWaypoint) : (toWaypoint - fromWaypoint));
                 final int countD = ((toWaypoint > fromWaypoint) ? (countA + maxWaypoints) : (fromWaypoint - toWaypoint));
 
-                boolean moveClockwise = ((countC < countD) ? (world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.audioEngine.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
+                boolean moveClockwise = ((countC < countD) ? (world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, true) == false) : world.pathfinder.isPathBlocked(world, fromWaypoint, toWaypoint, false) == true);
 
                 // Step to the neighbouring waypoint in the chosen direction, wrapping round the ring.
                 int nextWaypoint;
@@ -228,7 +228,7 @@ public final class Pathfinder
         // Precondition: buildMasks has run for the current waypoint count, otherwise this lookup
         // throws. clockwise true reads the clockwise mask.
         long value = (clockwise ? clockwiseMask[fromIndex][toIndex] : anticlockwiseMask[fromIndex][toIndex]);
-        ListNode node2 = world.effectList.head;
+        ListNode node2 = world.gateList.head;
 
         boolean result = false;
         // Only gates whose isOpen() returns false are tested. The first match returns
@@ -277,7 +277,7 @@ public final class Pathfinder
                 Gate matchingDoor = null;
 
                 // find matching one.
-                for(ListNode node2 = world.effectList.head; node2 != null; node2 = node2.next)
+                for(ListNode node2 = world.gateList.head; node2 != null; node2 = node2.next)
                 {
                     if(((Gate)node2.value).waypoint == c)
                     {
@@ -287,7 +287,7 @@ public final class Pathfinder
                 }
 
                 // check all waypoints on this route clockwise to see if any will block progress.
-                for(ListNode node2 = world.effectList.head; node2 != null; node2 = node2.next)
+                for(ListNode node2 = world.gateList.head; node2 != null; node2 = node2.next)
                 {
                     // The walk runs from h toward c, stepping +1 and wrapping maxWaypoints to 0; c
                     // itself is never checked unless reached after a wrap. With 6 waypoints, h=4
@@ -322,7 +322,7 @@ public final class Pathfinder
                 }
 
                 // Same as above but move anti-clockwise instead.
-                for(ListNode node2 = world.effectList.head; node2 != null; node2 = node2.next)
+                for(ListNode node2 = world.gateList.head; node2 != null; node2 = node2.next)
                 {
                     // The walk steps −1 and wraps −1 to maxWaypoints−1. With 6 waypoints, h=1 and
                     // c=4 visits 1, 0 and 5.

@@ -63,7 +63,7 @@ public class SpawnController
 
     private int spawnedCount = 0;
 
-    private long levelStartTime = 0;
+    private long levelEndTime = 0;
 
     private int levelNumber = 1;
 
@@ -126,7 +126,7 @@ public class SpawnController
         nextNode = null;
         zombieQuota = startQuota;
         levelNumber = 1;
-        levelStartTime = 0;
+        levelEndTime = 0;
         state = SpawnState.SPAWNING;                                             // start first level
         spawnedCount = 0;                                                             // No zombies spawned yet (New Level)
         skipInterval = (int)Rng.next() % 30;                                          // How many zombies out a batch to skip before spawning the next one.
@@ -188,7 +188,7 @@ public class SpawnController
                     {
                         Log.d(TAG, "Restore default colour, inc speed");
                         zombieQuota = baseQuota;
-                        world.stopTileEngine();
+                        world.fadeTilesToWhite();
                     }
 
                     // The offset grows on completing even levels: 6553.6 after level 2, 13107.2
@@ -326,7 +326,7 @@ public class SpawnController
             if(levelDone == true)
             {
                 // Marks the start of the gap that the BETWEEN_LEVELS branch measures.
-                levelStartTime = gameTime;
+                levelEndTime = gameTime;
                 state = SpawnState.BETWEEN_LEVELS;
                 world.getMusic().playZombieSound(ZombieSound.LEVEL_COMPLETE, Priority.HIGH);
                 Game.postShowHud();
@@ -338,7 +338,6 @@ public class SpawnController
                 {
                     if(((int)Rng.next() % 10) > 8)
                     {
-                        world.getProfileId();
                         world.getMusic().playZombieSound(groanSounds[(int)Rng.next() % groanSounds.length], Priority.LOW);
 
                         lastGroanTime = gameTime;
@@ -350,13 +349,13 @@ public class SpawnController
         {
             // Timeline with nextLevelDelay 9000: nothing happens for 0–2999 ms, the run-in event
             // fires on every call for 3000–8999 ms, and the next level starts at 9000 ms.
-            final long levelRunTime = (gameTime - levelStartTime);
+            final long timeSinceLevelEnd = (gameTime - levelEndTime);
 
             // Show the run-in message from 3000ms until the next level starts.
-            if(levelRunTime < nextLevelDelay)
+            if(timeSinceLevelEnd < nextLevelDelay)
             {
                 // 3000ms, show level graphic.
-                if(levelRunTime >= (nextLevelDelay / 3))
+                if(timeSinceLevelEnd >= (nextLevelDelay / 3))
                     world.getHud().onLevelEvent(LevelEvent.RUN_IN_TO_NEXT_LEVEL);
             }
             else 
@@ -381,8 +380,8 @@ public class SpawnController
                     zombieQuota = quotaStep;
                     quotaStep++;
                     specialLevel = true;
-                    world.startTileEngine();
-                    world.activateLinkedSprites();
+                    world.fadeTilesToRed();
+                    world.breakBarricades();
                     world.getMusic().playZombieSound(ZombieSound.NEW_LEVEL_SPECIAL, Priority.HIGH);
                 }
                 else
@@ -426,13 +425,13 @@ public class SpawnController
      * Set the first zombie level quota count.
      * @param quota Zombie quota for level 1
      */
-    public final void setLives(int quota) { startQuota = quota; }
+    public final void setStartQuota(int quota) { startQuota = quota; }
 
     /**
      * Set the rate at which zombies spawn from the doors.
      * @param speed Spawn speed.
      */
-    public final void setHealth(int speed) { spawnSpeed = speed; }
+    public final void setSpawnSpeed(int speed) { spawnSpeed = speed; }
 	
     /** Whether the current level is a special level. */
     public final boolean isSpecialLevel() { return specialLevel; }

@@ -42,14 +42,14 @@ public final class HornBlast extends Actor
 	@Override
 	public final boolean blocksPath(GameWorld world, Actor actor)
 	{
-		SaveFile saveFile = world.getVisibility();
+		SaveFile saveFile = world.getSaveFile();
 		// The dialog opens only if this flag is already set. The flag is then written for the
 		// active profile.
 		if (saveFile != null && saveFile.hasLevelFlag(levelId, flagIndex)) {
 			saveFile.setLevelFlag(levelId, flagIndex, Game.context);
-			world.getNullSprite().setPage(frameCount);
-			world.getNullSprite().setSoundCue(SoundCue.HORN_BLAST);
-			world.getNullSprite().activate(world);
+			world.getDialogBox().setPage(frameCount);
+			world.getDialogBox().setSoundCue(SoundCue.HORN_BLAST);
+			world.getDialogBox().activate(world);
 		}
 		// The blast stops on any contact and always blocks, whether or not the dialog opened.
 		stop();

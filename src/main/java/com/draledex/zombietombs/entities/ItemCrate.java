@@ -171,7 +171,7 @@ public final class ItemCrate extends Actor
 					playEffectThrottled(world.getMusic(), ZombieSound.NUKE, now);
 				} else if (this.kind == CrateContent.CARPENTER) {
 					world.getLayers().spawnEffect(EffectType.BIGFLASH, position, 0.0F);
-					world.updateLinkedSprites();
+					world.resetBarricades();
 					player.addGold(200);
 					playEffectThrottled(world.getMusic(), ZombieSound.CARPENTER, now);
 				} else if (this.kind == CrateContent.MYSTERYGEM) {
@@ -179,7 +179,7 @@ public final class ItemCrate extends Actor
 					playEffectThrottled(world.getMusic(), ZombieSound.MYSTERY, now);
 					int gold = 0;
 					if (gemColor == GemColor.SPECIAL.ordinal()) {
-						world.drawSprites(Speed.SLOW);
+						world.applyEnemySpeed(Speed.SLOW);
 						gold = 300;
 					} else {
 						// Rng.next() is never negative, so gold ranges from 40 to 539.

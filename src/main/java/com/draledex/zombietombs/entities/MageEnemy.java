@@ -286,7 +286,7 @@ public final class MageEnemy extends WarriorActor {
                     hitPoints -= damage;
                     if(item.isLethal(damage))
                     {
-                    	world.getPathGrid().reset();
+                    	world.getCameraMode().reset();
                     }
                     int remaining = hitPoints;
                     if(remaining <= 0)

@@ -330,7 +330,7 @@ public final class ZombieAi extends Actor {
     }
 
     private final void refreshPath(final GameWorld gameWorld) {
-        final Pathfinder worldPathfinder = gameWorld.audioEngine;
+        final Pathfinder worldPathfinder = gameWorld.pathfinder;
         Pathfinder.updateRoute(gameWorld, this, this.pathfinder);
         this.usePath = this.pathfinder.hasTarget;
         this.pathTarget = this.pathfinder.target;
@@ -414,7 +414,7 @@ public final class ZombieAi extends Actor {
                                     hit = true;
                                     bloodSpilled = 1;
                                 }
-                                else if (!gameWorld.isSpawnComplete()) {
+                                else if (!gameWorld.isSpecialLevel()) {
                                     gameWorld.getLayers().spawnEffect(item.getEffectType(), item.position, 0.0f);
                                 }
                                 else {
@@ -427,7 +427,7 @@ public final class ZombieAi extends Actor {
                                 // configureAttack sets it from the wave.
                                 this.hitPoints -= rollHitDamage;
                                 if (item.isLethal(rollHitDamage)) {
-                                    gameWorld.getPathGrid().reset();
+                                    gameWorld.getCameraMode().reset();
                                 }
                                 if (this.hitPoints <= 0) {
                                     this.velocity.y = 0;
