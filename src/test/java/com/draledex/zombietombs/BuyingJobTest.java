@@ -141,7 +141,7 @@ public class BuyingJobTest {
 		assertTrue(d.framesUntil(600, () -> HubJobTest.running(d) && d.world().getGameMode() == 1));
 		d.play("tap 160 147"); // Zombies
 		assertTrue(d.framesUntil(600, () -> HubJobTest.running(d) && d.world().playerSprite instanceof Necromancer));
-		for (SpawnDoor door : d.world().getDoors()) { // before the first spawn. The fight is not this test's job:
+		for (Cooldown door : d.world().getDoors()) { // before the first spawn. The fight is not this test's job:
 			set(door, "firstRun", false); // the doors hold their zombies back until the gate starts door B
 			set(door, "lastTime", Long.MAX_VALUE / 2);
 		}
@@ -177,8 +177,8 @@ public class BuyingJobTest {
 		return n;
 	}
 
-	static SpawnDoor door(GameWorld w, int link) {
-		for (SpawnDoor c : (SpawnDoor[]) get(w, "doors"))
+	static Cooldown door(GameWorld w, int link) {
+		for (Cooldown c : (Cooldown[]) get(w, "doors"))
 			if (c.getType() == link)
 				return c;
 		return null;

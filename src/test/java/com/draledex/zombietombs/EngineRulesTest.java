@@ -21,7 +21,7 @@ import com.draledex.zombietombs.engine.Pathfinder;
 import com.draledex.zombietombs.engine.SpawnController;
 import com.draledex.zombietombs.entities.Actor;
 import com.draledex.zombietombs.entities.ActorState;
-import com.draledex.zombietombs.entities.SpawnDoor;
+import com.draledex.zombietombs.entities.Cooldown;
 import com.draledex.zombietombs.entities.Gate;
 import com.draledex.zombietombs.entities.ZombieAi;
 
@@ -118,7 +118,7 @@ public class EngineRulesTest {
 	@Test
 	public void doorRespawnTimeout() {
 		long before = System.currentTimeMillis();
-		SpawnDoor door = new SpawnDoor(0, true);
+		Cooldown door = new Cooldown(0, true);
 		long after = System.currentTimeMillis();
 		assertTrue("the first call after start", door.isExpired(before));
 		assertFalse(door.isExpired(before + 7000));

@@ -23,7 +23,7 @@ import com.draledex.zombietombs.engine.GameState;
 import com.draledex.zombietombs.engine.GameWorld;
 import com.draledex.zombietombs.engine.SaveFile;
 import com.draledex.zombietombs.entities.Actor;
-import com.draledex.zombietombs.entities.SpawnDoor;
+import com.draledex.zombietombs.entities.Cooldown;
 import com.draledex.zombietombs.entities.DialogBox;
 import com.draledex.zombietombs.entities.GameModeButton;
 import com.draledex.zombietombs.entities.HornBlast;
@@ -257,7 +257,7 @@ public class ProgressJobTest {
 	}
 
 	static int kills(GameWorld w) {
-		return Arrays.stream(w.getDoors()).filter(SpawnDoor::isStarted).mapToInt(SpawnDoor::getCount).sum();
+		return Arrays.stream(w.getDoors()).filter(Cooldown::isStarted).mapToInt(Cooldown::getCount).sum();
 	}
 
 	static Object hint(Device d) {

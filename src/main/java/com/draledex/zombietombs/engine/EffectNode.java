@@ -1,17 +1,17 @@
 package com.draledex.zombietombs.engine;
 
-import com.draledex.zombietombs.entities.EffectSprite;
+import com.draledex.zombietombs.entities.Monster;
 
 /**
  * Represents a single slot in the EffectPool, wrapping a
- * EffectSprite particle emitter with doubly-linked list pointers.
+ * Monster particle emitter with doubly-linked list pointers.
  * Also tracks whether the slot is currently in use and which
  * pool owns it.
  */
 public final class EffectNode
 {
     final EffectPool owner;
-    EffectSprite emitter;
+    Monster emitter;
 
     /** Intrusive list pointers for O(1) add/remove. */
     EffectNode prev;

@@ -3,10 +3,10 @@ package com.draledex.zombietombs.engine;
 import com.draledex.zombietombs.Point;
 import com.draledex.zombietombs.entities.EmitterConfig;
 import com.draledex.zombietombs.entities.Actor;
-import com.draledex.zombietombs.entities.EffectSprite;
+import com.draledex.zombietombs.entities.Monster;
 
 /**
- * Pre-allocated pool of 6 particle EffectSprite emitters used for
+ * Pre-allocated pool of 6 particle Monster emitters used for
  * in-game visual effects (impacts, smoke, blood, etc.).
  *
  * The pool uses an intrusive doubly-linked list of the in-use
@@ -42,7 +42,7 @@ public final class EffectPool
         for(i = 0; i < 6; i++)
         {
             slots[i] = new EffectNode(this);
-            slots[i].emitter = new EffectSprite();
+            slots[i].emitter = new Monster();
             slots[i].emitter.setSprite(cfg);
             slots[i].emitter.init();
         }

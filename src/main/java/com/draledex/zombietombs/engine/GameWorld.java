@@ -16,7 +16,7 @@ import com.draledex.zombietombs.Game;
 import com.draledex.zombietombs.entities.Actor;
 import com.draledex.zombietombs.entities.ActorState;
 import com.draledex.zombietombs.entities.BarricadeWall;
-import com.draledex.zombietombs.entities.SpawnDoor;
+import com.draledex.zombietombs.entities.Cooldown;
 import com.draledex.zombietombs.entities.CrateContent;
 import com.draledex.zombietombs.entities.DialogBox;
 import com.draledex.zombietombs.entities.EmitterConfig;
@@ -86,7 +86,7 @@ public class GameWorld {
 
     GridEntity[] waypoints = null;
     GridEntity[] exits = null;
-    private SpawnDoor[] doors = null;
+    private Cooldown[] doors = null;
 
     public CameraMode cameraMode = null;
     GameOverOverlay hud = null;
@@ -153,9 +153,9 @@ public class GameWorld {
     private long[][] tileLastUpdate = null;
     private long[][] tileNextUpdate = null;
 
-    private SpawnLink[] spawnLinks = null;
-    private SpawnPoint[] spawnPoints = null;
-    private SpawnPoint spawnExtra = null;
+    private SoundHandle[] spawnLinks = null;
+    private Colour[] spawnPoints = null;
+    private Colour spawnExtra = null;
 
     private TileMesh tileEngine = null;
 
@@ -248,7 +248,7 @@ public class GameWorld {
     private final void buildWaypointLinks()
     {
         if (waypoints != null) {
-            spawnLinks = new SpawnLink[waypoints.length];
+            spawnLinks = new SoundHandle[waypoints.length];
 
             for (int i = 0; i < waypoints.length; i++) {
                 int waypoint = waypoints[i].tileIndex;
@@ -259,7 +259,7 @@ public class GameWorld {
                     // count. Every waypoints slot must also be filled, because loadWorld places
                     // waypoints by the id read from the file.
                     if (spawnLinks[waypoint] == null) {
-                        spawnLinks[waypoint] = new SpawnLink();
+                        spawnLinks[waypoint] = new SoundHandle();
 
                         spawnLinks[waypoint].group = waypoint;
                     }
@@ -275,10 +275,10 @@ public class GameWorld {
         if (spawnPoints != null) {
             if (spawnLinks != null) {
                 for (i = 0; i < spawnLinks.length; i++) {
-                    SpawnLink link = spawnLinks[i];
+                    SoundHandle link = spawnLinks[i];
 
                     for (j = 0; j < spawnPoints.length; j++) {
-                        SpawnPoint spawnPoint = spawnPoints[j];
+                        Colour spawnPoint = spawnPoints[j];
                         // column and row locate the spawn point's tile. The top byte
                         // of that tile's flags is a waypoint index; flags 0x03000000 shifted by 24
                         // give waypoint 3. Each link takes the first spawn point whose waypoint
@@ -552,7 +552,7 @@ public class GameWorld {
             inputStream.read(byteBuffer);
             int spawnCount = ByteUtils.readNativeInt(byteBuffer);
 
-            spawnPoints = new SpawnPoint[spawnCount];
+            spawnPoints = new Colour[spawnCount];
             for (int s = 0; s < spawnCount; s++) {
                 inputStream.read(byteBuffer);
                 int xPos = ByteUtils.readNativeInt(byteBuffer);
@@ -564,7 +564,7 @@ public class GameWorld {
                 // ignored int, three index ints and the angle.
                 inputStream.read(byteBuffer);
 
-                spawnPoints[s] = new SpawnPoint();
+                spawnPoints[s] = new Colour();
                 spawnPoints[s].column = xPos;
                 spawnPoints[s].row = yPos;
                 // position holds the pixel position and a height of 100 scaled below. At tile size
@@ -642,7 +642,7 @@ public class GameWorld {
             doorCount = ByteUtils.readNativeInt(byteBuffer);
 
             if (doorCount != 0) {
-                doors = new SpawnDoor[doorCount];
+                doors = new Cooldown[doorCount];
 
                 for (int d = 0; d < doorCount; d++) {
                     // A door record holds xPos and yPos, which are scaled and used as the door's x
@@ -677,7 +677,7 @@ public class GameWorld {
                     int xAbsolute = (int) (xPos * scale);
                     int yAbsolute = (int) (yPos * scale);
 
-                    doors[d] = new SpawnDoor(direction, isStuck);
+                    doors[d] = new Cooldown(direction, isStuck);
                     doors[d].tileX = xAbsolute;
                     doors[d].tileY = yAbsolute;
                     doors[d].facing = reloadTime;
@@ -1509,7 +1509,7 @@ public class GameWorld {
 
         if (doorCount != 0) {
             for (int i = 0; i < doorCount; i++) {
-                SpawnDoor door = doors[i];
+                Cooldown door = doors[i];
                 // Every unflagged door sharing the sprite's link id is flagged. The result is true
                 // only if at least one was newly flagged; doors flagged earlier do not count.
                 if (door.getType() == sprite.offsetY) {
@@ -1868,7 +1868,7 @@ public class GameWorld {
 
     public final SpriteList getSpriteList() { return spriteList; }
 
-    public final SpawnDoor[] getDoors() { return doors; }
+    public final Cooldown[] getDoors() { return doors; }
 
     public final void startDying()
     {

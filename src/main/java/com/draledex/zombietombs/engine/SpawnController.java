@@ -6,7 +6,7 @@ import com.draledex.zombietombs.Game;
 import com.draledex.zombietombs.ListNode;
 import com.draledex.zombietombs.Rng;
 import com.draledex.zombietombs.entities.Actor;
-import com.draledex.zombietombs.entities.SpawnDoor;
+import com.draledex.zombietombs.entities.Cooldown;
 import com.draledex.zombietombs.entities.CrateContent;
 import com.draledex.zombietombs.entities.EntityKind;
 import com.draledex.zombietombs.entities.MovementType;
@@ -149,7 +149,7 @@ public class SpawnController
     public final void update(GameWorld world, long gameTime)
     {
         // Need at least one cooldown to continue
-        SpawnDoor[] cooldowns = world.getDoors();
+        Cooldown[] cooldowns = world.getDoors();
         if(cooldowns == null)
             return;
 
@@ -166,7 +166,7 @@ public class SpawnController
             // counts over the started doors visited so far.
             for(int i = 0; i < cooldownCount; i++)
             {
-                final SpawnDoor door = cooldowns[i];
+                final Cooldown door = cooldowns[i];
 
                 if((door.isStarted() == false) && (door.flagged == true))
                     door.start();
@@ -363,7 +363,7 @@ public class SpawnController
                 // Reset active cooldowns to new level start.
                 for(int i = 0; i < cooldownCount; i++)
                 {
-                    final SpawnDoor door = cooldowns[i];
+                    final Cooldown door = cooldowns[i];
                     // Flagged doors are restarted, then every door is reset for the new level.
                     if(door.flagged == true)
                         door.start();

@@ -143,7 +143,7 @@ public final class MageEnemy extends WarriorActor {
         case DEAD:
             if(deathListener != null)
             {
-                // The death listener (a SpawnDoor when attached) counts this death.
+                // The death listener (a Cooldown when attached) counts this death.
                 deathListener.increment();
             }
             if(pendingCommand == CrateContent.NONE)

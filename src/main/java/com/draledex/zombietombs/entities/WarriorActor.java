@@ -23,7 +23,7 @@ public class WarriorActor extends Actor {
     protected static long soundCooldown;
     protected long lastUpdateTime;
     protected int attackCooldown;
-    protected SpawnDoor deathListener;
+    protected Cooldown deathListener;
     private int currentAction;
     Actor target;
     GridEntity pathGoal;
@@ -382,7 +382,7 @@ public class WarriorActor extends Actor {
         this.pendingCommand = command;
     }
 
-    public final void setDeathListener(final SpawnDoor deathListener) {
+    public final void setDeathListener(final Cooldown deathListener) {
         this.deathListener = deathListener;
     }
 

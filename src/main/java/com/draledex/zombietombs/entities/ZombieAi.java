@@ -24,7 +24,7 @@ public final class ZombieAi extends Actor {
     private static final int tileSize2 = tileSize;
     private long lastThinkTime = 0;
     private int stepRate = 5;
-    private SpawnDoor listener = null;
+    private Cooldown listener = null;
     private int moveType = 0;
     Actor target = null;
     GridEntity pathTarget = null;
@@ -93,7 +93,7 @@ public final class ZombieAi extends Actor {
         this.speed *= GameWorld.scale;
     }
 
-    public final void setDeathListener(SpawnDoor killCounter) {
+    public final void setDeathListener(Cooldown killCounter) {
         this.listener = killCounter;
     }
 

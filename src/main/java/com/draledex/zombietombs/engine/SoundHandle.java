@@ -1,8 +1,8 @@
 package com.draledex.zombietombs.engine;
 
-public final class SpawnLink
+public final class SoundHandle
 {
-   SpawnPoint spawnPoint = null;
+   Colour spawnPoint = null;
    /**
     * -1 marks an unset link, since waypoint groups are never -1 here.
     */

@@ -9,7 +9,7 @@ import com.draledex.zombietombs.engine.Tween;
  * Pooled frame animation. It steps from a start texture, optionally fades out, then releases its
  * slot in the EffectPool it was configured with.
  */
-public final class EffectSprite extends Actor {
+public final class Monster extends Actor {
     private EffectPool target = null;
     private int targetSlot = 0;
     private float scale = tileSize;
@@ -21,7 +21,7 @@ public final class EffectSprite extends Actor {
     boolean canDie = false;
     int loopFrame = 0;
     private Tween tween = new Tween();
-    public EffectSprite() {
+    public Monster() {
         typeCode = 5000;
         flags = 0;
         spriteWidth = 1;

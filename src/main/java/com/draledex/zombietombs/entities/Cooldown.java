@@ -6,7 +6,7 @@ import com.draledex.zombietombs.engine.GameWorld;
  * Spawn slot: places actors at tileX, tileY, counts their deaths through increment, and limits
  * respawns by a 7-second timeout.
  */
-public final class SpawnDoor {
+public final class Cooldown {
     private boolean started;
     long lastTime;
     private int type;
@@ -22,7 +22,7 @@ public final class SpawnDoor {
     public boolean flagged;
     private final int timeoutMs = 7000;
 
-    public SpawnDoor()
+    public Cooldown()
     {
         started = false;
         lastTime = 0L;
@@ -35,7 +35,7 @@ public final class SpawnDoor {
         firstRun = true;
     }
 
-    public SpawnDoor(int type, boolean started)
+    public Cooldown(int type, boolean started)
     {
         this.started = false;
         lastTime = 0L;

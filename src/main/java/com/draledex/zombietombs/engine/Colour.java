@@ -4,7 +4,7 @@ package com.draledex.zombietombs.engine;
  * A spawn point's pixel position together with an angle,
  * three indices and its tile column and row.
  */
-public final class SpawnPoint
+public final class Colour
 {
     /** Pixel x, pixel y, height and 1, cleared on construction. */
     float position[] = new float[4];
@@ -20,7 +20,7 @@ public final class SpawnPoint
     /**
      * angle and the three indices stay at zero from Java field defaults.
      */
-    public SpawnPoint()
+    public Colour()
     {
         row = 0;
         column = 0;
