@@ -28,7 +28,7 @@ public final class BitmapFont
 	private Renderer batch = null;
 
 	/** The quad batch the text of this font is written into. */
-	public final Renderer getTexture()
+	public final Renderer getBatch()
 	{
 		return batch;
 	}

@@ -90,32 +90,32 @@ public final class Game implements GLSurfaceView.Renderer
 		return ((ZombieTombsActivity)context).hasOwnedItems();
 	}
 
-	public static final Renderer getSprite0()
+	public static final Renderer getSpriteBatch()
 	{
 		return sprites[0];
 	}
 	
-	public static final Renderer getSprite2()
+	public static final Renderer getMessageBoxBatch()
 	{
 		return sprites[2];
 	}
 	
-	public static final Renderer getSprite3()
+	public static final Renderer getSpinnerBatch()
 	{
 		return sprites[3];
 	}
 	
-	public static final int getTexture0()
+	public static final int getSpriteTexture()
 	{
 		return textures[0];
 	}
 	
-	public static final int getTexture2()
+	public static final int getMessageBoxTexture()
 	{
 		return textures[2];
 	}
 	
-	public static final int getTexture3()
+	public static final int getTileTexture()
 	{
 		return textures[3];
 	}
@@ -177,12 +177,12 @@ public final class Game implements GLSurfaceView.Renderer
 	/**
 	 * Safe to call from the GL thread; the work runs on the handler's thread.
 	 */
-	public static void postShowHud()
+	public static void postShowAd()
 	{
 		handler.sendEmptyMessage(SHOW_AD);
 	}
 
-	public static void postHideHud()
+	public static void postHideAd()
 	{
 		handler.sendEmptyMessage(HIDE_AD);
 	}

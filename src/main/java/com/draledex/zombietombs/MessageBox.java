@@ -158,7 +158,7 @@ public final class MessageBox
 	    paddingX = padding;
 	  }
 
-	  public final void pulse()
+	  public final void fadeOut()
 	  {
 	    // Fades out from the current colour to transparent black.
 	    colorFade.snapTo(color[0], color[1], color[2], color[3], 30, 40.0F);
@@ -169,7 +169,7 @@ public final class MessageBox
 	  {
 	    float x = alignOffset + paddingX;
 	    float y = baseY + paddingY;
-	    Renderer quads = font.getTexture();
+	    Renderer quads = font.getBatch();
 	    int i = text.length();
 	    for (int j = 0; j < i; ++j)
 		{
@@ -216,7 +216,7 @@ public final class MessageBox
 	      texCoords[(texCoordOffset + 6)] = right;
 	      texCoords[(texCoordOffset + 7)] = bottom;
 
-	      font.getTexture().addColorQuad(color);
+	      font.getBatch().addColorQuad(color);
 
 	      x += glyph.advance;
 	    }

@@ -38,7 +38,7 @@ public class HubJobTest {
 		int scrolled = d.game.offsetY;
 		d.play("hold 289 31", "wait 40", "release"); // up arrow
 		assertTrue("arrows scroll the hub: " + scrolled, scrolled >= 100 && d.game.offsetY == 0);
-		new TextObject(d.world(), 1, 0, 0, -1, 3).draw(Game.getSprite0()); // a row with no icon draws its text
+		new TextObject(d.world(), 1, 0, 0, -1, 3).draw(Game.getSpriteBatch()); // a row with no icon draws its text
 		d.play("tap 160 126"); // Thesalus
 		assertTrue(d.framesUntil(600, () -> running(d) && count(d, FloatingText.class) == 2 && d.world().getGameMode() == 1));
 		d.play("tap 160 147"); // Zombies

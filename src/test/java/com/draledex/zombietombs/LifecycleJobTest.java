@@ -77,7 +77,7 @@ public class LifecycleJobTest {
 		assertTrue(nuke.priority == 0 && nuke.leftVolume == 3f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
 		Actor player = d.world().playerSprite;
-		Renderer sprites = Game.getSprite0();
+		Renderer sprites = Game.getSpriteBatch();
 		d.controller.pause();
 		assertFalse("music paused", music(d, R.raw.wind_machine));
 		GameFlags.set(64);
@@ -86,7 +86,7 @@ public class LifecycleJobTest {
 		d.newSurface();
 		d.frames(5);
 		assertTrue(d.world().state == GameState.RUNNING && d.world().playerSprite == player && music(d, R.raw.wind_machine));
-		assertTrue("sprite batch rebuilt and used", Game.getSprite0() != sprites && Device.field(d.world(), "renderer") == Game.getSprite0());
+		assertTrue("sprite batch rebuilt and used", Game.getSpriteBatch() != sprites && Device.field(d.world(), "renderer") == Game.getSpriteBatch());
 		Map<Integer, Integer> bound = new HashMap<>();
 		GL10 watched = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class }, (proxy, method, args) -> {
 			if (method.getName().equals("glBindBuffer"))

@@ -76,16 +76,16 @@ public class UiRulesTest {
 		box.setX(3);
 		box.setY(4);
 		box.draw();
-		float[] v = font.getTexture().getVertices();
-		assertEquals(2, font.getTexture().quadCount);
+		float[] v = font.getBatch().getVertices();
+		assertEquals(2, font.getBatch().quadCount);
 		assertTrue(Arrays.equals(new float[] { 53, 14 + a.offsetY, 53 + a.width, 14 + a.offsetY, 53, 14 + a.offsetY + a.height },
 				Arrays.copyOf(v, 6)));
 		assertEquals("B follows A's advance", 53 + a.advance, v[8], 0f);
-		font.getTexture().draw(device.gl);
+		font.getBatch().draw(device.gl);
 		box.setText("Hello", 0, TextAlign.JUSTIFY_NONE, 200);
 		assertEquals(0, box.alignOffset);
 		box.draw();
-		assertEquals("the batch holds 4: the rest is dropped", 4, font.getTexture().quadCount);
+		assertEquals("the batch holds 4: the rest is dropped", 4, font.getBatch().quadCount);
 		box.setText("ABAB", 0, TextAlign.JUSTIFY_NONE, width + 1);
 		assertEquals("cut where the line is full", "AB " + width, box.text + " " + box.getTextWidth());
 	}

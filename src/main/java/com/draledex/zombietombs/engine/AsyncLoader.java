@@ -87,7 +87,7 @@ public final class AsyncLoader {
      */
     final void draw( GL10 gl ) {
 
-        final Renderer renderer = Game.getSprite3();
+        final Renderer renderer = Game.getSpinnerBatch();
 
         /* Calculate matrices */
         Matrix.setIdentityM( rotation, 0 );

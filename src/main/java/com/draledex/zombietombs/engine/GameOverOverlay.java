@@ -378,7 +378,7 @@ public final class GameOverOverlay {
 				roundsBar.setPosition(game.offsetX + game.viewWidth-  roundsOffset, game.offsetY +spaceForBars +spaceBetweenBars);
 				roundsText.baseY = spaceForBars +centralRegion +killsInvertedOffset;
 				killsBar.setPosition(game.offsetX + game.viewWidth-  roundsOffset, spaceForBars +centralRegion +game.offsetY +spaceBetweenBars);
-				Game.postShowHud();
+				Game.postShowAd();
 
 
 			} else {
@@ -400,7 +400,7 @@ public final class GameOverOverlay {
 					dialogShown = true;
 				}
 
-				Game.postShowHud();
+				Game.postShowAd();
 			}
 
 			// After 12 s the title loads and the return skips the message update for this frame.
@@ -441,7 +441,7 @@ public final class GameOverOverlay {
 				// drawing at 4 s.
 				if (!messageText.colorFade.isRunning()) {
 					if (duration > 3000L) {
-						messageText.pulse();
+						messageText.fadeOut();
 					}
 
 					if (duration >= 4000L) {

@@ -1380,7 +1380,7 @@ public class GameWorld {
                 loader.state = LoaderState.INITIALISING;
             }
 
-            Game.postShowHud();
+            Game.postShowAd();
         }
     }
 
@@ -1627,7 +1627,7 @@ public class GameWorld {
         Log.d(TAG, "enter bindElements");
 
         Game.reloadTextures(gl);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getTexture0());
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getSpriteTexture());
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // inScaled false keeps each bitmap at its file size instead of scaling it to screen
@@ -1691,7 +1691,7 @@ public class GameWorld {
                 break;
         }
 
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getTexture3());
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getTileTexture());
 
         int errorCode = gl.glGetError();
         Log.d(TAG, "Bind texture handle, error = " + errorCode);
@@ -1706,7 +1706,7 @@ public class GameWorld {
         tileMap.recycle();
         Log.d(TAG, "bindElements: loaded tile engine textures.");
 
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getTexture2());
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, Game.getMessageBoxTexture());
 
         bitmap = BitmapFactory.decodeResource(Game.context.getResources(), R.drawable.msg_box, options);
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
@@ -1715,11 +1715,11 @@ public class GameWorld {
         bitmap.recycle();
         Log.d(TAG, "bindElements: msg box loaded.");
 
-        Actor.nextId = Game.getTexture0();
-        TileMesh.textureId = Game.getTexture3();
-        msgBoxTexture = Game.getTexture2();
+        Actor.spriteTexture = Game.getSpriteTexture();
+        TileMesh.textureId = Game.getTileTexture();
+        msgBoxTexture = Game.getMessageBoxTexture();
 
-        renderer = Game.getSprite0();
+        renderer = Game.getSpriteBatch();
 
         // The tile mesh built in loadWorld is uploaded here, with the GL context that is passed
         // in.
@@ -1758,7 +1758,7 @@ public class GameWorld {
             gl.glDisable(GL10.GL_LIGHTING);
         }
 
-        Game.postHideHud();
+        Game.postHideAd();
 
         Log.d(TAG, "leave bindElements");
 

@@ -329,7 +329,7 @@ public class SpawnController
                 levelEndTime = gameTime;
                 state = SpawnState.BETWEEN_LEVELS;
                 world.getMusic().playZombieSound(ZombieSound.LEVEL_COMPLETE, Priority.HIGH);
-                Game.postShowHud();
+                Game.postShowAd();
             }
             else
             {
@@ -409,7 +409,7 @@ public class SpawnController
 				
                 world.playerSprite.setLevel(levelNumber);
                 world.getHud().onLevelEvent(LevelEvent.NEW_LEVEL_START);
-                Game.postHideHud();
+                Game.postHideAd();
                 Log.d(TAG, "Level " + levelNumber + " Started...");
             }
         }

@@ -126,7 +126,7 @@ public class Actor {
 	private static float[] quadVerts = new float[12];
 	private static float[] quadUvs = new float[8];
 
-	public static int nextId = 0;
+	public static int spriteTexture = 0;
 	protected static float[] textureU = null;
 	protected static float[] textureV = null;
 	private static boolean texturesReady = false;

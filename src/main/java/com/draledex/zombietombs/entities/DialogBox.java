@@ -238,7 +238,7 @@ public final class DialogBox extends Actor {
         float startY = (position.y >> 16) - boxHeight / 2;
         float endX = startX + boxWidth;
         float endY = startY + boxHeight;
-        Game.getSprite2().drawQuad(startX, startY, endX, endY,
+        Game.getMessageBoxBatch().drawQuad(startX, startY, endX, endY,
                             0.0f, 0.0f, 1.0f, 1.0f, color);
         for (int count = 0; count < lineCount; count++) {
             lineSprites[count].setColor(0.0f, 0.0f, 0.0f);

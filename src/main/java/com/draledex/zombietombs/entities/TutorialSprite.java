@@ -93,7 +93,7 @@ public final class TutorialSprite extends Actor
 							}
 							// The message pulses once per showing, 2000 after waiting begins.
 							if (now - this.phaseStartTime >= 2000 && this.reminderShown == false) {
-								this.messageBox.pulse();
+								this.messageBox.fadeOut();
 								this.reminderShown = true;
 							}
 							// At 5000, a player who never moved sees the message again. One still
@@ -148,7 +148,7 @@ public final class TutorialSprite extends Actor
 								}
 							}
 							if (now - this.phaseStartTime >= 2000 && this.reminderShown == false) {
-								this.messageBox.pulse();
+								this.messageBox.fadeOut();
 								this.reminderShown = true;
 							}
 							// The lesson restarts if the player has not stopped within 5000.
@@ -179,7 +179,7 @@ public final class TutorialSprite extends Actor
 						case WAITING_FOR_USER:
 							player = (Necromancer) world.playerSprite;
 							if (now - this.phaseStartTime >= 2000 && this.reminderShown == false) {
-								this.messageBox.pulse();
+								this.messageBox.fadeOut();
 								this.reminderShown = true;
 							}
 							// The first shot starts a 5000 timer. After that, the non-zero
@@ -224,7 +224,7 @@ public final class TutorialSprite extends Actor
 								// 3000 later, about 5000 in all.
 								if (now - this.phaseStartTime > 2000) {
 									this.doneStartTime = now;
-									this.messageBox.pulse();
+									this.messageBox.fadeOut();
 								}
 							} else if (now - this.doneStartTime > 3000) {
 								this.step = TutorialStep.DONE;
