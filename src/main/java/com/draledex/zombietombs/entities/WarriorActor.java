@@ -789,7 +789,7 @@ public class WarriorActor extends Actor {
             super.update(world, now);
         } else {
             // A crate drops only if a command is pending, knockedBack is set and more than 3000 ms
-            // have passed since ItemCrate.initTextureCoords().
+            // have passed since a crate last opened (ItemCrate.getLastBlastTime()).
             if (this.pendingCommand != CrateContent.NONE && this.knockedBack && now - ItemCrate.getLastBlastTime() > 3000L) {
                 world.placePickup(this.pendingCommand, this.position.x, this.position.y);
             }

@@ -21,9 +21,8 @@ public final class ZombieAi extends Actor {
     private static long lastSoundTime = 0;
     private static long lastBarrelTime = 0;
     private static long painCooldown = 0;
-    private static final int tileSize2 = tileSize;
     private long lastThinkTime = 0;
-    private int stepRate = 5;
+    private int hitDamage = 5;
     private Cooldown listener = null;
     private int moveType = 0;
     Actor target = null;
@@ -41,7 +40,7 @@ public final class ZombieAi extends Actor {
     long stuckSince = 0;
     int attackFrame = 0;
     private CrateContent spawnMode = CrateContent.NONE;
-    private int runDistance = 0;
+    private int largeSpriteSize = 0;
     private boolean hasSight = false;
     private int lastResult = 0;
     private int stepSize = 0;
@@ -183,22 +182,22 @@ public final class ZombieAi extends Actor {
     }
 
     /**
-     * GENERIC_MOVE2 gets the runDistance sprite size and deals 21 per hit instead of 5. GORILLA
+     * GENERIC_MOVE2 gets the larger sprite size, largeSpriteSize, and deals 21 per hit instead of 5. GORILLA
      * and any unmapped type fall to the default, moveType 6.
      */
     public final void setMoveType(MovementType movementType, CrateContent crateContent) {
         this.spriteWidth = GameWorld.tileSize;
         this.spriteHeight = GameWorld.tileSize;
-        this.stepRate = 5;
+        this.hitDamage = 5;
         switch (getMoveMap()[movementType.ordinal()]) {
             case 1: {
                 this.moveType = 0;
                 break;
             }
             case 2: {
-                this.spriteHeight = this.spriteWidth = this.runDistance;
+                this.spriteHeight = this.spriteWidth = this.largeSpriteSize;
                 this.moveType = 5;
-                this.stepRate = 21;
+                this.hitDamage = 21;
                 break;
             }
             case 3: {
@@ -245,9 +244,9 @@ public final class ZombieAi extends Actor {
         // such as 1100.
         this.typeCode = typeId;
         this.flags = 76;
-        this.spriteWidth = ZombieAi.tileSize2;
-        this.spriteHeight = ZombieAi.tileSize2;
-        this.reach = ZombieAi.tileSize2 / 2;
+        this.spriteWidth = tileSize;
+        this.spriteHeight = tileSize;
+        this.reach = tileSize / 2;
         // For each slot, damage is the first texture frame, interval is the frame count and
         // cooldown is the ms per frame. The ranges sit back to back: 54–69, 70–86, 87–102,
         // 103–117, 118–132, 133–143 and 144–158 (slots 0, 4, 5, 6, 1, 3, 2), so lengthening one
@@ -293,8 +292,8 @@ public final class ZombieAi extends Actor {
         this.hitMax.x = this.reach - 4;
         this.hitMax.y = this.reach - 4;
         this.speed = 32768.0f;
-        // With tileSize 32, 32 / 3 is 10 in integer math, so runDistance is 42.
-        this.runDistance = (int)(float) Math.ceil((double)(GameWorld.tileSize / 3)) + GameWorld.tileSize;
+        // With tileSize 32, 32 / 3 is 10 in integer math, so largeSpriteSize is 42.
+        this.largeSpriteSize = (int) Math.ceil(GameWorld.tileSize / 3) + GameWorld.tileSize;
         this.lastThinkTime = System.currentTimeMillis();
         this.hitPoints = 10;
         // These timers are static and shared by every zombie, and each new zombie resets them.
@@ -663,8 +662,7 @@ public final class ZombieAi extends Actor {
             this.velocity.y = 0;
             this.velocity.x = 0;
             if (this.attackTarget != null && this.wantsHit) {
-                // stepRate is the damage per hit.
-                this.attackTarget.onDamage(this.stepRate);
+                this.attackTarget.onDamage(this.hitDamage);
                 this.wantsHit = false;
                 this.hitPosition.x = (this.position.x + this.attackTarget.position.x) / 2;
                 this.hitPosition.y = (this.position.y + this.attackTarget.position.y) / 2;
