@@ -315,15 +315,15 @@ public class WarriorActor extends Actor {
         return roleOrdinals;
     }
 
-    public final void rollAttackSpeed(final int sampleLimit, final float speedModifier, final int speedScale) {
+    public final void rollAttackSpeed(final int levelNumber, final float speedModifier, final int hitPointsPerLevel) {
         // hitPoints is also the hit pool that item hits in update subtract from.
-        this.hitPoints = sampleLimit * speedScale;
+        this.hitPoints = levelNumber * hitPointsPerLevel;
         // Speeds are 16.16 values before scaling: roll 9 gives 2.3 px per tick, or 1.9 when
-        // sampleLimit is 3 or less; roll 8 gives 1.8; anything below 8, negative rolls included,
+        // levelNumber is 3 or less; roll 8 gives 1.8; anything below 8, negative rolls included,
         // gives 1.6.
         final long roll = Rng.next() % 10L;
         if (roll >= 9L) {
-            if (sampleLimit > 3) {
+            if (levelNumber > 3) {
                 this.speed = 150732.8f;
             } else {
                 this.speed = 124518.4f;
@@ -333,14 +333,14 @@ public class WarriorActor extends Actor {
         } else {
             this.speed = 104857.6f;
         }
-        // Actions 6 and 5 override the roll and replace hitPoints, e.g. sampleLimit 4 gives 4 × 10
+        // Actions 6 and 5 override the roll and replace hitPoints, e.g. levelNumber 4 gives 4 × 10
         // + 20 = 60 for action 6. Action 6 moves 2.8 px per tick, action 5 0.5.
         if (this.currentAction == 6) {
             this.speed = 183500.8f;
-            this.hitPoints = sampleLimit * 10 + 20;
+            this.hitPoints = levelNumber * 10 + 20;
         } else if (this.currentAction == 5) {
             this.speed = 32768.0f;
-            this.hitPoints = sampleLimit * 8 + 20;
+            this.hitPoints = levelNumber * 8 + 20;
         }
         // The modifier is added before scaling, so it is scaled too, and it can lift speed past
         // Necromancer.sharedSpeed.
