@@ -1045,7 +1045,7 @@ public class GameWorld {
             mysteryGemPickup = pickup;
 
             dialogBox = new DialogBox();
-            dialogBox.setSprite((EmitterConfig) null);
+            dialogBox.setSprite(null);
             dialogBox.init();
             spriteList.addLast(dialogBox);
 

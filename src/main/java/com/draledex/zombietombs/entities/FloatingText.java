@@ -21,10 +21,10 @@ public final class FloatingText extends TextObject
 		// it stays null and drawSprite skips it.
 		if (world.getSaveFile().hasLevelFlag(levelId, levelFlag)) {
 			shadowSprite = new TweenSprite(u, v, 1.0f / 4.0f, 1.0f / 4.0f, 256, 256);
-			shadowSprite.setSprite((EmitterConfig)null);
+			shadowSprite.setSprite(null);
 			shadowSprite.setCollidable();
 			shadowSprite.setChild(this);
-			shadowSprite.activate((GameWorld)null);
+			shadowSprite.activate(null);
 			world.addSprite(shadowSprite);
 			highlighted = true;
 		}

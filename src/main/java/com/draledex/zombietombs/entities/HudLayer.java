@@ -42,9 +42,9 @@ public final class HudLayer extends Purse
 		this.hitMax.y = this.reach;
 		this.typeCode = 102;
 		this.leftArrow = new TweenSprite(0.625F, 0.0625F, 0.0625F, 0.0625F, arrowSpacingX, arrowSpacingY);
-		this.leftArrow.setSprite((EmitterConfig) null);
+		this.leftArrow.setSprite(null);
 		this.rightArrow = new TweenSprite(0.625F, 0.0625F, 0.0625F, 0.0625F, arrowSpacingX, arrowSpacingY);
-		this.rightArrow.setSprite((EmitterConfig) null);
+		this.rightArrow.setSprite(null);
 		this.rightArrow.setAngle(180.0F);
 		lastViewWidth = world.game.viewWidth;
 		lastViewHeight = world.game.viewHeight;

@@ -28,7 +28,7 @@ public final class InformationScroll extends Actor
 		baseV = textureV[190];
 
 		scrollSprite = new DialogBox();
-		scrollSprite.setSprite((EmitterConfig)null);
+		scrollSprite.setSprite(null);
 		scrollSprite.init();
 		hitMin.x = -(GameWorld.tileSize / 2);
 		hitMin.y = -(GameWorld.tileSize / 2);

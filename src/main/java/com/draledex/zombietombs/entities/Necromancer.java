@@ -773,7 +773,7 @@ public final class Necromancer extends Purse {
 
             // The replaced weapon goes back on sale unless its typeId is 0 or 7.
             if(this.minions[0].typeId != 0 && this.minions[0].typeId != 7) {
-               this.minions[0].activate((GameWorld)null);
+               this.minions[0].activate(null);
                this.minions[0].setState(ActorState.FOR_SALE);
             }
 

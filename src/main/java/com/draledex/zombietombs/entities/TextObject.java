@@ -53,10 +53,10 @@ public class TextObject extends Actor
 			float v = vCoords[kind];
 			iconSprite = new TweenSprite(u, v, 0.125f, 0.125f,
 				    128, 128);
-			iconSprite.setSprite((EmitterConfig) null);
+			iconSprite.setSprite(null);
 			iconSprite.setCollidable();
 			iconSprite.setChild(this);
-			iconSprite.activate((GameWorld) null);
+			iconSprite.activate(null);
 		}
 	}
 

@@ -60,26 +60,26 @@ public final class TitleScreen extends Purse {
 		exitButton = new TweenSprite(0.75f, 0.5f, 0.25f, 0.25f, 128, 64);
 
 		//Clear sprites
-		wideBanner.setSprite((EmitterConfig) null);
-		banner.setSprite((EmitterConfig) null);
-		ringA.setSprite((EmitterConfig) null);
-		ringB.setSprite((EmitterConfig) null);
-		leftPrompt.setSprite((EmitterConfig) null);
-		rightPrompt.setSprite((EmitterConfig) null);
-		hubButton.setSprite((EmitterConfig) null);
+		wideBanner.setSprite(null);
+		banner.setSprite(null);
+		ringA.setSprite(null);
+		ringB.setSprite(null);
+		leftPrompt.setSprite(null);
+		rightPrompt.setSprite(null);
+		hubButton.setSprite(null);
 		
 		//Activate the sprites
-		leftPrompt.activate((GameWorld) null);
-		rightPrompt.activate((GameWorld) null);
-		hubButton.activate((GameWorld) null);
-		ringA.activate((GameWorld) null);
-		ringB.activate((GameWorld) null);
-		banner.activate((GameWorld) null);
-		wideBanner.activate((GameWorld) null);
-		optionsButton.setSprite((EmitterConfig) null);
-		optionsButton.activate((GameWorld) null);
-		exitButton.setSprite((EmitterConfig) null);
-		exitButton.activate((GameWorld) null);
+		leftPrompt.activate(null);
+		rightPrompt.activate(null);
+		hubButton.activate(null);
+		ringA.activate(null);
+		ringB.activate(null);
+		banner.activate(null);
+		wideBanner.activate(null);
+		optionsButton.setSprite(null);
+		optionsButton.activate(null);
+		exitButton.setSprite(null);
+		exitButton.activate(null);
 		
 		//Assure defaults
 		leftPrompt.setColor(1.0f, 0.0f, 0.0f, 1.0f);
