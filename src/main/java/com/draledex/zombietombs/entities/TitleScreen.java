@@ -122,20 +122,20 @@ public final class TitleScreen extends Purse {
 			int centerY = gw.game.viewHeight / 2;
 			int offsetX = gw.game.offsetX;
 			int offsetY = gw.game.offsetY;
-			int kvSubW = gw.game.viewWidth;
+			int viewWidth = gw.game.viewWidth;
 			
 			leftPrompt.setSize(promptWidth, promptHeight);
 			leftPrompt.setViewOffset(offsetX + centerX, offsetY + centerY - (promptHeight / 2));
 			rightPrompt.setSize(promptWidth, promptHeight);
 			rightPrompt.setViewOffset(offsetX + centerX, offsetY + centerY + (promptHeight / 2));
 
-			ringA.setSize(kvSubW, kvSubW);
+			ringA.setSize(viewWidth, viewWidth);
 			ringA.setViewOffset(offsetX + centerX, offsetY + centerY);
-			ringB.setSize(kvSubW, kvSubW);
+			ringB.setSize(viewWidth, viewWidth);
 			ringB.setViewOffset(offsetX + centerX, offsetY + centerY);
 			// Same rule at 256:512. A view width of 720 gives 1440.
 			promptHeight = (int) Math.floor(512.0f * ((float) gw.game.viewWidth / 256.0f));
-			wideBanner.setSize(kvSubW, promptHeight);
+			wideBanner.setSize(viewWidth, promptHeight);
 			wideBanner.setViewOffset(offsetX + gw.game.viewWidth / 2, offsetY + gw.game.viewHeight / 2);
 			focus = wideBanner;
 			hubButton.setSize(GameWorld.tileSize * 4, GameWorld.tileSize * 2);
@@ -164,16 +164,16 @@ public final class TitleScreen extends Purse {
 			int centerY = gw.game.viewHeight / 2;
 			int offsetX = gw.game.offsetX;
 			int offsetY = gw.game.offsetY;
-			int kvSubW = gw.game.viewWidth;
-			int kvSubH = gw.game.viewHeight;
+			int viewWidth = gw.game.viewWidth;
+			int viewHeight = gw.game.viewHeight;
 			
-			ringA.setSize(kvSubH, kvSubH);
-			ringA.setViewOffset(offsetX + kvSubW / 2, offsetY + centerY);
-			ringB.setSize(kvSubH, kvSubH);
-			ringB.setViewOffset(offsetX + kvSubW / 2, offsetY + centerY);
+			ringA.setSize(viewHeight, viewHeight);
+			ringA.setViewOffset(offsetX + viewWidth / 2, offsetY + centerY);
+			ringB.setSize(viewHeight, viewHeight);
+			ringB.setViewOffset(offsetX + viewWidth / 2, offsetY + centerY);
 			
-			banner.setSize(kvSubW, kvSubH);
-			banner.setViewOffset(offsetX + kvSubW / 2, offsetY + centerY);
+			banner.setSize(viewWidth, viewHeight);
+			banner.setViewOffset(offsetX + viewWidth / 2, offsetY + centerY);
 			// Keeps the landscape banner unrotated.
 			banner.setAngle(0.0f);
 			focus = banner;
