@@ -974,7 +974,6 @@ public class WarriorActor extends Actor {
     }
 
     protected final void followPath(final GameWorld world) {
-        final Pathfinder audioEngine = world.pathfinder;
         Pathfinder.updateRoute(world, this, this.pathfinder);
         // The PathState result is copied every tick; pathPending false makes updateVelocity head
         // for the target directly.
